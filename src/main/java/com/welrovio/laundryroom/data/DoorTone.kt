@@ -1,0 +1,3 @@
+package com.welrovio.laundryroom.data
+
+enum class DoorTone { Idle, Busy, Mine, Reserved, Broken }

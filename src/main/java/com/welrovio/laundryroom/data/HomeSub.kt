@@ -1,0 +1,4 @@
+package com.welrovio.laundryroom.data
+
+// Home page sub-tabs.
+enum class HomeSub { Building, Floor }

@@ -1,0 +1,24 @@
+package com.welrovio.laundryroom.data
+
+/** Whether a machine is a washer, a dryer, or a cabinet. */
+enum class MachineKind(val raw: String) {
+    Washer("washer"),
+    Dryer("dryer"),
+    /**
+     * Cabinet shares the dryer labels and verb.
+     */
+    Cabinet("cabinet");
+
+    /** Start-button label, e.g. "Start wash". */
+    val startLabel: String get() = if (this == Washer) "Start wash" else "Start drying"
+
+    /** Active-state verb, e.g. "Washing". */
+    val verb: String get() = if (this == Washer) "Washing" else "Drying"
+
+    companion object {
+        /**
+         * Unknown or null raw values fall back to Washer instead of failing.
+         */
+        fun from(raw: String?): MachineKind = entries.firstOrNull { it.raw == raw } ?: Washer
+    }
+}

@@ -1,0 +1,40 @@
+package com.welrovio.laundryroom.data
+
+/**
+ * Profile summary: your own avatar, status and nickname, the member count,
+ * the optional faces list and today's birthdays.
+ */
+data class ProfilesPeek(
+    val myAvatar: Avatar?,
+    val myStatus: PersonStatus?,
+    val myNickname: String?,
+    val count: Int,
+    /** Null when the server sent no faces list. */
+    val faces: List<Face>?,
+    val birthdays: List<String>,
+) {
+    data class Face(val id: String, val name: String, val avatar: Avatar)
+
+    companion object {
+        fun from(j: J): ProfilesPeek {
+            val me = j.obj("me")
+            // A missing "me" object leaves avatar, status and nickname all null, and a missing
+            // count reads as 0.
+            val myAvatar = me?.let { Avatar.from(it.obj("avatar")) }
+            val status = PersonStatus.from(me?.let { it.obj("status") })
+            val myNickname = me?.str("nickname")
+            val count = j.int("count") ?: 0
+
+            // Faces are decoded only when the server attached a list; entries without an id are skipped.
+            val faces = if (j["faces"] is List<*>) j.objects("faces").mapNotNull { f ->
+                val id = f.str("id") ?: return@mapNotNull null
+                Face(id, f.str("name").orEmpty(), Avatar.from(f.obj("avatar")))
+            } else null
+            // Unlike faces, birthdays never stay null: a missing or non-list value gives an empty
+            // list, and non-string entries are dropped.
+            val birthdays = (j["birthdays"] as? List<*>)?.filterIsInstance<String>() ?: emptyList()
+
+            return ProfilesPeek(myAvatar, status, myNickname, count, faces, birthdays)
+        }
+    }
+}

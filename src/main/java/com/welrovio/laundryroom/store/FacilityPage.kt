@@ -1,0 +1,13 @@
+package com.welrovio.laundryroom.store
+
+import com.welrovio.laundryroom.data.Facility
+
+/** A facility's page: Laundry, a Hacks list, or any other facility. */
+sealed interface FacilityPage {
+  /**
+   * Laundry takes no arguments, so a single object stands for it.
+   */
+  object Laundry : FacilityPage
+  data class Hacks(val id: String) : FacilityPage
+  data class Other(val facility: Facility) : FacilityPage
+}

@@ -1,0 +1,4 @@
+package com.welrovio.laundryroom.store
+
+/** Where the app stands at startup. */
+enum class Phase { Launching, NeedsJoin, Ready }

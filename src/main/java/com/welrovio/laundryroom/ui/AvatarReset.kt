@@ -1,0 +1,10 @@
+package com.welrovio.laundryroom.ui
+
+import com.welrovio.laundryroom.store.AppStore
+
+private class AvatarReset(private val store: AppStore) : suspend () -> Unit {
+    /**
+     * Resets the avatar by saving a nested map whose kind is none.
+     */
+    override suspend fun invoke() { store.saveProfile(mapOf("avatar" to mapOf("kind" to "none"))) }
+}

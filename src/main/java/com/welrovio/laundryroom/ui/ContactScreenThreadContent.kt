@@ -1,0 +1,67 @@
+package com.welrovio.laundryroom.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.welrovio.laundryroom.data.HmsgThread
+import com.welrovio.laundryroom.store.AppStore
+
+/**
+ * Renders one contact thread: a header with subject and status tag, the posts, then a reply box.
+ */
+internal class ContactScreenThreadContent(
+    private val thread: HmsgThread,
+    private val store: AppStore,
+    private val colors: LaundryColors,
+    private val reloadState: MutableState<Int>
+) : @Composable ColumnScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: ColumnScope) {
+        Column(
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            Row(
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                RawText(
+                    text = thread.subject,
+                    modifier = Modifier.weight(1f),
+                    color = colors.ink,
+                    size = 16.sp,
+                    fontWeight = FontWeight.SemiBold
+                )
+                // Closed takes precedence; "New answer" shows only on open threads with unread
+                // posts.
+                if (thread.closed) {
+                    Tag(text = "Closed", color = colors.secondary)
+                } else {
+                    if (thread.unread > 0) {
+                        Tag(text = "New answer", color = colors.blue)
+                    }
+                }
+            }
+            Posts(p = thread, small = false)
+            // A closed thread still accepts a message; only the button label changes.
+            val string = if (thread.closed) "Write again" else "Send"
+            // Recreated only when the store or the thread changes
+            val function = remember(store, thread) {
+                ContactReplyAction(
+                    store = store,
+                    thread = thread,
+                    reloadState = reloadState
+                )
+            }
+            WriteBox(hint = "Write back", actionLabel = string, onSend = function, store = store)
+        }
+    }
+}

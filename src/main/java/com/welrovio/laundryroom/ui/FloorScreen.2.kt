@@ -1,0 +1,68 @@
+/*
+ * Shows an offline warning line and routes the floor detail area to one screen chosen by the
+ * store's current floor page. Both composables read shared AppStore state, so they recompose when
+ * that state changes. Every back action writes store.floorPage, and that write is how navigation
+ * between these screens happens.
+ */
+package com.welrovio.laundryroom.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.welrovio.laundryroom.store.AppStore
+import com.welrovio.laundryroom.store.FloorPage
+
+@Composable
+fun OfflineLine(store: AppStore) {
+    // Returning early composes nothing while online, so the row takes up no space.
+    if (!store.isOffline) return
+    val colors = Laundry.colors
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Icon(
+            imageVector = Icons.Filled.Warning,
+            contentDescription = null,
+            modifier = Modifier.size(16.dp),
+            tint = colors.secondary,
+        )
+        Text("Offline. Showing the last known state.", color = colors.secondary, fontSize = 13.sp)
+    }
+}
+
+@Composable
+fun FloorDetail(store: AppStore, isStaffPortal: Boolean = true) {
+    // Falls back to "Floor" when state is null or has no homeTitle.
+    val title = store.state?.homeTitle ?: "Floor"
+    // Setting floorPage to null in a back lambda brings this when back to the null branch at the
+    // bottom.
+    when (val page = store.floorPage) {
+        FloorPage.Posts -> BoardScreen(store, back = { store.floorPage = null }, title)
+        FloorPage.Events -> EventsScreen(store, back = { store.floorPage = null }, title)
+        FloorPage.Cleaning -> CleaningScreen(store, back = { store.floorPage = null }, title)
+        is FloorPage.Hacks -> HacksScreen(store, page.filter, back = { store.floorPage = null }, title)
+        FloorPage.Members -> MembersScreen(store, back = { store.floorPage = null }, title)
+        FloorPage.Safety -> SafetyScreen(store, back = { store.floorPage = null }, title)
+        FloorPage.Incidents -> IncidentsScreen(store, back = { store.floorPage = null }, title)
+        // Unlike most pages, the housing screen is not given the title.
+        FloorPage.Housing -> StaffHomeScreen(store, back = { store.floorPage = null })
+        FloorPage.Rent -> RentScreen(store, back = { store.floorPage = null }, title)
+        FloorPage.Contact -> ContactScreen(store, back = { store.floorPage = null }, title)
+        // Housing sub-pages go back to the housing page rather than closing the detail.
+        FloorPage.HousingMessages -> HousingMessagesScreen(store, back = { store.floorPage = FloorPage.Housing })
+        FloorPage.HousingInvoices -> HousingInvoicesScreen(store, back = { store.floorPage = FloorPage.Housing })
+        FloorPage.HousingFacilities -> {
+            HousingFacilitiesScreen(store, back = { store.floorPage = FloorPage.Housing })
+        }
+
+        // When no page is selected, the staff portal shows LaundryRoomScreen with false. Otherwise
+        // nothing is composed here.
+        null -> { if (isStaffPortal) LaundryRoomScreen(store, false) }
+    }
+}

@@ -1,0 +1,12 @@
+package com.welrovio.laundryroom.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Secondary colour at normal weight keeps Cancel weaker than Create.
+ */
+@Composable
+internal fun RowScope.InviteCancelLabel(colors: LaundryColors) {
+    Text("Cancel", color = colors.secondary)
+}

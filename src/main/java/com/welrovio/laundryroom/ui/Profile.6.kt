@@ -1,0 +1,1 @@
+package com.welrovio.laundryroom.ui
