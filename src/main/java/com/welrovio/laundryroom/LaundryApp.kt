@@ -18,7 +18,7 @@ class LaundryApp : Application() {
   override fun onCreate() {
     super.onCreate()
     I18n.init(this)
-    ApiClient.setClientHeader("android/1.5.3.47")
+    ApiClient.clientHeader = "android/1.5.3.47"
     Push.appContext = applicationContext
     Push.init(this)
     Notifier.ensureChannels(this)

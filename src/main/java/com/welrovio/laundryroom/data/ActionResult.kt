@@ -12,14 +12,14 @@ data class ActionResult(
     val canAsk: Boolean? = null,
     val ask: String? = null,
     val reported: Boolean = false,
-    val raw: Map<String, Any> = emptyMap(),
+    val raw: Map<String, Any?> = emptyMap(),
 ) {
     companion object {
         /**
          * Absent "ok" and "reported" read as false, but a missing "canAsk" stays null, so callers
          * can tell "not sent" apart from an explicit false.
          */
-        fun from(j: Map<String, Any>): ActionResult = ActionResult(
+        fun from(j: Map<String, Any?>): ActionResult = ActionResult(
             ok = bool(j, "ok") ?: false,
             message = str(j, "message"),
             warning = str(j, "warning"),

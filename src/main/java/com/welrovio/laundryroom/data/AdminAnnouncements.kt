@@ -16,7 +16,7 @@ data class AdminAnnouncements(
         /**
          * Entries Announcement.from rejects are dropped; max falls back to 20 when absent.
          */
-        fun from(j: Map<String, Any>): AdminAnnouncements = AdminAnnouncements(
+        fun from(j: Map<String, Any?>): AdminAnnouncements = AdminAnnouncements(
             active = objects(j, "active").mapNotNull { Announcement.from(it) },
             scheduled = objects(j, "scheduled").mapNotNull { Announcement.from(it) },
             expired = objects(j, "expired").mapNotNull { Announcement.from(it) },

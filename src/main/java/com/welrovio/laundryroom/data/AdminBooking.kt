@@ -10,7 +10,7 @@ data class AdminBooking(
     val used: Boolean,
 ) {
     companion object {
-        fun from(j: Map<String, Any>): AdminBooking? {
+        fun from(j: Map<String, Any?>): AdminBooking? {
             // Without an id the whole entry yields null, while other missing strings become empty
             // and used defaults to false.
             val id = int_(j, "id") ?: return null

@@ -26,7 +26,7 @@ data class AdminRoom(
             return AdminRoom(
                 status = status,
                 now = str(j, "now"),
-                walkin = strings(j, "walkin"),
+                walkin = j.strings("walkin"),
                 statuses = ChoiceOption.list(j, "statuses"),
                 modes = ChoiceOption.list(j, "modes"),
                 exclusive = str(j, "exclusive"),

@@ -204,7 +204,7 @@ class ApiClient(
     /**
      * On success the token is read from Set-Cookie by `session`, as with a password sign-in.
      */
-    fun passkeyLogin(challengeId: String, credential: Map<String, Any>): String =
+    fun passkeyLogin(challengeId: String, credential: Map<String, Any?>): String =
         session(
             send(
                 "/api/passkey/login",
@@ -216,7 +216,7 @@ class ApiClient(
     /**
      * Sign-up and adding a passkey share one endpoint and are told apart by `kind`.
      */
-    fun passkeySignup(challengeId: String, credential: Map<String, Any>, label: String): String =
+    fun passkeySignup(challengeId: String, credential: Map<String, Any?>, label: String): String =
         session(
             send(
                 "/api/passkey/register",
@@ -231,7 +231,7 @@ class ApiClient(
      * This goes through `action`, so the signed-in cookie is sent and refusals come back in the
      * result instead of being thrown.
      */
-    fun passkeyAdd(challengeId: String, credential: Map<String, Any>, label: String): ActionResult =
+    fun passkeyAdd(challengeId: String, credential: Map<String, Any?>, label: String): ActionResult =
         action(
             "/api/passkey/register",
             mapOf("challengeId" to challengeId, "kind" to "add", "credential" to credential, "label" to label),

@@ -1,7 +1,7 @@
 package com.welrovio.laundryroom.data
 
 /** Error tagged with a [Kind] so callers can tell failures apart. */
-class ApiException(val kind: Kind, message: String) : Exception(message) {
+class ApiException(val kind: Kind, message: String, val code: Int = 0) : Exception(message) {
     /**
      * Callers branch on kind; the message is text meant for the user.
      */

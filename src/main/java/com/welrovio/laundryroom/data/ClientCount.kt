@@ -14,7 +14,7 @@ data class ClientCount(
     val label: String get() = listOfNotNull(kind, version).joinToString(" ")
 
     companion object {
-        fun from(j: Map<String, Any>): ClientCount? {
+        fun from(j: Map<String, Any?>): ClientCount? {
             // An entry without a kind yields null; a missing device count becomes 0.
             val kind = str(j, "kind") ?: return null
             return ClientCount(

@@ -20,7 +20,7 @@ data class ClientDevice(
     }
 
     companion object {
-        fun from(j: Map<String, Any>): ClientDevice? {
+        fun from(j: Map<String, Any?>): ClientDevice? {
             // An entry without a kind yields null, so callers must skip it.
             val kind = str(j, "kind") ?: return null
             return ClientDevice(

@@ -12,12 +12,12 @@ data class ClientSettings(
     data class Place(val text: String, val label: String?)
 
     companion object {
-        fun from(j: Map<String, Any>): ClientSettings {
+        fun from(j: Map<String, Any?>): ClientSettings {
             // A missing max defaults to 60, and zero or negative becomes 1.
             val timerMax = (int_(j, "timerMax") ?: 60).coerceAtLeast(1)
             // Zero and negative choices are dropped. The default then falls back to the first
             // remaining choice, or to the max.
-            val choices = ints(j, "timerChoices").filter { it > 0 }
+            val choices = j.ints("timerChoices").filter { it > 0 }
             return ClientSettings(
                 timerChoices = choices,
                 timerDefault = int_(j, "timerDefault") ?: choices.firstOrNull() ?: timerMax,

@@ -23,7 +23,7 @@ data class Equipment(
     )
 
     companion object {
-        fun from(j: Map<String, Any>): Equipment? {
+        fun from(j: Map<String, Any?>): Equipment? {
             // An entry without a readable id makes the whole parse return null; every other field
             // falls back to a default instead.
             val eqId = int_(j, "id") ?: return null

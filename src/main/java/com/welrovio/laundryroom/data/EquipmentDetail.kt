@@ -13,7 +13,7 @@ data class EquipmentDetail(
     val undoMinutes: Int
 ) {
     companion object {
-        fun from(j: Map<String, Any>): EquipmentDetail? {
+        fun from(j: Map<String, Any?>): EquipmentDetail? {
             // Without a parsable equipment object there is no detail. A missing facility leaves
             // both facilityId and facilityName null.
             val eq = obj(j, "equipment")?.let { Equipment.from(it) } ?: return null

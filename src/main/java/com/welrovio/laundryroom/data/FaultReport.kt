@@ -32,6 +32,9 @@ data class FaultReport(
          */
         fun isWeb(s: String): Boolean = WEB.matches(s.trim())
 
+        /** A name as a message shows it: without surrounding whitespace. */
+        fun nameFor(name: String): String = name.trim()
+
         fun from(j: Map<String, Any?>): FaultReport? {
             // This check is case-sensitive and accepts only https, while isWeb ignores case and
             // also accepts plain http.

@@ -20,6 +20,9 @@ object FeedbackTexts {
      */
     fun icon(kind: String): String = when (kind) { "idea" -> "💡"; "bug" -> "🐞"; else -> "💬" }
 
+    /** The text field's placeholder for a kind; unknown kinds read as "other". */
+    fun textLabel(kind: String): String = when (kind) { "idea" -> "What's your idea?"; "bug" -> "What went wrong?"; else -> "What's on your mind?" }
+
     /**
      * With feedback present, open 2 and total 5 give "2 open of 5. …".
      */

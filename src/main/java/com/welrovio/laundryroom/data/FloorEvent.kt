@@ -113,7 +113,7 @@ data class FloorEvent(
     val sub: String get() = listOfNotNull(`when`, place).joinToString(" \u00b7 ")
 
     /** The badge on the card's corner. */
-    val corner: String get() = when {
+    val corner: String? get() = when {
         // Order matters: a pending or hidden status outranks the viewer's own "going" answer, and
         // only when none of these apply does the kind-based badge show.
         status == "pending" -> "Waiting"

@@ -14,7 +14,7 @@ data class HmsgList(
      */
     companion object {
         /** Missing fields fall back to on = true and waiting = 0; threads that can't be read are skipped. */
-        fun from(j: Map<String, Any>): HmsgList = HmsgList(
+        fun from(j: Map<String, Any?>): HmsgList = HmsgList(
             on = (j.bool("on")) ?: true,
             waiting = (j.int("waiting")) ?: 0,
             threads = j.objects("threads").mapNotNull { HmsgThread.from(it) },

@@ -66,7 +66,7 @@ data class Invoice(
             return "${MONTHS[month - 1]} ${p.substringBefore('-')}"
         }
 
-        fun from(j: Map<String, Any>): Invoice? {
+        fun from(j: Map<String, Any?>): Invoice? {
             // An entry without an integer id yields null rather than an invoice.
             val id = j.int("id") ?: return null
             // Missing fields fall back to rent, open, or the raw due date. Blank period and note

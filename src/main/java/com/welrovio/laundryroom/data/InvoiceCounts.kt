@@ -6,7 +6,7 @@ data class InvoiceCounts(val open: Int, val overdue: Int, val payUrl: String?) {
         /**
          * Absent counts read as 0. An absent payUrl stays null.
          */
-        fun from(j: Map<String, Any>): InvoiceCounts =
+        fun from(j: Map<String, Any?>): InvoiceCounts =
             InvoiceCounts(
                 open = j.int("open") ?: 0,
                 overdue = j.int("overdue") ?: 0,

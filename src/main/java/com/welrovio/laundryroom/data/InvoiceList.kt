@@ -12,7 +12,7 @@ data class InvoiceList(
          * Entries without an id are dropped. Open and overdue are taken as sent, not counted from
          * the list.
          */
-        fun from(j: Map<String, Any>): InvoiceList =
+        fun from(j: Map<String, Any?>): InvoiceList =
             InvoiceList(
                 invoices = j.objects("invoices").mapNotNull { Invoice.from(it) },
                 open = j.int("open") ?: 0,

@@ -170,7 +170,7 @@ data class LaundryState(
                     str(j, "announcement")?.takeIf { it.isNotEmpty() }?.let {
                         // For {"announcement": "Dryer 2 out", "announcementTag": " "} this gives
                         // one Announcement with slot 0, text "Dryer 2 out" and tag null.
-                        listOf(Announcement(slot = 0, text = it, tag = str(j, "announcementTag")?.takeIf { t -> t.isNotBlank() }))
+                        listOf(Announcement(id = 0, text = it, tag = str(j, "announcementTag")?.takeIf { t -> t.isNotBlank() }))
                     } ?: emptyList()
                 },
                 surroundingOn = obj(j, "surrounding")?.let { bool(it, "on") } ?: false,

@@ -15,6 +15,9 @@ enum class MachineKind(val raw: String) {
     /** Active-state verb, e.g. "Washing". */
     val verb: String get() = if (this == Washer) "Washing" else "Drying"
 
+    /** Built-in cycle length in seconds: 45, 60 and 90 minutes, as in the store's per-kind defaults. */
+    val seconds: Long get() = 60L * when (this) { Washer -> 45; Dryer -> 60; Cabinet -> 90 }
+
     companion object {
         /**
          * Unknown or null raw values fall back to Washer instead of failing.

@@ -15,7 +15,7 @@ data class PeekEvent(
     /** Time and place joined into one line. */
     val sub: String get() = listOfNotNull(`when`, place).joinToString("")
     /** The corner label, built from kind, attendance and capacity. */
-    val corner: String get() = PosterTexts.corner(kind, going, capacity)
+    val corner: String? get() = PosterTexts.corner(kind, going, capacity)
 
     companion object {
         fun from(j: Map<String, @JvmWildcard Any?>): PeekEvent? {

@@ -6,7 +6,7 @@ data class WhatsNew(val version: String, val items: List<String>) {
         fun from(j: Map<String, Any?>): WhatsNew? {
             // Without a version the whole entry is null, whatever its items.
             val v = str(j, "version") ?: return null
-            val items = strings(j, "items").filter { it.isNotBlank() }
+            val items = j.strings("items").filter { it.isNotBlank() }
             return WhatsNew(v, items)
         }
     }
