@@ -7,9 +7,6 @@ val String.initials: String
     get() = trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.take(2)
         .joinToString("") { it.substring(0, it.offsetByCodePoints(0, 1)) }.uppercase()
 
-/** The [initials] of [name], in call form. */
-@JvmName("initialsOf") fun getInitials(name: String): String = name.initials
-
 /**
  * All wording shown by the app lives here. Change a word, change it once.
  */

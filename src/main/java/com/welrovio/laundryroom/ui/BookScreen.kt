@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.sp
 import com.welrovio.laundryroom.data.LaundryState
 import com.welrovio.laundryroom.data.Slot
 import com.welrovio.laundryroom.data.Texts
-import com.welrovio.laundryroom.data.getInitials
+import com.welrovio.laundryroom.data.initials
 import com.welrovio.laundryroom.data.tr
 import com.welrovio.laundryroom.store.AppStore
 
@@ -221,14 +221,14 @@ private fun SlotMark(choice: SlotChoice, onFree: (SlotChoice) -> Unit, onMine: (
         Slot.Booked -> {
             val who = cell.name
             Disc(
-                byName, c.ink, getInitials(who.orEmpty()), if (c.isDark) Color(0xFF0E151A) else Color.White,
+                byName, c.ink, who.orEmpty().initials, if (c.isDark) Color(0xFF0E151A) else Color.White,
                 if (!who.isNullOrEmpty()) "$summary: booked by $who" else "$summary: booked",
             )
         }
         Slot.Busy -> Disc(
             // Someone else's live use opens their details; the user's own does not.
             if (cell.isSelf) base else byName,
-            c.red, if (cell.isSelf) "You" else getInitials(cell.name.orEmpty()), c.onAccent,
+            c.red, if (cell.isSelf) "You" else cell.name.orEmpty().initials, c.onAccent,
             "$summary: in use by ${if (cell.isSelf) "you" else cell.name ?: "someone"}",
         )
         // Past cells are not clickable, and their semantics are cleared so screen readers skip
