@@ -325,7 +325,7 @@ public class AarTool {
     static String run(String... cmd) throws IOException, InterruptedException {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (p.waitFor() != 0) throw new IOException(String.join(" ", cmd).substring(0, 60) + "... failed:\n" + out);
+        if (p.waitFor() != 0) throw new IOException(String.join(" ", cmd) + " failed:\n" + out);
         return out;
     }
 
