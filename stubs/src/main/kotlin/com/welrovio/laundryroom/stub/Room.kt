@@ -1,0 +1,599 @@
+/*
+ * Part of the stand-in for the room's HTTP server (see StubServer.kt): one laundry room in memory,
+ * with its accounts, machines and their loads, bookings, inbox notes and asks, on a clock of its
+ * own (a demo room skips ahead). `state` builds the payload that the app's `LaundryState.from`
+ * reads; `act` does the laundry actions. Every answer is computed from what the room holds.
+ */
+package com.welrovio.laundryroom.stub
+
+import java.security.MessageDigest
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import java.util.UUID
+
+/** The room's settings, as its admin would set them. */
+class Settings(
+    var title: String = "Laundry room",
+    /** The invite code a new account gives; empty when none is needed. */
+    var code: String = "",
+    var observers: Boolean = true,
+    var observerNames: Boolean = false,
+    var demo: Boolean = true,
+    var roomRequired: Boolean = false,
+    var reservationOnly: Boolean = false,
+    var terms: String? = "Take your laundry out when it's done and leave the machine clean.",
+    var whatsNew: List<String> = listOf("Book washers and dryers up to a week ahead."),
+    var timeZone: String = "Europe/Stockholm",
+    var open: Int = 7,
+    var close: Int = 22,
+    val rules: MutableMap<String, Int> = mutableMapOf(
+        "BOOK_DAYS" to 7, "MAX_UPCOMING" to 2, "NO_SHOW" to 15, "REMIND" to 15, "EARLY_CHECKIN" to 15,
+        "LATE_BOOKING" to 30, "WARN_AHEAD" to 60, "CHECKIN_EXPIRE_H" to 6, "NUDGE_COOLDOWN" to 10,
+    ),
+    var machines: List<Pair<String, String>> = listOf("Washer 1" to "washer", "Washer 2" to "washer", "Dryer" to "dryer"),
+    /** The directory of rooms that `/api/properties` searches. */
+    val directory: MutableList<Obj> = mutableListOf(
+        mapOf(
+            "id" to "home", "name" to "Laundry room", "address" to "Main Street 1", "postal" to "752 36",
+            "city" to "Uppsala", "server" to "https://laundry.example",
+        ),
+    ),
+)
+
+class User(val uid: String, var name: String, var room: String?, var email: String?, val admin: Boolean) {
+    private val salt = UUID.randomUUID().toString()
+    private var hash: String? = null
+    val blocked = linkedSetOf<String>()
+    var mustRename = false
+
+    fun setPassword(password: String) {
+        hash = digest(password)
+    }
+
+    fun checks(password: String?) = password != null && hash != null && hash == digest(password)
+
+    private fun digest(password: String) =
+        MessageDigest.getInstance("SHA-256").digest((salt + password).toByteArray()).joinToString("") { "%02x".format(it) }
+}
+
+class Machine(val n: Int, val name: String, val kind: String, val link: String) {
+    var load: Load? = null
+    var outOfOrder: String? = null
+    /** The id of the admin ask that decides who has this machine. */
+    var disputed: String? = null
+}
+
+/** A load checked in on a machine; no end when it runs without a timer. */
+class Load(val uid: String, val sinceMs: Long, var endsMs: Long?) {
+    var instruction: String? = null
+    var doneSent = false
+    var nudgedMs = 0L
+    var takeover: Takeover? = null
+}
+
+/** Who had the machine before a takeover, and until when they may contest it. */
+class Takeover(val id: String, val before: Load, val untilMs: Long)
+
+class Booking(val id: Int, val uid: String, val machine: Int, val day: LocalDate, val hour: Int) {
+    var used = false
+}
+
+class Note(val id: Int, val uid: String, val title: String, val body: String, val kind: String, val ref: String?, val path: String?) {
+    var seen = false
+    var pushed = false
+}
+
+/** A request waiting for an answer: for one account, or for the admins when [uid] is null. */
+class Ask(
+    val id: String, val kind: String, val uid: String?, val title: String, val body: String?, val machine: Int?,
+    val actions: List<Pair<String, String>>,
+    /** The accounts the answer is told to. */
+    val parties: List<String>,
+    /** What a report is about ("note" or "name"), or the load a takeover decision can give back. */
+    val what: String? = null,
+    val restore: Load? = null,
+)
+
+class Room(val settings: Settings, val demo: Boolean = false) {
+    val users = LinkedHashMap<String, User>()
+    val machines = settings.machines.mapIndexed { i, (name, kind) -> Machine(i + 1, name, kind, UUID.randomUUID().toString().take(8)) }
+    val bookings = mutableListOf<Booking>()
+    val notes = mutableListOf<Note>()
+    val asks = mutableListOf<Ask>()
+    /** Walk-ins an admin allowed: uid to (machine, until). */
+    val walkins = HashMap<String, Pair<Int, Long>>()
+    /** How far this room's clock runs ahead of the real one. */
+    var offsetMs = 0L
+    private var seq = 0
+    private var scenario = ""
+
+    private val zone get() = ZoneId.of(settings.timeZone)
+
+    fun now() = System.currentTimeMillis() + offsetMs
+
+    private fun next() = ++seq
+    private fun rule(key: String) = settings.rules.getValue(key)
+    private fun hm(ms: Long) = Instant.ofEpochMilli(ms).atZone(zone).format(HM)
+    private fun today() = Instant.ofEpochMilli(now()).atZone(zone).toLocalDate()
+    private fun hourNow() = Instant.ofEpochMilli(now()).atZone(zone).hour
+    private fun at(day: LocalDate, hour: Int) = day.atStartOfDay(zone).plusHours(hour.toLong()).toInstant().toEpochMilli()
+    private fun start(b: Booking) = at(b.day, b.hour)
+    private fun end(b: Booking) = start(b) + HOUR
+    private fun name(uid: String?) = users[uid]?.name ?: "Someone"
+    private fun machine(n: Int?) = machines.firstOrNull { it.n == n }
+    private fun clock(hour: Int) = "%02d:00".format(hour)
+    private fun cycle(m: Machine) = MIN * when (m.kind) { "dryer" -> 60; "cabinet" -> 90; else -> 45 }
+
+    private fun dayLabel(day: LocalDate) = when (day) {
+        today() -> "Today"
+        today().plusDays(1) -> "Tomorrow"
+        else -> day.format(DateTimeFormatter.ofPattern("EEE d MMM", Locale.ENGLISH))
+    }
+
+    fun addUser(name: String, password: String, room: String?, email: String?): User {
+        // The room's first account is its admin.
+        val user = User("u${next()}", name, room, email, admin = users.isEmpty())
+        user.setPassword(password)
+        users[user.uid] = user
+        return user
+    }
+
+    private fun tell(uid: String, title: String, body: String, kind: String, ref: String? = null, path: String? = "/laundry") {
+        notes += Note(next(), uid, title, body, kind, ref, path)
+    }
+
+    /** Moves the room on to its clock: no-shows, finished timers, stale loads, expired windows. */
+    fun tick() {
+        val now = now()
+        bookings.filter { !it.used && now >= start(it) + rule("NO_SHOW") * MIN }.forEach {
+            bookings.remove(it)
+            tell(it.uid, "Your booking was released", "Nobody started ${machine(it.machine)?.name} by ${hm(start(it) + rule("NO_SHOW") * MIN)}, so the time is free again.", "booking")
+        }
+        for (m in machines) {
+            val load = m.load ?: continue
+            if (load.takeover?.let { now >= it.untilMs } == true) load.takeover = null
+            val end = load.endsMs
+            if (end != null && now >= end && !load.doneSent) {
+                load.doneSent = true
+                tell(load.uid, "${m.name} is done", "Pick up your laundry.", "done")
+            }
+            if (now >= (end ?: load.sinceMs) + rule("CHECKIN_EXPIRE_H") * HOUR && m.disputed == null) m.load = null
+        }
+        walkins.values.removeIf { it.second <= now }
+    }
+
+    fun config(): Obj = mapOf(
+        "title" to settings.title, "needsCode" to settings.code.isNotEmpty(), "observers" to settings.observers,
+        "demo" to settings.demo, "room" to mapOf("required" to settings.roomRequired), "terms" to settings.terms,
+        "whatsNew" to mapOf("version" to VERSION, "items" to settings.whatsNew), "appearance" to APPEARANCE, "version" to VERSION,
+    )
+
+    /** The state as [user] sees it (null: an observer), with the booking board of [dayKey]. */
+    fun state(user: User?, dayKey: String?): Obj {
+        val now = now()
+        val days = (0 until rule("BOOK_DAYS")).map { today().plusDays(it.toLong()) }
+        val day = days.firstOrNull { it.toString() == dayKey } ?: today()
+        val hide = user == null && !settings.observerNames
+        return buildMap {
+            put("title", settings.title)
+            put("now", hm(now))
+            put("nowTs", now / 1000.0)
+            put("timeZone", settings.timeZone)
+            put("version", VERSION)
+            put("rules", settings.rules + mapOf("open" to clock(settings.open), "close" to clock(settings.close)))
+            put("days", days.map { mapOf("key" to it.toString(), "label" to dayLabel(it)) })
+            put("day", day.toString())
+            put("board", board(user, day, hide))
+            put("machines", machines.map { machineJson(it, user, hide) })
+            put("maxTimer", MAX_TIMER)
+            put("settings", mapOf("timerChoices" to listOf(30, 45, 60, 90), "timerDefault" to 45, "timerMax" to MAX_TIMER, "contestMinutes" to CONTEST))
+            put("room", mapOf(
+                "status" to if (settings.reservationOnly) "reservation" else "open",
+                "walkin" to listOfNotNull(walkins[user?.uid]?.let { machine(it.first)?.name }),
+            ))
+            put("announcements", emptyList<Obj>())
+            put("terms", settings.terms)
+            put("whatsNew", mapOf("version" to VERSION, "items" to settings.whatsNew))
+            put("appearance", APPEARANCE)
+            if (demo) put("demo", mapOf(
+                "scenario" to scenario, "title" to "Demo", "hint" to "Nothing here is real: try anything.",
+                "scenarios" to SCENARIOS.map { (key, title) -> mapOf("key" to key, "title" to title) }, "skip" to listOf(5, 15, 60),
+            ))
+            if (user == null) {
+                put("observer", mapOf("names" to settings.observerNames))
+                return@buildMap
+            }
+            val mine = bookings.filter { it.uid == user.uid && end(it) > now }.sortedBy { start(it) }
+            put("me", mapOf(
+                "name" to user.name, "hasPassword" to true, "mustRename" to user.mustRename,
+                "blocked" to user.blocked.map { mapOf("id" to it, "name" to name(it)) },
+            ))
+            put("bookings", mine.map { b ->
+                mapOf(
+                    "id" to b.id, "machine" to b.machine, "machineName" to machine(b.machine)?.name, "day" to dayLabel(b.day),
+                    "dayKey" to b.day.toString(), "from" to hm(start(b)), "until" to hm(end(b)), "used" to b.used,
+                    "releaseAt" to hm(start(b) + rule("NO_SHOW") * MIN),
+                )
+            })
+            put("limit", mapOf("used" to mine.size, "max" to rule("MAX_UPCOMING")))
+            put("inbox", notes.filter { it.uid == user.uid && !it.seen }.map(::noteJson))
+            put("asks", asks.filter { it.uid == user.uid || (it.uid == null && user.admin) }.map { a ->
+                mapOf(
+                    "id" to a.id, "kind" to a.kind, "title" to a.title, "body" to a.body, "machine" to a.machine,
+                    "actions" to a.actions.map { (key, label) -> mapOf("key" to key, "label" to label) },
+                )
+            })
+            put("admin", mapOf("isAdmin" to user.admin, "available" to true))
+        }
+    }
+
+    private fun board(user: User?, day: LocalDate, hide: Boolean): Obj = mapOf(
+        "day" to day.toString(), "label" to dayLabel(day),
+        "hours" to (settings.open until settings.close).map { h ->
+            mapOf("h" to h, "label" to clock(h), "end" to clock(h + 1), "cells" to machines.map { m -> cell(m, day, h, user, hide) })
+        },
+    )
+
+    private fun cell(m: Machine, day: LocalDate, h: Int, user: User?, hide: Boolean): Obj {
+        val now = now()
+        val start = at(day, h)
+        val b = bookings.firstOrNull { it.machine == m.n && it.day == day && it.hour == h }
+        val own = b != null && b.uid == user?.uid
+        return buildMap {
+            put("n", m.n)
+            put("s", when {
+                own -> "mine"
+                b != null -> "booked"
+                now >= start + HOUR -> "past"
+                now >= start && m.load != null -> "busy"
+                now >= start + rule("LATE_BOOKING") * MIN -> "past"
+                else -> "free"
+            })
+            put("off", m.outOfOrder != null)
+            if (b == null) return@buildMap
+            if (own) put("id", b.id)
+            if (!hide) put("name", name(b.uid))
+            put("uid", b.uid)
+            put("used", b.used)
+            put("self", own)
+            put("blocked", user != null && b.uid in user.blocked)
+        }
+    }
+
+    private fun machineJson(m: Machine, user: User?, hide: Boolean): Obj {
+        val now = now()
+        val load = m.load
+        val current = bookings.firstOrNull { it.machine == m.n && now >= start(it) && now < end(it) }
+        val next = bookings.filter { it.machine == m.n && start(it) > now && it.day == today() }.minByOrNull { start(it) }
+        val myNext = bookings.filter { it.machine == m.n && it.uid == user?.uid && end(it) > now && it.day == today() }.minByOrNull { start(it) }
+        return buildMap {
+            put("n", m.n)
+            put("name", m.name)
+            put("short", m.name.split(' ').joinToString("") { it.take(1) })
+            put("kind", m.kind)
+            put("link", m.link)
+            put("outOfOrder", m.outOfOrder)
+            put("state", if (load != null) "busy" else if (current != null) "reserved" else "free")
+            next?.let { put("next", mapOf("at" to hm(start(it)), "name" to name(it.uid).takeIf { !hide }, "mine" to (it.uid == user?.uid))) }
+            myNext?.let { put("myBooking", mapOf("from" to hm(start(it)), "until" to hm(end(it)))) }
+            val who = load?.uid ?: current?.uid ?: return@buildMap
+            if (!hide) put("who", name(who))
+            put("uid", who)
+            put("blocked", user != null && who in user.blocked)
+            if (load == null) {
+                put("until", hm(end(current!!)))
+                put("releaseAt", hm(start(current) + rule("NO_SHOW") * MIN))
+                return@buildMap
+            }
+            val mine = load.uid == user?.uid
+            put("mine", mine)
+            put("since", hm(load.sinceMs))
+            put("sinceTs", load.sinceMs / 1000.0)
+            // Without a timer others see when a usual cycle would end; the owner sees no end.
+            (load.endsMs ?: if (mine) null else load.sinceMs + cycle(m))?.let {
+                put("ends", hm(it))
+                put("endsTs", it / 1000.0)
+            }
+            put("unknown", load.endsMs == null)
+            put("instruction", load.instruction)
+            if (!mine) put("nudgeWait", nudgeWait(load))
+            load.takeover?.let {
+                put("takeover", mapOf("from" to name(it.before.uid).takeIf { !hide }, "until" to hm(it.untilMs), "untilTs" to it.untilMs / 1000.0))
+            }
+        }
+    }
+
+    private fun noteJson(n: Note): Obj =
+        mapOf("id" to n.id, "title" to n.title, "body" to n.body, "kind" to n.kind, "ref" to n.ref, "path" to n.path)
+
+    /** Notes not yet pushed to the phone; asking for them counts as pushing them. */
+    fun unpushed(user: User): List<Obj> =
+        notes.filter { it.uid == user.uid && !it.seen && !it.pushed }.onEach { it.pushed = true }.map(::noteJson)
+
+    /** Minutes until a load's owner may be reminded: after its timer and the cooldown since the last reminder. */
+    private fun nudgeWait(load: Load): Int {
+        val allowed = maxOf(load.endsMs ?: 0L, load.nudgedMs + rule("NUDGE_COOLDOWN") * MIN)
+        return ((allowed - now() + MIN - 1) / MIN).coerceAtLeast(0).toInt()
+    }
+
+    /** One laundry action; null when the path isn't one. */
+    fun act(user: User, path: String, body: Obj): Obj? {
+        val n = (body["machine"] as? Number)?.toInt()
+        val m = machine(n)
+        if (path in MACHINE_ACTIONS && m == null && (n != null || path != "/api/done")) return failure("machine", "There's no such machine.")
+        return when (path) {
+            "/api/checkin" -> checkin(user, m!!, body["takeover"] == true, (body["minutes"] as? Number)?.toInt() ?: 0)
+            "/api/timer" -> timer(user, m!!, (body["minutes"] as? Number)?.toInt() ?: 0)
+            "/api/instruction" -> {
+                val load = m!!.load?.takeIf { it.uid == user.uid } ?: return NOT_YOURS
+                load.instruction = (body["text"] as? String).orEmpty().trim().take(200).ifEmpty { null }
+                ok(if (load.instruction == null) "Note removed." else "Note saved.")
+            }
+            "/api/done" -> {
+                val mine = machines.filter { it.load?.uid == user.uid && (m == null || it == m) }
+                if (mine.isEmpty()) return failure("none", "Nothing of yours is running.")
+                mine.forEach { it.load = null }
+                ok(if (mine.size == 1) "Done. ${mine[0].name} is free." else "Done. Your machines are free.")
+            }
+            "/api/empty" -> clear(user, m!!, moved = false)
+            "/api/moved" -> clear(user, m!!, moved = true)
+            "/api/nudge" -> {
+                val load = m!!.load?.takeIf { it.uid != user.uid } ?: return failure("free", "Nobody else is using ${m.name}.")
+                val wait = nudgeWait(load)
+                if (wait > 0) return failure("wait", "You can remind them in $wait min.")
+                load.nudgedMs = now()
+                tell(load.uid, "Someone is waiting for ${m.name}", "Please pick up your laundry.", "nudge")
+                ok("We reminded ${name(load.uid)}.")
+            }
+            "/api/walkin" -> {
+                if (asks.none { it.kind == "walkin" && it.parties.firstOrNull() == user.uid && it.machine == m!!.n }) {
+                    asks += Ask(
+                        "w${next()}", "walkin", null, "${user.name} asks to use ${m!!.name} now", null, m.n,
+                        listOf("approve" to "Let them", "decline" to "Say no"), listOf(user.uid),
+                    )
+                }
+                ok("Asked. You'll get a notification.")
+            }
+            "/api/book" -> book(user, body["day"] as? String, (body["hour"] as? Number)?.toInt(), m)
+            "/api/cancel" -> {
+                val b = bookings.firstOrNull { it.id == (body["id"] as? Number)?.toInt() && it.uid == user.uid }
+                    ?: return failure("missing", "That booking is gone.")
+                bookings.remove(b)
+                ok("Booking cancelled.")
+            }
+            "/api/ask" -> answer(user, body["id"] as? String, body["action"] as? String, body["why"] as? String)
+            "/api/report" -> {
+                val target = users[body["uid"] as? String] ?: return failure("missing", "We couldn't find that person.")
+                val what = if (body["kind"] == "note") "note" else "name"
+                asks += Ask(
+                    "r${next()}", "report", null, "${target.name}'s ${if (what == "note") "machine note" else "name"} was reported",
+                    listOfNotNull(body["reason"] as? String, (body["why"] as? String)?.ifBlank { null }).joinToString(": "), n,
+                    listOf("hide" to "Hide it", "dismiss" to "Leave it"), listOf(target.uid), what,
+                )
+                mapOf("ok" to true, "reported" to true, "message" to "Thanks. An admin will look at it.")
+            }
+            "/api/block" -> {
+                val uid = (body["uid"] as? String)?.takeIf { it in users } ?: return failure("missing", "We couldn't find that person.")
+                if (body["on"] == true) user.blocked += uid else user.blocked -= uid
+                ok(if (body["on"] == true) "Blocked." else "Unblocked.")
+            }
+            "/api/seen" -> {
+                val ids = (body["ids"] as? List<*>).orEmpty().mapNotNull { (it as? Number)?.toInt() }
+                notes.filter { it.uid == user.uid && it.id in ids }.forEach { it.seen = true }
+                mapOf("ok" to true)
+            }
+            else -> null
+        }
+    }
+
+    private fun checkin(user: User, m: Machine, takeover: Boolean, minutes: Int): Obj {
+        val now = now()
+        m.outOfOrder?.let { return failure("broken", "${m.name} is out of order: $it") }
+        if (m.disputed != null) return failure("disputed", "An admin will decide who has ${m.name}. You'll get a notification.")
+        val load = m.load
+        if (load != null && load.uid != user.uid && !takeover) {
+            return mapOf("ok" to false, "error" to "occupied", "who" to name(load.uid), "since" to hm(load.sinceMs))
+        }
+        if (load == null || load.uid != user.uid) {
+            val granted = walkins[user.uid]?.first == m.n
+            val booked = bookings.firstOrNull { it.machine == m.n && now >= start(it) && now < end(it) }
+            val own = bookings.firstOrNull { it.uid == user.uid && it.machine == m.n && now >= start(it) - rule("EARLY_CHECKIN") * MIN && now < end(it) }
+            if (!granted && booked != null && booked.uid != user.uid) {
+                return mapOf(
+                    "ok" to false, "error" to "reservation", "message" to "${m.name} is booked by ${name(booked.uid)} until ${hm(end(booked))}.",
+                    "canAsk" to true, "ask" to "booker", "who" to name(booked.uid),
+                )
+            }
+            if (!granted && own == null && settings.reservationOnly) {
+                return mapOf(
+                    "ok" to false, "error" to "reservation", "message" to "The laundry room is reservation only right now.",
+                    "canAsk" to true, "ask" to "admin",
+                )
+            }
+            own?.used = true
+            if (granted) walkins.remove(user.uid)
+            val fresh = Load(user.uid, now, null)
+            if (load != null) {
+                val t = Takeover("t${next()}", load, now + CONTEST * MIN)
+                fresh.takeover = t
+                tell(load.uid, "${user.name} took over ${m.name}", "They found your laundry done. If it wasn't, say so within $CONTEST minutes.", "takeover", t.id)
+            }
+            m.load = fresh
+        }
+        val mine = m.load!!
+        if (minutes > 0) {
+            mine.endsMs = now + minutes.coerceAtMost(MAX_TIMER) * MIN
+            mine.doneSent = false
+        }
+        val ends = mine.endsMs
+        val clash = bookings.filter { it.machine == m.n && it.uid != user.uid && start(it) > now && start(it) < (ends ?: (now + cycle(m))) }
+            .minByOrNull { start(it) }
+        return buildMap {
+            put("ok", true)
+            put("message", if (ends != null) "${m.name} is yours. Done at ${hm(ends)}." else "${m.name} is yours.")
+            clash?.let { put("warning", "${name(it.uid)} has booked ${m.name} at ${hm(start(it))}.") }
+        }
+    }
+
+    private fun timer(user: User, m: Machine, minutes: Int): Obj {
+        val load = m.load?.takeIf { it.uid == user.uid } ?: return NOT_YOURS
+        if (minutes <= 0) {
+            load.endsMs = null
+            return ok("Timer off. Others can remind you right away.")
+        }
+        load.endsMs = now() + minutes.coerceAtMost(MAX_TIMER) * MIN
+        load.doneSent = false
+        return ok("Timer set. Done at ${hm(load.endsMs!!)}.")
+    }
+
+    /** Someone found another's load done ([moved]: and moved it out) or the machine empty. */
+    private fun clear(user: User, m: Machine, moved: Boolean): Obj {
+        val load = m.load ?: return failure("free", "${m.name} is already free.")
+        val end = load.endsMs
+        if (load.uid != user.uid && end != null && now() < end) {
+            if (moved) return failure("running", "${name(load.uid)}'s timer runs until ${hm(end)}. Wait until it's done.")
+            val ask = Ask(
+                "d${next()}", "decide", null, "Is ${m.name} empty?",
+                "${user.name} says it's empty, but ${name(load.uid)}'s timer runs until ${hm(end)}.", m.n,
+                listOf("free" to "It's free", "keep" to "${name(load.uid)} keeps it"), listOf(user.uid, load.uid),
+            )
+            asks += ask
+            m.disputed = ask.id
+            return failure("disputed", "${name(load.uid)}'s timer is still running. An admin will decide. You'll get a notification.")
+        }
+        m.load = null
+        if (load.uid != user.uid) {
+            tell(load.uid, if (moved) "${user.name} moved your laundry out of ${m.name}" else "${m.name} was marked empty", "${m.name} is free now.", if (moved) "moved" else "empty")
+        }
+        return ok(if (moved) "Thanks. ${m.name} is yours to start." else "Thanks. ${m.name} is free.")
+    }
+
+    private fun book(user: User, dayKey: String?, hour: Int?, m: Machine?): Obj {
+        val day = runCatching { LocalDate.parse(dayKey) }.getOrNull()
+        val days = rule("BOOK_DAYS")
+        return when {
+            day == null || day < today() || day >= today().plusDays(days.toLong()) -> failure("day", "You can book up to $days days ahead.")
+            hour == null || hour !in settings.open until settings.close ->
+                failure("hour", "The laundry room is open ${clock(settings.open)}–${clock(settings.close)}.")
+            m == null -> failure("machine", "There's no such machine.")
+            m.outOfOrder != null -> failure("broken", "${m.name} is out of order.")
+            now() >= at(day, hour) + rule("LATE_BOOKING") * MIN -> failure("past", "That time has passed.")
+            bookings.any { it.machine == m.n && it.day == day && it.hour == hour } -> failure("taken", "That time is already booked.")
+            bookings.count { it.uid == user.uid && end(it) > now() } >= rule("MAX_UPCOMING") ->
+                failure("limit", "You can have ${rule("MAX_UPCOMING")} bookings ahead. Cancel one first.")
+            else -> {
+                bookings += Booking(next(), user.uid, m.n, day, hour)
+                ok("Booked ${m.name}, ${dayLabel(day)} ${clock(hour)}–${clock(hour + 1)}.")
+            }
+        }
+    }
+
+    /** Answers an ask, or contests a takeover by its note's ref. */
+    private fun answer(user: User, id: String?, action: String?, why: String?): Obj {
+        val taken = machines.firstOrNull { it.load?.takeover?.id == id }
+        val t = taken?.load?.takeover
+        if (taken != null && t != null && t.before.uid == user.uid && action == "contest") {
+            val taker = taken.load!!.uid
+            val ask = Ask(
+                "d${next()}", "decide", null, "Who has ${taken.name}?",
+                listOfNotNull("${name(taker)} took it over, but ${user.name} says the laundry wasn't done.", why).joinToString(" "),
+                taken.n, listOf("owner" to "Give it back to ${user.name}", "taker" to "${name(taker)} keeps it"),
+                listOf(user.uid, taker), restore = t.before,
+            )
+            asks += ask
+            taken.disputed = ask.id
+            taken.load!!.takeover = null
+            return ok("An admin will decide. You'll get a notification.")
+        }
+        val ask = asks.firstOrNull { it.id == id && (it.uid == user.uid || (it.uid == null && user.admin)) }
+            ?: return failure("gone", "This request is gone.")
+        val (key, label) = ask.actions.firstOrNull { it.first == action } ?: return failure("action", "That answer doesn't fit.")
+        asks.remove(ask)
+        val m = machine(ask.machine)
+        when (ask.kind) {
+            "walkin" -> if (key == "approve" && m != null) {
+                walkins[ask.parties[0]] = m.n to at(today(), hourNow() + 1)
+                tell(ask.parties[0], "You can use ${m.name} now", "An admin said yes.", "walkin")
+            } else {
+                tell(ask.parties[0], "You can't use ${m?.name} now", why ?: "An admin said no.", "walkin")
+            }
+            "decide" -> {
+                m?.disputed = null
+                if (key == "free") m?.load = null
+                if (key == "owner") m?.load = ask.restore
+                ask.parties.forEach { tell(it, "An admin decided about ${m?.name}", label, "decide") }
+            }
+            "report" -> if (key == "hide") {
+                val target = users[ask.parties[0]]
+                if (ask.what == "name") target?.mustRename = true
+                else machines.filter { it.load?.uid == target?.uid && (m == null || it == m) }.forEach { it.load?.instruction = null }
+            }
+        }
+        return ok("Done.")
+    }
+
+    /** A demo action: another scenario, or the clock skipped ahead. */
+    fun demoAct(user: User, body: Obj): Obj {
+        (body["skip"] as? Number)?.toInt()?.takeIf { it > 0 }?.let {
+            offsetMs += it * MIN
+            tick()
+            return ok("Skipped $it minutes.")
+        }
+        val key = body["scenario"] as? String
+        val title = SCENARIOS.firstOrNull { it.first == key }?.second ?: return failure("scenario", "There's no such scenario.")
+        seedDemo(key!!)
+        return ok("$title.")
+    }
+
+    /** Sets a demo room up for [key]; its account is the one the demo signs in as. */
+    fun seedDemo(key: String): User {
+        if (users.isEmpty()) {
+            addUser("You", UUID.randomUUID().toString(), null, null)
+            addUser("Alex", UUID.randomUUID().toString(), null, null)
+            addUser("Sam", UUID.randomUUID().toString(), null, null)
+        }
+        val (you, alex, sam) = users.values.toList()
+        scenario = key
+        offsetMs = 0
+        machines.forEach { it.load = null; it.disputed = null }
+        bookings.clear()
+        asks.clear()
+        val now = now()
+        when (key) {
+            "busy" -> {
+                machines[0].load = Load(alex.uid, now - 25 * MIN, now + 20 * MIN)
+                machines[2].load = Load(sam.uid, now - 70 * MIN, now - 10 * MIN).apply { doneSent = true }
+                if (hourNow() + 2 < settings.close) bookings += Booking(next(), alex.uid, 2, today(), hourNow() + 2)
+            }
+            "mine" -> machines[0].load = Load(you.uid, now - 40 * MIN, now + 5 * MIN)
+        }
+        return you
+    }
+
+    companion object {
+        const val VERSION = "2026.12"
+        const val MAX_TIMER = 180
+        const val CONTEST = 2
+        const val MIN = 60_000L
+        const val HOUR = 60 * MIN
+        private val HM = DateTimeFormatter.ofPattern("HH:mm")
+        private val SCENARIOS = listOf("busy" to "A busy evening", "mine" to "Your wash is almost done", "quiet" to "An empty room")
+        private val MACHINE_ACTIONS = setOf(
+            "/api/checkin", "/api/timer", "/api/instruction", "/api/done", "/api/empty", "/api/moved", "/api/nudge", "/api/walkin",
+        )
+        private val NOT_YOURS = failure("notyours", "That isn't your machine.")
+        private val APPEARANCE: Obj = mapOf(
+            "theme" to "classic", "default" to "classic",
+            "themes" to listOf(mapOf(
+                "id" to "classic", "name" to "Classic",
+                "light" to mapOf("bg" to "#f4f6fa", "ink" to "#1b1f27", "accent" to "#2f6fed", "glass" to "#ffffff"),
+                "dark" to mapOf("bg" to "#10131a", "ink" to "#e8ecf3", "accent" to "#7fa8ff", "glass" to "#1c212b"),
+            )),
+        )
+
+        private fun ok(message: String): Obj = mapOf("ok" to true, "message" to message)
+    }
+}
