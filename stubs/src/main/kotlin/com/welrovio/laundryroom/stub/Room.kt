@@ -122,6 +122,12 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     private fun at(day: LocalDate, hour: Int) = day.atStartOfDay(zone).plusHours(hour.toLong()).toInstant().toEpochMilli()
     private fun start(b: Booking) = at(b.day, b.hour)
     private fun end(b: Booking) = start(b) + HOUR
+    /** When an unused booking is given up (the no-show rule). */
+    private fun releaseAt(b: Booking) = start(b) + rule("NO_SHOW") * MIN
+    /** The booking whose hour is running on [m]. */
+    private fun current(m: Machine) = bookings.firstOrNull { it.machine == m.n && now() >= start(it) && now() < end(it) }
+    /** [user]'s bookings not yet over, the ones MAX_UPCOMING counts. */
+    private fun upcoming(user: User) = bookings.filter { it.uid == user.uid && end(it) > now() }.sortedBy { start(it) }
     private fun name(uid: String?) = users[uid]?.name ?: "Someone"
     private fun machine(n: Int?) = machines.firstOrNull { it.n == n }
     private fun clock(hour: Int) = "%02d:00".format(hour)
@@ -148,9 +154,9 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     /** Moves the room on to its clock: no-shows, finished timers, stale loads, expired windows. */
     fun tick() {
         val now = now()
-        bookings.filter { !it.used && now >= start(it) + rule("NO_SHOW") * MIN }.forEach {
+        bookings.filter { !it.used && now >= releaseAt(it) }.forEach {
             bookings.remove(it)
-            tell(it.uid, "Your booking was released", "Nobody started ${machine(it.machine)?.name} by ${hm(start(it) + rule("NO_SHOW") * MIN)}, so the time is free again.", "booking")
+            tell(it.uid, "Your booking was released", "Nobody started ${machine(it.machine)?.name} by ${hm(releaseAt(it))}, so the time is free again.", "booking")
         }
         for (m in machines) {
             val load = m.load ?: continue
@@ -206,7 +212,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 put("observer", mapOf("names" to settings.observerNames))
                 return@buildMap
             }
-            val mine = bookings.filter { it.uid == user.uid && end(it) > now }.sortedBy { start(it) }
+            val mine = upcoming(user)
             put("me", mapOf(
                 "name" to user.name, "hasPassword" to true, "mustRename" to user.mustRename,
                 "blocked" to user.blocked.map { mapOf("id" to it, "name" to name(it)) },
@@ -215,7 +221,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 mapOf(
                     "id" to b.id, "machine" to b.machine, "machineName" to machine(b.machine)?.name, "day" to dayLabel(b.day),
                     "dayKey" to b.day.toString(), "from" to hm(start(b)), "until" to hm(end(b)), "used" to b.used,
-                    "releaseAt" to hm(start(b) + rule("NO_SHOW") * MIN),
+                    "releaseAt" to hm(releaseAt(b)),
                 )
             })
             put("limit", mapOf("used" to mine.size, "max" to rule("MAX_UPCOMING")))
@@ -266,7 +272,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     private fun machineJson(m: Machine, user: User?, hide: Boolean): Obj {
         val now = now()
         val load = m.load
-        val current = bookings.firstOrNull { it.machine == m.n && now >= start(it) && now < end(it) }
+        val current = current(m)
         val next = bookings.filter { it.machine == m.n && start(it) > now && it.day == today() }.minByOrNull { start(it) }
         val myNext = bookings.filter { it.machine == m.n && it.uid == user?.uid && end(it) > now && it.day == today() }.minByOrNull { start(it) }
         return buildMap {
@@ -285,7 +291,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             put("blocked", user != null && who in user.blocked)
             if (load == null) {
                 put("until", hm(end(current!!)))
-                put("releaseAt", hm(start(current) + rule("NO_SHOW") * MIN))
+                put("releaseAt", hm(releaseAt(current)))
                 return@buildMap
             }
             val mine = load.uid == user?.uid
@@ -399,7 +405,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         }
         if (load == null || load.uid != user.uid) {
             val granted = walkins[user.uid]?.first == m.n
-            val booked = bookings.firstOrNull { it.machine == m.n && now >= start(it) && now < end(it) }
+            val booked = current(m)
             val own = bookings.firstOrNull { it.uid == user.uid && it.machine == m.n && now >= start(it) - rule("EARLY_CHECKIN") * MIN && now < end(it) }
             if (!granted && booked != null && booked.uid != user.uid) {
                 return mapOf(
@@ -482,7 +488,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             m.outOfOrder != null -> failure("broken", "${m.name} is out of order.")
             now() >= at(day, hour) + rule("LATE_BOOKING") * MIN -> failure("past", "That time has passed.")
             bookings.any { it.machine == m.n && it.day == day && it.hour == hour } -> failure("taken", "That time is already booked.")
-            bookings.count { it.uid == user.uid && end(it) > now() } >= rule("MAX_UPCOMING") ->
+            upcoming(user).size >= rule("MAX_UPCOMING") ->
                 failure("limit", "You can have ${rule("MAX_UPCOMING")} bookings ahead. Cancel one first.")
             else -> {
                 bookings += Booking(next(), user.uid, m.n, day, hour)
