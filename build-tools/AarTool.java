@@ -108,6 +108,7 @@ public class AarTool {
         Path mergedManifest = work.resolve("AndroidManifest.xml"), apk = work.resolve("resources.ap_");
         Document app = xml(Files.readString(manifest));
         String appPackage = app.getDocumentElement().getAttribute("package");
+        app = xml(Files.readString(manifest).replace("${applicationId}", appPackage));
         write(testConfig, ("android_merged_manifest=" + mergedManifest.toAbsolutePath() + "\nandroid_resource_apk="
                 + apk.toAbsolutePath() + "\nandroid_custom_package=" + appPackage + "\n").getBytes(StandardCharsets.UTF_8));
         if (Files.exists(stampFile) && Files.readString(stampFile).equals(stamp) && Files.isDirectory(gen)) return;

@@ -496,7 +496,7 @@ class ApiClient(
     }
 
     /** Best effort: a failure to save the language is ignored. */
-    fun saveLanguage(choice: String, lang: String) {
+    fun saveLanguage(choice: String?, lang: String) {
         try {
             // Every exception, including an unauthorized one from `send`, is swallowed here.
             send("/api/lang", body = mapOf("choice" to choice, "lang" to lang))

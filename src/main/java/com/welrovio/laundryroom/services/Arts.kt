@@ -6,7 +6,9 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.RectF
 import android.util.LruCache
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import com.caverock.androidsvg.SVG
 import com.welrovio.laundryroom.data.ApiClient
 import com.welrovio.laundryroom.data.Json

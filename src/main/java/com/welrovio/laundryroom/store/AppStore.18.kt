@@ -129,13 +129,6 @@ class AppStore(private val app: Context) {
 
     // ---- deep links ----
 
-    fun updateInstallEnded(message: String?) {
-        // This only applies while Installing; it returns to Ready so the install can be tried
-        // again.
-        val release = (update as? UpdateState.Installing)?.release ?: return
-        update = UpdateState.Ready(release)
-        if (message != null) show(message, warning = true)
-    }
     fun openSafety(broadcast: Int?) {
         activeTab = AppTab.Floor
         floorPage = FloorPage.Safety
@@ -196,168 +189,17 @@ class AppStore(private val app: Context) {
 
     // ---- updates ----
 
-    suspend fun downloadUpdate() {
-        val api = openApi ?: return
-        // Only Available, or Failed with a release, can start a download; every other state
-        // returns.
-        val release = when (val cur = update) {
-            is UpdateState.Available -> cur.release
-            is UpdateState.Failed -> cur.release ?: return
-            else -> return
-        }
-        update = UpdateState.Downloading(release, 0f)
-        try {
-            io {
-                Updater.download(app, api, release) { frac ->
-                    val f = frac.toFloat()
-                    // Progress callbacks arrive off the main thread; hop back before touching state.
-                    scope.launch {
-                        // A progress callback can land after the download has finished or failed,
-                        // so it only writes while still Downloading and never pulls a Ready or
-                        // Failed state back.
-                        if (update is UpdateState.Downloading) update = UpdateState.Downloading(release, f)
-                    }
-                }
-            }
-            update = UpdateState.Ready(release)
-            updateBannerDismissed = false
-        } catch (err: ApiException) {
-            // Only ApiException is caught here; any other error propagates with the state left at
-            // Downloading.
-            update = UpdateState.Failed(err.message ?: "The update couldn't be downloaded.", release)
-        }
-    }
 
-    fun installUpdate() {
-        val ready = update as? UpdateState.Ready ?: return
-        val release = ready.release ?: return
-        update = UpdateState.Installing(release)
-        scope.launch {
-            // A non-null result is a refusal message, which puts the state back to Ready so the
-            // user can retry.
-            val refusal = io { Updater.install(app, release) }
-            if (refusal != null) {
-                update = UpdateState.Ready(release)
-                show(refusal, warning = true)
-            }
-        }
-    }
 
-    fun changeAutoUpdate(on: Boolean) {
-        autoUpdateOn = on
-        prefs.autoUpdateOn = on
-        // Turning auto-update on downloads right away only if an update is Available and the
-        // network isn't metered.
-        if (on && update is UpdateState.Available && !Updater.isMetered(app)) {
-            scope.launch { downloadUpdate() }
-        }
-    }
 
     // ---- deep links ----
 
-    fun openLink(path: String) {
-        when (val dest = MachineLinks.route(path)) {
-            is MachineLinks.Route.Machine -> {
-                pendingMachineLink = dest.key
-                openLaundry()
-                if (phase == Phase.NeedsJoin) scope.launch { tryObserver() }
-            }
-            is MachineLinks.Route.Laundry -> openLaundry(if (dest.book) LaundrySection.Book else LaundrySection.Machines)
-            is MachineLinks.Route.Surrounding -> {
-                if (phase == Phase.NeedsJoin) {
-                    scope.launch {
-                        tryObserver()
-                        // The surrounding page opens only if joining as an observer left the phase
-                        // Ready.
-                        if (phase == Phase.Ready) openSurrounding(dest.stop)
-                    }
-                } else openSurrounding(dest.stop)
-            }
-            is MachineLinks.Route.Announcement -> {
-                setTab(AppTab.Floor)
-                floorPage = null
-                pendingAnnouncement = dest.id
-            }
-            MachineLinks.Route.Floor -> { setTab(AppTab.Floor); floorPage = null }
-            is MachineLinks.Route.Posts -> {
-                setTab(AppTab.Floor)
-                floorPage = if (isObserver) null else FloorPage.Posts
-                pendingPost = dest.id
-            }
-            MachineLinks.Route.Cleaning -> {
-                setTab(AppTab.Floor)
-                floorPage = if (isObserver) null else FloorPage.Cleaning
-            }
-            is MachineLinks.Route.Hacks -> {
-                // The hacks deep link always lands on the page, even for an observer.
-                setTab(AppTab.Floor)
-                floorPage = FloorPage.Hacks(HackFilter.of(dest.filter))
-            }
-            is MachineLinks.Route.Events -> {
-                setTab(AppTab.Floor)
-                floorPage = if (isObserver) null else FloorPage.Events
-                pendingEvent = dest.id
-            }
-            MachineLinks.Route.Members -> {
-                setTab(AppTab.Floor)
-                floorPage = if (isObserver) null else FloorPage.Members
-            }
-            is MachineLinks.Route.Safety -> openSafety(dest.broadcast)
-            MachineLinks.Route.Updates -> openUpdates()
-            MachineLinks.Route.Facilities -> { setTab(AppTab.Facilities); facilityPage = null }
-            is MachineLinks.Route.Facility -> {
-                setTab(AppTab.Facilities)
-                // The facility id is uppercased before comparing, so dest.id matches only in
-                // uppercase.
-                val fac = state?.facilityList?.firstOrNull { it.id.uppercase() == dest.id }
-                // An unknown facility id falls back to the Facilities root.
-                facilityPage = when {
-                    fac == null -> null
-                    fac.ready -> FacilityPage.Laundry
-                    else -> FacilityPage.Other(fac)
-                }
-            }
-            null -> {}
-        }
-    }
 
     // ---- timers ----
 
-    private fun timerKey(machine: Int): String = "timer.$machine"
 
-    private fun setTimer(machine: Machine, cycle: Long, end: Long) {
-        // Clearing first cancels any old alarm and live notification for this machine, so
-        // replacing a timer never leaves a stale one.
-        clearTimer(machine.n)
-        // Demo sessions never get an alarm, whatever the done-alarm setting.
-        val timer = LaundryTimer(machine.n, machine.name, machine.kind.raw, cycle, end, alarmOn = doneAlarmOn && !demoSession)
-        timers = timers + (machine.n to timer)
-        prefs.timers = timers
-        // Alarms due within a second aren't worth scheduling.
-        if (end - now() > 1_000) Scheduler.set(app, Scheduled(timerKey(machine.n), end, "timer", "${machine.name} is done", "", machine.n))
-        if (liveOn) startLive(timer, false)
-    }
 
-    private fun clearTimer(machine: Int) {
-        if (!timers.containsKey(machine)) return
-        Scheduler.cancel(app, timerKey(machine))
-        Notifier.cancelLive(app, machine)
-        timers = timers - machine
-        prefs.timers = timers
-        liveShownAt.remove(machine)
-        liveMachines = liveMachines - machine
-    }
 
-    private fun rearmTimers() {
-        val now = now()
-        // Every timer picks up the current alarm setting, for example after notification
-        // permission is granted.
-        timers = timers.mapValues { (_, timer) -> timer.copy(alarmOn = doneAlarmOn && !demoSession) }
-        prefs.timers = timers
-        timers.values.forEach { timer ->
-            if (timer.end - now > 1_000) Scheduler.set(app, Scheduled(timerKey(timer.machine), timer.end, "timer", "${timer.name} is done", "", timer.machine))
-        }
-    }
 
     fun confirmTimer(machine: Machine) {
         val end = now() + machine.kind.seconds
@@ -467,27 +309,6 @@ class AppStore(private val app: Context) {
     // ---- helpers ----
 
     private fun now(): Long = Environment.now()
-    fun show(
-        text: String,
-        warning: Boolean = false,
-        millis: Long = 4_000,
-    ) {
-        // Cancelling the previous hide job gives the new toast its full duration.
-        toastJob?.cancel()
-        // The increasing id makes each toast distinct, even when the same text is shown twice.
-        toastSeq += 1
-        toast = ToastMessage(toastSeq, text, warning)
-        toastJob = scope.launch {
-            delay(millis)
-            toast = null
-        }
-    }
 
-    /** Shows a warning toast after a short delay. */
-    private fun showLater(text: String) {
-        // The warning toast appears 2.8 seconds after the call.
-        scope.launch { delay(2_800); show(text, warning = true) }
-    }
 
-    data class ToastMessage(val id: Long, val msg: String, val warning: Boolean)
 }

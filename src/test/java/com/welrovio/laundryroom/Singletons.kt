@@ -1,0 +1,22 @@
+package com.welrovio.laundryroom
+
+import android.content.Context
+import androidx.startup.AppInitializer
+import androidx.work.WorkManagerInitializer
+import com.welrovio.laundryroom.store.AppStore
+import com.welrovio.laundryroom.store.Prefs
+
+/** What androidx.startup's provider does on a phone and Robolectric leaves out: WorkManager. */
+fun startWorkManager(app: Context) {
+    AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java)
+}
+
+/**
+ * Robolectric keeps statics from one test to the next but gives each test a new application, so
+ * the store and the preferences made for the last one are let go after each test.
+ */
+fun forgetSingletons() {
+    for (type in listOf(AppStore::class.java, Prefs::class.java)) {
+        type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+}
