@@ -229,7 +229,6 @@ private var selectedDay: String? = null
     val isAdmin: Boolean
         get() = state?.admin?.isAdmin == true
 
-
     /** A theme picked but not yet confirmed by the server; null when none is pending. */
     var themePick by mutableStateOf<String?>(null)
 
