@@ -1,6 +1,7 @@
 // The build's one helper, a JDK single-file program that exec-maven-plugin runs as `java AarTool.java MODE ...`:
 //   classes AAR_DIR OUT_DIR        every AAR's classes.jar and libs/*.jar exploded into OUT_DIR (META-INF/services joined)
 //   sources SRC OUT EXCLUDES       the sources in the build: SRC copied to OUT but for the globs in EXCLUDES
+//                                  (a glob after "!" takes a file matched by an earlier glob back in)
 //   res key=value...               Debian's aapt: the merged manifest, R.java for the app and every library package,
 //                                  resources.ap_ and Robolectric's test_config.properties
 import java.io.*;
@@ -74,15 +75,15 @@ public class AarTool {
     // ---- sources ----
 
     static void sources(Path src, Path out, String excludes) throws IOException {
-        List<PathMatcher> left = new ArrayList<>();
+        List<PathMatcher> left = new ArrayList<>(), back = new ArrayList<>();
         for (String glob : excludes.trim().split("\\s+"))
-            if (!glob.isEmpty()) left.add(FileSystems.getDefault().getPathMatcher("glob:" + glob));
+            if (!glob.isEmpty()) (glob.startsWith("!") ? back : left).add(FileSystems.getDefault().getPathMatcher("glob:" + glob.replaceFirst("^!", "")));
         deleteTree(out);
         int n = 0;
         try (Stream<Path> files = Files.walk(src)) {
             for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
                 Path rel = src.relativize(f);
-                if (left.stream().anyMatch(m -> m.matches(rel))) continue;
+                if (left.stream().anyMatch(m -> m.matches(rel)) && back.stream().noneMatch(m -> m.matches(rel))) continue;
                 write(out.resolve(rel.toString()), Files.readAllBytes(f));
                 n++;
             }
