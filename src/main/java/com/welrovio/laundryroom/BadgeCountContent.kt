@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * A count of zero or less shows no badge at all.
  */
-private class BadgeCountContent(private val count: Int) : @Composable BoxScope.() -> Unit {
+internal class BadgeCountContent(private val count: Int) {
     @Composable
-    override fun invoke(badgeScope: BoxScope) {
+    operator fun invoke(badgeScope: BoxScope) {
         if (count > 0) Badge { BadgeText(count) }
     }
 }

@@ -17,7 +17,7 @@ import com.welrovio.laundryroom.store.PasskeyException
 
 // Bridges Jetpack CredentialManager to the store's PasskeyClient, passing the request JSON
 // through and returning the response JSON.
-private class CredentialManagerPasskeyClient(
+internal class CredentialManagerPasskeyClient(
     private val manager: CredentialManager,
     private val context: Context,
 ) : PasskeyClient {

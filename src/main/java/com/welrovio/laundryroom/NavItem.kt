@@ -6,7 +6,7 @@ import com.welrovio.laundryroom.store.AppTab
 /**
  * Pairs a tab with its label, icon content and click action.
  */
-private class NavItem(
+internal class NavItem(
   val tab: AppTab,
   val label: String,
   val icon: @Composable () -> Unit,

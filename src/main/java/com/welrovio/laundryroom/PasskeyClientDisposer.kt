@@ -3,7 +3,7 @@ package com.welrovio.laundryroom
 import androidx.compose.runtime.DisposableEffectResult
 import com.welrovio.laundryroom.store.AppStore
 
-private class PasskeyClientDisposer(private val store: AppStore) : DisposableEffectResult {
+internal class PasskeyClientDisposer(private val store: AppStore) : DisposableEffectResult {
     override fun dispose() {
         // Clears the client when the effect leaves, so the store stops holding it.
         store.passkeyClient = null

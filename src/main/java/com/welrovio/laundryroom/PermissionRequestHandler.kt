@@ -7,7 +7,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * A one-slot array lets the pending request be replaced and completed from outside.
  */
-private class PermissionRequestHandler(
+internal class PermissionRequestHandler(
     private val waiting: Array<CompletableDeferred<Boolean>?>,
     private val launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
 ) : suspend (List<String>) -> Boolean {

@@ -11,6 +11,7 @@ import com.welrovio.laundryroom.data.ActionResult
 import com.welrovio.laundryroom.data.AdminOverview
 import com.welrovio.laundryroom.data.AdminSafety
 import com.welrovio.laundryroom.data.ApiClient
+import com.welrovio.laundryroom.data.Property
 import com.welrovio.laundryroom.data.ApiException
 import com.welrovio.laundryroom.data.AppTheme
 import com.welrovio.laundryroom.data.Appearance
@@ -1480,6 +1481,7 @@ private var selectedDay: String? = null
     /** Looks up a room's public config, or returns null on failure. */
     suspend fun lookUp(server: String): ServerConfig? {
         val url = baseUrl(server) ?: return null
+        lookedUpServer = url
         return try {
             val config = io { ApiClient(url, null).config() }
             // Reflect branding early, but never override a room the user's watching.
@@ -1492,20 +1494,38 @@ private var selectedDay: String? = null
 
     suspend fun signIn(
         server: String, newAccount: Boolean, name: String,
-        password: String, code: String, room: String = "",
+        password: String, code: String, room: String = "", turnstileToken: String? = null,
     ): String? {
         val url = baseUrl(server)
             ?: return ApiException.badAddress().message
         return try {
             val newToken = io {
-                ApiClient(url, null).authenticate(newAccount, name, password, code, room)
+                ApiClient(url, null).authenticate(newAccount, name, password, code, room, turnstileToken = turnstileToken)
             }
             completeSignIn(url, newToken)
             null
         } catch (e: ApiException) {
+            // A gated sign-in opens the server's security check; its token comes back to signIn.
+            if (e.code > 0) challengeUrl = "$url/turnstile-login"
             e.message ?: "That didn't work. Try again."
         }
     }
+
+    /** The security check page the Join screen shows, while the server asks for one. */
+    var challengeUrl: String? by mutableStateOf(null)
+
+    /** The server whose room was looked up last; its directory lists the homes. */
+    private var lookedUpServer = AppConfig.DEFAULT_SERVER
+
+    /** The homes in the directory that match [q], or null when the list can't be loaded. */
+    suspend fun findProperties(q: String): List<Property>? = try {
+        io { ApiClient(lookedUpServer, null).properties(q) }
+    } catch (e: ApiException) {
+        null
+    }
+
+    /** The name of the laundry room at [server], or null when it isn't one. */
+    suspend fun checkServer(server: String): String? = lookUp(server)?.title
 
     private suspend fun completeSignIn(url: String, newToken: String) {
         // The token and server are saved before `refresh()`, so the sign-in is kept even if that

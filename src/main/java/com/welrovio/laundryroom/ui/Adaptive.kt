@@ -241,8 +241,7 @@ fun LaundryGlance(store: AppStore, big: Boolean) {
                         onClickLabel = "Open the laundry room",
                         role = Role.Button,
                     ) { store.openLaundry() },
-                cornerDp = 22.dp,
-                elevationDp = 2.dp,
+                radius = 22.dp,
             ) {
                 Column(
                     Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = if (big) 12.dp else 8.dp),

@@ -46,7 +46,7 @@ fun FloorNoteCard(store: AppStore) {
     GlassCard(
         modifier = Modifier.fillMaxWidth(),
         tint = colors.amber.copy(alpha = 0.12f),
-        corner = 20.dp,
+        radius = 20.dp,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // Order matters. A guest is matched before pending, and a pending user with a room
@@ -133,9 +133,9 @@ private fun RoomForm(store: AppStore, value: String, onChange: (String) -> Unit)
                 val room = value
                 store.launch {
                     // The room is read into a local before launch, so the save uses the text as it
-                    // was at the tap. The field is cleared only after saveRoom returns; if it
+                    // was at the tap. The field is cleared only after setRoom returns; if it
                     // throws, the typed digits stay.
-                    store.saveRoom(room)
+                    store.setRoom(room)
                     onChange("")
                 }
             },
@@ -192,9 +192,9 @@ fun RoomDialog(store: AppStore) {
                         error = "Write your room number, like 0912."
                     } else {
                         // The dialog closes before the save starts, so closing never waits on
-                        // saveRoom, and nothing here reopens it if the save fails.
+                        // setRoom, and nothing here reopens it if the save fails.
                         store.roomDialog = null
-                        store.launch { store.saveRoom(trimmed) }
+                        store.launch { store.setRoom(trimmed) }
                     }
                 },
             ) { Text("Save", color = colors.blue, fontWeight = FontWeight.SemiBold) }

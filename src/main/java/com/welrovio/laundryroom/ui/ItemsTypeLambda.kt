@@ -3,7 +3,7 @@ package com.welrovio.laundryroom.ui
 /**
  * Returns null for every index, so no item gets its own content type.
  */
-private class ItemsTypeLambda(private val items: List<Any?>) : (Int) -> Any? {
+internal class ItemsTypeLambda(private val items: List<Any?>) : (Int) -> Any? {
     // Content type is always null; the lookup still checks the index.
     override fun invoke(index: Int): Any? {
         items[index]

@@ -1,5 +1,6 @@
 package com.welrovio.laundryroom.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -23,10 +24,12 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Fingerprint
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Key
+import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
@@ -120,7 +123,7 @@ fun JoinScreen(store: AppStore) {
 
     // One place to try to sign in, used by the button and the keyboard's
     // Go key.
-    fun go() {
+    fun go(turnstileToken: String? = null) {
         // The keyboard's Go key can call this while the button is disabled, so the button's rule
         // is checked again here. Only the name is trimmed, so spaces in a password count.
         if (busy || name.trim().isEmpty() || password.isEmpty()) return
@@ -144,6 +147,7 @@ fun JoinScreen(store: AppStore) {
                 password,
                 code.trim(),
                 if (showRoom) room else "",
+                turnstileToken,
             )
             // busy is reset whatever the result, so the buttons come back after a failure too.
             busy = false
@@ -208,6 +212,18 @@ fun JoinScreen(store: AppStore) {
     }
 
     // MARK: - layout
+
+    // The directory of homes stands in for the form until one is picked.
+    var picking by rememberSaveable { mutableStateOf(false) }
+    BackHandler(picking) { picking = false }
+    if (picking) {
+        PropertyScreen(store) { picked, _ -> server = picked; picking = false }
+        return
+    }
+    // The server's security check, when it asks for one before a log-in.
+    store.challengeUrl?.let { url ->
+        PasswordChallengeDialog(url, onToken = { store.challengeUrl = null; go(it) }, onDismiss = { store.challengeUrl = null })
+    }
 
     Box(
         modifier = Modifier.fillMaxSize().systemBarsPadding().imePadding(),
@@ -292,6 +308,14 @@ fun JoinScreen(store: AppStore) {
                             onDone = { go() })
                     }
                 }
+                FieldDivider()
+                JoinField(Icons.Filled.LocationOn, server, { server = it },
+                    "Laundry room address",
+                    KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Uri,
+                        imeAction = ImeAction.Done))
+            }
+            TextButton({ picking = true }) {
+                Text("Find your home", color = colors.secondary, fontSize = 13.sp)
             }
 
             error?.let {
@@ -307,7 +331,7 @@ fun JoinScreen(store: AppStore) {
             ) {
                 // A key icon on the password button.
                 PillButton(
-                    label = when {
+                    text = when {
                         // busy is checked before the mode, so the label shows progress in either
                         // mode.
                         busy && isNewcomer -> "Creating account…"
@@ -318,7 +342,7 @@ fun JoinScreen(store: AppStore) {
                     onClick = { go() },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy && name.trim().isNotEmpty() && password.isNotEmpty(),
-                    accent = true,
+                    primary = true,
                     leading = { enabled ->
                         Icon(painterResource(R.drawable.ic_key), null,
                             tint = if (enabled) colors.onAccent else colors.secondary,
@@ -327,12 +351,12 @@ fun JoinScreen(store: AppStore) {
                 )
                 if (store.passkeysAvailable) {
                     PillButton(
-                        label = if (isNewcomer) "Create account with a passkey"
+                        text = if (isNewcomer) "Create account with a passkey"
                                 else "Log in with a passkey",
                         onClick = { goPasskey() },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !busy && !(isNewcomer && (name.trim().isEmpty() || password.isEmpty())),
-                        accent = true,
+                        primary = true,
                         leading = { enabled ->
                             Icon(Icons.Filled.Fingerprint, null,
                                 tint = if (enabled) Laundry.colors.onAccent else Laundry.colors.secondary,
@@ -394,7 +418,7 @@ fun JoinScreen(store: AppStore) {
                             // With weight(1f), a single button fills the row and two buttons split
                             // it equally.
                             OutlinePillButton(
-                                label = "Just looking",
+                                text = "Just looking",
                                 onClick = { look() },
                                 modifier = Modifier.weight(1f),
                                 enabled = !busy,
@@ -402,7 +426,7 @@ fun JoinScreen(store: AppStore) {
                         }
                         if (demoAllowed) {
                             OutlinePillButton(
-                                label = "Try a demo",
+                                text = "Try a demo",
                                 onClick = { tryDemo() },
                                 modifier = Modifier.weight(1f),
                                 enabled = !busy,

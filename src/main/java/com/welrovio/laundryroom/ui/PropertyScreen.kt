@@ -118,7 +118,7 @@ fun PropertyScreen(store: AppStore, onPick: (server: String, property: String) -
                     // Picking a listed home passes its server and name straight to onPick with no
                     // server check, unlike the custom path.
                     all!!.forEach { p: Property ->
-                        GlassCard(Modifier.fillMaxWidth().clickable { onPick(p.server, p.name) }, corner = 20.dp) {
+                        GlassCard(Modifier.fillMaxWidth().clickable { onPick(p.server, p.name) }, radius = 20.dp) {
                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                                 Icon(Icons.Filled.Home, null, Modifier.size(26.dp), tint = c.blue)
                                 Column(Modifier.weight(1f)) {
@@ -145,7 +145,7 @@ fun PropertyScreen(store: AppStore, onPick: (server: String, property: String) -
                 Text("Connect to a custom server", color = c.secondary, fontSize = 13.sp)
             }
         } else {
-            GlassCard(Modifier.fillMaxWidth(), corner = 20.dp) {
+            GlassCard(Modifier.fillMaxWidth(), radius = 20.dp) {
                 Text("Custom server", color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                 Text(
                     "Only if someone gave you an address, like a test server.",

@@ -26,15 +26,16 @@ internal class RememberHingeCollector(private val hingeState: MutableState<Hinge
             }
         // Null when there is no folding feature or only a flat, non-separating one, so every
         // emission clears any stale hinge.
-        hingeState.value = feature?.let {
-            Hinge(
-                vertical = it.orientation == FoldingFeature.Orientation.VERTICAL,
-                left = it.bounds.left,
-                top = it.bounds.top,
-                right = it.bounds.right,
-                bottom = it.bounds.bottom,
-                halfOpened = it.state == FoldingFeature.State.HALF_OPENED,
-            )
-        }
+        hingeState.value = feature?.toHinge()
     }
 }
+
+/** The fold in our internal [Hinge] shape, its bounds in window pixels. */
+internal fun FoldingFeature.toHinge() = Hinge(
+    vertical = orientation == FoldingFeature.Orientation.VERTICAL,
+    left = bounds.left.toFloat(),
+    top = bounds.top.toFloat(),
+    right = bounds.right.toFloat(),
+    bottom = bounds.bottom.toFloat(),
+    halfOpened = state == FoldingFeature.State.HALF_OPENED,
+)

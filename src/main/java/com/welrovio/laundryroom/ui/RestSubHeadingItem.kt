@@ -7,7 +7,7 @@ import com.welrovio.laundryroom.data.Surrounding
 
 /** "The rest" subheading, naming the alerts' area when known. */
 @Composable
-private fun LazyItemScope.RestSubHeadingItem(alerts: Surrounding.Alerts) {
+internal fun LazyItemScope.RestSubHeadingItem(alerts: Surrounding.Alerts) {
     // A null area gives just "The rest"; otherwise " of <area>" is appended.
     SubHeading("The rest${alerts.area?.let { " of $it" } ?: ""}")
 }

@@ -27,33 +27,6 @@ import androidx.compose.ui.unit.sp
 import com.welrovio.laundryroom.data.RolesOverview
 import com.welrovio.laundryroom.store.AppStore
 
-/// Asks for the password a role change needs; hands back null when cancelled.
-@Composable
-fun PasswordDialog(onDone: (String?) -> Unit) {
-    val c = Laundry.colors
-    var pass by remember { mutableStateOf("") }
-    // Continue stays disabled while the field is empty, so onDone receives either a non-empty
-    // password or null for cancel and dismiss.
-    AlertDialog(
-        onDismissRequest = { onDone(null) },
-        confirmButton = { TextButton(onClick = { onDone(pass) }, enabled = pass.isNotEmpty()) { Text("Continue", color = c.secondary) } },
-        dismissButton = { TextButton(onClick = { onDone(null) }) { Text("Cancel", color = c.secondary) } },
-        title = { Text("Password needed") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Text("This change needs your password. You won't be asked again for 5 minutes.",
-                    color = c.secondary, fontSize = 14.sp)
-                OutlinedTextField(
-                    value = pass, onValueChange = { pass = it },
-                    label = { Text("Password") },
-                    singleLine = true, visualTransformation = PasswordVisualTransformation(),
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                    modifier = Modifier.fillMaxWidth())
-            }
-        }
-    )
-}
-
 // ---------------------------------------------------------------------------------------------
 // Roles
 // ---------------------------------------------------------------------------------------------

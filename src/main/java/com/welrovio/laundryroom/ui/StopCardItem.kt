@@ -8,7 +8,7 @@ import com.welrovio.laundryroom.data.Surrounding
 
 /** A transit stop as a card, with a limit of 12 when showing all, else 3. */
 @Composable
-private fun LazyItemScope.StopCardItem(
+internal fun LazyItemScope.StopCardItem(
     items: List<Any>,
     showAll: MutableState<Boolean>,
     index: Int,

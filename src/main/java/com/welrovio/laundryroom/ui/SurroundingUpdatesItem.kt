@@ -14,7 +14,7 @@ import com.welrovio.laundryroom.data.Surrounding
 
 /** The "Updated: …" freshness line + attribution. */
 @Composable
-private fun LazyItemScope.SurroundingUpdatesItem(
+internal fun LazyItemScope.SurroundingUpdatesItem(
     transit: Surrounding.Transit?,
     alerts: Surrounding.Alerts?,
     bikes: Surrounding.Bikes?,

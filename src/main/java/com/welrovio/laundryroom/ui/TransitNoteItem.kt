@@ -7,7 +7,7 @@ import com.welrovio.laundryroom.data.Surrounding
 
 /** Transit status note: "fetching…" while it's still null, or the stale note. */
 @Composable
-private fun LazyItemScope.TransitNoteItem(transit: Surrounding.Transit) {
+internal fun LazyItemScope.TransitNoteItem(transit: Surrounding.Transit) {
     // A null timestamp gets the plain fetching note. Any timestamp gets the stale note, and only
     // that one is highlighted.
     Note(

@@ -7,6 +7,7 @@
 package com.welrovio.laundryroom.stub
 
 import java.security.MessageDigest
+import java.security.PublicKey
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -23,6 +24,9 @@ class Settings(
     var observerNames: Boolean = false,
     var demo: Boolean = true,
     var roomRequired: Boolean = false,
+    /** The floor the room serves, everyone's home floor: its code and name. */
+    var floor: String = "0900",
+    var floorLabel: String = "9th floor",
     var reservationOnly: Boolean = false,
     var terms: String? = "Take your laundry out when it's done and leave the machine clean.",
     var whatsNew: List<String> = listOf("Book washers and dryers up to a week ahead."),
@@ -47,6 +51,7 @@ class User(val uid: String, var name: String, var room: String?, var email: Stri
     private val salt = UUID.randomUUID().toString()
     private var hash: String? = null
     val blocked = linkedSetOf<String>()
+    val passkeys = mutableListOf<Passkey>()
     var mustRename = false
 
     fun setPassword(password: String) {
@@ -57,6 +62,11 @@ class User(val uid: String, var name: String, var room: String?, var email: Stri
 
     private fun digest(password: String) =
         MessageDigest.getInstance("SHA-256").digest((salt + password).toByteArray()).joinToString("") { "%02x".format(it) }
+}
+
+/** A passkey on an account: its credential id and ES256 public key. */
+class Passkey(val id: String, val key: PublicKey, val label: String, val addedMs: Long) {
+    var usedMs: Long? = null
 }
 
 class Machine(val n: Int, val name: String, val kind: String, val link: String) {
@@ -117,6 +127,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     private fun next() = ++seq
     private fun rule(key: String) = settings.rules.getValue(key)
     private fun hm(ms: Long) = Instant.ofEpochMilli(ms).atZone(zone).format(HM)
+    private fun dayOf(ms: Long) = Instant.ofEpochMilli(ms).atZone(zone).toLocalDate()
     private fun today() = Instant.ofEpochMilli(now()).atZone(zone).toLocalDate()
     private fun hourNow() = Instant.ofEpochMilli(now()).atZone(zone).hour
     private fun at(day: LocalDate, hour: Int) = day.atStartOfDay(zone).plusHours(hour.toLong()).toInstant().toEpochMilli()
@@ -136,6 +147,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     private fun dayLabel(day: LocalDate) = when (day) {
         today() -> "Today"
         today().plusDays(1) -> "Tomorrow"
+        today().minusDays(1) -> "Yesterday"
         else -> day.format(DateTimeFormatter.ofPattern("EEE d MMM", Locale.ENGLISH))
     }
 
@@ -216,6 +228,14 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             put("me", mapOf(
                 "name" to user.name, "hasPassword" to true, "mustRename" to user.mustRename,
                 "blocked" to user.blocked.map { mapOf("id" to it, "name" to name(it)) },
+                // The app reads a passkey's id under a blank key.
+                "passkeys" to user.passkeys.map { k ->
+                    mapOf("" to k.id, "label" to k.label, "added" to dayLabel(dayOf(k.addedMs)), "used" to k.usedMs?.let { dayLabel(dayOf(it)) })
+                },
+                "floor" to mapOf(
+                    "status" to "verified", "room" to user.room, "code" to settings.floor, "label" to settings.floorLabel,
+                    "home" to settings.floor, "homeLabel" to settings.floorLabel, "needsRoom" to (settings.roomRequired && user.room == null),
+                ),
             ))
             put("bookings", mine.map { b ->
                 mapOf(
@@ -385,6 +405,12 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 val uid = (body["uid"] as? String)?.takeIf { it in users } ?: return failure("missing", "We couldn't find that person.")
                 if (body["on"] == true) user.blocked += uid else user.blocked -= uid
                 ok(if (body["on"] == true) "Blocked." else "Unblocked.")
+            }
+            "/api/profile/room" -> {
+                val no = (body["room"] as? String).orEmpty().trim()
+                if (!ROOM_NUMBER.matches(no)) return failure("room", "Write your room number, like 0912.")
+                user.room = no
+                ok("Room saved.")
             }
             "/api/seen" -> {
                 val ids = (body["ids"] as? List<*>).orEmpty().mapNotNull { (it as? Number)?.toInt() }
@@ -585,6 +611,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         const val CONTEST = 2
         const val MIN = 60_000L
         const val HOUR = 60 * MIN
+        val ROOM_NUMBER = Regex("^0?\\d{3}$")
         private val HM = DateTimeFormatter.ofPattern("HH:mm")
         private val SCENARIOS = listOf("busy" to "A busy evening", "mine" to "Your wash is almost done", "quiet" to "An empty room")
         private val MACHINE_ACTIONS = setOf(

@@ -3,7 +3,9 @@
  * replacement written from what the app sends and reads (the paths, bodies and reply keys of
  * `data/ApiClient.kt` and the model parsers). It keeps its state in memory and computes every
  * answer from what it stored: accounts with salted password hashes, the `laundry_token` session
- * cookie, demo rooms with their own clock, and the room itself (`Room`). It binds 127.0.0.1 on the
+ * cookie, demo rooms with their own clock, and the room itself (`Room`); passkeys (WebAuthn, ES256)
+ * checked with java.security, the re-auth window of a session, and a plain stand-in for the login
+ * security check (`/turnstile-login` hands out single-use tokens). It binds 127.0.0.1 on the
  * port given as the first argument; tests start it in-process on a free port (`StubServer()`).
  */
 package com.welrovio.laundryroom.stub
@@ -14,22 +16,38 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.KeyFactory
+import java.security.MessageDigest
 import java.security.SecureRandom
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
+import java.util.Base64
 
 typealias Obj = Map<String, Any?>
 
-/** One request: the decoded query, the JSON body (empty for a GET) and the session token. */
-class Call(val method: String, val path: String, val query: Map<String, String>, val body: Obj, val token: String?)
+/** One request: the decoded query, the JSON body (empty for a GET), the session token and the host it was sent to. */
+class Call(val method: String, val path: String, val query: Map<String, String>, val body: Obj, val token: String?, val host: String = "127.0.0.1")
 
-class Reply(val status: Int, val body: Any?, val cookie: String? = null)
+/** [html]: the body is the text of a page rather than JSON. */
+class Reply(val status: Int, val body: Any?, val cookie: String? = null, val html: Boolean = false)
 
 class StubServer(port: Int = 0, val settings: Settings = Settings()) {
     /** The room the server stands for; demo sessions get rooms of their own. */
     val room = Room(settings)
 
-    private class Session(val room: Room, val uid: String)
+    private class Session(val room: Room, val uid: String) {
+        /** Until when a re-auth lets this session do the [REAUTH] actions. */
+        var reauthUntil = 0L
+    }
+
+    /** A WebAuthn challenge handed out: single use, of one [kind], for [uid] or for the sign-up fields [signup]. */
+    private class Challenge(val value: String, val kind: String, val untilMs: Long, val uid: String?, val signup: Obj?)
 
     private val sessions = HashMap<String, Session>()
+    private val challenges = HashMap<String, Challenge>()
+    /** Failed logins by name, and the security-check tokens handed out and not yet used. */
+    private val failures = HashMap<String, Int>()
+    private val checks = HashSet<String>()
     private val gson = GsonBuilder().disableHtmlEscaping().create()
     private val random = SecureRandom()
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
@@ -54,11 +72,12 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
         }
         val token = ex.requestHeaders["Cookie"].orEmpty().flatMap { it.split(';') }.map { it.trim() }
             .firstOrNull { it.startsWith("laundry_token=") }?.substringAfter('=')
+        val host = ex.requestHeaders.getFirst("Host")?.substringBeforeLast(':') ?: "127.0.0.1"
         val reply = synchronized(this) {
-            route(Call(ex.requestMethod, ex.requestURI.path, query, body, token))
+            route(Call(ex.requestMethod, ex.requestURI.path, query, body, token, host))
         }
-        val bytes = gson.toJson(reply.body).toByteArray(Charsets.UTF_8)
-        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        val bytes = (if (reply.html) reply.body as String else gson.toJson(reply.body)).toByteArray(Charsets.UTF_8)
+        ex.responseHeaders.add("Content-Type", if (reply.html) "text/html; charset=utf-8" else "application/json; charset=utf-8")
         reply.cookie?.let { ex.responseHeaders.add("Set-Cookie", it) }
         ex.sendResponseHeaders(reply.status, bytes.size.toLong())
         ex.responseBody.write(bytes)
@@ -77,6 +96,29 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
             }
             "POST /api/login" -> return login(c.body)
             "POST /api/register" -> return register(c.body)
+            "GET /turnstile-login" -> {
+                val t = fresh()
+                checks += t
+                return Reply(
+                    200, "<!doctype html><title>Security check</title>" +
+                        "<button onclick=\"location.href='/turnstile-complete#$t'\">I'm not a robot</button>", html = true,
+                )
+            }
+            "GET /turnstile-complete" -> return Reply(200, "<!doctype html>", html = true)
+            "POST /api/passkey/login-options" -> return options(c, "login")
+            "POST /api/passkey/signup-options" -> return refusal(c.body)?.let { Reply(400, it) } ?: options(c, "signup", signup = c.body)
+            "POST /api/passkey/login" -> {
+                val (user, key) = take(c.body, "login")?.let { signed(it, c.body, room.users.values) }
+                    ?: return Reply(401, failure("passkey", "That passkey couldn't be checked. Try again."))
+                key.usedMs = room.now()
+                return signIn(room, user, "")
+            }
+            "POST /api/passkey/register" -> if (c.body["kind"] == "signup") {
+                val ch = take(c.body, "signup")
+                val key = passkey(ch, c.body, room.now()) ?: return Reply(400, failure("passkey", "That passkey couldn't be checked. Try again."))
+                refusal(ch!!.signup!!)?.let { return Reply(400, it) }
+                return signIn(room, join(ch.signup!!).also { it.passkeys += key }, "")
+            }
             "POST /api/demo/start" -> {
                 if (!settings.demo) return Reply(404, failure("demo", "The demo isn't available right now."))
                 val demo = Room(Settings(title = "Demo laundry room"), demo = true)
@@ -91,6 +133,9 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
         val r = session.room
         val user = r.users.getValue(session.uid)
         if (r !== room) r.tick()
+        if (c.method == "POST" && c.path in REAUTH && System.currentTimeMillis() >= session.reauthUntil) {
+            return Reply(403, failure("reauth", "Confirm it's you first."))
+        }
         return when ("${c.method} ${c.path}") {
             "GET /api/state" -> Reply(200, r.state(user, c.query["day"]))
             "GET /api/inbox" -> Reply(200, mapOf("items" to r.unpushed(user)))
@@ -106,42 +151,132 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
                     result(mapOf("ok" to true, "message" to "Password changed."))
                 }
             }
-            "POST /api/reauth" -> result(
-                if (user.checks(c.body["password"] as? String)) mapOf("ok" to true) else failure("password", "That password isn't right."),
+            "POST /api/passkey/add-options" -> options(c, "add", user)
+            "POST /api/passkey/register" -> {
+                val key = passkey(take(c.body, "add")?.takeIf { it.uid == user.uid }, c.body, r.now())
+                    ?: return result(failure("passkey", "That passkey couldn't be checked. Try again."))
+                user.passkeys += key
+                result(mapOf("ok" to true, "message" to "Passkey added."))
+            }
+            "POST /api/passkey/remove" -> result(
+                if (user.passkeys.removeIf { it.id == c.body["id"] }) mapOf("ok" to true, "message" to "Passkey removed.")
+                else failure("missing", "That passkey is gone."),
             )
+            "POST /api/reauth/options" ->
+                if (user.passkeys.isEmpty()) Reply(404, failure("none", "You have no passkeys.")) else options(c, "reauth", user)
+            "POST /api/reauth" -> {
+                val byPasskey = c.body["challengeId"] != null
+                val passed = if (!byPasskey) user.checks(c.body["password"] as? String)
+                else take(c.body, "reauth")?.takeIf { it.uid == user.uid }?.let { signed(it, c.body, listOf(user)) }?.also { it.second.usedMs = r.now() } != null
+                if (passed) session.reauthUntil = System.currentTimeMillis() + REAUTH_MS
+                result(
+                    if (passed) mapOf("ok" to true)
+                    else if (byPasskey) failure("passkey", "That passkey couldn't be checked. Try again.")
+                    else failure("password", "That password isn't right."),
+                )
+            }
             "POST /api/demo" -> if (!r.demo) Reply(403, failure("demo", "Only the demo can do that.")) else result(r.demoAct(user, c.body))
             else -> r.act(user, c.path, c.body)?.let { result(it) }
                 ?: Reply(404, failure("missing", "This server doesn't know ${c.path}."))
         }
     }
 
+    /** After [CHECK_AFTER] failures for a name, a login passes only with an unused security-check token. */
     private fun login(body: Obj): Reply {
         val name = (body["name"] as? String).orEmpty().trim()
+        val failed = failures[name.lowercase()] ?: 0
+        if (failed >= CHECK_AFTER && !checks.remove(body["turnstileToken"] as? String)) {
+            return Reply(401, failure("turnstile", "Complete the security check, then log in again."))
+        }
         val user = room.users.values.firstOrNull { it.name.equals(name, ignoreCase = true) }
         if (user == null || !user.checks(body["password"] as? String)) {
+            failures[name.lowercase()] = failed + 1
             return Reply(401, failure("password", "Wrong name or password."))
         }
+        failures.remove(name.lowercase())
         return signIn(room, user, "")
     }
 
     private fun register(body: Obj): Reply {
-        val name = (body["name"] as? String).orEmpty().trim()
-        val password = (body["password"] as? String).orEmpty()
-        val roomNo = (body["room"] as? String)?.trim()
-        val refusal = when {
+        refusal(body)?.let { return Reply(400, it) }
+        return signIn(room, join(body), "")
+    }
+
+    /** Why the sign-up fields in [body] make no account; null when they do. */
+    private fun refusal(body: Obj): Obj? {
+        val name = text(body, "name").orEmpty()
+        val roomNo = text(body, "room")
+        return when {
             name.isEmpty() -> failure("name", "Write your name.")
-            password.length < MIN_PASSWORD -> failure("short", "Use at least $MIN_PASSWORD characters for your password.")
-            settings.code.isNotEmpty() && (body["code"] as? String)?.trim() != settings.code ->
+            (body["password"] as? String).orEmpty().length < MIN_PASSWORD -> failure("short", "Use at least $MIN_PASSWORD characters for your password.")
+            settings.code.isNotEmpty() && text(body, "code") != settings.code ->
                 failure("code", "That code isn't right. Ask your admin for the room's code.")
-            settings.roomRequired && roomNo.isNullOrEmpty() -> failure("room", "Write your room number, like 0912.")
-            roomNo != null && !Regex("^0?\\d{3}$").matches(roomNo) -> failure("room", "Write your room number, like 0912.")
+            settings.roomRequired && roomNo == null -> failure("room", "Write your room number, like 0912.")
+            roomNo != null && !Room.ROOM_NUMBER.matches(roomNo) -> failure("room", "Write your room number, like 0912.")
             room.users.values.any { it.name.equals(name, ignoreCase = true) } -> failure("taken", "That name is taken. Try another.")
             else -> null
         }
-        if (refusal != null) return Reply(400, refusal)
-        val user = room.addUser(name, password, roomNo, (body["email"] as? String)?.trim())
-        return signIn(room, user, "")
     }
+
+    /** The account the sign-up fields in [body] make. */
+    private fun join(body: Obj) = room.addUser(text(body, "name")!!, body["password"] as String, text(body, "room"), text(body, "email"))
+
+    private fun text(body: Obj, key: String) = (body[key] as? String)?.trim()?.ifEmpty { null }
+
+    /** A fresh challenge of [kind] and the WebAuthn options around it: creation options for a new passkey, else request options. */
+    private fun options(c: Call, kind: String, user: User? = null, signup: Obj? = null): Reply {
+        val id = fresh()
+        val value = b64(ByteArray(32).also(random::nextBytes))
+        challenges[id] = Challenge(value, kind, System.currentTimeMillis() + CHALLENGE_MS, user?.uid, signup)
+        val known = user?.passkeys.orEmpty().map { mapOf("type" to "public-key", "id" to it.id) }
+        val publicKey = if (kind == "signup" || kind == "add") mapOf(
+            "challenge" to value, "rp" to mapOf("id" to c.host, "name" to settings.title),
+            "user" to (user?.name ?: text(signup!!, "name")).let { mapOf("id" to b64((user?.uid ?: id).toByteArray()), "name" to it, "displayName" to it) },
+            "pubKeyCredParams" to listOf(mapOf("type" to "public-key", "alg" to -7)), "timeout" to CHALLENGE_MS, "attestation" to "none",
+            "authenticatorSelection" to mapOf("residentKey" to "required", "userVerification" to "preferred"), "excludeCredentials" to known,
+        ) else mapOf("challenge" to value, "rpId" to c.host, "timeout" to CHALLENGE_MS, "userVerification" to "preferred", "allowCredentials" to known)
+        return Reply(200, mapOf("challengeId" to id, "publicKey" to publicKey))
+    }
+
+    /** The challenge of [kind] that [body] answers, used up; null when unknown, used, expired or of another kind. */
+    private fun take(body: Obj, kind: String) =
+        challenges.remove(body["challengeId"] as? String)?.takeIf { it.kind == kind && System.currentTimeMillis() < it.untilMs }
+
+    /** Whether the client data of [cred] is of [type] and carries the challenge of [ch]. */
+    private fun answers(ch: Challenge, cred: Obj, type: String): Boolean {
+        val data = runCatching { gson.fromJson(String(unb64(cred["clientDataJSON"] as String)), Map::class.java) }.getOrNull()
+        return data != null && data["type"] == type && data["challenge"] == ch.value
+    }
+
+    /** The new ES256 passkey [body] registers in answer to [ch]; null when it doesn't. The credential id is under the key the app sends. */
+    private fun passkey(ch: Challenge?, body: Obj, now: Long): Passkey? {
+        @Suppress("UNCHECKED_CAST")
+        val cred = body["credential"] as? Obj ?: return null
+        if (ch == null || !answers(ch, cred, "webauthn.create") || (cred["publicKeyAlgorithm"] as? Number)?.toInt() != -7) return null
+        val key = runCatching { KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(unb64(cred["publicKey"] as String))) }
+            .getOrNull() ?: return null
+        return Passkey(cred[""] as? String ?: return null, key, text(body, "label") ?: "Passkey", now)
+    }
+
+    /** Which of [users]' passkeys signed the assertion in [body] in answer to [ch]: its ES256 signature over authenticatorData ‖ SHA-256(clientDataJSON). */
+    private fun signed(ch: Challenge, body: Obj, users: Collection<User>): Pair<User, Passkey>? {
+        @Suppress("UNCHECKED_CAST")
+        val cred = body["credential"] as? Obj ?: return null
+        if (!answers(ch, cred, "webauthn.get")) return null
+        val found = users.firstNotNullOfOrNull { u -> u.passkeys.firstOrNull { it.id == cred[""] }?.let { u to it } } ?: return null
+        val ok = runCatching {
+            Signature.getInstance("SHA256withECDSA").run {
+                initVerify(found.second.key)
+                update(unb64(cred["authenticatorData"] as String) + MessageDigest.getInstance("SHA-256").digest(unb64(cred["clientDataJSON"] as String)))
+                verify(unb64(cred["signature"] as String))
+            }
+        }.getOrDefault(false)
+        return found.takeIf { ok }
+    }
+
+    private fun fresh() = b64(ByteArray(18).also(random::nextBytes))
+    private fun b64(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+    private fun unb64(text: String) = Base64.getUrlDecoder().decode(text.trimEnd('='))
 
     private fun signIn(r: Room, user: User, prefix: String): Reply {
         val token = prefix + ByteArray(18).also(random::nextBytes).joinToString("") { "%02x".format(it) }
@@ -154,6 +289,11 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
 
     companion object {
         const val MIN_PASSWORD = 6
+        const val CHECK_AFTER = 3
+        const val CHALLENGE_MS = 120_000L
+        const val REAUTH_MS = 5 * 60_000L
+        /** The actions a re-auth protects: role grants and removals, adding and removing passkeys. */
+        val REAUTH = setOf("/api/admin/roles", "/api/passkey/add-options", "/api/passkey/remove")
     }
 }
 

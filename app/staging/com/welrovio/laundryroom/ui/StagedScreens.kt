@@ -1,0 +1,39 @@
+/*
+ * Build staging, not app code: each screen here stands in, with its title only, for a screen whose
+ * files are not yet in the build (README, "Left out of the build"). The issue that joins a screen
+ * deletes its stand-in here, and the folder goes with the last one.
+ */
+package com.welrovio.laundryroom.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.welrovio.laundryroom.store.AppStore
+
+@Composable
+fun FloorScreen(store: AppStore, z: Boolean = false) = Staged(store.state?.homeTitle ?: "Floor")
+
+@Composable
+fun FloorDetail(store: AppStore, isStaffPortal: Boolean = true) = Staged(store.state?.homeTitle ?: "Floor")
+
+@Composable
+fun FacilitiesScreen(store: AppStore, owner: Boolean = false) = Staged("Facilities")
+
+@Composable
+fun FacilityDetail(store: AppStore, owner: Boolean = false) = Staged("Laundry room")
+
+@Composable
+fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) = Staged("You")
+
+@Composable
+fun AdminScreen(store: AppStore) = Staged("Admin")
+
+/** The real sheet stands in ui/YouScreen.kt and comes with it. */
+@Composable
+fun SetupSheet(store: AppStore) {}
+
+@Composable
+private fun Staged(title: String) =
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { ScreenTitle(title) }

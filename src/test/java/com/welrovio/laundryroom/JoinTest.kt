@@ -1,0 +1,160 @@
+package com.welrovio.laundryroom
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.welrovio.laundryroom.store.AppConfig
+import com.welrovio.laundryroom.store.AppStore
+import com.welrovio.laundryroom.store.Prefs
+import com.welrovio.laundryroom.stub.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.net.URL
+
+/** The Join jobs, done on MainActivity's screen against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp")
+class JoinTest {
+    private val server = StubServer().start().apply { settings.title = "Hall B laundry" }
+
+    init {
+        startWorkManager(RuntimeEnvironment.getApplication())
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val store get() = AppStore.get(compose.activity)
+
+    @After
+    fun tearDown() {
+        server.stop()
+        forgetSingletons()
+    }
+
+    /** Waits for [text] on screen, letting the screen's clock run meanwhile. */
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.mainClock.advanceTimeBy(100)
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Points the Join screen at the stub server the way a user does, and waits for the room's title. */
+    private fun findRoom() {
+        compose.onNodeWithText(AppConfig.DEFAULT_SERVER).performTextReplacement(server.url)
+        waitFor("Hall B laundry")
+    }
+
+    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun type(field: String, text: String) = compose.onNode(hasText(field) and hasSetTextAction()).performTextInput(text)
+
+    @Test
+    fun findTheRoomByItsAddressAndInTheDirectory() {
+        findRoom()
+        compose.onNodeWithText("Just looking").assertExists()
+        compose.onNodeWithText("Try a demo").assertExists()
+
+        server.settings.directory += mapOf("id" to "b", "name" to "Hall B", "city" to "Uppsala", "server" to "https://hall-b.example")
+        tap("Find your home")
+        waitFor("Main Street 1, 752 36 Uppsala")
+        tap("Hall B")
+        compose.onNodeWithText("https://hall-b.example").assertExists()
+    }
+
+    @Test
+    fun logInWithAPasswordAndAfterRepeatedFailuresPassTheSecurityCheck() {
+        server.room.addUser("Ada", "secret1", "0912", null)
+        findRoom()
+        type("Your name", "Ada")
+        type("Password", "wrong-one")
+        repeat(3) {
+            tap("Log in with password")
+            compose.waitForIdle()
+            waitFor("Log in with password")
+        }
+        compose.onNodeWithText("Wrong name or password.").assertExists()
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("secret1")
+        tap("Log in with password")
+        waitFor("Security check")
+        val page = checkPage()
+        assertEquals("${server.url}/turnstile-login", shadowOf(page).lastLoadedUrl)
+
+        // The page's button leads to the completion address with the server's token.
+        val link = Regex("/turnstile-complete#[^\"']+").find(URL("${server.url}/turnstile-login").readText())!!.value
+        compose.runOnUiThread { shadowOf(page).webViewClient.onPageStarted(page, server.url + link, null) }
+        waitFor("Facilities")
+        compose.onNodeWithText("You").assertExists()
+    }
+
+    @Test
+    fun signUpWithARoom() {
+        findRoom()
+        tap("New here")
+        type("Your name", "Ada")
+        type("Password", "secret1")
+        type("Room number (optional)", "0912")
+        tap("Create account")
+        waitFor("Facilities")
+        assertEquals("0912", server.room.users.values.single { it.name == "Ada" }.room)
+    }
+
+    @Test
+    fun lookWithoutLoggingIn() {
+        findRoom()
+        tap("Just looking")
+        waitFor("Facilities")
+        assertTrue(store.isObserver)
+        compose.onNodeWithText("You").assertDoesNotExist()
+    }
+
+    @Test
+    fun tryTheDemo() {
+        findRoom()
+        tap("Try a demo")
+        waitFor("Facilities")
+        assertTrue(Prefs.get(compose.activity).token!!.startsWith("demo."))
+    }
+
+    @Test
+    fun anEmptyFieldAWrongPasswordAndAnUnreachableServerAreSaid() {
+        findRoom()
+        type("Your name", "Ada")
+        compose.onNodeWithText("Log in with password").assertIsNotEnabled()
+        type("Password", "secret1")
+        tap("Log in with password")
+        waitFor("Wrong name or password.")
+
+        val closed = StubServer().start().also { it.stop() }.url
+        compose.onNodeWithText(server.url).performTextReplacement(closed)
+        tap("Log in with password")
+        waitFor("Couldn't reach the server. Check your connection.")
+    }
+
+    /** The security check's page, in the dialog's window. */
+    private fun checkPage(): WebView {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val roots = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
+        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return roots.firstNotNullOf { find(it) }
+    }
+}
