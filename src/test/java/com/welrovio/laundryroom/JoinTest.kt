@@ -15,10 +15,13 @@ import androidx.compose.ui.test.performTextReplacement
 import com.welrovio.laundryroom.store.AppConfig
 import com.welrovio.laundryroom.store.AppStore
 import com.welrovio.laundryroom.store.Prefs
+import com.welrovio.laundryroom.stub.Passkey
+import com.welrovio.laundryroom.stub.ShadowCredentialManager
 import com.welrovio.laundryroom.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -28,14 +31,23 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.URL
+import java.security.KeyPairGenerator
+import java.util.Base64
 
-/** The Join jobs, done on MainActivity's screen against the stub server. */
+/**
+ * The Join jobs, done on MainActivity's screen against the stub server, with the stand-in for the
+ * phone's passkey manager. The app reads the credential id out of the phone's response under a
+ * blanked key, so it refuses the standard response the stand-in gives.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h914dp")
+@Config(shadows = [ShadowCredentialManager::class])
 class JoinTest {
     private val server = StubServer().start().apply { settings.title = "Hall B laundry" }
 
     init {
+        // A worker of the last test may have made the store again after it ended.
+        forgetSingletons()
+        ShadowCredentialManager.passkeys.clear()
         startWorkManager(RuntimeEnvironment.getApplication())
     }
 
@@ -58,6 +70,7 @@ class JoinTest {
 
     /** Points the Join screen at the stub server the way a user does, and waits for the room's title. */
     private fun findRoom() {
+        waitFor(AppConfig.DEFAULT_SERVER)
         compose.onNodeWithText(AppConfig.DEFAULT_SERVER).performTextReplacement(server.url)
         waitFor("Hall B laundry")
     }
@@ -117,6 +130,37 @@ class JoinTest {
     }
 
     @Test
+    fun signUpWithAPasskey() {
+        findRoom()
+        tap("New here")
+        type("Your name", "Ada")
+        type("Password", "secret1")
+        tap("Create account with a passkey")
+        waitFor(UNUSABLE)
+
+        // The phone made a passkey for the server's host; the server made no account and no session.
+        assertEquals("127.0.0.1", ShadowCredentialManager.passkeys.single().rpId)
+        assertTrue(server.room.users.isEmpty())
+        assertNull(Prefs.get(compose.activity).token)
+    }
+
+    @Test
+    fun logInWithAPasskey() {
+        val ada = server.room.addUser("Ada", "secret1", "0912", null)
+        val onPhone = ShadowCredentialManager.make("127.0.0.1", ada.uid.toByteArray())
+        val onServer = Passkey(Base64.getUrlEncoder().withoutPadding().encodeToString(onPhone.id), onPhone.keys.public, "Phone", 0)
+        ada.passkeys += onServer
+        findRoom()
+        tap("Log in with a passkey")
+        waitFor(UNUSABLE)
+
+        // The phone signed, but the app sent nothing on: the server's passkey is unused and no one is logged in.
+        assertEquals(1, onPhone.signCount)
+        assertNull(onServer.usedMs)
+        assertNull(Prefs.get(compose.activity).token)
+    }
+
+    @Test
     fun lookWithoutLoggingIn() {
         findRoom()
         tap("Just looking")
@@ -134,6 +178,26 @@ class JoinTest {
     }
 
     @Test
+    fun confirmItsYouBeforeASensitiveAction() {
+        val ada = server.room.addUser("Ada", "secret1", "0912", null)
+        findRoom()
+        type("Your name", "Ada")
+        type("Password", "secret1")
+        tap("Log in with password")
+        waitFor("Facilities")
+
+        // Removing a passkey needs a fresh confirmation: the server asks, the app asks for the password.
+        val key = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair().public
+        ada.passkeys += Passkey("k1", key, "Phone", System.currentTimeMillis())
+        store.launch { store.removePasskey("k1") }
+        waitFor("Password needed")
+        type("Password", "secret1")
+        compose.onNodeWithText("Continue").performClick()
+        waitFor("Passkey removed.")
+        assertTrue(ada.passkeys.isEmpty())
+    }
+
+    @Test
     fun anEmptyFieldAWrongPasswordAndAnUnreachableServerAreSaid() {
         findRoom()
         type("Your name", "Ada")
@@ -146,6 +210,10 @@ class JoinTest {
         compose.onNodeWithText(server.url).performTextReplacement(closed)
         tap("Log in with password")
         waitFor("Couldn't reach the server. Check your connection.")
+    }
+
+    private companion object {
+        const val UNUSABLE = "This phone returned a passkey the laundry room can't use. Use a password instead."
     }
 
     /** The security check's page, in the dialog's window. */
