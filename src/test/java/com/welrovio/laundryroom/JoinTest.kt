@@ -130,6 +130,19 @@ class JoinTest {
     }
 
     @Test
+    fun aRequiredRoomIsCheckedBeforeSigningUp() {
+        server.settings.roomRequired = true
+        findRoom()
+        tap("New here")
+        type("Your name", "Ada")
+        type("Password", "secret1")
+        type("Room number", "12")
+        tap("Create account")
+        waitFor("Write your room number, like 0912.")
+        assertTrue(server.room.users.isEmpty())
+    }
+
+    @Test
     fun signUpWithAPasskey() {
         findRoom()
         tap("New here")
