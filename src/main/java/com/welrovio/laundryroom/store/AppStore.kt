@@ -11,7 +11,6 @@ import com.welrovio.laundryroom.data.ActionResult
 import com.welrovio.laundryroom.data.AdminOverview
 import com.welrovio.laundryroom.data.AdminSafety
 import com.welrovio.laundryroom.data.ApiClient
-import com.welrovio.laundryroom.data.Property
 import com.welrovio.laundryroom.data.ApiException
 import com.welrovio.laundryroom.data.AppTheme
 import com.welrovio.laundryroom.data.Appearance
@@ -39,6 +38,7 @@ import com.welrovio.laundryroom.data.ModerationOverview
 import com.welrovio.laundryroom.data.NoteGroup
 import com.welrovio.laundryroom.data.Passkeys
 import com.welrovio.laundryroom.data.ProfileInfo
+import com.welrovio.laundryroom.data.Property
 import com.welrovio.laundryroom.data.RaPicker
 import com.welrovio.laundryroom.data.ReportReason
 import com.welrovio.laundryroom.data.RolesOverview
