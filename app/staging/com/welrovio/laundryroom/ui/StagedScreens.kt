@@ -7,9 +7,11 @@ package com.welrovio.laundryroom.ui
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.welrovio.laundryroom.data.LaundryState
 import com.welrovio.laundryroom.store.AppStore
 
 @Composable
@@ -25,14 +27,31 @@ fun FacilitiesScreen(store: AppStore, owner: Boolean = false) = Staged("Faciliti
 fun FacilityDetail(store: AppStore, owner: Boolean = false) = Staged("Laundry room")
 
 @Composable
-fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) = Staged("You")
-
-@Composable
 fun AdminScreen(store: AppStore) = Staged("Admin")
 
-/** The real sheet stands in ui/YouScreen.kt and comes with it. */
+// The You tab's pages and dialogs in other files, and the two it calls that no file holds.
 @Composable
-fun SetupSheet(store: AppStore) {}
+fun ProfileScreen(store: AppStore) = Staged("Profile")
+
+@Composable
+fun UpdatesScreen(store: AppStore) = Staged("What's new")
+
+@Composable
+fun AppearancePicker(store: AppStore) = SectionTitle("Appearance")
+
+@Composable
+fun AboutCard(laundry: LaundryState, onOpenLink: (String) -> Unit) = SectionTitle(laundry.title)
+
+@Composable
+fun PrivacyPage(laundry: LaundryState) = SectionTitle("Privacy")
+
+@Composable
+fun StatusDialog(store: AppStore, onDismiss: () -> Unit) =
+    AlertDialog(onDismiss, confirmButton = {}, title = { SectionTitle("Your status") })
+
+/** It shows only while a status leaves duties uncovered. */
+@Composable
+fun AwayCoverDialog(store: AppStore) {}
 
 @Composable
 private fun Staged(title: String) =

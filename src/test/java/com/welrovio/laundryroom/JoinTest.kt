@@ -4,8 +4,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.net.HttpURLConnection
 import java.net.URL
 import java.security.KeyPairGenerator
 import java.util.Base64
@@ -193,22 +196,50 @@ class JoinTest {
     @Test
     fun confirmItsYouBeforeASensitiveAction() {
         val ada = server.room.addUser("Ada", "secret1", "0912", null)
-        findRoom()
-        type("Your name", "Ada")
-        type("Password", "secret1")
-        tap("Log in with password")
-        waitFor("Facilities")
-
-        // Removing a passkey needs a fresh confirmation: the server asks, the app asks for the password.
         val key = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair().public
         ada.passkeys += Passkey("k1", key, "Phone", System.currentTimeMillis())
-        store.launch { store.removePasskey("k1") }
+        logInAsAda()
+
+        // Removing a passkey needs a fresh confirmation: the server asks, the app asks for the password.
+        tap("Remove")
+        confirm("Remove")
         waitFor("Password needed")
         type("Password", "secret1")
         compose.onNodeWithText("Continue").performClick()
         waitFor("Passkey removed.")
         assertTrue(ada.passkeys.isEmpty())
     }
+
+    @Test
+    fun logOut() {
+        server.room.addUser("Ada", "secret1", "0912", null)
+        logInAsAda()
+        val token = Prefs.get(compose.activity).token
+        tap("Log out")
+        confirm("Log out")
+        waitFor("I have an account")
+
+        // The phone forgot the session and the server ended it.
+        assertNull(Prefs.get(compose.activity).token)
+        val old = URL("${server.url}/api/state").openConnection() as HttpURLConnection
+        old.setRequestProperty("Cookie", "laundry_token=$token")
+        assertEquals(401, old.responseCode)
+    }
+
+    /** Logs in as Ada, closes the first-run reminder sheet and opens You, Account. */
+    private fun logInAsAda() {
+        findRoom()
+        type("Your name", "Ada")
+        type("Password", "secret1")
+        tap("Log in with password")
+        waitFor("Reminders")
+        tap("Done")
+        compose.onNodeWithText("You").performClick()
+        tap("Account")
+        waitFor("Change password")
+    }
+
+    private fun confirm(label: String) = compose.onNode(hasText(label) and hasAnyAncestor(isDialog())).performClick()
 
     @Test
     fun anEmptyFieldAWrongPasswordAndAnUnreachableServerAreSaid() {

@@ -118,6 +118,11 @@ class AppStore private constructor(private val app: Context) {
     var floorPage: FloorPage? by mutableStateOf(null)
     var facilityPage: FacilityPage? by mutableStateOf(null)
     var youPage: YouPage? by mutableStateOf(null)
+
+    /** A null [youPage] is the You menu. */
+    fun openYouPage(page: YouPage) { youPage = page }
+
+    fun popYouPage() { youPage = null }
     var laundrySection: LaundrySection by mutableStateOf(LaundrySection.Machines)
     var pendingPost: Int? by mutableStateOf(null)
     var pendingMachineLink: String? by mutableStateOf(null)
@@ -262,6 +267,14 @@ private var selectedDay: String? = null
      * Set this device's language. Stored locally and, when signed in, saved to the account.
      * [choice] is a language code, or null for "follow my device settings".
      */
+    /** The language choice in effect ("auto" or a code of [I18n.CHOICES]), for the screens to read. */
+    val language = mutableStateOf(I18n.choice(app))
+
+    fun changeLanguage(code: String) {
+        language.value = code
+        launch { chooseLanguage(code) }
+    }
+
     suspend fun chooseLanguage(choice: String?) {
         I18n.setChoice(app, choice ?: "auto")
         // Save both the choice and the language it resolved to.

@@ -100,7 +100,7 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             // Every page except Home gets a back header that pops one level.
-            if (store.youPage != YouPage.Home) {
+            if ((store.youPage ?: YouPage.Home) != YouPage.Home) {
                 BackHeader(youPageTitle(store.youPage), onBack = store::popYouPage)
             }
             when (store.youPage) {
@@ -144,13 +144,13 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
                     }
                     // Each passkey gets a Remove button that only raises the confirmation; nothing
                     // is removed until it is confirmed.
-                    laundry.passkeys.forEach { passkey ->
+                    laundry.me.passkeys.forEach { passkey ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(passkey.label, Modifier.weight(1f), color = colors.ink, fontSize = 16.sp)
-                            OutlinePillButton("Remove", onClick = { passkeyToRemove = passkey }, tint = colors.red)
+                            OutlinePillButton("Remove", onClick = { passkeyToRemove = passkey }, color = colors.red)
                         }
                     }
-                    OutlinePillButton("Log out", onClick = { confirmingLogout = true }, tint = colors.red)
+                    OutlinePillButton("Log out", onClick = { confirmingLogout = true }, color = colors.red)
                 }
                 YouPage.Admin -> AdminScreen(store)
                 YouPage.Feedback -> {
@@ -165,7 +165,7 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
                         onClick = {
                             focus.clearFocus()
                             val message = feedback
-                            store.launch { store.sendFeedback(message) }
+                            store.launch { store.sendFeedback("other", message) }
                             feedback = ""
                         },
                         modifier = Modifier.fillMaxWidth(),
@@ -189,7 +189,7 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
                     YouMenuRow("🔑", "Account") { store.openYouPage(YouPage.Account) }
                     YouMenuRow("📱", "App", value = store.versionName) { store.openYouPage(YouPage.Updates) }
                     YouMenuRow("💬", "Feedback") { store.openYouPage(YouPage.Feedback) }
-                    if (laundry.isAdmin) {
+                    if (store.isAdmin) {
                         // Admin opens through the callback, not through openYouPage. The row
                         // appears only for admins.
                         YouMenuRow("⚙️", "Admin", onClick = onOpenAdmin)
@@ -210,10 +210,10 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
         val lines = "${booking.machineName}, ${booking.day} ${booking.from}–${booking.until}."
         // This is keyed on the booking so the confirm action always targets the booking shown. The
         // state is cleared before the launch, so the dialog closes whatever the outcome.
-        val confirmCancel = remember(store, booking) {
+        val confirmCancel: () -> Unit = remember(store, booking) {
             {
                 bookingToCancel = null
-                store.launch { store.cancelBooking(booking) }
+                store.launch { store.cancelBooking(booking.id) }
             }
         }
         // This closure only clears state, so it needs no keys.
@@ -224,17 +224,17 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
     if (passkey != null) {
         // The dialog wording covers only this app's login. The passkey may stay on the phone.
         val lines = "${passkey.label}. You won't be able to log in with it any more. You may also want to delete it from your phone's password manager."
-        val confirmRemove = remember(store, passkey) {
+        val confirmRemove: () -> Unit = remember(store, passkey) {
             {
                 passkeyToRemove = null
-                store.launch { store.removePasskey(passkey) }
+                store.launch { store.removePasskey(passkey.id) }
             }
         }
         val dismissRemove = remember { { passkeyToRemove = null } }
         ConfirmDialog("Remove this passkey?", lines, "Remove", onConfirm = confirmRemove, onDismiss = dismissRemove, destructive = true)
     }
     if (confirmingLogout) {
-        val confirmLogout = remember(store) {
+        val confirmLogout: () -> Unit = remember(store) {
             {
                 confirmingLogout = false
                 store.launch { store.logOut() }
@@ -300,7 +300,7 @@ private fun UpdateSection(store: AppStore, laundry: LaundryState) {
         } else if (update !is UpdateState.Available && (update !is UpdateState.Failed || update.release == null)) {
             OutlinePillButton(
                 "Check for updates",
-                onClick = remember(store) { { store.launch { store.checkForUpdate() } } },
+                onClick = remember(store) { { store.launch { store.checkForUpdate(manual = true) } } },
                 enabled = update !is UpdateState.Checking &&
                     update !is UpdateState.Downloading &&
                     update !is UpdateState.Installing,
@@ -349,7 +349,7 @@ private fun Bookings(store: AppStore, state: LaundryState, onCancel: (Booking) -
                 OutlinePillButton(
                     "Cancel",
                     onClick = remember(booking, onCancel) { { onCancel(booking) } },
-                    tint = colors.red,
+                    color = colors.red,
                 )
             }
         }
@@ -376,21 +376,21 @@ fun ReminderToggles(store: AppStore) {
         "Notifications",
         "A reminder before your bookings, and messages from roommates.",
         checked = store.notificationsOn,
-        onCheckedChange = remember(store) { { on -> store.launch { store.setNotificationsOn(on) } } },
+        onCheckedChange = remember(store) { { on -> store.launch { store.changeNotifications(on) } } },
         icon = Icons.Filled.Notifications,
     )
     ToggleRow(
         "Alarm when laundry is done",
         "Rings like a clock alarm, even when your phone is on silent.",
         checked = store.doneAlarmOn,
-        onCheckedChange = remember(store) { { on -> store.launch { store.setDoneAlarmOn(on) } } },
+        onCheckedChange = remember(store) { { on -> store.launch { store.changeDoneAlarm(on) } } },
         iconRes = R.drawable.ic_alarm,
     )
     ToggleRow(
         "Alarm for my bookings",
         "So you don't lose your slot.",
         checked = store.bookingAlarmOn,
-        onCheckedChange = remember(store) { { on -> store.launch { store.setBookingAlarmOn(on) } } },
+        onCheckedChange = remember(store) { { on -> store.launch { store.changeBookingAlarm(on) } } },
         iconRes = R.drawable.ic_alarm,
     )
     // The lead picker appears only while the booking alarm is on. Turning it off hides the choice
@@ -427,7 +427,7 @@ fun ReminderToggles(store: AppStore) {
                         DropdownMenuItem(
                             text = { Text(label) },
                             onClick = remember(store, minutes) {
-                                { open = false; store.launch { store.setBookingAlarmLead(minutes) } }
+                                { open = false; store.launch { store.changeBookingAlarmLead(minutes) } }
                             },
                         )
                     }
@@ -439,14 +439,14 @@ fun ReminderToggles(store: AppStore) {
         "Live countdown",
         "An ongoing notification counts down on your lock screen and in the status bar while your laundry runs.",
         checked = store.liveOn,
-        onCheckedChange = remember(store) { { on -> store.launch { store.setLiveOn(on) } } },
+        onCheckedChange = remember(store) { { on -> store.launch { store.changeLive(on) } } },
         iconRes = R.drawable.ic_timer,
     )
     ToggleRow(
         "Add bookings to Calendar",
         "Bookings show up in your calendar and disappear if cancelled.",
         checked = store.calendarSyncOn,
-        onCheckedChange = remember(store) { { on -> store.launch { store.setCalendarSyncOn(on) } } },
+        onCheckedChange = remember(store) { { on -> store.launch { store.changeCalendarSync(on) } } },
         icon = Icons.Filled.DateRange,
     )
 }
@@ -489,7 +489,7 @@ fun SetupSheet(store: AppStore) {
                 "Done",
                 onClick = remember(store) { { store.finishSetup() } },
                 modifier = Modifier.fillMaxWidth(),
-                prominent = true,
+                primary = true,
             )
         }
     }
@@ -552,7 +552,7 @@ private fun PrivacyCard(onOpen: () -> Unit) {
  * Privacy has no entry here, so its back header reads "You". Home never calls this, and Profile
  * and Updates return before it.
  */
-private fun youPageTitle(p: YouPage) = when (p) {
+private fun youPageTitle(p: YouPage?) = when (p) {
     YouPage.Bookings -> "Your bookings"
     YouPage.Notifications -> "Notifications"
     YouPage.Language -> "Language"
