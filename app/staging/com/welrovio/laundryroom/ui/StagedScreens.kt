@@ -10,10 +10,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import com.welrovio.laundryroom.data.Cover
+import com.welrovio.laundryroom.data.LaundryState
+import com.welrovio.laundryroom.data.Machine
 import com.welrovio.laundryroom.store.AppStore
-
-@Composable
-fun FloorScreen(store: AppStore, z: Boolean = false) = Staged(store.state?.homeTitle ?: "Floor")
 
 @Composable
 fun FloorDetail(store: AppStore, isStaffPortal: Boolean = true) = Staged(store.state?.homeTitle ?: "Floor")
@@ -29,6 +30,70 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) = Staged("You")
 
 @Composable
 fun AdminScreen(store: AppStore) = Staged("Admin")
+
+@Composable
+fun StaffHomeScreen(store: AppStore, back: (() -> Unit)?) = Staged("Housing")
+
+/** The building view of the floor home (ui/BuildingHome.kt) is not in the build: off until it comes. */
+val AppStore.buildingOn: Boolean get() = false
+
+@Composable
+fun HomeSwitch(store: AppStore) {}
+
+@Composable
+fun FloorPicker(store: AppStore) {}
+
+@Composable
+fun FloorSwitchBar(store: AppStore, label: String? = null) {}
+
+@Composable
+fun BuildingCards(store: AppStore, state: LaundryState) {}
+
+@Composable
+fun EditHomeDialog(
+    title: String,
+    order: List<String>,
+    hidden: Set<String>,
+    label: (String) -> String,
+    mine: Boolean,
+    resetLabel: String,
+    adminDefault: ((List<String>) -> Unit)?,
+    onDismiss: () -> Unit,
+    onSave: (List<String>, List<String>) -> Unit,
+    onReset: () -> Unit,
+) {}
+
+/** Floor home pieces defined nowhere yet, and the members card (ui/Profile.5.kt), which is not in the build. */
+@Composable
+fun PageHeader(store: AppStore, state: LaundryState, onMachine: (Machine) -> Unit, leadingCard: Boolean = true) {}
+
+@Composable
+fun BirthdayBanners(store: AppStore, state: LaundryState) {}
+
+@Composable
+fun MembersCard(store: AppStore, state: LaundryState) {}
+
+/** The event and hack posters (ui/Posters.kt, with the poster picker) are not in the build: the row shows its title. */
+@Composable
+fun PosterRow(title: String, moreLabel: String?, onMore: () -> Unit, count: Int, item: @Composable (index: Int, itemWidth: Dp) -> Unit) =
+    ScreenTitle(title)
+
+@Composable
+fun PosterView(
+    store: AppStore,
+    cover: Cover?,
+    emoji: String,
+    title: String,
+    modifier: Modifier = Modifier,
+    sub: String? = null,
+    day: String? = null,
+    corner: String? = null,
+    past: Boolean = false,
+    imageUrl: String? = null,
+    colors: List<String>? = null,
+    accessibilityLabel: String? = null,
+    onClick: (() -> Unit)? = null,
+) {}
 
 /** The real sheet stands in ui/YouScreen.kt and comes with it. */
 @Composable

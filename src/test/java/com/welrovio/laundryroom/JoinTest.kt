@@ -21,6 +21,7 @@ import com.welrovio.laundryroom.stub.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -174,12 +175,18 @@ class JoinTest {
     }
 
     @Test
-    fun lookWithoutLoggingIn() {
+    fun lookWithoutLoggingInAndLeaveIt() {
+        server.settings.messageBoard = true
         findRoom()
         tap("Just looking")
-        waitFor("Facilities")
+        waitFor("Log in to read and write posts")
         assertTrue(store.isObserver)
         compose.onNodeWithText("You").assertDoesNotExist()
+
+        // Back on the Join screen, which starts at the default address again.
+        tap("Log in to read and write posts")
+        waitFor(AppConfig.DEFAULT_SERVER)
+        assertFalse(store.isObserver)
     }
 
     @Test

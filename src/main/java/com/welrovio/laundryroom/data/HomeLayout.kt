@@ -8,6 +8,8 @@ data class HomeLayout(
     val default: List<String>,
     /** key → display label, from the sections list, so custom sections resolve. */
     val labels: Map<String, String>,
+    /** The sections the member turned off on their own page. */
+    val hidden: List<String> = emptyList(),
 ) {
     /**
      * Falls back from the server's section labels to the built-in labels and then to the key
@@ -49,7 +51,7 @@ data class HomeLayout(
             val labels = j.objects("sections")
                 .mapNotNull { s -> s.str("key")?.let { k -> k to (s.str("label") ?: k) } }
                 .toMap()
-            return HomeLayout(order, mine, default, labels)
+            return HomeLayout(order, mine, default, labels, strings("hidden"))
         }
     }
 }

@@ -69,6 +69,10 @@ data class LaundryState(
     // Machine fault reporting: not present means the viewer cannot file reports.
     val faultReport: FaultReport? = null,
     val appearance: Appearance? = null,
+    // Housing staff's scope; null for everyone else.
+    val staff: StaffInfo? = null,
+    val incidents: IncidentsPeek? = null,
+    val housingNotices: List<HousingNotice> = emptyList(),
 ) {
     /** The shell hides widening affordances unless the user has a real view choice. */
     val canWiden: Boolean get() = (visibility?.options?.size ?: 1) > 1
@@ -192,6 +196,9 @@ data class LaundryState(
                 updates = obj(j, "updates")?.let(UpdatesPeek::from),
                 faultReport = obj(j, "faultReport")?.let(FaultReport::from),
                 appearance = obj(j, "appearance")?.let(Appearance::from),
+                staff = obj(j, "staff")?.let(StaffInfo::from),
+                incidents = obj(j, "incidents")?.let(IncidentsPeek::from),
+                housingNotices = objects(j, "housingNotices").mapNotNull(HousingNotice::from),
             )
         }
     }

@@ -24,6 +24,7 @@ import com.welrovio.laundryroom.data.FeedbackMine
 import com.welrovio.laundryroom.data.HackFilter
 import com.welrovio.laundryroom.data.HacksList
 import com.welrovio.laundryroom.data.I18n
+import com.welrovio.laundryroom.data.HomeSub
 import com.welrovio.laundryroom.data.InboxItem
 import com.welrovio.laundryroom.data.Json
 import com.welrovio.laundryroom.data.LaundryState
@@ -116,6 +117,8 @@ class AppStore private constructor(private val app: Context) {
     val isDemo: Boolean get() = state?.isDemo == true
     var tab: AppTab by mutableStateOf(AppTab.Floor)
     var floorPage: FloorPage? by mutableStateOf(null)
+    // The floor home's face while the building view is on: the building or the floor.
+    var homeSub: HomeSub by mutableStateOf(HomeSub.Floor)
     var facilityPage: FacilityPage? by mutableStateOf(null)
     var youPage: YouPage? by mutableStateOf(null)
     var laundrySection: LaundrySection by mutableStateOf(LaundrySection.Machines)
@@ -811,6 +814,10 @@ private var selectedDay: String? = null
     }
 
     suspend fun saveHomeOrder(body: Map<String, Any>) {
+        perform("/api/home/order", body)
+    }
+
+    suspend fun saveHomeLayout(body: Map<String, Any>) {
         perform("/api/home/order", body)
     }
 

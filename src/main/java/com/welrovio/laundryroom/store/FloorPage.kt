@@ -13,4 +13,6 @@ sealed interface FloorPage {
   object Cleaning : FloorPage
   object Safety : FloorPage
   object Events : FloorPage
+  object Incidents : FloorPage
+  object Housing : FloorPage
 }

@@ -1,40 +1,13 @@
 /*
- * Shows an offline warning line and routes the floor detail area to one screen chosen by the
- * store's current floor page. Both composables read shared AppStore state, so they recompose when
- * that state changes. Every back action writes store.floorPage, and that write is how navigation
- * between these screens happens.
+ * Routes the floor detail area to one screen chosen by the store's current floor page. It reads
+ * shared AppStore state, so it recomposes when that state changes. Every back action writes
+ * store.floorPage, and that write is how navigation between these screens happens.
  */
 package com.welrovio.laundryroom.ui
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.size
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Warning
-import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.welrovio.laundryroom.store.AppStore
 import com.welrovio.laundryroom.store.FloorPage
-
-@Composable
-fun OfflineLine(store: AppStore) {
-    // Returning early composes nothing while online, so the row takes up no space.
-    if (!store.isOffline) return
-    val colors = Laundry.colors
-    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Icon(
-            imageVector = Icons.Filled.Warning,
-            contentDescription = null,
-            modifier = Modifier.size(16.dp),
-            tint = colors.secondary,
-        )
-        Text("Offline. Showing the last known state.", color = colors.secondary, fontSize = 13.sp)
-    }
-}
 
 @Composable
 fun FloorDetail(store: AppStore, isStaffPortal: Boolean = true) {

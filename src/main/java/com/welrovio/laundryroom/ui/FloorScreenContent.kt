@@ -1,6 +1,5 @@
 package com.welrovio.laundryroom.ui
 
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember

@@ -28,6 +28,8 @@ class Settings(
     var floor: String = "0900",
     var floorLabel: String = "9th floor",
     var reservationOnly: Boolean = false,
+    /** The floor's message board (posts); its posts are not kept here. */
+    var messageBoard: Boolean = false,
     var terms: String? = "Take your laundry out when it's done and leave the machine clean.",
     var whatsNew: List<String> = listOf("Book washers and dryers up to a week ahead."),
     var timeZone: String = "Europe/Stockholm",
@@ -216,6 +218,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             put("terms", settings.terms)
             put("whatsNew", mapOf("version" to VERSION, "items" to settings.whatsNew))
             put("appearance", APPEARANCE)
+            put("messageBoard", mapOf("on" to settings.messageBoard, "anon" to false))
             if (demo) put("demo", mapOf(
                 "scenario" to scenario, "title" to "Demo", "hint" to "Nothing here is real: try anything.",
                 "scenarios" to SCENARIOS.map { (key, title) -> mapOf("key" to key, "title" to title) }, "skip" to listOf(5, 15, 60),
