@@ -189,6 +189,19 @@ class JoinTest {
         assertFalse(store.isObserver)
     }
 
+    /** B1: after signing up, the Floor tab shows the floor home with its cards. */
+    @Test
+    fun aMemberSeesTheFloorHome() {
+        findRoom()
+        tap("New here")
+        type("Your name", "Ada")
+        type("Password", "secret1")
+        tap("Create account")
+        waitFor("3 of 3 free now")
+        compose.onNodeWithText("Laundry room").assertExists()
+        compose.onNodeWithText("Log in to read and write posts").assertDoesNotExist()
+    }
+
     @Test
     fun tryTheDemo() {
         findRoom()
