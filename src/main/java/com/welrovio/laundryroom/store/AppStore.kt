@@ -830,10 +830,6 @@ private var selectedDay: String? = null
         perform("/api/home/order", body)
     }
 
-    suspend fun saveHomeLayout(body: Map<String, Any>) {
-        perform("/api/home/order", body)
-    }
-
     var roomDialog: String?
         get() = roomDialogState.value
         set(value) { roomDialogState.value = value }

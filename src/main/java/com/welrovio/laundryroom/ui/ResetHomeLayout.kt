@@ -6,7 +6,7 @@ import com.welrovio.laundryroom.store.AppStore
  * Uses the same floor home key as saveHomeLayout, but sends reset instead of lists.
  */
 suspend fun resetHomeLayout(store: AppStore) {
-    store.saveHomeLayout(mapOf(
+    store.saveHomeOrder(mapOf(
         "home" to "floor",
         "reset" to true
     ))
