@@ -4,33 +4,22 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.welrovio.laundryroom.store.AppConfig
-import com.welrovio.laundryroom.store.AppStore
 import com.welrovio.laundryroom.store.Prefs
 import com.welrovio.laundryroom.stub.Passkey
 import com.welrovio.laundryroom.stub.ShadowCredentialManager
 import com.welrovio.laundryroom.stub.StubServer
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
@@ -45,43 +34,10 @@ import java.util.Base64
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowCredentialManager::class])
-class JoinTest {
-    private val server = StubServer().start().apply { settings.title = "Hall B laundry" }
-
+class JoinTest : ScreenTest() {
     init {
-        // A worker of the last test may have made the store again after it ended.
-        forgetSingletons()
         ShadowCredentialManager.passkeys.clear()
-        startWorkManager(RuntimeEnvironment.getApplication())
     }
-
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val store get() = AppStore.get(compose.activity)
-
-    @After
-    fun tearDown() {
-        server.stop()
-        forgetSingletons()
-    }
-
-    /** Waits for [text] on screen, letting the screen's clock run meanwhile. */
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.mainClock.advanceTimeBy(100)
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    /** Points the Join screen at the stub server the way a user does, and waits for the room's title. */
-    private fun findRoom() {
-        waitFor(AppConfig.DEFAULT_SERVER)
-        compose.onNodeWithText(AppConfig.DEFAULT_SERVER).performTextReplacement(server.url)
-        waitFor("Hall B laundry")
-    }
-
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-
-    private fun type(field: String, text: String) = compose.onNode(hasText(field) and hasSetTextAction()).performTextInput(text)
 
     @Test
     fun findTheRoomByItsAddressAndInTheDirectory() {
@@ -246,20 +202,13 @@ class JoinTest {
         assertEquals(401, old.responseCode)
     }
 
-    /** Logs in as Ada, closes the first-run reminder sheet and opens You, Account. */
+    /** Logs in as Ada and opens You, Account. */
     private fun logInAsAda() {
-        findRoom()
-        type("Your name", "Ada")
-        type("Password", "secret1")
-        tap("Log in with password")
-        waitFor("Reminders")
-        tap("Done")
+        logIn("Ada", "secret1")
         compose.onNodeWithText("You").performClick()
         tap("Account")
         waitFor("Change password")
     }
-
-    private fun confirm(label: String) = compose.onNode(hasText(label) and hasAnyAncestor(isDialog())).performClick()
 
     @Test
     fun anEmptyFieldAWrongPasswordAndAnUnreachableServerAreSaid() {

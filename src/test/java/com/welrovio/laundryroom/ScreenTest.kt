@@ -1,0 +1,70 @@
+package com.welrovio.laundryroom
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.welrovio.laundryroom.store.AppConfig
+import com.welrovio.laundryroom.store.AppStore
+import com.welrovio.laundryroom.stub.StubServer
+import org.junit.After
+import org.junit.Rule
+import org.robolectric.RuntimeEnvironment
+
+/** MainActivity's screen against a stub server of its own, with what a user does on it. */
+abstract class ScreenTest {
+    protected val server = StubServer().start().apply { settings.title = "Hall B laundry" }
+
+    init {
+        // A worker of the last test may have made the store again after it ended.
+        forgetSingletons()
+        startWorkManager(RuntimeEnvironment.getApplication())
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    protected val store get() = AppStore.get(compose.activity)
+
+    @After
+    fun tearDown() {
+        server.stop()
+        forgetSingletons()
+    }
+
+    /** Waits for [text] on screen, letting the screen's clock run meanwhile. */
+    protected fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.mainClock.advanceTimeBy(100)
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Points the Join screen at the stub server the way a user does, and waits for the room's title. */
+    protected fun findRoom() {
+        waitFor(AppConfig.DEFAULT_SERVER)
+        compose.onNodeWithText(AppConfig.DEFAULT_SERVER).performTextReplacement(server.url)
+        waitFor("Hall B laundry")
+    }
+
+    protected fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    protected fun type(field: String, text: String) = compose.onNode(hasText(field) and hasSetTextAction()).performTextInput(text)
+
+    /** Logs in with a password and closes the first-run reminder sheet: the Floor tab shows. */
+    protected fun logIn(name: String, password: String) {
+        findRoom()
+        type("Your name", name)
+        type("Password", password)
+        tap("Log in with password")
+        waitFor("Reminders")
+        tap("Done")
+    }
+
+    /** Taps a dialog's button. */
+    protected fun confirm(label: String) = compose.onNode(hasText(label) and hasAnyAncestor(isDialog())).performClick()
+}
