@@ -111,7 +111,7 @@ fun AnnouncementCard(a: Announcement, modifier: Modifier = Modifier) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Top) {
             ArtIcon(
-                a.icon ?: "announcement", iconSize = 26.dp,
+                a.icon ?: "announcement", size = 26.dp,
                 contentDescription = "Announcement"
             ) {
                 Icon(painterResource(R.drawable.ic_megaphone), contentDescription = "Announcement",
