@@ -13,12 +13,50 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import com.welrovio.laundryroom.data.Cover
+import com.welrovio.laundryroom.data.HackFilter
 import com.welrovio.laundryroom.data.LaundryState
 import com.welrovio.laundryroom.data.Machine
 import com.welrovio.laundryroom.store.AppStore
 
+// The floor's pages that FloorDetail (ui/FloorScreen.2.kt) routes to.
 @Composable
-fun FloorDetail(store: AppStore, isStaffPortal: Boolean = true) = Staged(store.state?.homeTitle ?: "Floor")
+fun BoardScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Posts")
+
+@Composable
+fun EventsScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Events")
+
+@Composable
+fun CleaningScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Cleaning team")
+
+@Composable
+fun HacksScreen(store: AppStore, initial: HackFilter, onBack: () -> Unit, backLabel: String) = Staged("Life hacks")
+
+@Composable
+fun MembersScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Members")
+
+@Composable
+fun SafetyScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Safety")
+
+@Composable
+fun IncidentsScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Incidents")
+
+@Composable
+fun RentScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Rent")
+
+@Composable
+fun ContactScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Contact")
+
+@Composable
+fun HousingMessagesScreen(store: AppStore, onBack: () -> Unit) = Staged("Messages")
+
+@Composable
+fun HousingInvoicesScreen(store: AppStore, onBack: () -> Unit) = Staged("Invoices")
+
+@Composable
+fun HousingFacilitiesScreen(store: AppStore, onBack: () -> Unit) = Staged("Facilities")
+
+@Composable
+fun LaundryRoomScreen(store: AppStore, nested: Boolean = true) = Staged("Laundry room")
 
 @Composable
 fun FacilitiesScreen(store: AppStore, owner: Boolean = false) = Staged("Facilities")
@@ -62,9 +100,6 @@ fun EditHomeDialog(
 ) {}
 
 /** Floor home pieces defined nowhere yet, and the members card (ui/Profile.5.kt), which is not in the build. */
-@Composable
-fun PageHeader(store: AppStore, state: LaundryState, onMachine: (Machine) -> Unit, leadingCard: Boolean = true) {}
-
 @Composable
 fun BirthdayBanners(store: AppStore, state: LaundryState) {}
 

@@ -15,4 +15,9 @@ sealed interface FloorPage {
   object Events : FloorPage
   object Incidents : FloorPage
   object Housing : FloorPage
+  object Rent : FloorPage
+  object Contact : FloorPage
+  object HousingMessages : FloorPage
+  object HousingInvoices : FloorPage
+  object HousingFacilities : FloorPage
 }

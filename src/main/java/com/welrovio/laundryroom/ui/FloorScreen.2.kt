@@ -16,22 +16,22 @@ fun FloorDetail(store: AppStore, isStaffPortal: Boolean = true) {
     // Setting floorPage to null in a back lambda brings this when back to the null branch at the
     // bottom.
     when (val page = store.floorPage) {
-        FloorPage.Posts -> BoardScreen(store, back = { store.floorPage = null }, title)
-        FloorPage.Events -> EventsScreen(store, back = { store.floorPage = null }, title)
-        FloorPage.Cleaning -> CleaningScreen(store, back = { store.floorPage = null }, title)
-        is FloorPage.Hacks -> HacksScreen(store, page.filter, back = { store.floorPage = null }, title)
-        FloorPage.Members -> MembersScreen(store, back = { store.floorPage = null }, title)
-        FloorPage.Safety -> SafetyScreen(store, back = { store.floorPage = null }, title)
-        FloorPage.Incidents -> IncidentsScreen(store, back = { store.floorPage = null }, title)
+        FloorPage.Posts -> BoardScreen(store, onBack = { store.floorPage = null }, title)
+        FloorPage.Events -> EventsScreen(store, onBack = { store.floorPage = null }, title)
+        FloorPage.Cleaning -> CleaningScreen(store, onBack = { store.floorPage = null }, title)
+        is FloorPage.Hacks -> HacksScreen(store, page.filter, onBack = { store.floorPage = null }, title)
+        FloorPage.Members -> MembersScreen(store, onBack = { store.floorPage = null }, title)
+        FloorPage.Safety -> SafetyScreen(store, onBack = { store.floorPage = null }, title)
+        FloorPage.Incidents -> IncidentsScreen(store, onBack = { store.floorPage = null }, title)
         // Unlike most pages, the housing screen is not given the title.
         FloorPage.Housing -> StaffHomeScreen(store, back = { store.floorPage = null })
-        FloorPage.Rent -> RentScreen(store, back = { store.floorPage = null }, title)
-        FloorPage.Contact -> ContactScreen(store, back = { store.floorPage = null }, title)
+        FloorPage.Rent -> RentScreen(store, onBack = { store.floorPage = null }, title)
+        FloorPage.Contact -> ContactScreen(store, onBack = { store.floorPage = null }, title)
         // Housing sub-pages go back to the housing page rather than closing the detail.
-        FloorPage.HousingMessages -> HousingMessagesScreen(store, back = { store.floorPage = FloorPage.Housing })
-        FloorPage.HousingInvoices -> HousingInvoicesScreen(store, back = { store.floorPage = FloorPage.Housing })
+        FloorPage.HousingMessages -> HousingMessagesScreen(store, onBack = { store.floorPage = FloorPage.Housing })
+        FloorPage.HousingInvoices -> HousingInvoicesScreen(store, onBack = { store.floorPage = FloorPage.Housing })
         FloorPage.HousingFacilities -> {
-            HousingFacilitiesScreen(store, back = { store.floorPage = FloorPage.Housing })
+            HousingFacilitiesScreen(store, onBack = { store.floorPage = FloorPage.Housing })
         }
 
         // When no page is selected, the staff portal shows LaundryRoomScreen with false. Otherwise

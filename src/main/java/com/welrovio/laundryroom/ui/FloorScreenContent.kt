@@ -3,12 +3,28 @@ package com.welrovio.laundryroom.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.dp
 import com.welrovio.laundryroom.data.HomeSub
 import com.welrovio.laundryroom.data.LaundryState
 import com.welrovio.laundryroom.data.Machine
 import com.welrovio.laundryroom.data.NoteGroup
+import com.welrovio.laundryroom.data.Texts
 import com.welrovio.laundryroom.store.AppStore
 import com.welrovio.laundryroom.store.FloorPage
+
+/**
+ * The top of a page: with [leadingCard], the room's announcements lead; then a card for each of
+ * your running machines, which [onMachine] opens.
+ */
+@Composable
+fun PageHeader(store: AppStore, state: LaundryState, onMachine: (Machine) -> Unit, leadingCard: Boolean = true) {
+    if (leadingCard && state.announcements.isNotEmpty()) AnnouncementsList(store, state.announcements)
+    for (m in state.machines.filter { it.isMine }) key("mine${m.n}") {
+        FloorCard("Your ${m.name}", Texts.status(m), highlighted = true, onClick = { onMachine(m) }) {
+            MachineDoor(m.kind, Texts.tone(m), size = 40.dp)
+        }
+    }
+}
 
 /** Floor home's content. */
 @Suppress("FunctionName")

@@ -24,6 +24,8 @@ class Settings(
     var observerNames: Boolean = false,
     var demo: Boolean = true,
     var roomRequired: Boolean = false,
+    /** An admin confirms each member's room before the floor's posts, events and members open to them. */
+    var verifyRooms: Boolean = false,
     /** The floor the room serves, everyone's home floor: its code and name. */
     var floor: String = "0900",
     var floorLabel: String = "9th floor",
@@ -55,6 +57,8 @@ class User(val uid: String, var name: String, var room: String?, var email: Stri
     val blocked = linkedSetOf<String>()
     val passkeys = mutableListOf<Passkey>()
     var mustRename = false
+    /** Whether an admin confirmed the member's room. */
+    var verified = true
 
     fun setPassword(password: String) {
         hash = digest(password)
@@ -156,6 +160,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     fun addUser(name: String, password: String, room: String?, email: String?): User {
         // The room's first account is its admin.
         val user = User("u${next()}", name, room, email, admin = users.isEmpty())
+        user.verified = user.admin || !settings.verifyRooms
         user.setPassword(password)
         users[user.uid] = user
         return user
@@ -236,7 +241,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                     mapOf("" to k.id, "label" to k.label, "added" to dayLabel(dayOf(k.addedMs)), "used" to k.usedMs?.let { dayLabel(dayOf(it)) })
                 },
                 "floor" to mapOf(
-                    "status" to "verified", "room" to user.room, "code" to settings.floor, "label" to settings.floorLabel,
+                    "status" to if (user.verified) "verified" else "pending", "room" to user.room, "code" to settings.floor, "label" to settings.floorLabel,
                     "home" to settings.floor, "homeLabel" to settings.floorLabel, "needsRoom" to (settings.roomRequired && user.room == null),
                 ),
             ))
@@ -413,6 +418,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 val no = (body["room"] as? String).orEmpty().trim()
                 if (!ROOM_NUMBER.matches(no)) return failure("room", "Write your room number, like 0912.")
                 user.room = no
+                if (settings.verifyRooms && !user.admin) user.verified = false
                 ok("Room saved.")
             }
             "/api/seen" -> {
