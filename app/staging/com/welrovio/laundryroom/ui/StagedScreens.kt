@@ -61,15 +61,9 @@ fun EditHomeDialog(
     onReset: () -> Unit,
 ) {}
 
-/** Floor home pieces defined nowhere yet, and the members card (ui/Profile.5.kt), which is not in the build. */
+/** The floor home's page header, defined nowhere yet. */
 @Composable
 fun PageHeader(store: AppStore, state: LaundryState, onMachine: (Machine) -> Unit, leadingCard: Boolean = true) {}
-
-@Composable
-fun BirthdayBanners(store: AppStore, state: LaundryState) {}
-
-@Composable
-fun MembersCard(store: AppStore, state: LaundryState) {}
 
 /** The event and hack posters (ui/Posters.kt, with the poster picker) are not in the build: the row shows its title. */
 @Composable

@@ -7,6 +7,7 @@ import android.os.Build
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.ImageBitmap
 import com.welrovio.laundryroom.data.ActionResult
 import com.welrovio.laundryroom.data.AdminOverview
 import com.welrovio.laundryroom.data.AdminSafety
@@ -337,6 +338,13 @@ private var selectedDay: String? = null
         get() = serverUrl?.takeIf { token != null }?.let { ApiClient(it, token = token) }
 
     val mediaApi get() = api
+
+    /** A member's photo from `/api/media/`, kept in memory once loaded; null signed out or when it can't be read. */
+    suspend fun avatarImage(url: String): ImageBitmap? {
+        val api = this.api ?: return null
+        return Media.cached(url) ?: Media.load(api, url)
+    }
+
     /**
      * Unlike api, this works while signed out and only adds the token when one is held.
      */
@@ -2331,6 +2339,9 @@ private var selectedDay: String? = null
         loadAdmin()
         return result?.ok == true
     }
+
+    /** One action of the screens that have no store method of their own: [form] posted to [path], like the store's actions. */
+    suspend fun act(path: String, form: Map<String, Any?>): ActionResult? = perform(path, form)
 
     private suspend fun perform(
         path: String,

@@ -48,15 +48,6 @@ internal val EMOJI_AVATARS = listOf(
     "🍑", "🍩", "🍕", "☕", "⚽", "🎸", "🎨", "📚",
     "🎮", "🚀", "🌈", "⭐", "🌙", "🔥", "🧩", "🧺",
 )
-/**
- * parseColor throws on malformed strings, so a bad value gives the fallback, just as null or empty
- * input does.
- */
-fun hexColor(hex: String?, fallback: Color = Color(0xFF9AA5B1)): Color = try {
-    if (!hex.isNullOrEmpty()) Color(android.graphics.Color.parseColor(hex)) else fallback
-} catch (e: Exception) {
-    fallback
-}
 @Composable
 fun AvatarView(store: AppStore, avatar: Avatar, size: Dp, modifier: Modifier = Modifier) {
     // Without a loaded photo the disc is filled with the avatar's own colour.

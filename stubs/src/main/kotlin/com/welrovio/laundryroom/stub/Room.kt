@@ -55,6 +55,9 @@ class User(val uid: String, var name: String, var room: String?, var email: Stri
     val blocked = linkedSetOf<String>()
     val passkeys = mutableListOf<Passkey>()
     var mustRename = false
+    /** "MM-dd", or null when the member gave none. */
+    var birthday: String? = null
+    var joinedMs = 0L
 
     fun setPassword(password: String) {
         hash = digest(password)
@@ -157,6 +160,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         // The room's first account is its admin.
         val user = User("u${next()}", name, room, email, admin = users.isEmpty())
         user.setPassword(password)
+        user.joinedMs = now()
         users[user.uid] = user
         return user
     }
@@ -256,7 +260,21 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 )
             })
             put("admin", mapOf("isAdmin" to user.admin, "available" to true))
+            put("profiles", profiles(user))
         }
+    }
+
+    /** The members as the floor home sums them up: how many, how many joined this week, their faces and today's birthdays. */
+    private fun profiles(user: User): Obj {
+        val today = today().format(MONTH_DAY)
+        return mapOf(
+            "count" to users.size,
+            "weekly" to users.values.count { now() - it.joinedMs < 7 * DAY },
+            "faces" to users.values.map {
+                mapOf("id" to it.uid, "name" to it.name, "avatar" to mapOf("kind" to "initials", "text" to it.name.take(1).uppercase(), "color" to "#5b8def"))
+            },
+            "birthdays" to users.values.filter { it.birthday == today }.map { mapOf("id" to it.uid, "name" to it.name, "me" to (it == user)) },
+        )
     }
 
     private fun board(user: User?, day: LocalDate, hide: Boolean): Obj = mapOf(
@@ -414,6 +432,12 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 if (!ROOM_NUMBER.matches(no)) return failure("room", "Write your room number, like 0912.")
                 user.room = no
                 ok("Room saved.")
+            }
+            "/api/birthday/wish" -> {
+                val to = users[body["to"] as? String] ?: return failure("missing", "We couldn't find that person.")
+                if (to.birthday != today().format(MONTH_DAY)) return failure("birthday", "It isn't ${to.name}'s birthday today.")
+                tell(to.uid, "${user.name} wishes you a happy birthday", (body["wish"] as? String).orEmpty().trim(), "birthday", path = null)
+                ok("Wish sent to ${to.name}.")
             }
             "/api/seen" -> {
                 val ids = (body["ids"] as? List<*>).orEmpty().mapNotNull { (it as? Number)?.toInt() }
@@ -614,8 +638,10 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         const val CONTEST = 2
         const val MIN = 60_000L
         const val HOUR = 60 * MIN
+        const val DAY = 24 * HOUR
         val ROOM_NUMBER = Regex("^0?\\d{3}$")
         private val HM = DateTimeFormatter.ofPattern("HH:mm")
+        val MONTH_DAY: DateTimeFormatter = DateTimeFormatter.ofPattern("MM-dd")
         private val SCENARIOS = listOf("busy" to "A busy evening", "mine" to "Your wash is almost done", "quiet" to "An empty room")
         private val MACHINE_ACTIONS = setOf(
             "/api/checkin", "/api/timer", "/api/instruction", "/api/done", "/api/empty", "/api/moved", "/api/nudge", "/api/walkin",
