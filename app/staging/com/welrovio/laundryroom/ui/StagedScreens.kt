@@ -15,7 +15,6 @@ import androidx.compose.ui.unit.Dp
 import com.welrovio.laundryroom.data.Cover
 import com.welrovio.laundryroom.data.HackFilter
 import com.welrovio.laundryroom.data.LaundryState
-import com.welrovio.laundryroom.data.Machine
 import com.welrovio.laundryroom.store.AppStore
 
 // The floor's pages that FloorDetail (ui/FloorScreen.2.kt) routes to.
@@ -98,13 +97,6 @@ fun EditHomeDialog(
     onSave: (List<String>, List<String>) -> Unit,
     onReset: () -> Unit,
 ) {}
-
-/** Floor home pieces defined nowhere yet, and the members card (ui/Profile.5.kt), which is not in the build. */
-@Composable
-fun BirthdayBanners(store: AppStore, state: LaundryState) {}
-
-@Composable
-fun MembersCard(store: AppStore, state: LaundryState) {}
 
 /** The event and hack posters (ui/Posters.kt, with the poster picker) are not in the build: the row shows its title. */
 @Composable

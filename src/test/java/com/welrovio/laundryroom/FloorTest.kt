@@ -12,7 +12,6 @@ import com.welrovio.laundryroom.stub.Note
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,9 +46,8 @@ class FloorTest : ScreenTest() {
         logIn("Ada", "secret1")
         waitFor("Washer 1 is done")
         tap("OK")
-        compose.waitForIdle()
         compose.onNodeWithText("Washer 1 is done").assertDoesNotExist()
-        assertTrue(done.seen)
+        compose.waitUntil(5_000) { done.seen }
 
         tap("2 new replies to your posts")
         compose.runOnIdle { assertEquals(FloorPage.Posts, store.floorPage) }
