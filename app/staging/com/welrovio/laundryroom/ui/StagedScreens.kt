@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
+import com.welrovio.laundryroom.data.Avatar
 import com.welrovio.laundryroom.data.Cover
 import com.welrovio.laundryroom.data.LaundryState
 import com.welrovio.laundryroom.data.Machine
@@ -32,34 +33,9 @@ fun AdminScreen(store: AppStore) = Staged("Admin")
 @Composable
 fun StaffHomeScreen(store: AppStore, back: (() -> Unit)?) = Staged("Housing")
 
-/** The building view of the floor home (ui/BuildingHome.kt) is not in the build: off until it comes. */
-val AppStore.buildingOn: Boolean get() = false
-
+/** The avatar disc (ui/Profile.kt, with the profile hero) is not in the build: it draws nothing. */
 @Composable
-fun HomeSwitch(store: AppStore) {}
-
-@Composable
-fun FloorPicker(store: AppStore) {}
-
-@Composable
-fun FloorSwitchBar(store: AppStore, label: String? = null) {}
-
-@Composable
-fun BuildingCards(store: AppStore, state: LaundryState) {}
-
-@Composable
-fun EditHomeDialog(
-    title: String,
-    order: List<String>,
-    hidden: Set<String>,
-    label: (String) -> String,
-    mine: Boolean,
-    resetLabel: String,
-    adminDefault: ((List<String>) -> Unit)?,
-    onDismiss: () -> Unit,
-    onSave: (List<String>, List<String>) -> Unit,
-    onReset: () -> Unit,
-) {}
+fun AvatarView(store: AppStore, avatar: Avatar, size: Dp, modifier: Modifier = Modifier) {}
 
 /** Floor home pieces defined nowhere yet, and the members card (ui/Profile.5.kt), which is not in the build. */
 @Composable

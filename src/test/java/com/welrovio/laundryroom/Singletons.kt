@@ -3,6 +3,7 @@ package com.welrovio.laundryroom
 import android.content.Context
 import androidx.startup.AppInitializer
 import androidx.work.WorkManagerInitializer
+import com.welrovio.laundryroom.data.ApiClient
 import com.welrovio.laundryroom.store.AppStore
 import com.welrovio.laundryroom.store.Prefs
 
@@ -13,10 +14,11 @@ fun startWorkManager(app: Context) {
 
 /**
  * Robolectric keeps statics from one test to the next but gives each test a new application, so
- * the store and the preferences made for the last one are let go after each test.
+ * the store and the preferences made for the last one, and the floor it viewed, are let go after each test.
  */
 fun forgetSingletons() {
     for (type in listOf(AppStore::class.java, Prefs::class.java)) {
         type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
+    ApiClient.viewFloor = null
 }

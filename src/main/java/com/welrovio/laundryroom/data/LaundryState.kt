@@ -73,6 +73,12 @@ data class LaundryState(
     val staff: StaffInfo? = null,
     val incidents: IncidentsPeek? = null,
     val housingNotices: List<HousingNotice> = emptyList(),
+    // The floor being viewed and the floors to switch to; null when absent.
+    val floor: ViewedFloor? = null,
+    // The resident's open and overdue invoices; null when the room has no rent.
+    val invoices: InvoiceCounts? = null,
+    // Messages to the Housing Office; null when absent.
+    val housingContact: HousingContactCounts? = null,
 ) {
     /** The shell hides widening affordances unless the user has a real view choice. */
     val canWiden: Boolean get() = (visibility?.options?.size ?: 1) > 1
@@ -199,6 +205,9 @@ data class LaundryState(
                 staff = obj(j, "staff")?.let(StaffInfo::from),
                 incidents = obj(j, "incidents")?.let(IncidentsPeek::from),
                 housingNotices = objects(j, "housingNotices").mapNotNull(HousingNotice::from),
+                floor = obj(j, "floor")?.let(ViewedFloor::from),
+                invoices = obj(j, "invoices")?.let(InvoiceCounts::from),
+                housingContact = obj(j, "housingContact")?.let(HousingContactCounts::from),
             )
         }
     }

@@ -16,6 +16,7 @@ import com.welrovio.laundryroom.data.AppTheme
 import com.welrovio.laundryroom.data.Appearance
 import com.welrovio.laundryroom.data.Ask
 import com.welrovio.laundryroom.data.BookingPlan
+import com.welrovio.laundryroom.data.BuildingHome
 import com.welrovio.laundryroom.data.Broadcast
 import com.welrovio.laundryroom.data.CleaningState
 import com.welrovio.laundryroom.data.EventsList
@@ -119,6 +120,11 @@ class AppStore private constructor(private val app: Context) {
     var floorPage: FloorPage? by mutableStateOf(null)
     // The floor home's face while the building view is on: the building or the floor.
     var homeSub: HomeSub by mutableStateOf(HomeSub.Floor)
+    /** The building view is on where the room shares things with the whole building. */
+    val buildingOn: Boolean get() = state?.visibility?.options?.contains("building") == true
+    /** The building page's data; null until it has loaded. */
+    var buildingHome: BuildingHome? by mutableStateOf(null)
+        private set
     var facilityPage: FacilityPage? by mutableStateOf(null)
     var youPage: YouPage? by mutableStateOf(null)
 
@@ -828,6 +834,23 @@ private var selectedDay: String? = null
 
     suspend fun saveHomeOrder(body: Map<String, Any>) {
         perform("/api/home/order", body)
+    }
+
+    /** Loads the building page. A failure keeps the last page and says why. */
+    suspend fun loadBuilding() {
+        val api = api ?: return
+        try {
+            buildingHome = io { api.buildingHome() }
+        } catch (e: ApiException) {
+            if (e.kind == ApiException.Kind.Unauthorized) leave()
+            else show(e.message ?: "Couldn't load the building.", true)
+        }
+    }
+
+    /** Views the floor [code]: every request names it in `X-Floor` from now on. */
+    suspend fun selectFloor(code: String) {
+        ApiClient.viewFloor = code
+        refresh()
     }
 
     var roomDialog: String?
@@ -1700,6 +1723,8 @@ private var selectedDay: String? = null
         eventsList = null
         cleaning = null
         roles = null
+        buildingHome = null
+        ApiClient.viewFloor = null
         clock = null
         lastPlans = null
         selectedDay = null

@@ -15,4 +15,6 @@ sealed interface FloorPage {
   object Events : FloorPage
   object Incidents : FloorPage
   object Housing : FloorPage
+  object Rent : FloorPage
+  object Contact : FloorPage
 }

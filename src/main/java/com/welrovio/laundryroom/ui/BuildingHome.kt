@@ -113,6 +113,20 @@ fun FloorPicker(store: AppStore) {
     }
 }
 
+/**
+ * Which floor is being viewed, for the pages that follow the viewed floor while the building view
+ * is off (the floor home, the admin area with "Managing"). Nothing with a single floor.
+ */
+@Composable
+fun FloorSwitchBar(store: AppStore, label: String? = null) {
+    val floor = store.state?.floor ?: return
+    if (floor.choices.size < 2) return
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+        label?.let { Text(it, color = Laundry.colors.secondary, fontSize = 14.sp) }
+        FloorPicker(store)
+    }
+}
+
 @Composable
 private fun BuildingSectionTitle(text: String) {
     Text(text, Modifier.padding(top = 4.dp), color = Laundry.colors.ink, fontSize = 20.sp,
@@ -172,7 +186,7 @@ fun BuildingCards(store: AppStore, state: LaundryState) {
                         val e = home.events[i]
                         PosterView(store, e.cover, e.emoji, e.title, Modifier.width(w), e.sub,
                             day = e.day, corner = e.corner,
-                            contentDescription = "${e.title}, ${e.`when`}") {
+                            accessibilityLabel = "${e.title}, ${e.`when`}") {
                             // Open this event on the events page.
                             store.pendingEvent = e.id
                             store.floorPage = FloorPage.Events
@@ -190,8 +204,8 @@ fun BuildingCards(store: AppStore, state: LaundryState) {
                                 Modifier
                                     .fillMaxWidth()
                                     .clickable(role = Role.Button) { store.floorPage = FloorPage.Incidents },
-                                cornerRadius = 20.dp,
-                                contentPadding = 14.dp,
+                                radius = 20.dp,
+                                padding = 14.dp,
                             ) {
                                 Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                                     RawText("${f.emoji} ${f.title}", color = colors.ink, fontSize = 15.sp,
@@ -213,8 +227,8 @@ fun BuildingCards(store: AppStore, state: LaundryState) {
                                 Modifier
                                     .fillMaxWidth()
                                     .clickable(role = Role.Button) { store.floorPage = FloorPage.Posts },
-                                cornerRadius = 20.dp,
-                                contentPadding = 14.dp,
+                                radius = 20.dp,
+                                padding = 14.dp,
                             ) {
                                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                     // An anonymous post never shows its name; a null name leaves
@@ -236,7 +250,7 @@ fun BuildingCards(store: AppStore, state: LaundryState) {
                 if (state.profiles != null) {
                     BuildingSectionTitle("Members")
                     if (home.faces.isNotEmpty()) {
-                        GlassCard(Modifier.fillMaxWidth(), cornerRadius = 20.dp, contentPadding = 14.dp) {
+                        GlassCard(Modifier.fillMaxWidth(), radius = 20.dp, padding = 14.dp) {
                             val faceSize = 36.dp
                             // A negative offset pulls face i left by 10dp times i. With four 36dp
                             // faces the left edges land at 0, 26, 52 and 78dp. Offset doesn't
@@ -265,7 +279,7 @@ fun BuildingCards(store: AppStore, state: LaundryState) {
         } }
     }
 
-    if (!store.isObserver()) {
+    if (!store.isObserver) {
         Text("↕ Edit the building page",
             modifier = Modifier
                 .clickable(role = Role.Button) { editing = true }
@@ -312,7 +326,7 @@ private fun HousingOfficeBlock(store: AppStore, s: LaundryState, home: BuildingH
     val any = office != null || invoices != null || contact != null || canReport
     if (!any) return
 
-    GlassCard(Modifier.fillMaxWidth(), cornerRadius = 20.dp, contentPadding = 14.dp) {
+    GlassCard(Modifier.fillMaxWidth(), radius = 20.dp, padding = 14.dp) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("🏢 Housing Office", color = colors.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
             // The contact row is drawn only if there is a phone number or office hours to put in
@@ -450,11 +464,11 @@ fun EditHomeDialog(
                             // past either end.
                             IconButton(onClick = { rows.moveRow(i, -1) }, enabled = i > 0) {
                                 Icon(Icons.Filled.KeyboardArrowUp, "Move up",
-                                    tint = if (i > 0) colors.ink else colors.tertiary)
+                                    tint = if (i > 0) colors.ink else colors.steel)
                             }
                             IconButton(onClick = { rows.moveRow(i, 1) }, enabled = i < rows.size - 1) {
                                 Icon(Icons.Filled.KeyboardArrowDown, "Move down",
-                                    tint = if (i < rows.size - 1) colors.ink else colors.tertiary)
+                                    tint = if (i < rows.size - 1) colors.ink else colors.steel)
                             }
                         }
                     }
@@ -492,6 +506,18 @@ fun EditHomeDialog(
 private fun MutableList<String>.moveRow(i: Int, d: Int) {
     val j = i + d
     if (j in indices) { val x = this[i]; this[i] = this[j]; this[j] = x }
+}
+
+/** Saves the building page's own order and hidden cards, then reloads the page to show them. */
+private suspend fun saveLayout(store: AppStore, order: List<String>, hidden: List<String>) {
+    store.saveHomeOrder(mapOf("home" to "building", "order" to order, "hidden" to hidden))
+    store.loadBuilding()
+}
+
+/** Puts the building page back to everyone's default, then reloads it. */
+private suspend fun resetLayout(store: AppStore) {
+    store.saveHomeOrder(mapOf("home" to "building", "reset" to true))
+    store.loadBuilding()
 }
 
 private fun dialPhone(context: Context, phone: String) {

@@ -27,6 +27,8 @@ class Settings(
     /** The floor the room serves, everyone's home floor: its code and name. */
     var floor: String = "0900",
     var floorLabel: String = "9th floor",
+    /** The building's other floors (code to name), which a member may view; with any, the building view is on. */
+    val otherFloors: MutableList<Pair<String, String>> = mutableListOf(),
     var reservationOnly: Boolean = false,
     /** The floor's message board (posts); its posts are not kept here. */
     var messageBoard: Boolean = false,
@@ -98,6 +100,9 @@ class Note(val id: Int, val uid: String, val title: String, val body: String, va
     var pushed = false
 }
 
+/** How one member arranged a home page: the cards' order and the ones turned off. */
+class Layout(val order: List<String>, val hidden: List<String>)
+
 /** A request waiting for an answer: for one account, or for the admins when [uid] is null. */
 class Ask(
     val id: String, val kind: String, val uid: String?, val title: String, val body: String?, val machine: Int?,
@@ -115,6 +120,12 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     val bookings = mutableListOf<Booking>()
     val notes = mutableListOf<Note>()
     val asks = mutableListOf<Ask>()
+    /** Announcements posted to the building, newest last. */
+    val announcements = mutableListOf<Obj>()
+    /** Members' own home layouts, by uid and home ("floor" or "building"). */
+    val layouts = HashMap<Pair<String, String>, Layout>()
+    /** The floor page's order an admin made everyone's default; null: the built-in one. */
+    var homeDefault: List<String>? = null
     /** Walk-ins an admin allowed: uid to (machine, until). */
     val walkins = HashMap<String, Pair<Int, Long>>()
     /** How far this room's clock runs ahead of the real one. */
@@ -191,8 +202,13 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         "whatsNew" to mapOf("version" to VERSION, "items" to settings.whatsNew), "appearance" to APPEARANCE, "version" to VERSION,
     )
 
-    /** The state as [user] sees it (null: an observer), with the booking board of [dayKey]. */
-    fun state(user: User?, dayKey: String?): Obj {
+    /** Posts an announcement to the whole building. */
+    fun announce(text: String) {
+        announcements += mapOf("id" to next(), "text" to text, "posted" to dayLabel(today()))
+    }
+
+    /** The state as [user] sees it (null: an observer), with the booking board of [dayKey], for the floor [viewed] when it is known. */
+    fun state(user: User?, dayKey: String?, viewed: String? = null): Obj {
         val now = now()
         val days = (0 until rule("BOOK_DAYS")).map { today().plusDays(it.toLong()) }
         val day = days.firstOrNull { it.toString() == dayKey } ?: today()
@@ -214,7 +230,14 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 "status" to if (settings.reservationOnly) "reservation" else "open",
                 "walkin" to listOfNotNull(walkins[user?.uid]?.let { machine(it.first)?.name }),
             ))
-            put("announcements", emptyList<Obj>())
+            put("announcements", announcements)
+            val floors = listOf(settings.floor to settings.floorLabel) + settings.otherFloors
+            val (code, label) = floors.firstOrNull { it.first == viewed } ?: floors[0]
+            put("floor", mapOf(
+                "code" to code, "label" to label, "awayFromLaundry" to (code != settings.floor),
+                "choices" to floors.map { (c, l) -> mapOf("code" to c, "label" to l) },
+            ))
+            put("visibility", mapOf("options" to if (settings.otherFloors.isEmpty()) listOf("floor") else listOf("floor", "building")))
             put("terms", settings.terms)
             put("whatsNew", mapOf("version" to VERSION, "items" to settings.whatsNew))
             put("appearance", APPEARANCE)
@@ -256,7 +279,20 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 )
             })
             put("admin", mapOf("isAdmin" to user.admin, "available" to true))
+            put("home", layoutJson(user, "floor", homeDefault ?: FLOOR_HOME) + ("default" to (homeDefault ?: FLOOR_HOME)))
         }
+    }
+
+    /** The building page as [user] sees it: the building's announcements, its members and the user's layout. */
+    fun buildingHome(user: User): Obj = mapOf(
+        "title" to settings.title, "announcements" to announcements,
+        "members" to mapOf("count" to users.size, "faces" to emptyList<Obj>()),
+        "layout" to layoutJson(user, "building", BUILDING_HOME),
+    )
+
+    private fun layoutJson(user: User, home: String, default: List<String>): Obj {
+        val own = layouts[user.uid to home]
+        return mapOf("order" to (own?.order ?: default), "hidden" to own?.hidden.orEmpty(), "mine" to (own != null))
     }
 
     private fun board(user: User?, day: LocalDate, hide: Boolean): Obj = mapOf(
@@ -414,6 +450,17 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 if (!ROOM_NUMBER.matches(no)) return failure("room", "Write your room number, like 0912.")
                 user.room = no
                 ok("Room saved.")
+            }
+            "/api/home/order" -> {
+                val order = (body["order"] as? List<*>).orEmpty().filterIsInstance<String>()
+                val home = body["home"] as? String ?: "floor"
+                when {
+                    body["everyone"] == true && !user.admin -> return failure("admin", "Only an admin can change everyone's page.")
+                    body["everyone"] == true -> homeDefault = order
+                    body["reset"] == true -> layouts.remove(user.uid to home)
+                    else -> layouts[user.uid to home] = Layout(order, (body["hidden"] as? List<*>).orEmpty().filterIsInstance<String>())
+                }
+                ok(if (body["everyone"] == true) "Everyone's page starts in this order now." else "Page saved.")
             }
             "/api/seen" -> {
                 val ids = (body["ids"] as? List<*>).orEmpty().mapNotNull { (it as? Number)?.toInt() }
@@ -616,6 +663,9 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         const val HOUR = 60 * MIN
         val ROOM_NUMBER = Regex("^0?\\d{3}$")
         private val HM = DateTimeFormatter.ofPattern("HH:mm")
+        /** The home pages' cards in their built-in order. */
+        private val FLOOR_HOME = listOf("laundry", "members", "cleaning", "posts", "events", "hacks")
+        private val BUILDING_HOME = listOf("housing", "tools", "announcements", "events", "posts", "incidents", "members")
         private val SCENARIOS = listOf("busy" to "A busy evening", "mine" to "Your wash is almost done", "quiet" to "An empty room")
         private val MACHINE_ACTIONS = setOf(
             "/api/checkin", "/api/timer", "/api/instruction", "/api/done", "/api/empty", "/api/moved", "/api/nudge", "/api/walkin",

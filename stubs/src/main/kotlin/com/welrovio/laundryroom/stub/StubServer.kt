@@ -25,8 +25,8 @@ import java.util.Base64
 
 typealias Obj = Map<String, Any?>
 
-/** One request: the decoded query, the JSON body (empty for a GET), the session token and the host it was sent to. */
-class Call(val method: String, val path: String, val query: Map<String, String>, val body: Obj, val token: String?, val host: String = "127.0.0.1")
+/** One request: the decoded query, the JSON body (empty for a GET), the session token, the host it was sent to and the floor it views (`X-Floor`). */
+class Call(val method: String, val path: String, val query: Map<String, String>, val body: Obj, val token: String?, val host: String = "127.0.0.1", val floor: String? = null)
 
 /** [html]: the body is the text of a page rather than JSON. */
 class Reply(val status: Int, val body: Any?, val cookie: String? = null, val html: Boolean = false)
@@ -74,7 +74,7 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
             .firstOrNull { it.startsWith("laundry_token=") }?.substringAfter('=')
         val host = ex.requestHeaders.getFirst("Host")?.substringBeforeLast(':') ?: "127.0.0.1"
         val reply = synchronized(this) {
-            route(Call(ex.requestMethod, ex.requestURI.path, query, body, token, host))
+            route(Call(ex.requestMethod, ex.requestURI.path, query, body, token, host, ex.requestHeaders.getFirst("X-Floor")))
         }
         val bytes = (if (reply.html) reply.body as String else gson.toJson(reply.body)).toByteArray(Charsets.UTF_8)
         ex.responseHeaders.add("Content-Type", if (reply.html) "text/html; charset=utf-8" else "application/json; charset=utf-8")
@@ -126,7 +126,7 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
             }
             "GET /api/public/state" -> {
                 if (!settings.observers) return Reply(403, failure("observers", "Looking without logging in is turned off."))
-                return Reply(200, room.state(null, c.query["day"]))
+                return Reply(200, room.state(null, c.query["day"], c.floor))
             }
         }
         val session = c.token?.let { sessions[it] } ?: return Reply(401, failure("auth", "Log in again."))
@@ -137,7 +137,8 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
             return Reply(403, failure("reauth", "Confirm it's you first."))
         }
         return when ("${c.method} ${c.path}") {
-            "GET /api/state" -> Reply(200, r.state(user, c.query["day"]))
+            "GET /api/state" -> Reply(200, r.state(user, c.query["day"], c.floor))
+            "GET /api/building/home" -> Reply(200, r.buildingHome(user))
             "GET /api/inbox" -> Reply(200, mapOf("items" to r.unpushed(user)))
             "POST /api/logout" -> {
                 sessions.remove(c.token)
