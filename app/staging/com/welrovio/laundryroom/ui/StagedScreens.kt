@@ -13,6 +13,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import com.welrovio.laundryroom.data.Cover
+import com.welrovio.laundryroom.data.Facility
+import com.welrovio.laundryroom.data.FaultReport
 import com.welrovio.laundryroom.data.HackFilter
 import com.welrovio.laundryroom.data.LaundryState
 import com.welrovio.laundryroom.data.Machine
@@ -55,14 +57,20 @@ fun HousingInvoicesScreen(store: AppStore, onBack: () -> Unit) = Staged("Invoice
 @Composable
 fun HousingFacilitiesScreen(store: AppStore, onBack: () -> Unit) = Staged("Facilities")
 
+// The laundry room's sections (ui/FloorScreen.7.kt).
 @Composable
-fun LaundryRoomScreen(store: AppStore, nested: Boolean = true) = Staged("Laundry room")
+fun MachinesScreen(store: AppStore) = Staged("Machines")
 
 @Composable
-fun FacilitiesScreen(store: AppStore, owner: Boolean = false) = Staged("Facilities")
+fun BookScreen(store: AppStore) = Staged("Book")
 
+/** A ready facility's own page (FacilityDetail, ui/FloorScreen.6.kt): its hours card and equipment come with the housing issue. */
 @Composable
-fun FacilityDetail(store: AppStore, owner: Boolean = false) = Staged("Laundry room")
+fun FacilityPageScreen(store: AppStore, facility: Facility, onBack: () -> Unit) = Staged(facility.name)
+
+/** The fault report button of the Facilities tab (ui/SafetyRas.kt, safety issue) draws nothing until it comes. */
+@Composable
+fun FaultReportButton(store: AppStore, fr: FaultReport) {}
 
 @Composable
 fun AdminScreen(store: AppStore) = Staged("Admin")

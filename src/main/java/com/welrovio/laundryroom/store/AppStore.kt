@@ -19,6 +19,7 @@ import com.welrovio.laundryroom.data.BookingPlan
 import com.welrovio.laundryroom.data.Broadcast
 import com.welrovio.laundryroom.data.CleaningState
 import com.welrovio.laundryroom.data.EventsList
+import com.welrovio.laundryroom.data.Facility
 import com.welrovio.laundryroom.data.FeedbackAdmin
 import com.welrovio.laundryroom.data.FeedbackMine
 import com.welrovio.laundryroom.data.HackFilter
@@ -936,6 +937,13 @@ private var selectedDay: String? = null
             facility.ready -> FacilityPage.Laundry
             else -> FacilityPage.Other(facility)
         }
+    }
+
+    /** The page a facility's card opens: the laundry room, a ready facility's own page, or "coming soon". */
+    fun facilityRoute(facility: Facility): FacilityPage = when {
+        !facility.ready -> FacilityPage.Other(facility)
+        facility.isLaundry -> FacilityPage.Laundry
+        else -> FacilityPage.Page(facility)
     }
 
     /** Leave every detail page, so each tab opens at its top next visit. */

@@ -2,7 +2,7 @@ package com.welrovio.laundryroom.store
 
 import com.welrovio.laundryroom.data.Facility
 
-/** A facility's page: Laundry, a Hacks list, or any other facility. */
+/** A facility's page: Laundry, a Hacks list, a ready facility's own Page, or any other facility. */
 sealed interface FacilityPage {
   /**
    * Laundry takes no arguments, so a single object stands for it.
@@ -10,4 +10,5 @@ sealed interface FacilityPage {
   object Laundry : FacilityPage
   data class Hacks(val id: String) : FacilityPage
   data class Other(val facility: Facility) : FacilityPage
+  data class Page(val facility: Facility) : FacilityPage
 }

@@ -33,7 +33,7 @@ internal fun FacilitiesContent(store: AppStore, state: LaundryState) {
     OfflineLine(store)
     FloorNoteCard(store)
     val tick = rememberNow()
-    // Summary and badge flag are computed once from the machines and reused for every ready card.
+    // Summary and attention flag are computed once from the machines and reused for every ready card.
     val (laundrySub, laundryReady) = FloorTexts.laundrySummary(state.machines, tick)
     for (facility in state.facilityList) {
         // Keying by id keeps each card's remembered state with its facility when the list
@@ -46,8 +46,8 @@ internal fun FacilitiesContent(store: AppStore, state: LaundryState) {
             if (facility.hacks > 0) sub = "$sub · ${FloorTexts.hacks(facility.hacks)}"
             FloorCard(
                 facility.name, sub,
-                badge = facility.ready && laundryReady,
-                onClick = { store.setFacilityPage(route(facility)) },
+                attention = facility.ready && laundryReady,
+                onClick = { store.facilityPage = store.facilityRoute(facility) },
             ) { ArtIcon(facility.art, 34.dp) }
         }
     }

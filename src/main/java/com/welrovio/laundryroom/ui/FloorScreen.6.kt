@@ -21,15 +21,15 @@ fun FacilityDetail(
     owner: Boolean = false,
 ) {
     when (val page = store.facilityPage) {
-        // An owner view passes inPage = false, and any other view passes true.
-        FacilityPage.Laundry -> LaundryRoomScreen(store, inPage = !owner)
+        // An owner view passes nested = false, and any other view passes true.
+        FacilityPage.Laundry -> LaundryRoomScreen(store, nested = !owner)
         is FacilityPage.Other -> FacilityComingSoon(page.facility) { store.facilityPage = null }
         is FacilityPage.Hacks -> HacksScreen(
-            store, HackFilter.Facility(page.id), { store.facilityPage = null }, back = "Facilities",
+            store, HackFilter.Facility(page.id), { store.facilityPage = null }, backLabel = "Facilities",
         )
         is FacilityPage.Page -> FacilityPageScreen(store, page.facility) { store.facilityPage = null }
         // When owner is false and nothing is open, this renders nothing.
-        null -> if (owner) LaundryRoomScreen(store, inPage = false)
+        null -> if (owner) LaundryRoomScreen(store, nested = false)
     }
 }
 
@@ -47,7 +47,7 @@ fun FacilitiesScreen(
     } else {
         StateGate(store) { state ->
             FloorPageColumn(store, onRefresh = { refreshFacilities(store) }) {
-                FacilitiesPageBody(store, state)
+                FacilitiesContent(store, state)
             }
         }
     }

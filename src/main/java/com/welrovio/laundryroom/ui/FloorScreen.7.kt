@@ -2,8 +2,7 @@
  * Renders the laundry room page as a column: a header row, then an optional hacks link, then the
  * chosen section filling the rest of the height. All state lives in the AppStore. The segmented
  * filter writes laundrySection, which both picks the body and gates the hacks link. The back link
- * and the hacks link both go through setFacilityPage: null leaves the page, and the laundry
- * facility opens its own page.
+ * clears facilityPage, which leaves the page, and the hacks link opens the laundry facility's hacks.
  */
 package com.welrovio.laundryroom.ui
 
@@ -43,18 +42,18 @@ fun LaundryRoomScreen(store: AppStore, nested: Boolean = true) {
                 .padding(start = if (nested) 0.dp else 16.dp, top = if (nested) 0.dp else 10.dp, end = 16.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            if (nested) BackRow("Facilities") { store.setFacilityPage(null) }
+            if (nested) BackRow("Facilities") { store.facilityPage = null }
             else Text("Laundry room", color = Laundry.colors.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             // This weighted empty Box takes the free width, pushing the filter to the row's end
             // whether a title or a back link sits at the start.
             Box(Modifier.weight(1f))
             SingleChoiceSegmentedButtonRow {
                 SegmentedButton(selected = store.laundrySection == LaundrySection.Machines,
-                    onClick = { store.setLaundrySection(LaundrySection.Machines) }, shape = SegmentedButtonDefaults.itemShape(0, 2)) {
+                    onClick = { store.laundrySection = LaundrySection.Machines }, shape = SegmentedButtonDefaults.itemShape(0, 2)) {
                     Text("Machines")
                 }
                 SegmentedButton(selected = store.laundrySection == LaundrySection.Book,
-                    onClick = { store.setLaundrySection(LaundrySection.Book) }, shape = SegmentedButtonDefaults.itemShape(1, 2)) {
+                    onClick = { store.laundrySection = LaundrySection.Book }, shape = SegmentedButtonDefaults.itemShape(1, 2)) {
                     Text("Book")
                 }
             }
@@ -66,7 +65,7 @@ fun LaundryRoomScreen(store: AppStore, nested: Boolean = true) {
                 Text("💡 ${f.hacks} laundry hacks",
                     fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = Laundry.colors.blue,
                     modifier = Modifier.padding(horizontal = 20.dp)
-                        .clickable(role = Role.Button) { store.setFacilityPage(f) })
+                        .clickable(role = Role.Button) { openFacilityHacks(store, f) })
             }
         }
         // weight(1f) gives the section only the height left after the header and the link.

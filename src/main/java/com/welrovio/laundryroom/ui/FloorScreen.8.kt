@@ -22,10 +22,10 @@ import com.welrovio.laundryroom.store.AppStore
 import com.welrovio.laundryroom.store.FacilityPage
 
 /** Opens hacks for a specific facility. */
-private fun openFacilityHacks(store: AppStore, facility: Facility) {
+internal fun openFacilityHacks(store: AppStore, facility: Facility) {
     // Only the facility id goes into the page state, so the Hacks page must look the facility up
     // again from that id.
-    store.setFacilityPage(FacilityPage.Hacks(facility.id))
+    store.facilityPage = FacilityPage.Hacks(facility.id)
 }
 
 // ============================================================================
@@ -33,7 +33,7 @@ private fun openFacilityHacks(store: AppStore, facility: Facility) {
 // ============================================================================
 
 @Composable
-private fun FacilityComingSoon(facility: Facility, onBack: () -> Unit) {
+internal fun FacilityComingSoon(facility: Facility, onBack: () -> Unit) {
     val c = Laundry.colors
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         // The back row does no navigation itself; whatever the caller passes as onBack decides

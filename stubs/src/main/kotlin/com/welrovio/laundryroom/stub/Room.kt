@@ -224,6 +224,8 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             put("whatsNew", mapOf("version" to VERSION, "items" to settings.whatsNew))
             put("appearance", APPEARANCE)
             put("messageBoard", mapOf("on" to settings.messageBoard, "anon" to false))
+            // The home's facilities: this laundry room, under the floor's code.
+            put("facilities", listOf(mapOf("id" to "${settings.floor}LARM", "type" to "LARM", "name" to settings.title, "ready" to true)))
             if (demo) put("demo", mapOf(
                 "scenario" to scenario, "title" to "Demo", "hint" to "Nothing here is real: try anything.",
                 "scenarios" to SCENARIOS.map { (key, title) -> mapOf("key" to key, "title" to title) }, "skip" to listOf(5, 15, 60),
