@@ -61,8 +61,9 @@ fun HousingFacilitiesScreen(store: AppStore, onBack: () -> Unit) = Staged("Facil
 @Composable
 fun MachinesScreen(store: AppStore) = Staged("Machines")
 
+/** The person sheet the booking board opens on a booker (ui/PeopleKt.kt, with the machines) shows nothing until it comes. */
 @Composable
-fun BookScreen(store: AppStore) = Staged("Book")
+fun PersonDialogs(store: AppStore, person: PersonRef?, onDismiss: () -> Unit) {}
 
 /** A ready facility's own page (FacilityDetail, ui/FloorScreen.6.kt): its hours card and equipment come with the housing issue. */
 @Composable

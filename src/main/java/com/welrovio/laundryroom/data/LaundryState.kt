@@ -73,6 +73,8 @@ data class LaundryState(
     val staff: StaffInfo? = null,
     val incidents: IncidentsPeek? = null,
     val housingNotices: List<HousingNotice> = emptyList(),
+    // When this state was read, on the phone's clock: the booking board's "updated X ago".
+    val fetchedAt: Long = System.currentTimeMillis(),
 ) {
     /** The shell hides widening affordances unless the user has a real view choice. */
     val canWiden: Boolean get() = (visibility?.options?.size ?: 1) > 1

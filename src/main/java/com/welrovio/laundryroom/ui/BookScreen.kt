@@ -3,9 +3,11 @@ package com.welrovio.laundryroom.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -20,12 +22,16 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Build
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,6 +40,8 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
@@ -46,6 +54,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.welrovio.laundryroom.data.LaundryState
+import com.welrovio.laundryroom.data.Day
 import com.welrovio.laundryroom.data.Slot
 import com.welrovio.laundryroom.data.Texts
 import com.welrovio.laundryroom.data.initials
@@ -72,7 +81,7 @@ fun BookScreen(store: AppStore) {
             store.launch { store.selectDay(target.key) }
         }
 
-        Refreshable(store, { store.soft() }) {
+        Refreshable(store, { refreshStore(store) }) {
             Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Block {
                     DayNavigationTitle(state.days, state.board.day, compact = true, onStep = ::step) { Text(it.label, color = c.secondary, fontSize = 13.sp, fontWeight = FontWeight.Medium, lineHeight = 17.sp) }
@@ -92,7 +101,7 @@ fun BookScreen(store: AppStore) {
                             state = state,
                             onFree = { toBook = it },
                             onMine = { toCancel = it },
-                            onPerson = { choice -> choice.cell.uid?.let { uid -> person = PersonRef(uid, choice.cell.name) } },
+                            onPerson = { choice -> choice.cell.uid?.let { uid -> person = PersonRef(uid, choice.cell.name.orEmpty(), choice.cell.blocked) } },
                         )
                     }
                     Legend()
@@ -129,7 +138,8 @@ fun BookScreen(store: AppStore) {
 private fun DayStrip(store: AppStore, state: LaundryState) {
     val c = Laundry.colors
     // Pin the tapped day until the committed state catches up.
-    var pending by remember { mutableStateOf<String?>(null) }
+    val pendingDay = remember { mutableStateOf<String?>(null) }
+    var pending by pendingDay
     // Clears the pin whenever the committed day changes, so the strip goes back to following
     // state.board.day once the selection lands.
     LaunchedEffect(state.board.day) { pending = null }
@@ -142,7 +152,7 @@ private fun DayStrip(store: AppStore, state: LaundryState) {
                 Modifier.weight(1f).height(54.dp).clip(shape)
                     .background(if (isSelected) c.blue else c.glass)
                     .border(1.dp, if (isSelected) c.blue else c.glassBorder, shape)
-                    .clickable { if (day.key != shown) { pending = day.key; store.launch { selectDayAndPin(store, day, { pending = it }) } } }
+                    .clickable { if (day.key != shown) { pending = day.key; store.launch { selectDay(store, day, pendingDay) } } }
                     .clearAndSetSemantics { contentDescription = day.label; role = Role.Tab; selected = isSelected },
                 verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally,
             ) {
@@ -164,7 +174,7 @@ private fun BoardCard(state: LaundryState, onFree: (SlotChoice) -> Unit, onMine:
                 Spacer(Modifier.width(HOUR_COLUMN))
                 state.machines.forEach { machine ->
                     Column(Modifier.weight(1f).clearAndSetSemantics { contentDescription = machine.name; heading() }, horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                        ArtIcon(machine.kind.artName, size = 26.dp, content = machine.kind.artIconContent(c))
+                        ArtIcon(machine.kind.raw, size = 26.dp) { BoardCardIcon(machine, c) }
                         Text(machine.short, color = c.secondary, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                 }
@@ -279,3 +289,62 @@ private fun LegendItem(label: String, content: @Composable () -> Unit) {
 
 // Width of the hour-label gutter; the machine header row starts with a spacer of the same width.
 private val HOUR_COLUMN = 48.dp
+
+/** A group of the screen's rows, inset from its sides. */
+@Composable
+private fun Block(content: @Composable ColumnScope.() -> Unit) =
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
+
+/**
+ * The shown day ([selected], a key of [days]) between a back and a forward arrow, which call [onStep]
+ * with -1 and 1; an arrow past either end is off. [compact] makes the arrows smaller.
+ */
+@Composable
+private fun DayNavigationTitle(days: List<Day>, selected: String, compact: Boolean, onStep: (Int) -> Unit, label: @Composable (Day) -> Unit) {
+    val c = Laundry.colors
+    val index = days.indexOfFirst { it.key == selected }
+    val arrow = Modifier.size(if (compact) 32.dp else 44.dp)
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        IconButton({ onStep(-1) }, arrow, enabled = index > 0) {
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, "Previous day", tint = if (index > 0) c.blue else c.tertiary)
+        }
+        Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { days.getOrNull(index)?.let { label(it) } }
+        IconButton({ onStep(1) }, arrow, enabled = index < days.size - 1) {
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "Next day", tint = if (index < days.size - 1) c.blue else c.tertiary)
+        }
+    }
+}
+
+/**
+ * [content] for the day at [index] of [count]: a swipe to the left shows the next day, a swipe to the
+ * right the previous one, none past either end.
+ */
+@Composable
+private fun SwipeableDay(onNext: () -> Unit, onPrevious: () -> Unit, index: Int, count: Int, content: @Composable () -> Unit) {
+    val next by rememberUpdatedState(onNext)
+    val previous by rememberUpdatedState(onPrevious)
+    val threshold = with(LocalDensity.current) { 56.dp.toPx() }
+    Box(
+        Modifier.fillMaxWidth().pointerInput(index, count) {
+            var drag = 0f
+            detectHorizontalDragGestures(
+                onDragStart = { drag = 0f },
+                onDragEnd = {
+                    if (drag <= -threshold && index < count - 1) next()
+                    else if (drag >= threshold && index > 0) previous()
+                },
+            ) { _, amount -> drag += amount }
+        },
+    ) { content() }
+}
+
+/** How long ago [ms] was, like "3 min ago", read again each minute; null within the first minute. */
+@Composable
+private fun relativeTime(ms: Long): String? {
+    val minutes = (rememberNow(60_000) - ms) / 60_000
+    return when {
+        minutes < 1 -> null
+        minutes < 60 -> "$minutes min ago"
+        else -> "${minutes / 60} h ago"
+    }
+}

@@ -5,4 +5,4 @@ import com.welrovio.laundryroom.store.AppStore
 /**
  * Only the raw hour value and cell number reach the store.
  */
-private suspend fun bookSlot(store: AppStore, choice: SlotChoice) { store.book(choice.hour.h, choice.cell.n) }
+internal suspend fun bookSlot(store: AppStore, choice: SlotChoice) { store.book(choice.hour.h, choice.cell.n) }

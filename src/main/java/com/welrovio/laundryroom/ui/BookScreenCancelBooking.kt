@@ -5,4 +5,4 @@ import com.welrovio.laundryroom.store.AppStore
 /**
  * Must be called from a coroutine because store.cancelBooking suspends.
  */
-private suspend fun cancelBooking(store: AppStore, id: Int) { store.cancelBooking(id) }
+internal suspend fun cancelBooking(store: AppStore, id: Int) { store.cancelBooking(id) }

@@ -5,4 +5,4 @@ import com.welrovio.laundryroom.store.AppStore
 /**
  * Must be called from a coroutine because store.refresh suspends.
  */
-private suspend fun refreshStore(store: AppStore) { store.refresh() }
+internal suspend fun refreshStore(store: AppStore) { store.refresh() }

@@ -22,5 +22,7 @@ data class LaundryColors(
     val glassBorder: Color,
     val bgTop: Color,
     val bgBottom: Color,
-    val isDark: Boolean
+    val isDark: Boolean,
+    /** Fainter than [secondary]: small print, and arrows that lead nowhere. */
+    val tertiary: Color = secondary.copy(alpha = 0.7f),
 )
