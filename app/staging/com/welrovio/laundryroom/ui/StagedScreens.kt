@@ -14,6 +14,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import com.welrovio.laundryroom.data.Avatar
 import com.welrovio.laundryroom.data.Cover
+import com.welrovio.laundryroom.data.Facility
+import com.welrovio.laundryroom.data.FaultReport
 import com.welrovio.laundryroom.data.HackFilter
 import com.welrovio.laundryroom.data.LaundryState
 import com.welrovio.laundryroom.store.AppStore
@@ -55,14 +57,21 @@ fun HousingInvoicesScreen(store: AppStore, onBack: () -> Unit) = Staged("Invoice
 @Composable
 fun HousingFacilitiesScreen(store: AppStore, onBack: () -> Unit) = Staged("Facilities")
 
+// The laundry room's sections (ui/FloorScreen.7.kt).
 @Composable
-fun LaundryRoomScreen(store: AppStore, nested: Boolean = true) = Staged("Laundry room")
+fun MachinesScreen(store: AppStore) = Staged("Machines")
 
+/** The person sheet the booking board opens on a booker (ui/PeopleKt.kt, with the machines) shows nothing until it comes. */
 @Composable
-fun FacilitiesScreen(store: AppStore, owner: Boolean = false) = Staged("Facilities")
+fun PersonDialogs(store: AppStore, person: PersonRef?, onDismiss: () -> Unit) {}
 
+/** A ready facility's own page (FacilityDetail, ui/FloorScreen.6.kt): its hours card and equipment come with the housing issue. */
 @Composable
-fun FacilityDetail(store: AppStore, owner: Boolean = false) = Staged("Laundry room")
+fun FacilityPageScreen(store: AppStore, facility: Facility, onBack: () -> Unit) = Staged(facility.name)
+
+/** The fault report button of the Facilities tab (ui/SafetyRas.kt, safety issue) draws nothing until it comes. */
+@Composable
+fun FaultReportButton(store: AppStore, fr: FaultReport) {}
 
 @Composable
 fun AdminScreen(store: AppStore) = Staged("Admin")

@@ -79,6 +79,8 @@ data class LaundryState(
     val invoices: InvoiceCounts? = null,
     // Messages to the Housing Office; null when absent.
     val housingContact: HousingContactCounts? = null,
+    // When this state was read, on the phone's clock: the booking board's "updated X ago".
+    val fetchedAt: Long = System.currentTimeMillis(),
 ) {
     /** The shell hides widening affordances unless the user has a real view choice. */
     val canWiden: Boolean get() = (visibility?.options?.size ?: 1) > 1

@@ -464,11 +464,11 @@ fun EditHomeDialog(
                             // past either end.
                             IconButton(onClick = { rows.moveRow(i, -1) }, enabled = i > 0) {
                                 Icon(Icons.Filled.KeyboardArrowUp, "Move up",
-                                    tint = if (i > 0) colors.ink else colors.steel)
+                                    tint = if (i > 0) colors.ink else colors.tertiary)
                             }
                             IconButton(onClick = { rows.moveRow(i, 1) }, enabled = i < rows.size - 1) {
                                 Icon(Icons.Filled.KeyboardArrowDown, "Move down",
-                                    tint = if (i < rows.size - 1) colors.ink else colors.steel)
+                                    tint = if (i < rows.size - 1) colors.ink else colors.tertiary)
                             }
                         }
                     }
