@@ -18,6 +18,8 @@ import com.welrovio.laundryroom.data.Facility
 import com.welrovio.laundryroom.data.FaultReport
 import com.welrovio.laundryroom.data.HackFilter
 import com.welrovio.laundryroom.data.LaundryState
+import com.welrovio.laundryroom.data.Machine
+import com.welrovio.laundryroom.data.TipSet
 import com.welrovio.laundryroom.store.AppStore
 
 // The floor's pages that FloorDetail (ui/FloorScreen.2.kt) routes to.
@@ -57,13 +59,10 @@ fun HousingInvoicesScreen(store: AppStore, onBack: () -> Unit) = Staged("Invoice
 @Composable
 fun HousingFacilitiesScreen(store: AppStore, onBack: () -> Unit) = Staged("Facilities")
 
-// The laundry room's sections (ui/FloorScreen.7.kt).
+/** The laundry tips sheet a machine's Tips button opens (ui/TipsSheet.kt, with the hacks): its title only. */
 @Composable
-fun MachinesScreen(store: AppStore) = Staged("Machines")
-
-/** The person sheet the booking board opens on a booker (ui/PeopleKt.kt, with the machines) shows nothing until it comes. */
-@Composable
-fun PersonDialogs(store: AppStore, person: PersonRef?, onDismiss: () -> Unit) {}
+fun TipsSheet(machine: Machine, set: TipSet, onDismiss: () -> Unit) =
+    AlertDialog(onDismiss, confirmButton = {}, title = { SectionTitle(set.title) })
 
 /** A ready facility's own page (FacilityDetail, ui/FloorScreen.6.kt): its hours card and equipment come with the housing issue. */
 @Composable

@@ -206,7 +206,7 @@ fun TimerStyleSection(store: AppStore) {
                     } else {
                         ParkingMeter(
                             60, 25, null, now,
-                            running = true, size = 118.dp)
+                            width = 118.dp)
                     }
                     Text(
                         if (classic) "Classic" else "Parking meter",

@@ -1,8 +1,6 @@
 package com.welrovio.laundryroom.ui
 
-/**
- * Top-level private, so this enum is visible only within this file.
- */
-private enum class MachineAction {
+/** What a tap on a machine card asks for. */
+enum class MachineAction {
     Start, Empty, ChangeTimer, Instruction, Moved, Person, Tips
 }

@@ -98,8 +98,8 @@ internal class MachinesScreenContent(
                         uid = uid,
                         name = machine.who ?: "Someone",
                         blocked = machine.blocked,
-                        instruction = if (machine.status == MachineStatus.Busy) machine.instruction else null,
-                        machineN = machine.n,
+                        note = if (machine.status == MachineStatus.Busy) machine.instruction else null,
+                        machine = machine.n,
                     )
                 }
             }

@@ -177,18 +177,18 @@ fun ParkingMeter(
     val expiredTxt = tr("EXPIRED")
 
     val meterShape = HalfEllipse
-    val innerFill = if (colors.isDark()) Color(0xFF2A2D2F) else Color(0xFFFBF7EE)
-    val faceFill = if (colors.isDark()) Color(0xFFECE6DA) else Color(0xFF26231F)
+    val innerFill = if (colors.isDark) Color(0xFF2A2D2F) else Color(0xFFFBF7EE)
+    val faceFill = if (colors.isDark) Color(0xFFECE6DA) else Color(0xFF26231F)
     val shell = Brush.verticalGradient(
         listOf(
-            Color.White.copy(alpha = if (colors.isDark()) 0.16f else 0.62f),
-            Color.White.copy(alpha = if (colors.isDark()) 0.05f else 0.22f),
+            Color.White.copy(alpha = if (colors.isDark) 0.16f else 0.62f),
+            Color.White.copy(alpha = if (colors.isDark) 0.05f else 0.22f),
         ),
     )
     // Overtime picks up the flag red; otherwise the rim stays neutral.
     val rim = when {
         expired -> MeterRed.copy(alpha = 0.55f)
-        else -> Color.White.copy(alpha = if (colors.isDark()) 0.18f else 0.75f)
+        else -> Color.White.copy(alpha = if (colors.isDark) 0.18f else 0.75f)
     }
     val measurer = rememberTextMeasurer()
 

@@ -96,7 +96,7 @@ fun PersonDialogs(
                 title = Texts.reportTitle(person.name, isNote),
                 message = Texts.reportMessage(person.name, if (isNote) person.note else null),
                 onDismiss = onDismiss,
-                onSend = { category, details ->
+                onReport = { category, details ->
                     store.launch {
                         val sent = store.report(
                             person.uid,
@@ -131,7 +131,7 @@ fun PersonDialogs(
                     store.launch { store.block(person.uid, true) }
                 },
                 onDismiss = onDismiss,
-                cancelLabel = if (offeredAfterReport) "No" else "Cancel",
+                dismissLabel = if (offeredAfterReport) "No" else "Cancel",
                 step == PersonStep.Block,
             )
         }

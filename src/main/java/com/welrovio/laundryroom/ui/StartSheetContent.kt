@@ -26,7 +26,7 @@ import com.welrovio.laundryroom.store.StartOutcome
  * The body of the start sheet: the machine's name, an optional timer and the start or save button.
  */
 @Composable
-private fun ColumnScope.StartSheetContent(
+internal fun ColumnScope.StartSheetContent(
     presets: List<Int>,
     machine: Machine,
     store: AppStore,
@@ -111,8 +111,8 @@ private fun ColumnScope.StartSheetContent(
                     minutes = minutes.intValue,
                     step = step,
                     onChange = { minutes.intValue = it },
-                    max = maxMinutes,
-                    now = now,
+                    maxMinutes = maxMinutes,
+                    startMs = now,
                 )
             } else {
                 ParkingMeter(
@@ -121,10 +121,10 @@ private fun ColumnScope.StartSheetContent(
                     null,
                     now,
                     modifier = Modifier.align(Alignment.CenterHorizontally),
-                    size = 260.dp,
+                    width = 260.dp,
                     step = step,
-                    onChange = { minutes.intValue = it },
-                    onStep = { minutes.intValue = it },
+                    onSet = { minutes.intValue = it },
+                    onTurn = { minutes.intValue = it },
                 )
             }
 
