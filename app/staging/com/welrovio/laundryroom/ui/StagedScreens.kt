@@ -12,12 +12,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import com.welrovio.laundryroom.data.Avatar
 import com.welrovio.laundryroom.data.Cover
 import com.welrovio.laundryroom.data.Facility
 import com.welrovio.laundryroom.data.FaultReport
 import com.welrovio.laundryroom.data.HackFilter
-import com.welrovio.laundryroom.data.LaundryState
 import com.welrovio.laundryroom.store.AppStore
 
 // The floor's pages that FloorDetail (ui/FloorScreen.2.kt) routes to.
@@ -32,9 +32,6 @@ fun CleaningScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Sta
 
 @Composable
 fun HacksScreen(store: AppStore, initial: HackFilter, onBack: () -> Unit, backLabel: String) = Staged("Life hacks")
-
-@Composable
-fun MembersScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Members")
 
 @Composable
 fun SafetyScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Safety")
@@ -83,6 +80,14 @@ fun StaffHomeScreen(store: AppStore, back: (() -> Unit)?) = Staged("Housing")
 @Composable
 fun AvatarView(store: AppStore, avatar: Avatar, size: Dp, modifier: Modifier = Modifier) {}
 
+/** The verified mark (ui/Profile.kt, with the profile hero), which the member tiles and the person sheet show: it draws nothing. */
+@Composable
+fun VerifiedBadge(size: Dp = 16.dp) {}
+
+/** The small filter chip (ui/Profile.2.kt, with the profile editor), which the members directory uses: the kit's option chip. */
+@Composable
+fun SmallChip(text: String, selected: Boolean, onClick: () -> Unit) = OptionChip(text, selected, onClick)
+
 /** The event and hack posters (ui/Posters.kt, with the poster picker) are not in the build: the row shows its title. */
 @Composable
 fun PosterRow(title: String, moreLabel: String?, onMore: () -> Unit, count: Int, item: @Composable (index: Int, itemWidth: Dp) -> Unit) =
@@ -105,21 +110,12 @@ fun PosterView(
     onClick: (() -> Unit)? = null,
 ) {}
 
-// The You tab's pages and dialogs in other files, and the two it calls that no file holds.
+// The You tab's pages and dialogs in other files.
 @Composable
 fun ProfileScreen(store: AppStore) = Staged("Profile")
 
 @Composable
-fun UpdatesScreen(store: AppStore) = Staged("What's new")
-
-@Composable
 fun AppearancePicker(store: AppStore) = SectionTitle("Appearance")
-
-@Composable
-fun AboutCard(laundry: LaundryState, onOpenLink: (String) -> Unit) = SectionTitle(laundry.title)
-
-@Composable
-fun PrivacyPage(laundry: LaundryState) = SectionTitle("Privacy")
 
 @Composable
 fun StatusDialog(store: AppStore, onDismiss: () -> Unit) =

@@ -23,15 +23,16 @@ internal fun BlockedPersonRows(state: LaundryState, colors: LaundryColors, store
             Row(verticalAlignment = Alignment.CenterVertically) {
                 RawText(blockedPerson.name, Modifier.weight(1f), color = colors.ink,
                     fontSize = 16.sp)
-                val unblock = remember(store, blockedPerson) {
+                val unblock: () -> Unit = remember(store, blockedPerson) {
                     { store.launch { unblockPerson(store, blockedPerson) } }
                 }
                 // Disabled while the store is busy, so an unblock cannot be started during another
                 // store call.
                 TextButton(
-                    enabled = !store.isBusy(),
+                    enabled = !store.isBusy,
                     onClick = unblock,
-                ) { UnblockLabel(colors) }
+                    content = UnblockLabel(colors),
+                )
             }
         }
     }

@@ -44,7 +44,7 @@ fun FeedbackSection(store: AppStore) {
     val state = store.state
     // Returning before remember and LaunchedEffect means observers, a missing state or feedback
     // being off never trigger loadFeedback.
-    if (store.isObserver() || state == null || !state.feedbackOn) return
+    if (store.isObserver || state == null || !state.feedbackOn) return
     var open by remember { mutableStateOf(false) }
     // Keyed on Unit, so the load runs each time the section enters composition, not on every
     // recomposition.
@@ -207,6 +207,11 @@ private fun FeedbackSheet(store: AppStore, onDismiss: () -> Unit) {
     }
 }
 
+/** Sends the feedback and closes the sheet once the server took it; a refusal keeps the draft. */
+private suspend fun submitFeedback(store: AppStore, kind: String, text: String, onDismiss: () -> Unit) {
+    if (store.sendFeedback(kind, text)) onDismiss()
+}
+
 // ---- The owner's side --------------------------------------------------
 
 @Composable
@@ -284,3 +289,11 @@ fun AdminFeedbackPane(store: AppStore) {
         )
     }
 }
+
+/** Marks an item done, or open again when it is done. */
+private suspend fun toggleFeedbackDone(store: AppStore, item: FeedbackItem) =
+    store.adminFeedbackAct(item.id, if (item.done) "open" else "done")
+
+/** Saves the admin's reply to an item. */
+private suspend fun replyToFeedback(store: AppStore, item: FeedbackItem, text: String) =
+    store.adminFeedbackAct(item.id, "reply", text.trim())

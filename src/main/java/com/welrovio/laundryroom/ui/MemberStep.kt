@@ -1,6 +1,6 @@
 package com.welrovio.laundryroom.ui
 
-private sealed interface MemberStep {
+internal sealed interface MemberStep {
     object Block : MemberStep
     object Menu : MemberStep
     /**

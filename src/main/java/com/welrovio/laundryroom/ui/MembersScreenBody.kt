@@ -1,7 +1,9 @@
 package com.welrovio.laundryroom.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -11,8 +13,11 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -22,6 +27,31 @@ import androidx.compose.ui.unit.sp
 import com.welrovio.laundryroom.data.MemberCard
 import com.welrovio.laundryroom.data.MembersList
 import com.welrovio.laundryroom.store.AppStore
+
+/**
+ * The floor's members directory: loads the list on entry and on a pull, and opens a person's sheet
+ * on a tap.
+ */
+@Composable
+fun MembersScreen(store: AppStore, onBack: () -> Unit, backLabel: String) {
+    val query = remember { mutableStateOf("") }
+    val byGroup = remember { mutableStateOf(true) }
+    val openMember = remember { mutableStateOf<MemberCard?>(null) }
+    LaunchedEffect(Unit) { store.loadMembers() }
+    Refreshable(store, onRefresh = { store.loadMembers() }) {
+        Box(Modifier.fillMaxSize()) {
+            MembersScreenBody(backLabel, onBack, store, Laundry.colors, query, byGroup, openMember)
+        }
+    }
+    // The sheet is drawn over the list; clearing openMember closes it.
+    openMember.value?.let { m -> PersonSheet(store, m) { openMember.value = null } }
+}
+
+/** The member tiles, as many to a row as the width allows. */
+@Composable
+private fun MemberGrid(store: AppStore, people: List<MemberCard>, onOpen: (MemberCard) -> Unit) {
+    BoxWithConstraints(Modifier.fillMaxWidth()) { MemberGridContent(people, store, onOpen) }
+}
 
 /** Member list with a local search and an optional grouping by member group. */
 @Composable

@@ -1,9 +1,6 @@
 package com.welrovio.laundryroom.ui
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -12,15 +9,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -38,7 +30,7 @@ fun ColumnScope.PersonSheetContent(
     card: MemberCard,
     colors: LaundryColors,
     uriHandler: androidx.compose.ui.platform.UriHandler,
-    step: MutableState<MemberStep>,
+    onMenu: () -> Unit,
 ) {
     // Scrolls inside the sheet so a long bio and many chips stay reachable.
     Column(
@@ -69,7 +61,7 @@ fun ColumnScope.PersonSheetContent(
         }
 
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            statChips(card, colors)
+            with(PersonSheetTagsContent(card, colors)) { Content() }
         }
 
         card.bio?.let {
@@ -86,7 +78,6 @@ fun ColumnScope.PersonSheetContent(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            // Study and languages appear again here in long form after their stat chips.
             card.study?.let { InfoLine("Studies", it) }
             // For example, ["English", "Polish"] reads "English, Polish". Interests are joined
             // with " · " instead.
@@ -99,7 +90,7 @@ fun ColumnScope.PersonSheetContent(
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) { contactChips(card, uriHandler) }
+            ) { with(PersonSheetContactsContent(card, uriHandler)) { Content() } }
         }
 
         // Shown only when the card has nothing beyond the basics and no nickname. Your own card
@@ -116,69 +107,12 @@ fun ColumnScope.PersonSheetContent(
 
         // Hidden in previews, on your own card, on members already blocked and for observers. The
         // button only moves the sheet to the menu step and reports nothing by itself.
-        if (previewLabel == null && !card.me && !card.blocked && !store.isObserver()) {
+        if (previewLabel == null && !card.me && !card.blocked && !store.isObserver) {
             OutlinePillButton(
                 text = "Report or block…",
-                onClick = { step.value = MemberStep.Menu },
+                onClick = onMenu,
                 modifier = Modifier.padding(top = 8.dp),
             )
-        }
-    }
-}
-
-/**
- * Emits its chips straight into the caller's FlowRow rather than into a layout of its own.
- */
-@Composable
-private fun statChips(card: MemberCard, colors: LaundryColors) {
-    // Only null hides the age, so zero still shows as "0 years old".
-    if (card.age != null) StatChip("${card.age} years old", colors)
-    card.study?.let { StatChip(it, colors) }
-    if (card.langs.isNotEmpty()) StatChip(card.langs.joinToString(", "), colors)
-    card.location?.let { StatChip("📍 Flat $it", colors) }
-    // Skips both a null and an empty track.
-    if (!card.track.isNullOrEmpty()) StatChip(card.track, colors)
-}
-
-@Composable
-private fun StatChip(text: String, colors: LaundryColors) {
-    Box(
-        modifier = Modifier
-            .clip(RoundedCornerShape(50))
-            .background(colors.fillSoft)
-            .padding(horizontal = 12.dp, vertical = 6.dp),
-    ) { Text(text, fontSize = 13.sp, color = colors.ink) }
-}
-
-@Composable
-private fun contactChips(
-    card: MemberCard,
-    uriHandler: androidx.compose.ui.platform.UriHandler,
-) {
-    for (c in card.contacts) {
-        // Only these three types can be tapped. Any other type shows as a muted chip with the same
-        // "type: value" text.
-        val enabled = c.type == "phone" || c.type == "instagram" || c.type == "telegram"
-        val bg = if (enabled) androidx.compose.material3.MaterialTheme.colorScheme.primary
-        else LocalLaundryColors.current.fillSoft
-        val fg = if (enabled) Color.White else androidx.compose.material3.MaterialTheme.colorScheme.onSurface
-        Box(
-            modifier = Modifier
-                .clip(RoundedCornerShape(50))
-                .background(bg)
-                .then(
-                    if (enabled) Modifier.clickable {
-                        when (c.type) {
-                            "phone" -> uriHandler.openUri("tel:${c.value}")
-                            "instagram" -> uriHandler.openUri("https://instagram.com/${c.value.removePrefix("@")}")
-                            "telegram" -> uriHandler.openUri("https://t.me/${c.value.removePrefix("@")}")
-                        }
-                    } else Modifier
-                )
-                .semantics(mergeDescendants = true) {}
-                .padding(horizontal = 12.dp, vertical = 6.dp),
-        ) {
-            Text("${c.type}: ${c.value}", fontSize = 13.sp, color = fg)
         }
     }
 }

@@ -1,9 +1,12 @@
 package com.welrovio.laundryroom.ui
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -17,12 +20,13 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.welrovio.laundryroom.data.MemberCard
+import com.welrovio.laundryroom.data.ProfileReasons
 import com.welrovio.laundryroom.data.ReportReason
 import com.welrovio.laundryroom.store.AppStore
 
 /** One member shown as a clickable card. */
 @Composable
-private fun MemberTile(store: AppStore, card: MemberCard, modifier: Modifier, onClick: () -> Unit) {
+internal fun MemberTile(store: AppStore, card: MemberCard, modifier: Modifier, onClick: () -> Unit) {
     val colors = Laundry.colors
     GlassCard(
         modifier
@@ -61,7 +65,7 @@ fun PersonSheet(store: AppStore, m: MemberCard, subtitle: String? = null, onDism
                 onDismissRequest = { step = null },
                 confirmButton = {},
                 dismissButton = {
-                    TextButton(onClick = { step = null }) { Text("Cancel", color = colors.muted) }
+                    TextButton(onClick = { step = null }) { Text("Cancel", color = colors.secondary) }
                 },
                 title = { Text(card.name) },
                 text = {
@@ -83,14 +87,14 @@ fun PersonSheet(store: AppStore, m: MemberCard, subtitle: String? = null, onDism
                 "profile" -> "Why report this profile?"
                 else -> "Why report the name \u201c${card.name}\u201d?"
             }
-            // Photo reports go through reportAvatar with a String reason. Name and profile reports
-            // go through reportMember with a ReportReason, and the kind is passed along.
+            // Photo reports send a reason key of their own choosing (with "not them"). Name and
+            // profile reports send a ReportReason's key. Each sends its kind.
             if (current.kind == "avatar") {
                 ProfileReportDialog(
                     title,
                     onSend = { reason, why ->
                         step = null
-                        store.launch { store.reportAvatar(card, reason, why) }
+                        store.launch { store.reportProfile(card.id, "avatar", reason, why) }
                     },
                     onDismiss = { step = null },
                 )
@@ -100,7 +104,7 @@ fun PersonSheet(store: AppStore, m: MemberCard, subtitle: String? = null, onDism
                     "The admins get it right away and decide.",
                     { reason: ReportReason, why: String ->
                         step = null
-                        store.launch { store.reportMember(card, current.kind, reason, why) }
+                        store.launch { store.reportProfile(card.id, current.kind, reason.key, why) }
                     },
                     { step = null },
                 )
@@ -111,12 +115,12 @@ fun PersonSheet(store: AppStore, m: MemberCard, subtitle: String? = null, onDism
         MemberStep.Block -> {
             ConfirmDialog(
                 title = "Block ${card.name}?",
-                body = "You won't see their name, picture or notes any more. They aren't told. You can undo it on the You page.",
-                accept = "Block",
-                onAccept = {
+                message = "You won't see their name, picture or notes any more. They aren't told. You can undo it on the You page.",
+                confirmLabel = "Block",
+                onConfirm = {
                     step = null
                     onDismiss()
-                    store.launch { store.block(card) }
+                    store.launch { blockMember(store, card) }
                 },
                 onDismiss = { step = null },
                 destructive = true,
@@ -136,7 +140,7 @@ private fun ProfileReportDialog(title: String, onSend: (reason: String, why: Str
         onDismissRequest = onDismiss,
         confirmButton = {},
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text("Cancel", color = colors.muted) }
+            TextButton(onClick = onDismiss) { Text("Cancel", color = colors.secondary) }
         },
         title = { Text(title) },
         text = {
@@ -148,4 +152,22 @@ private fun ProfileReportDialog(title: String, onSend: (reason: String, why: Str
             )
         },
     )
+}
+
+/** The reasons a photo can be reported for, "not them" first, each sending at once, over a note field. */
+@Composable
+private fun ProfileReportReasons(colors: LaundryColors, why: String, onWhyChange: (String) -> Unit, onSend: (reason: String) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        OutlinedTextField(
+            value = why,
+            onValueChange = { if (it.length <= 200) onWhyChange(it) },
+            placeholder = { Text("Why? (optional)", color = colors.secondary) },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        PersonChoice(ProfileReasons.NOT_THEM_LABEL) { onSend(ProfileReasons.NOT_THEM_KEY) }
+        for (reason in ReportReason.entries) {
+            PersonChoice(reason.label) { onSend(reason.key) }
+        }
+    }
 }

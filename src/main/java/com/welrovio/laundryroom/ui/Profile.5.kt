@@ -63,7 +63,7 @@ import kotlin.math.max
 import kotlin.ranges.coerceIn
 
 @Composable
-private fun InfoLine(label: String, value: String) {
+internal fun InfoLine(label: String, value: String) {
     val p = Laundry.colors
     Column(horizontalAlignment = Alignment.Start) {
         Text(tr(label).uppercase(), color = p.secondary, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = .5.sp)

@@ -6,7 +6,7 @@ import com.welrovio.laundryroom.store.AppStore
 /**
  * Only the id is used; passing false to block reverses a block.
  */
-private suspend fun unblockPerson(
+internal suspend fun unblockPerson(
     store: AppStore,
     blocked: BlockedPerson,
 ): Unit {

@@ -19,7 +19,7 @@ import com.welrovio.laundryroom.store.AppStore
  * All form state is owned by the caller, so entered values outlive this composable.
  */
 @Composable
-private fun ColumnScope.UpdatesColumnContent(
+internal fun ColumnScope.UpdatesColumnContent(
   list: UpdatesList,
   colors: LaundryColors,
   title: MutableState<String>,
@@ -51,7 +51,7 @@ private fun ColumnScope.UpdatesColumnContent(
       horizontalArrangement = Arrangement.spacedBy(6.dp),
       verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-      UpdatesKindChips(list, kind)
+      with(UpdatesKindChips(list, kind)) { Chips() }
     }
     // take(80) silently cuts longer pasted text instead of rejecting it.
     OutlinedTextField(
@@ -102,7 +102,7 @@ private fun ColumnScope.UpdatesColumnContent(
     PillButton(
       "Post",
       onClick = {
-        if (notify.value) confirmPost.value = true else postUpdate(store, kind, title, body, version, link, notify)
+        if (notify.value) confirmPost.value = true else post(store, kind, title, body, version, link, notify)
       },
       enabled = !store.isBusy && title.value.isNotBlank(),
     )

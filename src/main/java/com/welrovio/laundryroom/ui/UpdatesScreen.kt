@@ -138,53 +138,7 @@ fun UpdatesScreen(store: AppStore) {
                     // shows either way.
                     if (feed.canPost) {
                         GlassCard(Modifier.fillMaxWidth(), null, 20.dp, 16.dp) {
-                            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                                Text("Write an update", color = p.ink, fontSize = 16.sp,
-                                    fontWeight = FontWeight.Bold)
-                                Text("New update", color = p.secondary, fontSize = 13.sp)
-                                PillInputs(
-                                    options = store.updateKinds.map { it.first to it.second },
-                                    value = kind.value,
-                                    onChange = { kind.value = it },
-                                )
-                                // Headline and What changed must be non-blank to enable sending.
-                                // Version and link may stay empty.
-                                OutlinedTextField(
-                                    title.value, { title.value = it }, Modifier.fillMaxWidth(),
-                                    label = { Text("Headline") }, singleLine = true,
-                                )
-                                OutlinedTextField(
-                                    version.value, { version.value = it }, Modifier.fillMaxWidth(),
-                                    label = { Text("Version or date (optional)") }, singleLine = true,
-                                )
-                                OutlinedTextField(
-                                    body.value, { body.value = it }, Modifier.fillMaxWidth().height(120.dp),
-                                    label = { Text("What changed") },
-                                )
-                                OutlinedTextField(
-                                    link.value, { link.value = it }, Modifier.fillMaxWidth(),
-                                    label = { Text("Link (optional)") }, singleLine = true,
-                                )
-                                TogglePill(
-                                    on = notify.value,
-                                    onLabel = "Send a push to everyone on",
-                                    offLabel = "No push for this one",
-                                    onToggle = { notify.value = !notify.value },
-                                )
-                                Text(
-                                    "Unticked, it still lands on What's new but nothing buzzes.",
-                                    color = p.secondary,
-                                    fontSize = 13.sp,
-                                )
-                                // A post with a push asks for confirmation first.
-                                PillButton(if (notify.value) "Review & send…" else "Send",
-                                    enabled = !store.isBusy && title.value.isNotBlank() && body.value.isNotBlank(),
-                                    onClick = {
-                                        if (notify.value) confirmPost.value = true else post(
-                                            store, kind, title, body, version, link, notify,
-                                        )
-                                    })
-                            }
+                            UpdatesColumnContent(feed, p, title, version, body, link, notify, store, kind, confirmPost)
                         }
                     }
 
@@ -206,7 +160,7 @@ fun UpdatesScreen(store: AppStore) {
                                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                                     Row(verticalAlignment = Alignment.CenterVertically,
                                         horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                        Text(kindOf(feed, update.kind).label, color = p.blue,
+                                        Text(update.kindLabel, color = p.blue,
                                             fontSize = 13.sp, fontWeight = FontWeight.Bold)
                                         Text(if (update.version != null) " · ${update.version}" else "",
                                             color = p.secondary, fontSize = 13.sp)
@@ -216,15 +170,13 @@ fun UpdatesScreen(store: AppStore) {
                                     Text(update.title, color = p.ink, fontSize = 15.sp,
                                         fontWeight = FontWeight.Bold)
                                     // The body is rendered as Markdown.
-                                    Markdown(update.body, color = p.ink)
+                                    update.body?.let { MarkdownText(it) }
                                     if (update.link != null) {
                                         Text(update.link, color = p.blue, fontSize = 14.sp,
                                             fontWeight = FontWeight.SemiBold,
                                             modifier = Modifier.clickable { uri.openUri(update.link) })
                                     }
-                                    // postedAt is shown as a relative time through StaticMap.ago.
-                                    Text("—${update.posterName}, ${StaticMap.ago(update.postedAt)}",
-                                        color = p.secondary, fontSize = 13.sp)
+                                    RawText(update.at, color = p.secondary, fontSize = 13.sp)
                                     Row {
                                         Box(Modifier.weight(1f).clip(CircleShape)
                                             .clickable { toRemove = update }
@@ -281,9 +233,7 @@ fun UpdatesScreen(store: AppStore) {
             confirmButton = {
                 TextButton(onClick = {
                     toRemove = null
-                    store.launch {
-                        store.soft { editUpdates(store.server, store.session, deleteUpdate = gone.id) }
-                    }
+                    store.launch { removeUpdate(store, gone) }
                 }) { Text("Remove", color = Laundry.colors.red, fontWeight = FontWeight.Bold) }
             },
             dismissButton = {
@@ -294,7 +244,7 @@ fun UpdatesScreen(store: AppStore) {
 }
 
 /** Posts the drafted update; on success the form is cleared and push is switched back on. */
-private fun post(
+internal fun post(
     store: AppStore,
     kind: MutableState<String>,
     title: MutableState<String>,
@@ -318,114 +268,5 @@ private fun post(
         title.value = ""; body.value = ""; version.value = ""; link.value = ""
         // Push goes back on to match the form's starting value.
         notify.value = true
-    }
-}
-
-/**
- * Card for sending a cleaning notice to the whole floor or to one of your groups, saying up front
- * whether it goes out right away or waits for an admin.
- */
-@OptIn(ExperimentalLayoutApi::class)
-@Composable
-internal fun CleaningNoticeCard(store: AppStore, n: CleaningNotify) {
-    val p = Laundry.colors
-    // The default target is group when you have any groups, otherwise floor. rememberSaveable
-    // keeps a restored choice over this default.
-    val to = rememberSaveable { mutableStateOf(if (n.groups.isEmpty()) "floor" else "group") }
-    // Starts on the first group's id, or null when you are in no group.
-    val group = rememberSaveable { mutableStateOf<Int?>(n.groups.firstOrNull()?.first) }
-    val text = rememberSaveable { mutableStateOf("") }
-    // A group picked earlier can disappear from n.groups after a restore or refresh. The pick then
-    // falls back to the first group, or to null when there are none, so a chip always matches the
-    // stored group.
-    if (to.value == "group" && n.groups.none { it.first == group.value }) {
-        group.value = n.groups.firstOrNull()?.first
-    }
-    // A floor notice on a day that isn't a cleaning day needs an admin's approval.
-    val floorWaits = to.value == "floor" && !n.floorDirect
-
-    GlassCard(Modifier.fillMaxWidth(), null, 20.dp, 16.dp) {
-        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Text("🧹 Send a cleaning notice", color = p.ink, fontSize = 16.sp,
-                fontWeight = FontWeight.Bold)
-            FlowRow(
-                horizontalArrangement = Arrangement.spacedBy(6.dp),
-                verticalArrangement = Arrangement.spacedBy(6.dp),
-            ) {
-                // One target for the whole floor, then one per group.
-                val chipColors = Laundry.colors
-                val floorOn = to.value == "floor"
-                Box(
-                    Modifier.clip(CircleShape).background(if (floorOn) chipColors.red else chipColors.input)
-                        .clickable { to.value = "floor" }.padding(horizontal = 12.dp, vertical = 8.dp),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    Text("The whole floor", color = if (floorOn) chipColors.onAccent else chipColors.ink,
-                        fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                }
-                n.groups.forEach { (g, label) ->
-                    val on = to.value == "group" && group.value == g
-                    Box(
-                        Modifier.clip(CircleShape).background(if (on) chipColors.red else chipColors.input)
-                            .clickable { to.value = "group"; group.value = g }
-                            .padding(horizontal = 12.dp, vertical = 8.dp),
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        Text("Group $label", color = if (on) chipColors.onAccent else chipColors.ink,
-                            fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                    }
-                }
-            }
-            OutlinedTextField(
-                value = text.value,
-                onValueChange = { text.value = it.take(n.max) },
-                modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text("What are you asking?") },
-                maxLines = 6,
-                minLines = 2,
-            )
-            // Where it lands, said before it is sent.
-            Text(
-                buildString {
-                    // A group notice always reads as going out right away, whatever floorDirect
-                    // says. Only floor notices can wait for approval.
-                    append(if (to.value == "group") "Goes to your group right away."
-                    else if (n.floorDirect) "Goes to everyone on the floor right away."
-                    else "Today isn't a cleaning day, so an admin approves it first.")
-                    // With 3 left, this adds " 3 left today." and the line is skipped when left is
-                    // null.
-                    n.left?.let { append(" $it left today.") }
-                    append(" People can turn these off.")
-                },
-                color = p.secondary,
-                fontSize = 13.sp,
-                lineHeight = 18.sp,
-            )
-            // Your notices still waiting for an admin.
-            n.myPending.forEach {
-                // Each pending notice is previewed with at most its first 80 characters.
-                Text("⏳ Waiting for an admin: “${it.take(80)}”", color = p.secondary, fontSize = 13.sp)
-            }
-            PillButton(
-                if (floorWaits) "Ask an admin" else "Send",
-                enabled = !store.isBusy && text.value.isNotBlank() && n.left != 0,
-                onClick = {
-                    store.launch {
-                        val result = store.soft {
-                            postCleaningNotice(
-                                store.server, store.session, to.value,
-                                group.value?.takeIf { to.value == "group" }, text.value,
-                            )
-                        } ?: return@launch
-                        // The reply carries the new state, which replaces store.data. The text box
-                        // is cleared only after that, so it is emptied only when a result came
-                        // back.
-                        store.data = result.state
-                        store.notice = result.message
-                        text.value = ""
-                    }
-                },
-            )
-        }
     }
 }

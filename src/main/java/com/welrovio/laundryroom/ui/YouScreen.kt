@@ -31,7 +31,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -63,9 +62,8 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
     val focus = LocalFocusManager.current
     val uriHandler = LocalUriHandler.current
 
-    // Only the feedback draft uses rememberSaveable and outlives recreation. The password fields
-    // and pending confirmations use plain remember and are lost with it.
-    var feedback by rememberSaveable { mutableStateOf("") }
+    // The password fields and pending confirmations use plain remember and are lost with
+    // recreation.
     var editing by remember { mutableStateOf(false) }
     var reauthPassword by remember { mutableStateOf("") }
     var newPassword by remember { mutableStateOf("") }
@@ -115,6 +113,26 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
                 }
                 YouPage.Appearance -> AppearancePicker(store)
                 YouPage.Account -> {
+                    // The field follows the server's name until it is edited. A blank or unchanged
+                    // name is never sent.
+                    var name by remember(laundry.me.name) { mutableStateOf(laundry.me.name) }
+                    OutlinedTextField(
+                        value = name,
+                        onValueChange = { name = it },
+                        label = { Text("Your name") },
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                    PillButton(
+                        "Save name",
+                        onClick = {
+                            focus.clearFocus()
+                            val next = name.trim()
+                            store.launch { store.rename(next) }
+                        },
+                        modifier = Modifier.fillMaxWidth(),
+                        enabled = name.trim().isNotEmpty() && name.trim() != laundry.me.name,
+                    )
                     if (editing) {
                         PasswordField(reauthPassword, { reauthPassword = it }, "Current password")
                         PasswordField(newPassword, { newPassword = it }, "New password")
@@ -150,28 +168,13 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
                             OutlinePillButton("Remove", onClick = { passkeyToRemove = passkey }, color = colors.red)
                         }
                     }
+                    if (laundry.me.blocked.isNotEmpty()) Section(
+                        "Blocked people", "You don't see their names or the notes they leave. They aren't told.",
+                    ) { BlockedPersonRows(laundry, colors, store) }
                     OutlinePillButton("Log out", onClick = { confirmingLogout = true }, color = colors.red)
                 }
                 YouPage.Admin -> AdminScreen(store)
-                YouPage.Feedback -> {
-                    OutlinedTextField(
-                        value = feedback,
-                        onValueChange = { feedback = it },
-                        label = { Text("Your message") },
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                    PillButton(
-                        "Send",
-                        onClick = {
-                            focus.clearFocus()
-                            val message = feedback
-                            store.launch { store.sendFeedback("other", message) }
-                            feedback = ""
-                        },
-                        modifier = Modifier.fillMaxWidth(),
-                        enabled = feedback.isNotBlank(),
-                    )
-                }
+                YouPage.Feedback -> FeedbackSection(store)
                 YouPage.About -> {
                     AboutCard(laundry, onOpenLink = { uriHandler.openUri(it) })
                     UpdateSection(store, laundry)
