@@ -59,6 +59,8 @@ class User(val uid: String, var name: String, var room: String?, var email: Stri
     val blocked = linkedSetOf<String>()
     val passkeys = mutableListOf<Passkey>()
     var mustRename = false
+    /** The newest update of the What's new feed the member has seen. */
+    var updatesSeen = 0
     /** Whether an admin confirmed the member's room. */
     var verified = true
     /** "MM-dd", or null when the member gave none. */
@@ -107,6 +109,16 @@ class Note(val id: Int, val uid: String, val title: String, val body: String, va
     var pushed = false
 }
 
+/** Feedback a member sent; an admin's reply and the done mark are set on it later. */
+class Feedback(val id: Int, val uid: String, val kind: String, val text: String, val atMs: Long, val page: String?) {
+    var reply: String? = null
+    var repliedBy: String? = null
+    var done = false
+}
+
+/** One entry of the What's new feed. */
+class Update(val id: Int, val kind: String, val title: String, val body: String?, val version: String?, val link: String?, val atMs: Long)
+
 /** How one member arranged a home page: the cards' order and the ones turned off. */
 class Layout(val order: List<String>, val hidden: List<String>)
 
@@ -133,6 +145,10 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     val layouts = HashMap<Pair<String, String>, Layout>()
     /** The floor page's order an admin made everyone's default; null: the built-in one. */
     var homeDefault: List<String>? = null
+    /** The members' feedback, oldest first. */
+    val feedback = mutableListOf<Feedback>()
+    /** The What's new feed, oldest first. */
+    val updates = mutableListOf<Update>()
     /** Walk-ins an admin allowed: uid to (machine, until). */
     val walkins = HashMap<String, Pair<Int, Long>>()
     /** How far this room's clock runs ahead of the real one. */
@@ -210,6 +226,10 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         "demo" to settings.demo, "room" to mapOf("required" to settings.roomRequired), "terms" to settings.terms,
         "whatsNew" to mapOf("version" to VERSION, "items" to settings.whatsNew), "appearance" to APPEARANCE, "version" to VERSION,
     )
+
+    /** Adds an entry to the What's new feed: unread for everyone until they open it. */
+    fun postUpdate(kind: String, title: String, body: String?, version: String? = null, link: String? = null): Update =
+        Update(next(), kind, title, body, version, link, now()).also { updates += it }
 
     /** Posts an announcement to the whole building. */
     fun announce(text: String) {
@@ -291,6 +311,12 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             })
             put("admin", mapOf("isAdmin" to user.admin, "available" to true))
             put("profiles", profiles(user))
+            put("feedback", true)
+            val latest = updates.lastOrNull()
+            put("updates", mapOf(
+                "unread" to updates.count { it.id > user.updatesSeen }, "canPost" to user.admin,
+                "latest" to latest?.let { mapOf("title" to it.title, "kindLabel" to UPDATE_KINDS[it.kind]) },
+            ))
             put("home", layoutJson(user, "floor", homeDefault ?: FLOOR_HOME) + ("default" to (homeDefault ?: FLOOR_HOME)))
         }
     }
@@ -307,6 +333,41 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             "birthdays" to users.values.filter { it.birthday == today }.map { mapOf("id" to it.uid, "name" to it.name, "me" to (it == user)) },
         )
     }
+
+    /** The members directory: everyone on the floor, with who [user] blocked. */
+    fun members(user: User): Obj = mapOf(
+        "members" to users.values.map {
+            mapOf(
+                "id" to it.uid, "name" to it.name, "admin" to it.admin, "me" to (it == user), "blocked" to (it.uid in user.blocked),
+                "avatar" to mapOf("kind" to "initials", "text" to it.name.take(1).uppercase(), "color" to "#5b8def"),
+                "floorStatus" to if (it.verified) "verified" else "pending", "room" to it.room, "langs" to emptyList<String>(), "interests" to emptyList<String>(),
+            )
+        },
+        "groups" to emptyList<Obj>(),
+    )
+
+    /** [user]'s own feedback, newest first, with the kinds they can choose. */
+    fun feedbackOf(user: User): Obj = mapOf(
+        "on" to true, "kinds" to FEEDBACK_KINDS, "max" to FEEDBACK_MAX,
+        "mine" to feedback.filter { it.uid == user.uid }.reversed().map {
+            mapOf(
+                "id" to it.id, "kind" to it.kind, "kindName" to FEEDBACK_KINDS[it.kind], "text" to it.text, "at" to dayLabel(dayOf(it.atMs)),
+                "status" to if (it.done || it.reply != null) "done" else "new", "reply" to it.reply, "repliedBy" to it.repliedBy, "page" to it.page,
+            )
+        },
+    )
+
+    /** The What's new feed, newest first, as [user] sees it: what came after their last visit is unread. */
+    fun updatesOf(user: User): Obj = mapOf(
+        "updates" to updates.reversed().map {
+            mapOf(
+                "id" to it.id, "kind" to it.kind, "kindLabel" to UPDATE_KINDS[it.kind], "title" to it.title, "body" to it.body,
+                "version" to it.version, "link" to it.link, "at" to dayLabel(dayOf(it.atMs)), "unread" to (it.id > user.updatesSeen),
+            )
+        },
+        "unread" to updates.count { it.id > user.updatesSeen }, "canPost" to user.admin,
+        "kinds" to UPDATE_KINDS.map { (key, label) -> mapOf("key" to key, "label" to label) },
+    )
 
     /** The building page as [user] sees it: the building's announcements, its members and the user's layout. */
     fun buildingHome(user: User): Obj = mapOf(
@@ -457,9 +518,9 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             "/api/ask" -> answer(user, body["id"] as? String, body["action"] as? String, body["why"] as? String)
             "/api/report" -> {
                 val target = users[body["uid"] as? String] ?: return failure("missing", "We couldn't find that person.")
-                val what = if (body["kind"] == "note") "note" else "name"
+                val what = (body["kind"] as? String)?.takeIf { it in REPORTED } ?: "name"
                 asks += Ask(
-                    "r${next()}", "report", null, "${target.name}'s ${if (what == "note") "machine note" else "name"} was reported",
+                    "r${next()}", "report", null, "${target.name}'s ${REPORTED.getValue(what)} was reported",
                     listOfNotNull(body["reason"] as? String, (body["why"] as? String)?.ifBlank { null }).joinToString(": "), n,
                     listOf("hide" to "Hide it", "dismiss" to "Leave it"), listOf(target.uid), what,
                 )
@@ -469,6 +530,26 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 val uid = (body["uid"] as? String)?.takeIf { it in users } ?: return failure("missing", "We couldn't find that person.")
                 if (body["on"] == true) user.blocked += uid else user.blocked -= uid
                 ok(if (body["on"] == true) "Blocked." else "Unblocked.")
+            }
+            "/api/name" -> {
+                val name = (body["name"] as? String).orEmpty().trim()
+                if (name.isEmpty()) return failure("name", "Write your name.")
+                if (users.values.any { it != user && it.name.equals(name, ignoreCase = true) }) return failure("taken", "Someone here is already called $name.")
+                user.name = name
+                user.mustRename = false
+                ok("Name saved.")
+            }
+            "/api/feedback" -> {
+                val kind = (body["kind"] as? String)?.takeIf { it in FEEDBACK_KINDS } ?: return failure("kind", "Pick what it is about.")
+                val text = (body["text"] as? String).orEmpty().trim()
+                if (text.isEmpty()) return failure("text", "Write something first.")
+                if (text.length > FEEDBACK_MAX) return failure("long", "Keep it under $FEEDBACK_MAX characters.")
+                feedback += Feedback(next(), user.uid, kind, text, now(), body["page"] as? String)
+                ok("Thanks! It went to the people who run the app.")
+            }
+            "/api/updates/seen" -> {
+                user.updatesSeen = updates.maxOfOrNull { it.id } ?: 0
+                mapOf("ok" to true)
             }
             "/api/profile/room" -> {
                 val no = (body["room"] as? String).orEmpty().trim()
@@ -643,7 +724,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             "report" -> if (key == "hide") {
                 val target = users[ask.parties[0]]
                 if (ask.what == "name") target?.mustRename = true
-                else machines.filter { it.load?.uid == target?.uid && (m == null || it == m) }.forEach { it.load?.instruction = null }
+                else if (ask.what == "note") machines.filter { it.load?.uid == target?.uid && (m == null || it == m) }.forEach { it.load?.instruction = null }
             }
         }
         return ok("Done.")
@@ -704,6 +785,11 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         private val MACHINE_ACTIONS = setOf(
             "/api/checkin", "/api/timer", "/api/instruction", "/api/done", "/api/empty", "/api/moved", "/api/nudge", "/api/walkin",
         )
+        /** What a report can be about, and how the admins' ask names it. */
+        private val REPORTED = mapOf("note" to "machine note", "name" to "name", "avatar" to "photo", "profile" to "profile")
+        private val FEEDBACK_KINDS = mapOf("idea" to "Idea", "bug" to "Something's wrong", "other" to "Something else")
+        private const val FEEDBACK_MAX = 1000
+        private val UPDATE_KINDS = mapOf("version" to "🚀 New version", "feature" to "✨ New feature", "other" to "📣 News")
         private val NOT_YOURS = failure("notyours", "That isn't your machine.")
         private val APPEARANCE: Obj = mapOf(
             "theme" to "classic", "default" to "classic",

@@ -139,6 +139,9 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
         return when ("${c.method} ${c.path}") {
             "GET /api/state" -> Reply(200, r.state(user, c.query["day"], c.floor))
             "GET /api/building/home" -> Reply(200, r.buildingHome(user))
+            "GET /api/members" -> Reply(200, r.members(user))
+            "GET /api/feedback" -> Reply(200, r.feedbackOf(user))
+            "GET /api/updates" -> Reply(200, r.updatesOf(user))
             "GET /api/inbox" -> Reply(200, mapOf("items" to r.unpushed(user)))
             "POST /api/logout" -> {
                 sessions.remove(c.token)
