@@ -7,12 +7,10 @@ package com.welrovio.laundryroom.ui
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
-import com.welrovio.laundryroom.data.Avatar
 import com.welrovio.laundryroom.data.Cover
 import com.welrovio.laundryroom.data.Facility
 import com.welrovio.laundryroom.data.FaultReport
@@ -79,10 +77,6 @@ fun AdminScreen(store: AppStore) = Staged("Admin")
 @Composable
 fun StaffHomeScreen(store: AppStore, back: (() -> Unit)?) = Staged("Housing")
 
-/** The avatar disc (ui/Profile.kt, with the profile hero) is not in the build: it draws nothing. */
-@Composable
-fun AvatarView(store: AppStore, avatar: Avatar, size: Dp, modifier: Modifier = Modifier) {}
-
 /** The event and hack posters (ui/Posters.kt, with the poster picker) are not in the build: the row shows its title. */
 @Composable
 fun PosterRow(title: String, moreLabel: String?, onMore: () -> Unit, count: Int, item: @Composable (index: Int, itemWidth: Dp) -> Unit) =
@@ -107,9 +101,6 @@ fun PosterView(
 
 // The You tab's pages and dialogs in other files, and the two it calls that no file holds.
 @Composable
-fun ProfileScreen(store: AppStore) = Staged("Profile")
-
-@Composable
 fun UpdatesScreen(store: AppStore) = Staged("What's new")
 
 @Composable
@@ -120,14 +111,6 @@ fun AboutCard(laundry: LaundryState, onOpenLink: (String) -> Unit) = SectionTitl
 
 @Composable
 fun PrivacyPage(laundry: LaundryState) = SectionTitle("Privacy")
-
-@Composable
-fun StatusDialog(store: AppStore, onDismiss: () -> Unit) =
-    AlertDialog(onDismiss, confirmButton = {}, title = { SectionTitle("Your status") })
-
-/** It shows only while a status leaves duties uncovered. */
-@Composable
-fun AwayCoverDialog(store: AppStore) {}
 
 @Composable
 private fun Staged(title: String) =

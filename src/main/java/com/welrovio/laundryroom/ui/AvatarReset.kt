@@ -2,7 +2,7 @@ package com.welrovio.laundryroom.ui
 
 import com.welrovio.laundryroom.store.AppStore
 
-private class AvatarReset(private val store: AppStore) : suspend () -> Unit {
+internal class AvatarReset(private val store: AppStore) : suspend () -> Unit {
     /**
      * Resets the avatar by saving a nested map whose kind is none.
      */

@@ -137,20 +137,3 @@ fun PersonDialogs(
         }
     }
 }
-
-@Composable
-fun PersonChoice(label: String, onClick: () -> Unit) {
-    val c = Laundry.colors
-    Column(
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.Start,
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(12.dp))
-            .clickable(role = Role.Button, onClick = onClick)
-            .heightIn(min = 48.dp)
-            .padding(horizontal = 8.dp),
-    ) {
-        Text(label, fontSize = 16.sp, fontWeight = FontWeight.Medium, color = c.ink)
-    }
-}

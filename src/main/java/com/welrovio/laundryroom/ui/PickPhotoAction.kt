@@ -11,7 +11,7 @@ import com.welrovio.laundryroom.store.AppStore
 
 import kotlinx.coroutines.CoroutineScope
 
-private class PickPhotoAction(
+internal class PickPhotoAction(
     private val context: Context,
     private val uri: Uri,
     private val store: AppStore,

@@ -118,26 +118,6 @@ fun StatusDialog(store: AppStore, onDismiss: () -> Unit) {
         })
 }
 
-/** Who's covering for you — only asked when there are still duties to cover. */
-@Composable
-fun AwayCoverDialog(store: AppStore) {
-    val uncovered = store.awayDuties
-    // The dialog exists only while `awayDuties` is non-empty, so emptying it in `closeAway` is
-    // what hides it.
-    if (uncovered.isEmpty()) return
-    fun closeAway() { store.awayDuties = emptyList() }
-    // Both choices clear the pending duties, and only the confirm choice jumps to the cleaning
-    // page on the Floor tab.
-    ConfirmDialog(
-        "Find someone to cover?",
-        ProfileTexts.coverPrompt(uncovered),
-        "Open the cleaning team",
-        { closeAway(); store.tab = AppTab.Floor; store.floorPage = FloorPage.Cleaning },
-        { closeAway() },
-        dismiss = "Later",
-    )
-}
-
 /** Directory — searchable, grouped, admins see the pending request queue. */
 @Composable
 fun MembersScreen(store: AppStore, onBack: () -> Unit, backLabel: String) {

@@ -39,7 +39,12 @@ import androidx.compose.ui.unit.sp
 import com.welrovio.laundryroom.data.Avatar
 import com.welrovio.laundryroom.data.LaundryState
 import com.welrovio.laundryroom.services.rememberMedia
+import com.welrovio.laundryroom.data.ProfileTexts
+import com.welrovio.laundryroom.data.ProfilesPeek
 import com.welrovio.laundryroom.store.AppStore
+import com.welrovio.laundryroom.store.AppTab
+import com.welrovio.laundryroom.store.FloorPage
+import com.welrovio.laundryroom.store.YouPage
 
 internal val EMOJI_AVATARS = listOf(
     "😀", "😎", "🤓", "🤠",
@@ -51,7 +56,7 @@ internal val EMOJI_AVATARS = listOf(
 @Composable
 fun AvatarView(store: AppStore, avatar: Avatar, size: Dp, modifier: Modifier = Modifier) {
     // Without a loaded photo the disc is filled with the avatar's own colour.
-    val photo = if (avatar.isPhoto) rememberMedia(store.mediaApi, avatar.url) else null
+    val photo = if (avatar.isPhoto) rememberMedia(store.mediaApi, avatar.url.orEmpty()) else null
     Box(
         modifier = modifier
             .size(size)
@@ -122,21 +127,21 @@ fun MeHero(store: AppStore, state: LaundryState, onStatus: () -> Unit) {
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Box {
-                    AvatarView(store, p.avatar, 92.dp)
+                    AvatarView(store, p.myAvatar ?: Avatar.UNKNOWN, 92.dp)
                     // Pencil edit badge opens the profile editor.
                     Box(
                         modifier = Modifier
                             .align(Alignment.BottomEnd)
                             .size(30.dp)
                             .clip(CircleShape)
-                            .background(colors.paper)
-                            .border(1.5.dp, colors.rule, CircleShape),
+                            .background(colors.glass)
+                            .border(1.5.dp, colors.glassBorder, CircleShape),
                         contentAlignment = Alignment.Center,
                     ) {
                         // The button matches the 30 dp badge, so the whole circle is the tap
                         // target.
-                        IconButton(onClick = { store.openEditor() }, modifier = Modifier.size(30.dp)) {
-                            Icon(Icons.Default.Edit, "Edit profile", tint = colors.taupe, modifier = Modifier.size(14.dp))
+                        IconButton(onClick = { store.openYouPage(YouPage.Profile) }, modifier = Modifier.size(30.dp)) {
+                            Icon(Icons.Default.Edit, "Edit profile", tint = colors.secondary, modifier = Modifier.size(14.dp))
                         }
                     }
                 }
@@ -146,22 +151,21 @@ fun MeHero(store: AppStore, state: LaundryState, onStatus: () -> Unit) {
                         // badge beside it. With fill = false the name takes only its text width.
                         Spacer(Modifier.weight(1f))
                         Text(
-                            p.display_name.ifBlank { "You" },
+                            state.me.name.ifBlank { "You" },
                             color = colors.ink,
                             fontSize = 28.sp,
                             lineHeight = 32.sp,
                             fontWeight = FontWeight.ExtraBold,
-                            fontFamily = TitleFamily,
                             textAlign = TextAlign.Center,
                             maxLines = 2,
                             modifier = Modifier.weight(1f, fill = false),
                         )
-                        if (p.isVerified) VerifiedBadge(size = 20.dp)
+                        if (state.me.floor?.verified == true) VerifiedBadge(size = 20.dp)
                         Spacer(Modifier.weight(1f))
                     }
                     Text(
                         handle(p),
-                        color = colors.taupe,
+                        color = colors.secondary,
                         fontSize = 15.sp,
                         lineHeight = 22.sp,
                         fontStyle = FontStyle.Italic,
@@ -173,4 +177,35 @@ fun MeHero(store: AppStore, state: LaundryState, onStatus: () -> Unit) {
             StatusButton(store, p, state, onStatus)
         }
     }
+}
+
+/** The line under your name: your nickname, or how to give one. */
+private fun handle(p: ProfilesPeek): String = p.myNickname?.let { "“$it”" } ?: "Add a nickname on your profile."
+
+/** Your status as a pill ("🏠 At home · until 18:00"), or the offer to set one; a tap opens the status dialog. */
+@Composable
+private fun StatusButton(store: AppStore, p: ProfilesPeek, state: LaundryState, onStatus: () -> Unit) {
+    val status = p.myStatus
+    if (status != null) OutlinePillButton(status.line, onStatus, Modifier.fillMaxWidth())
+    else OutlinePillButton("Set your status", onStatus, Modifier.fillMaxWidth())
+}
+
+/** Who's covering for you — only asked when there are still duties to cover. */
+@Composable
+fun AwayCoverDialog(store: AppStore) {
+    val uncovered = store.awayDuties
+    // The dialog exists only while `awayDuties` is non-empty, so emptying it in `closeAway` is
+    // what hides it.
+    if (uncovered.isEmpty()) return
+    fun closeAway() { store.awayDuties = emptyList() }
+    // Both choices clear the pending duties, and only the confirm choice jumps to the cleaning
+    // page on the Floor tab.
+    ConfirmDialog(
+        "Find someone to cover?",
+        ProfileTexts.coverPrompt(uncovered),
+        "Open the cleaning team",
+        { closeAway(); store.tab = AppTab.Floor; store.floorPage = FloorPage.Cleaning },
+        { closeAway() },
+        dismissLabel = "Later",
+    )
 }

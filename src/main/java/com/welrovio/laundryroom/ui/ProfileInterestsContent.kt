@@ -19,7 +19,7 @@ import com.welrovio.laundryroom.data.ProfileInfo
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ProfileInterestsContent(
+internal fun ProfileInterestsContent(
     interests: SnapshotStateList<String>,
     p: ProfileInfo,
     interestDraft: MutableState<String>,

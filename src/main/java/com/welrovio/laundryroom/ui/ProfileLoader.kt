@@ -4,7 +4,7 @@ import com.welrovio.laundryroom.store.AppStore
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ProfileLoader(private val store: AppStore) : suspend (CoroutineScope) -> Unit {
+internal class ProfileLoader(private val store: AppStore) : suspend (CoroutineScope) -> Unit {
     /**
      * Loads only while no profile is held, so later runs skip loading.
      */

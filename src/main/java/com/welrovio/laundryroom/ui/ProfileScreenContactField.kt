@@ -12,7 +12,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import com.welrovio.laundryroom.data.ProfileInfo
 
 @Composable
-private fun ContactField(
+internal fun ContactField(
     contacts: MutableState<Map<String, String>>,
     opt: ProfileInfo.Option,
     info: ProfileInfo,
@@ -35,7 +35,7 @@ private fun ContactField(
             }
         },
         placeholder = {
-            Text(opt.emoji + " " + opt.label)
+            Text(opt.label)
         },
         singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),

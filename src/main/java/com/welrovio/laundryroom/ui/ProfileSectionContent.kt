@@ -17,10 +17,10 @@ import com.welrovio.laundryroom.data.ProfileInfo
 import com.welrovio.laundryroom.data.ProfileTexts
 
 @Composable
-private fun ColumnScope.ProfileSectionContent(
+internal fun ColumnScope.ProfileSectionContent(
     info: ProfileInfo,
     colors: LaundryColors,
-    visField: MutableState<String>,
+    visField: MutableState<String?>,
     preview: MutableState<Boolean>,
     tighten: MutableState<Boolean>,
 ) {

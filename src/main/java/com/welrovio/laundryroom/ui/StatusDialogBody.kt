@@ -10,9 +10,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
@@ -24,6 +28,36 @@ import com.welrovio.laundryroom.data.PersonStatus
 import com.welrovio.laundryroom.data.ProfileInfo
 import com.welrovio.laundryroom.data.ProfileTexts
 import com.welrovio.laundryroom.store.AppStore
+import java.time.LocalDate
+import java.time.ZoneId
+
+/**
+ * "Your status": a preset with its text, dates or end, and clearing the one set. The presets come
+ * with the profile, which loads here when none is held; a status being set starts from today.
+ */
+@Composable
+fun StatusDialog(store: AppStore, onDismiss: () -> Unit) {
+    val colors = Laundry.colors
+    LaunchedEffect(Unit) { ProfileLoader(store)(this) }
+    val info = store.profile
+    val presets = info?.schema?.statuses.orEmpty()
+    val status = info?.status
+    val kind = remember { mutableStateOf(status?.kind.orEmpty()) }
+    val emoji = remember { mutableStateOf(status?.emoji ?: "💬") }
+    val text = remember { mutableStateOf(status?.text.orEmpty()) }
+    val today = LocalDate.now(ZoneId.of(store.state?.timeZone ?: "Europe/Stockholm")).toString()
+    val from = remember { mutableStateOf(status?.from ?: today) }
+    val to = remember { mutableStateOf(status?.to.orEmpty()) }
+    val until = remember { mutableStateOf("today") }
+    val preset = presets.firstOrNull { it.key == kind.value }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = StatusDialogConfirm(preset, store, onDismiss, kind, text, emoji, from, to, until, colors),
+        dismissButton = StatusDialogCancelButton(onDismiss, colors),
+        title = { Text("Your status") },
+        text = { StatusDialogBody(presets, colors, preset, info, status, onDismiss, store, kind, emoji, text, from, to, until) },
+    )
+}
 
 /**
  * Edits go straight into the caller's MutableState holders; this body only clears a status, it
@@ -52,7 +86,7 @@ internal fun StatusDialogBody(
     ) {
         if (presets.isEmpty()) Text("Loading…", color = colors.secondary)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            PresetChips(presets, kind)
+            StatusPresetChips(presets, kind)
         }
         preset?.note?.let { Text(it, color = colors.secondary, fontSize = 13.sp) }
         // Custom presets: short emoji plus free text, both length-limited
@@ -78,7 +112,7 @@ internal fun StatusDialogBody(
         } else if (preset != null) {
             Text("Until", color = colors.ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                UntilChips(until)
+                StatusUntilChips(until)
             }
         }
         // Falls back to "admins" when the profile is missing or has no "status" entry.
@@ -93,7 +127,7 @@ internal fun StatusDialogBody(
                     onDismiss()
                     // The dialog is dismissed first and the clear is only launched, not awaited,
                     // so the dialog is gone before the clear finishes.
-                    store.launch { store.status.clearPersonStatus() }
+                    store.launch { clearStatus(store) }
                 },
             )
         }

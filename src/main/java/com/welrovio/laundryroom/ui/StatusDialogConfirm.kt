@@ -73,7 +73,7 @@ internal class StatusDialogConfirm(
         TextButton(onClick = onConfirm, enabled = canConfirm) {
             Text(
                 "Confirm",
-                color = colors.info,
+                color = colors.blue,
                 fontWeight = FontWeight.SemiBold,
             )
         }

@@ -5,6 +5,6 @@ import com.welrovio.laundryroom.store.AppStore
 /**
  * Sends a one-key map, so only the tighten setting is passed.
  */
-private class TightenSave(private val store: AppStore) : suspend () -> Unit {
+internal class TightenSave(private val store: AppStore) : suspend () -> Unit {
     override suspend fun invoke() { store.saveProfile(mapOf("tighten" to true)) }
 }

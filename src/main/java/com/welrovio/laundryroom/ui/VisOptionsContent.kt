@@ -11,7 +11,7 @@ import com.welrovio.laundryroom.data.ProfileTexts
 import com.welrovio.laundryroom.store.AppStore
 
 // Lists the visibility options for field [s]; picking one closes the menu and saves the choice.
-private class VisOptionsContent(
+internal class VisOptionsContent(
     private val info: ProfileInfo,
     private val s: String,
     private val store: AppStore,

@@ -178,6 +178,7 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
                 }
                 YouPage.Privacy -> PrivacyPage(laundry)
                 else -> {
+                    MeHero(store, laundry) { showingStatus = true }
                     YouMenuRow("👤", "Profile") { store.openYouPage(YouPage.Profile) }
                     YouMenuRow("🟢", "Your status") { showingStatus = true }
                     YouMenuRow("🗓️", "Your bookings") { store.openYouPage(YouPage.Bookings) }

@@ -64,6 +64,26 @@ class User(val uid: String, var name: String, var room: String?, var email: Stri
     /** "MM-dd", or null when the member gave none. */
     var birthday: String? = null
     var joinedMs = 0L
+    /** The profile's fields, by the keys `/api/profile` sends and takes. */
+    var nickname = ""
+    var bio = ""
+    var study = ""
+    var langs: List<String> = emptyList()
+    var interests: List<String> = emptyList()
+    var contacts: Map<String, String> = emptyMap()
+    var birthdayShow = true
+    var birthYear: Int? = null
+    var showAge = false
+    /** Who sees each field ("c:<contact>" for a contact): a tier of [Room.TIERS]. */
+    val privacy = HashMap<String, String>()
+    /** An emoji avatar on its colour, or the id of an uploaded photo in [Room.media]; neither: initials. */
+    var avatarEmoji: String? = null
+    var avatarColor = "#5b8def"
+    var photo: String? = null
+    /** The status as the app reads it (kind, emoji, label, text, from, to, untilTs); null: none. */
+    var status: Obj? = null
+    /** The days the cleaning team's rota has the member on duty. */
+    val duties = mutableListOf<LocalDate>()
 
     fun setPassword(password: String) {
         hash = digest(password)
@@ -135,6 +155,8 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     var homeDefault: List<String>? = null
     /** Walk-ins an admin allowed: uid to (machine, until). */
     val walkins = HashMap<String, Pair<Int, Long>>()
+    /** Uploaded pictures by id, served back under `/api/media/<id>`. */
+    val media = HashMap<String, ByteArray>()
     /** How far this room's clock runs ahead of the real one. */
     var offsetMs = 0L
     private var seq = 0
@@ -301,11 +323,157 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         return mapOf(
             "count" to users.size,
             "weekly" to users.values.count { now() - it.joinedMs < 7 * DAY },
-            "faces" to users.values.map {
-                mapOf("id" to it.uid, "name" to it.name, "avatar" to mapOf("kind" to "initials", "text" to it.name.take(1).uppercase(), "color" to "#5b8def"))
-            },
+            "faces" to users.values.map { mapOf("id" to it.uid, "name" to it.name, "avatar" to avatar(it)) },
+            "me" to mapOf("avatar" to avatar(user), "status" to status(user), "nickname" to user.nickname.ifEmpty { null }),
             "birthdays" to users.values.filter { it.birthday == today }.map { mapOf("id" to it.uid, "name" to it.name, "me" to (it == user)) },
         )
+    }
+
+    /** [user]'s avatar: their photo, their emoji on its colour, or their initial. */
+    private fun avatar(user: User): Obj = when {
+        user.photo != null -> mapOf("kind" to "photo", "url" to "/api/media/${user.photo}", "color" to user.avatarColor)
+        user.avatarEmoji != null -> mapOf("kind" to "emoji", "emoji" to user.avatarEmoji, "color" to user.avatarColor)
+        else -> mapOf("kind" to "initials", "text" to user.name.take(1).uppercase(), "color" to user.avatarColor)
+    }
+
+    /** [user]'s status while it lasts; one past its end is dropped. */
+    private fun status(user: User): Obj? {
+        val s = user.status ?: return null
+        val until = (s["untilTs"] as? Number)?.toLong()
+        val to = (s["to"] as? String)?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+        if ((until != null && now() / 1000 >= until) || (to != null && today() > to)) user.status = null
+        return user.status
+    }
+
+    private fun tier(user: User, field: String) = user.privacy[field] ?: if (field.startsWith("c:")) "none" else "floor"
+
+    /** `GET /api/profile`: [user]'s own profile, who sees each field, the card a neighbour sees, and the editor's schema. */
+    fun profile(user: User): Obj {
+        val fields = PROFILE_FIELDS.map { it.first } + PROFILE_CONTACTS.map { "c:${it.first}" }
+        val shown = { field: String -> tier(user, field) == "floor" }
+        return mapOf(
+            "on" to true,
+            "profile" to mapOf(
+                "name" to user.name, "nickname" to user.nickname, "bio" to user.bio, "langs" to user.langs, "interests" to user.interests,
+                "study" to user.study, "birthday" to user.birthday.orEmpty(), "birthdayShow" to user.birthdayShow,
+                "avatar" to avatar(user), "status" to status(user), "contacts" to user.contacts,
+            ),
+            "privacy" to fields.associateWith { tier(user, it) },
+            "preview" to mapOf(
+                "id" to user.uid, "name" to user.name, "avatar" to avatar(user), "me" to false,
+                "nickname" to user.nickname.takeIf { it.isNotEmpty() && shown("nickname") },
+                "bio" to user.bio.takeIf { it.isNotEmpty() && shown("bio") },
+                "study" to user.study.takeIf { it.isNotEmpty() && shown("study") },
+                "langs" to user.langs.takeIf { shown("langs") }.orEmpty(),
+                "interests" to user.interests.takeIf { shown("interests") }.orEmpty(),
+                "status" to status(user)?.takeIf { shown("status") },
+                "contacts" to PROFILE_CONTACTS.filter { (k, _) -> user.contacts[k].orEmpty().isNotEmpty() && shown("c:$k") }
+                    .map { (k, label) -> mapOf("key" to k, "label" to label, "value" to user.contacts[k]) },
+            ),
+            "schema" to mapOf(
+                "fields" to PROFILE_FIELDS.map { (k, l) -> mapOf("key" to k, "label" to l) },
+                "contacts" to PROFILE_CONTACTS.map { (k, l) -> mapOf("key" to k, "label" to l) },
+                "langs" to LANGS.map { (k, l) -> mapOf("key" to k, "label" to l) },
+                "colors" to COLORS,
+                "statuses" to STATUSES,
+                "vis" to TIERS.map { (k, l) -> mapOf("key" to k, "label" to l) },
+                "max" to mapOf("nickname" to 24, "bio" to 200, "study" to 60, "interest" to 24, "contact" to 40),
+                "interestsMax" to 8,
+            ),
+            "photos" to mapOf("allowed" to true, "maxBytes" to PHOTO_MAX),
+        )
+    }
+
+    /** `POST /api/profile`: one of the privacy, avatar or tighten bodies, else the profile's fields. */
+    private fun saveProfile(user: User, body: Obj): Obj {
+        val privacy = body["privacy"] as? Map<*, *>
+        val avatar = body["avatar"] as? Map<*, *>
+        val fields = PROFILE_FIELDS.map { it.first } + PROFILE_CONTACTS.map { "c:${it.first}" }
+        when {
+            privacy != null -> {
+                if (privacy.any { (k, v) -> k !in fields || TIERS.none { it.first == v } }) return failure("privacy", "That choice doesn't fit.")
+                privacy.forEach { (k, v) -> user.privacy[k as String] = v as String }
+                return ok("Saved. ${privacy.keys.joinToString { k -> PROFILE_FIELDS.firstOrNull { "$k" == it.first }?.second ?: "$k" }}: ${TIERS.first { it.first == privacy.values.first() }.second}.")
+            }
+            body["tighten"] == true -> {
+                fields.filter { tier(user, it) != "none" }.forEach { user.privacy[it] = "admins" }
+                return ok("Only admins see your profile now.")
+            }
+            avatar?.get("kind") == "none" -> {
+                user.photo?.let { media.remove(it) }
+                user.photo = null
+                user.avatarEmoji = null
+                return ok("Avatar reset.")
+            }
+            avatar?.get("kind") == "emoji" -> {
+                val emoji = (avatar["emoji"] as? String)?.trim().orEmpty()
+                if (emoji.isEmpty()) return failure("emoji", "Pick an emoji.")
+                user.avatarEmoji = emoji
+                (avatar["color"] as? String)?.takeIf { it in COLORS }?.let { user.avatarColor = it }
+                user.photo?.let { media.remove(it) }
+                user.photo = null
+                return ok("Avatar saved.")
+            }
+        }
+        val birthday = (body["birthday"] as? String).orEmpty()
+        if (birthday.isNotEmpty() && runCatching { java.time.MonthDay.parse("--$birthday") }.isFailure) {
+            return failure("birthday", "Pick a day and a month for your birthday, or neither.")
+        }
+        user.nickname = (body["nickname"] as? String).orEmpty().trim().take(24)
+        user.bio = (body["bio"] as? String).orEmpty().trim().take(200)
+        user.study = (body["study"] as? String).orEmpty().trim().take(60)
+        user.langs = (body["langs"] as? List<*>).orEmpty().filterIsInstance<String>().filter { k -> LANGS.any { it.first == k } }
+        user.interests = (body["interests"] as? List<*>).orEmpty().filterIsInstance<String>().map { it.trim() }.filter { it.isNotEmpty() }.take(8)
+        user.contacts = (body["contacts"] as? Map<*, *>).orEmpty().mapNotNull { (k, v) ->
+            (v as? String)?.trim()?.takeIf { it.isNotEmpty() && PROFILE_CONTACTS.any { c -> c.first == k } }?.let { k as String to it }
+        }.toMap()
+        user.birthday = birthday.ifEmpty { null }
+        user.birthdayShow = body["birthdayShow"] != false
+        user.birthYear = (body["birthYear"] as? Number)?.toInt()
+        user.showAge = body["showAge"] == true
+        return ok("Profile saved.")
+    }
+
+    /** `POST /api/profile/status`: a preset (with its dates or end) or a clear; the duty days an away status leaves uncovered. */
+    private fun setStatus(user: User, body: Obj): Obj {
+        if (body["clear"] == true) {
+            user.status = null
+            return ok("Status cleared.")
+        }
+        val preset = STATUSES.firstOrNull { it["key"] == body["kind"] } ?: return failure("kind", "Pick a status.")
+        val text = (body["text"] as? String)?.trim().orEmpty()
+        if (preset["custom"] == true && text.isEmpty()) return failure("text", "Write what you're up to.")
+        val from = (body["from"] as? String)?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+        val to = (body["to"] as? String)?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+        if (preset["dates"] == true && (from == null || to == null || to < from)) return failure("dates", "Write the dates as YYYY-MM-DD, the first one first.")
+        val label = if (preset["custom"] == true) text else preset["label"] as String
+        user.status = buildMap {
+            put("kind", preset["key"])
+            put("emoji", if (preset["custom"] == true) (body["emoji"] as? String)?.trim()?.ifEmpty { null } ?: "💬" else preset["emoji"])
+            put("label", label)
+            if (preset["custom"] == true) put("text", text)
+            if (from != null && to != null) {
+                put("from", from.toString())
+                put("to", to.toString())
+                put("when", "${dayLabel(from)}–${dayLabel(to)}")
+            }
+            (body["until"] as? Number)?.toLong()?.let {
+                put("untilTs", it)
+                put("when", "until ${hm(it * 1000)}")
+            }
+        }
+        val away = if (from != null && to != null) user.duties.filter { it in from..to } else emptyList()
+        return mapOf("ok" to true, "message" to "Status set.", "duties" to away.map { mapOf("label" to dayLabel(it)) })
+    }
+
+    /** `POST /api/profile/photo`: a JPEG in Base64, kept as the member's avatar until they reset it. */
+    private fun savePhoto(user: User, body: Obj): Obj {
+        val bytes = runCatching { java.util.Base64.getDecoder().decode(body["data"] as String) }.getOrNull()
+        if (bytes == null || bytes.isEmpty()) return failure("photo", "That picture couldn't be read.")
+        if (bytes.size > PHOTO_MAX) return failure("big", "That picture is too big.")
+        user.photo?.let { media.remove(it) }
+        user.photo = UUID.randomUUID().toString().take(12).also { media[it] = bytes }
+        return ok("Photo saved.")
     }
 
     /** The building page as [user] sees it: the building's announcements, its members and the user's layout. */
@@ -494,6 +662,9 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 }
                 ok(if (body["everyone"] == true) "Everyone's page starts in this order now." else "Page saved.")
             }
+            "/api/profile" -> saveProfile(user, body)
+            "/api/profile/status" -> setStatus(user, body)
+            "/api/profile/photo" -> savePhoto(user, body)
             "/api/seen" -> {
                 val ids = (body["ids"] as? List<*>).orEmpty().mapNotNull { (it as? Number)?.toInt() }
                 notes.filter { it.uid == user.uid && it.id in ids }.forEach { it.seen = true }
@@ -704,6 +875,22 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         private val MACHINE_ACTIONS = setOf(
             "/api/checkin", "/api/timer", "/api/instruction", "/api/done", "/api/empty", "/api/moved", "/api/nudge", "/api/walkin",
         )
+        /** Who may see a profile field. */
+        val TIERS = listOf("floor" to "People on this floor", "admins" to "Only admins", "none" to "Nobody")
+        private val PROFILE_FIELDS = listOf(
+            "nickname" to "Nickname", "bio" to "About you", "study" to "What you study", "langs" to "Languages",
+            "interests" to "Interests", "birthday" to "Birthday", "status" to "Status",
+        )
+        private val PROFILE_CONTACTS = listOf("phone" to "Phone", "instagram" to "Instagram")
+        private val LANGS = listOf("en" to "English", "sv" to "Svenska", "es" to "Español")
+        private val COLORS = listOf("#5b8def", "#e8845c", "#4caf7d", "#b36bd6")
+        private val STATUSES: List<Obj> = listOf(
+            mapOf("key" to "home", "emoji" to "🏠", "label" to "At home"),
+            mapOf("key" to "busy", "emoji" to "📚", "label" to "Studying"),
+            mapOf("key" to "away", "emoji" to "🧳", "label" to "Away", "dates" to true, "note" to "Your neighbours see when you're back."),
+            mapOf("key" to "custom", "emoji" to "💬", "label" to "Something else", "custom" to true),
+        )
+        private const val PHOTO_MAX = 307_200
         private val NOT_YOURS = failure("notyours", "That isn't your machine.")
         private val APPEARANCE: Obj = mapOf(
             "theme" to "classic", "default" to "classic",

@@ -76,8 +76,9 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
         val reply = synchronized(this) {
             route(Call(ex.requestMethod, ex.requestURI.path, query, body, token, host, ex.requestHeaders.getFirst("X-Floor")))
         }
-        val bytes = (if (reply.html) reply.body as String else gson.toJson(reply.body)).toByteArray(Charsets.UTF_8)
-        ex.responseHeaders.add("Content-Type", if (reply.html) "text/html; charset=utf-8" else "application/json; charset=utf-8")
+        val picture = reply.body as? ByteArray
+        val bytes = picture ?: (if (reply.html) reply.body as String else gson.toJson(reply.body)).toByteArray(Charsets.UTF_8)
+        ex.responseHeaders.add("Content-Type", if (picture != null) "image/jpeg" else if (reply.html) "text/html; charset=utf-8" else "application/json; charset=utf-8")
         reply.cookie?.let { ex.responseHeaders.add("Set-Cookie", it) }
         ex.sendResponseHeaders(reply.status, bytes.size.toLong())
         ex.responseBody.write(bytes)
@@ -136,8 +137,12 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
         if (c.method == "POST" && c.path in REAUTH && System.currentTimeMillis() >= session.reauthUntil) {
             return Reply(403, failure("reauth", "Confirm it's you first."))
         }
+        if (c.method == "GET" && c.path.startsWith("/api/media/")) {
+            return r.media[c.path.removePrefix("/api/media/")]?.let { Reply(200, it) } ?: Reply(404, failure("missing", "That picture is gone."))
+        }
         return when ("${c.method} ${c.path}") {
             "GET /api/state" -> Reply(200, r.state(user, c.query["day"], c.floor))
+            "GET /api/profile" -> Reply(200, r.profile(user))
             "GET /api/building/home" -> Reply(200, r.buildingHome(user))
             "GET /api/inbox" -> Reply(200, mapOf("items" to r.unpushed(user)))
             "POST /api/logout" -> {
