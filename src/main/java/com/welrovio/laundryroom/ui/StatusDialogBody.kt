@@ -52,8 +52,8 @@ fun StatusDialog(store: AppStore, onDismiss: () -> Unit) {
     val preset = presets.firstOrNull { it.key == kind.value }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = StatusDialogConfirm(preset, store, onDismiss, kind, text, emoji, from, to, until, colors),
-        dismissButton = StatusDialogCancelButton(onDismiss, colors),
+        confirmButton = { StatusDialogConfirm(preset, store, onDismiss, kind, text, emoji, from, to, until, colors).invoke() },
+        dismissButton = { StatusDialogCancelButton(onDismiss, colors).invoke() },
         title = { Text("Your status") },
         text = { StatusDialogBody(presets, colors, preset, info, status, onDismiss, store, kind, emoji, text, from, to, until) },
     )

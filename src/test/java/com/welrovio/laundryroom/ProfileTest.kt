@@ -1,0 +1,120 @@
+package com.welrovio.laundryroom
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.welrovio.laundryroom.stub.User
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.time.LocalDate
+import java.time.ZoneId
+import javax.imageio.ImageIO
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The profile, the avatar and the status (jobs L2, L3, L4), from the You tab against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest : ScreenTest() {
+    /** Ada logs in and opens the You tab; her account. */
+    private fun you(): User {
+        val ada = server.room.addUser("Ada", "secret1", "0912", null)
+        logIn("Ada", "secret1")
+        compose.onNodeWithText("You").performClick()
+        waitFor("Set your status")
+        return ada
+    }
+
+    private fun tapInDialog(text: String) =
+        compose.onNode(hasText(text, substring = true) and hasAnyAncestor(isDialog())).performClick()
+
+    @Test
+    fun aNicknameAndWhoSeesItAreSaved() {
+        val ada = you()
+        tap("Profile")
+        waitFor("Save profile")
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Ada the washer")
+        tap("Save profile")
+        waitFor("Profile saved.")
+        assertEquals("Ada the washer", ada.nickname)
+
+        compose.onAllNodes(hasText("👥 Floor")).onFirst().performScrollTo().performClick()
+        tapInDialog("Only admins")
+        waitFor("🛡️ Admins")
+        assertEquals("admins", ada.privacy["nickname"])
+    }
+
+    @Test
+    fun anEmojiAvatarThenACroppedPhoto() {
+        val ada = you()
+        tap("Profile")
+        waitFor("Save profile")
+        tap("Emoji")
+        tap("🦊")
+        tap("Save avatar")
+        waitFor("Avatar saved.")
+        assertEquals("🦊", ada.avatarEmoji)
+
+        val picture = Uri.parse("content://pictures/ada.png")
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(picture) { png.inputStream() }
+        tap("Choose a photo")
+        val activity = shadowOf(compose.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picture))
+        waitFor("Crop")
+        tapInDialog("Crop")
+        waitFor("Photo saved.")
+        assertTrue(server.room.media.getValue(ada.photo!!).isNotEmpty())
+    }
+
+    @Test
+    fun aStatusShowsOnTheYouTabUntilCleared() {
+        val ada = you()
+        tap("Your status")
+        tapInDialog("🏠 At home")
+        tapInDialog("Confirm")
+        waitFor("Status set.")
+        assertEquals("home", ada.status?.get("kind"))
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("🏠 At home · until 23:59")).fetchSemanticsNodes().isNotEmpty() }
+        tap("🏠 At home · until 23:59")
+        compose.onNode(hasText("Clear my status"), useUnmergedTree = true).performClick()
+        waitFor("Status cleared.")
+        waitFor("Set your status")
+        assertNull(ada.status)
+    }
+
+    /** A custom status needs its text; an away status over a cleaning day asks who covers it. */
+    @Test
+    fun statusRules() {
+        val ada = you()
+        val day = LocalDate.now(ZoneId.of(server.settings.timeZone)).plusDays(2)
+        ada.duties += day
+        tap("Your status")
+        tapInDialog("💬 Something else")
+        tapInDialog("Confirm")
+        waitFor("Write what you're up to.")
+        assertNull(ada.status)
+
+        tap("Your status")
+        tapInDialog("🧳 Away")
+        compose.onNode(hasText("To") and hasSetTextAction()).performTextInput(day.toString())
+        tapInDialog("Confirm")
+        waitFor("Find someone to cover?")
+        tapInDialog("Open the cleaning team")
+        waitFor("Cleaning team")
+        assertEquals(day.toString(), ada.status?.get("to"))
+    }
+}
