@@ -12,13 +12,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.dp
-import com.welrovio.laundryroom.data.Avatar
 import com.welrovio.laundryroom.data.Cover
 import com.welrovio.laundryroom.data.Facility
 import com.welrovio.laundryroom.data.FaultReport
 import com.welrovio.laundryroom.data.HackFilter
-import com.welrovio.laundryroom.data.LaundryState
 import com.welrovio.laundryroom.data.Machine
 import com.welrovio.laundryroom.data.TipSet
 import com.welrovio.laundryroom.store.AppStore
@@ -76,18 +73,6 @@ fun AdminScreen(store: AppStore) = Staged("Admin")
 @Composable
 fun StaffHomeScreen(store: AppStore, back: (() -> Unit)?) = Staged("Housing")
 
-/** The avatar disc (ui/Profile.kt, with the profile hero) is not in the build: it draws nothing. */
-@Composable
-fun AvatarView(store: AppStore, avatar: Avatar, size: Dp, modifier: Modifier = Modifier) {}
-
-/** The verified mark (ui/Profile.kt, with the profile hero), which the member tiles and the person sheet show: it draws nothing. */
-@Composable
-fun VerifiedBadge(size: Dp = 16.dp) {}
-
-/** The small filter chip (ui/Profile.2.kt, with the profile editor), which the members directory uses: the kit's option chip. */
-@Composable
-fun SmallChip(text: String, selected: Boolean, onClick: () -> Unit) = OptionChip(text, selected, onClick)
-
 /** The event and hack posters (ui/Posters.kt, with the poster picker) are not in the build: the row shows its title. */
 @Composable
 fun PosterRow(title: String, moreLabel: String?, onMore: () -> Unit, count: Int, item: @Composable (index: Int, itemWidth: Dp) -> Unit) =
@@ -110,20 +95,9 @@ fun PosterView(
     onClick: (() -> Unit)? = null,
 ) {}
 
-// The You tab's pages and dialogs in other files.
-@Composable
-fun ProfileScreen(store: AppStore) = Staged("Profile")
-
+// The You tab's appearance page, in another file.
 @Composable
 fun AppearancePicker(store: AppStore) = SectionTitle("Appearance")
-
-@Composable
-fun StatusDialog(store: AppStore, onDismiss: () -> Unit) =
-    AlertDialog(onDismiss, confirmButton = {}, title = { SectionTitle("Your status") })
-
-/** It shows only while a status leaves duties uncovered. */
-@Composable
-fun AwayCoverDialog(store: AppStore) {}
 
 @Composable
 private fun Staged(title: String) =
