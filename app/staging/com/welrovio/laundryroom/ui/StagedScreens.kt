@@ -112,8 +112,9 @@ fun ProfileScreen(store: AppStore) = Staged("Profile")
 @Composable
 fun UpdatesScreen(store: AppStore) = Staged("What's new")
 
+/** The laundry timer's style picker (ui/ClassicTimer.kt, with the machines' timers) shows its title only. */
 @Composable
-fun AppearancePicker(store: AppStore) = SectionTitle("Appearance")
+fun TimerStyleSection(store: AppStore) = SectionTitle("Laundry timer")
 
 @Composable
 fun AboutCard(laundry: LaundryState, onOpenLink: (String) -> Unit) = SectionTitle(laundry.title)

@@ -42,8 +42,8 @@ fun AppIconSection() {
     var current by remember { mutableStateOf(AppIcons.current(context)) }
 
     Section(
-        headline = "App icon",
-        sub = "The icon on your home screen. It can take a moment to change, and some home screens move it."
+        title = "App icon",
+        footnote = "The icon on your home screen. It can take a moment to change, and some home screens move it."
     ) {
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -21,6 +21,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
@@ -33,6 +34,17 @@ import androidx.compose.ui.unit.sp
 import com.welrovio.laundryroom.data.AppTheme
 import com.welrovio.laundryroom.data.Appearance
 import com.welrovio.laundryroom.store.AppStore
+
+/**
+ * The You tab's Appearance page: the laundry timer's style, the colour theme (outside the demo,
+ * when the room offers themes) and the launcher icon.
+ */
+@Composable
+fun AppearancePicker(store: AppStore) {
+    TimerStyleSection(store)
+    if (store.state?.isDemo != true) store.appearance?.takeIf { it.themes.isNotEmpty() }?.let { AppearanceSection(store, it) }
+    AppIconSection()
+}
 
 @Composable
 fun AppearanceSection(store: AppStore, appearance: Appearance) {
@@ -96,7 +108,7 @@ fun AppearanceSection(store: AppStore, appearance: Appearance) {
         }
 
         // Admins can make the current theme the floor default, unless it already is.
-        if (store.isAdmin() && current != null && current.id != appearance.default) {
+        if (store.isAdmin && current != null && current.id != appearance.default) {
             TextButton(onClick = { confirmDefault = true }) {
                 Text("Make ${current.name} everyone's default")
             }
@@ -147,7 +159,7 @@ private fun ThemeSwatch(
     ) {
         // Box draws its children in order, so the background must come first to sit under the
         // text.
-        ThemedBackground(theme, alpha = 0.5f)
+        ThemedBackground(theme, Modifier.alpha(0.5f))
         Text(
             text = theme.emoji ?: "",
             modifier = Modifier

@@ -18,7 +18,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.welrovio.laundryroom.data.NotifyPref
 import com.welrovio.laundryroom.store.AppStore
 
 @Composable
@@ -92,37 +91,6 @@ fun VisibilityPicker(store: AppStore, selected: String, onPick: (String) -> Unit
             key(t) {
                 // Each chip gets weight(1f), so the row is split evenly between the options.
                 ChoiceChip(vis.name(t), t == selected, "Who can see it: ${vis.name(t)}", Modifier.weight(1f)) { onPick(t) }
-            }
-        }
-    }
-}
-
-// ─────────────────────────────── notifications ────────────────────────────────
-
-@Composable
-fun NotifyPrefsSection(store: AppStore, prefs: List<NotifyPref>) {
-    val c = Laundry.colors
-    Section("What you get notified about", "For this account on every device. Whether this phone shows notifications at all is set under Reminders above and in Android's settings.") {
-        prefs.forEach { p ->
-            key(p.key) {
-                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    ToggleRow(label = p.label, desc = p.note, checked = p.on,
-                        enabled = !p.locked && !store.isBusy,
-                        onChange = { v -> store.launch { store.setNotifyPref(p.key, v) } })
-                    // Sub-type rows are shown only while their parent pref is on.
-                    if (p.on && p.types.isNotEmpty()) {
-                        Column(modifier = Modifier.padding(start = 16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            p.types.forEach { t ->
-                                key(t.key) {
-                                    // Types in the "time" tier get a clock mark after the label.
-                                    ToggleRow(label = t.label + if (t.tier == "time") " ⏰" else "", desc = null,
-                                        checked = t.on, enabled = !t.locked && !store.isBusy,
-                                        onChange = { v -> store.launch { store.setNotifyPref(t.key, v) } })
-                                }
-                            }
-                        }
-                    }
-                }
             }
         }
     }

@@ -105,7 +105,11 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
             }
             when (store.youPage) {
                 YouPage.Bookings -> Bookings(store, laundry, onCancel = { bookingToCancel = it })
-                YouPage.Notifications -> ReminderToggles(store)
+                YouPage.Notifications -> {
+                    ReminderToggles(store)
+                    // The per-type preferences show only when the server sends some.
+                    if (laundry.notifyPrefs.isNotEmpty()) NotifyPrefsSection(store, laundry.notifyPrefs)
+                }
                 // A check mark marks the current language code; tapping a row switches language
                 // immediately.
                 YouPage.Language -> I18n.CHOICES.forEach { (code, name) ->
@@ -152,7 +156,9 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
                     }
                     OutlinePillButton("Log out", onClick = { confirmingLogout = true }, color = colors.red)
                 }
-                YouPage.Admin -> AdminScreen(store)
+                YouPage.Admin -> Section(null, "The tab bar switch is only remembered on this phone. Nobody else ever sees Admin.") {
+                    AdminPanelSection(onOpenAdmin, colors, store)
+                }
                 YouPage.Feedback -> {
                     OutlinedTextField(
                         value = feedback,
@@ -190,9 +196,9 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
                     YouMenuRow("📱", "App", value = store.versionName) { store.openYouPage(YouPage.Updates) }
                     YouMenuRow("💬", "Feedback") { store.openYouPage(YouPage.Feedback) }
                     if (store.isAdmin) {
-                        // Admin opens through the callback, not through openYouPage. The row
+                        // The Admin page opens the admin panel through the callback. The row
                         // appears only for admins.
-                        YouMenuRow("⚙️", "Admin", onClick = onOpenAdmin)
+                        YouMenuRow("⚙️", "Admin") { store.openYouPage(YouPage.Admin) }
                     }
                     // This is the last row of the group, so it draws no hairline before the
                     // privacy card.
