@@ -64,6 +64,12 @@ class User(val uid: String, var name: String, var room: String?, var email: Stri
     /** "MM-dd", or null when the member gave none. */
     var birthday: String? = null
     var joinedMs = 0L
+    /** The theme the member picked (null: the room's default) and the language choice the app saved. */
+    var theme: String? = null
+    var language: String? = null
+    /** The notification groups and kinds, and the e-mails, the member turned off. */
+    val notifyOff = mutableSetOf<String>()
+    val emailOff = mutableSetOf<String>()
 
     fun setPassword(password: String) {
         hash = digest(password)
@@ -121,6 +127,9 @@ class Ask(
     val restore: Load? = null,
 )
 
+/** A group of notifications the members can turn off, with the kinds in it. */
+class NotifyGroup(val key: String, val label: String, val note: String?, val locked: Boolean, val types: List<Pair<String, String>>)
+
 class Room(val settings: Settings, val demo: Boolean = false) {
     val users = LinkedHashMap<String, User>()
     val machines = settings.machines.mapIndexed { i, (name, kind) -> Machine(i + 1, name, kind, UUID.randomUUID().toString().take(8)) }
@@ -133,6 +142,8 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     val layouts = HashMap<Pair<String, String>, Layout>()
     /** The floor page's order an admin made everyone's default; null: the built-in one. */
     var homeDefault: List<String>? = null
+    /** The theme an admin made everyone's default. */
+    var themeDefault = "classic"
     /** Walk-ins an admin allowed: uid to (machine, until). */
     val walkins = HashMap<String, Pair<Int, Long>>()
     /** How far this room's clock runs ahead of the real one. */
@@ -208,7 +219,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     fun config(): Obj = mapOf(
         "title" to settings.title, "needsCode" to settings.code.isNotEmpty(), "observers" to settings.observers,
         "demo" to settings.demo, "room" to mapOf("required" to settings.roomRequired), "terms" to settings.terms,
-        "whatsNew" to mapOf("version" to VERSION, "items" to settings.whatsNew), "appearance" to APPEARANCE, "version" to VERSION,
+        "whatsNew" to mapOf("version" to VERSION, "items" to settings.whatsNew), "appearance" to appearance(null), "version" to VERSION,
     )
 
     /** Posts an announcement to the whole building. */
@@ -249,7 +260,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             put("visibility", mapOf("options" to if (settings.otherFloors.isEmpty()) listOf("floor") else listOf("floor", "building")))
             put("terms", settings.terms)
             put("whatsNew", mapOf("version" to VERSION, "items" to settings.whatsNew))
-            put("appearance", APPEARANCE)
+            put("appearance", appearance(user))
             put("messageBoard", mapOf("on" to settings.messageBoard, "anon" to false))
             // The home's facilities: this laundry room, under the floor's code.
             put("facilities", listOf(mapOf("id" to "${settings.floor}LARM", "type" to "LARM", "name" to settings.title, "ready" to true)))
@@ -291,9 +302,19 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             })
             put("admin", mapOf("isAdmin" to user.admin, "available" to true))
             put("profiles", profiles(user))
+            put("notifyPrefs", NOTIFY.map { g ->
+                mapOf(
+                    "key" to g.key, "label" to g.label, "note" to g.note, "locked" to g.locked, "on" to (g.key !in user.notifyOff),
+                    "types" to g.types.map { (key, label) -> mapOf("key" to key, "label" to label, "locked" to g.locked, "on" to (key !in user.notifyOff)) },
+                )
+            })
             put("home", layoutJson(user, "floor", homeDefault ?: FLOOR_HOME) + ("default" to (homeDefault ?: FLOOR_HOME)))
         }
     }
+
+    /** The themes on offer, the one [user] sees and whether it is their own pick. */
+    private fun appearance(user: User?): Obj =
+        mapOf("theme" to (user?.theme ?: themeDefault), "mine" to (user?.theme != null), "default" to themeDefault, "themes" to THEMES)
 
     /** The members as the floor home sums them up: how many, how many joined this week, their faces and today's birthdays. */
     private fun profiles(user: User): Obj {
@@ -493,6 +514,40 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                     else -> layouts[user.uid to home] = Layout(order, (body["hidden"] as? List<*>).orEmpty().filterIsInstance<String>())
                 }
                 ok(if (body["everyone"] == true) "Everyone's page starts in this order now." else "Page saved.")
+            }
+            "/api/appearance" -> {
+                val theme = body["theme"] as? String
+                val name = THEMES.firstOrNull { it["id"] == theme }?.get("name")
+                when {
+                    theme != null && name == null -> return failure("theme", "There's no such theme.")
+                    body["everyone"] != true -> user.theme = theme
+                    !user.admin -> return failure("admin", "Only an admin can change everyone's theme.")
+                    theme == null -> return failure("theme", "Pick a theme first.")
+                    else -> themeDefault = theme
+                }
+                ok(if (body["everyone"] == true) "$name is everyone's default now." else if (theme == null) "You follow the floor's theme again." else "Theme saved.")
+            }
+            "/api/lang" -> {
+                user.language = body["choice"] as? String
+                mapOf("ok" to true)
+            }
+            "/api/notify-prefs" -> {
+                val key = body["key"] as? String
+                val group = NOTIFY.firstOrNull { g -> g.key == key || g.types.any { it.first == key } }
+                    ?: return failure("key", "There's no such notification.")
+                if (group.locked) return failure("locked", "${group.label} can't be turned off.")
+                if (body["on"] == true) user.notifyOff -= key!! else user.notifyOff += key!!
+                ok("Saved.")
+            }
+            "/api/email-prefs" -> {
+                val key = body["key"] as? String
+                when {
+                    user.email == null -> return failure("email", "Add your e-mail address first.")
+                    EMAILS.none { it.first == key } -> return failure("key", "There's no such e-mail.")
+                    body["on"] == true -> user.emailOff -= key!!
+                    else -> user.emailOff += key!!
+                }
+                ok("Saved.")
             }
             "/api/seen" -> {
                 val ids = (body["ids"] as? List<*>).orEmpty().mapNotNull { (it as? Number)?.toInt() }
@@ -705,14 +760,26 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             "/api/checkin", "/api/timer", "/api/instruction", "/api/done", "/api/empty", "/api/moved", "/api/nudge", "/api/walkin",
         )
         private val NOT_YOURS = failure("notyours", "That isn't your machine.")
-        private val APPEARANCE: Obj = mapOf(
-            "theme" to "classic", "default" to "classic",
-            "themes" to listOf(mapOf(
+        private val THEMES: List<Obj> = listOf(
+            mapOf(
                 "id" to "classic", "name" to "Classic",
                 "light" to mapOf("bg" to "#f4f6fa", "ink" to "#1b1f27", "accent" to "#2f6fed", "glass" to "#ffffff"),
                 "dark" to mapOf("bg" to "#10131a", "ink" to "#e8ecf3", "accent" to "#7fa8ff", "glass" to "#1c212b"),
-            )),
+            ),
+            mapOf(
+                "id" to "forest", "name" to "Forest", "emoji" to "🌲", "about" to "Calm greens.",
+                "light" to mapOf("bg" to "#eef5ee", "ink" to "#1c2a1e", "accent" to "#2e7d4f", "glass" to "#ffffff"),
+                "dark" to mapOf("bg" to "#0f1a12", "ink" to "#e3efe5", "accent" to "#6cc38c", "glass" to "#1a271d"),
+            ),
         )
+        /** The notification groups and their kinds; a locked group can't be turned off. */
+        private val NOTIFY = listOf(
+            NotifyGroup("laundry", "Laundry", "Your machines and your bookings.", false, listOf("done" to "Laundry done", "nudge" to "Reminders from others")),
+            NotifyGroup("floor", "Floor", null, false, listOf("posts" to "New posts", "events" to "New events")),
+            NotifyGroup("safety", "Safety", "Emergencies always come through.", true, emptyList()),
+        )
+        /** The e-mails a member can get. */
+        private val EMAILS = listOf("digest" to "Weekly digest", "bookings" to "Booking confirmations")
 
         private fun ok(message: String): Obj = mapOf("ok" to true, "message" to message)
     }

@@ -28,12 +28,20 @@ typealias Obj = Map<String, Any?>
 /** One request: the decoded query, the JSON body (empty for a GET), the session token, the host it was sent to and the floor it views (`X-Floor`). */
 class Call(val method: String, val path: String, val query: Map<String, String>, val body: Obj, val token: String?, val host: String = "127.0.0.1", val floor: String? = null)
 
-/** [html]: the body is the text of a page rather than JSON. */
+/** [html]: the body is the text of a page rather than JSON; a ByteArray body is sent as it is (the APK). */
 class Reply(val status: Int, val body: Any?, val cookie: String? = null, val html: Boolean = false)
+
+/** An Android release the room offers: the APK's bytes and the SHA-256 it publishes for them (by default theirs). */
+class Release(val versionCode: Int, val versionName: String, val apk: ByteArray, val sha256: String = sha256(apk))
+
+fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
 class StubServer(port: Int = 0, val settings: Settings = Settings()) {
     /** The room the server stands for; demo sessions get rooms of their own. */
     val room = Room(settings)
+
+    /** The app release `/api/app/android` offers and `/app/Laundry.apk` serves; null: none. */
+    var release: Release? = null
 
     private class Session(val room: Room, val uid: String) {
         /** Until when a re-auth lets this session do the [REAUTH] actions. */
@@ -76,8 +84,13 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
         val reply = synchronized(this) {
             route(Call(ex.requestMethod, ex.requestURI.path, query, body, token, host, ex.requestHeaders.getFirst("X-Floor")))
         }
-        val bytes = (if (reply.html) reply.body as String else gson.toJson(reply.body)).toByteArray(Charsets.UTF_8)
-        ex.responseHeaders.add("Content-Type", if (reply.html) "text/html; charset=utf-8" else "application/json; charset=utf-8")
+        val apk = reply.body as? ByteArray
+        val bytes = apk ?: (if (reply.html) reply.body as String else gson.toJson(reply.body)).toByteArray(Charsets.UTF_8)
+        ex.responseHeaders.add("Content-Type", when {
+            apk != null -> "application/vnd.android.package-archive"
+            reply.html -> "text/html; charset=utf-8"
+            else -> "application/json; charset=utf-8"
+        })
         reply.cookie?.let { ex.responseHeaders.add("Set-Cookie", it) }
         ex.sendResponseHeaders(reply.status, bytes.size.toLong())
         ex.responseBody.write(bytes)
@@ -124,6 +137,10 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
                 val demo = Room(Settings(title = "Demo laundry room"), demo = true)
                 return signIn(demo, demo.seedDemo("busy"), "demo.")
             }
+            "GET /api/app/android" -> return release?.let {
+                Reply(200, mapOf("available" to true, "versionCode" to it.versionCode, "versionName" to it.versionName, "size" to it.apk.size, "sha256" to it.sha256))
+            } ?: Reply(404, failure("none", "This laundry room offers no app updates."))
+            "GET /app/Laundry.apk" -> return release?.let { Reply(200, it.apk) } ?: Reply(404, failure("none", "There's no app to download."))
             "GET /api/public/state" -> {
                 if (!settings.observers) return Reply(403, failure("observers", "Looking without logging in is turned off."))
                 return Reply(200, room.state(null, c.query["day"], c.floor))
