@@ -95,10 +95,6 @@ fun PosterView(
     onClick: (() -> Unit)? = null,
 ) {}
 
-// The You tab's appearance page, in another file.
-@Composable
-fun AppearancePicker(store: AppStore) = SectionTitle("Appearance")
-
 @Composable
 private fun Staged(title: String) =
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { ScreenTitle(title) }

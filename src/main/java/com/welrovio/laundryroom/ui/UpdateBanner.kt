@@ -3,6 +3,7 @@ package com.welrovio.laundryroom.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -12,7 +13,7 @@ import com.welrovio.laundryroom.store.UpdateState
 
 /**
  * A card over the machines while a new app version is on offer or downloaded: Download or
- * Install, and "Not now", which hides it until the next version comes. Other update states show
+ * Install, and the Later icon, which hides it until the next version comes. Other update states show
  * nothing.
  */
 @Composable
@@ -28,8 +29,8 @@ fun UpdateBanner(store: AppStore) {
         Text(text, color = c.ink, fontSize = 15.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             if (update is UpdateState.Ready) PillButton("Install update", { store.installUpdate() })
-            else PillButton("Download update", { store.launch { store.downloadUpdate() } })
-            OutlinePillButton("Not now", { store.updateBannerDismissed = true })
+            else PillButton("Download update", { store.launch(downloadUpdateAction(store)) })
+            IconButton({ store.updateBannerDismissed = true }) { LaterIcon(c) }
         }
     }
 }

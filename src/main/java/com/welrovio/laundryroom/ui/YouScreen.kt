@@ -103,7 +103,11 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
             }
             when (store.youPage) {
                 YouPage.Bookings -> Bookings(store, laundry, onCancel = { bookingToCancel = it })
-                YouPage.Notifications -> ReminderToggles(store)
+                YouPage.Notifications -> {
+                    ReminderToggles(store)
+                    // The per-type preferences show only when the server sends some.
+                    if (laundry.notifyPrefs.isNotEmpty()) NotifyPrefsSection(store, laundry.notifyPrefs)
+                }
                 // A check mark marks the current language code; tapping a row switches language
                 // immediately.
                 YouPage.Language -> I18n.CHOICES.forEach { (code, name) ->
@@ -173,8 +177,10 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
                     ) { BlockedPersonRows(laundry, colors, store) }
                     OutlinePillButton("Log out", onClick = { confirmingLogout = true }, color = colors.red)
                 }
-                YouPage.Admin -> AdminScreen(store)
-                YouPage.Feedback -> FeedbackSection(store)
+                YouPage.Admin -> Section(null, "The tab bar switch is only remembered on this phone. Nobody else ever sees Admin.") {
+                    AdminPanelSection(onOpenAdmin, colors, store)
+                }
+                                YouPage.Feedback -> FeedbackSection(store)
                 YouPage.About -> {
                     AboutCard(laundry, onOpenLink = { uriHandler.openUri(it) })
                     UpdateSection(store, laundry)
@@ -194,9 +200,9 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
                     YouMenuRow("📱", "App", value = store.versionName) { store.openYouPage(YouPage.Updates) }
                     YouMenuRow("💬", "Feedback") { store.openYouPage(YouPage.Feedback) }
                     if (store.isAdmin) {
-                        // Admin opens through the callback, not through openYouPage. The row
+                        // The Admin page opens the admin panel through the callback. The row
                         // appears only for admins.
-                        YouMenuRow("⚙️", "Admin", onClick = onOpenAdmin)
+                        YouMenuRow("⚙️", "Admin") { store.openYouPage(YouPage.Admin) }
                     }
                     // This is the last row of the group, so it draws no hairline before the
                     // privacy card.

@@ -86,6 +86,12 @@ class User(val uid: String, var name: String, var room: String?, var email: Stri
     var status: Obj? = null
     /** The days the cleaning team's rota has the member on duty. */
     val duties = mutableListOf<LocalDate>()
+    /** The theme the member picked (null: the room's default) and the language choice the app saved. */
+    var theme: String? = null
+    var language: String? = null
+    /** The notification groups and kinds, and the e-mails, the member turned off. */
+    val notifyOff = mutableSetOf<String>()
+    val emailOff = mutableSetOf<String>()
 
     fun setPassword(password: String) {
         hash = digest(password)
@@ -153,6 +159,9 @@ class Ask(
     val restore: Load? = null,
 )
 
+/** A group of notifications the members can turn off, with the kinds in it. */
+class NotifyGroup(val key: String, val label: String, val note: String?, val locked: Boolean, val types: List<Pair<String, String>>)
+
 class Room(val settings: Settings, val demo: Boolean = false) {
     val users = LinkedHashMap<String, User>()
     val machines = settings.machines.mapIndexed { i, (name, kind) -> Machine(i + 1, name, kind, UUID.randomUUID().toString().take(8)) }
@@ -169,6 +178,8 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     val feedback = mutableListOf<Feedback>()
     /** The What's new feed, oldest first. */
     val updates = mutableListOf<Update>()
+    /** The theme an admin made everyone's default. */
+    var themeDefault = "classic"
     /** Walk-ins an admin allowed: uid to (machine, until). */
     val walkins = HashMap<String, Pair<Int, Long>>()
     /** Uploaded pictures by id, served back under `/api/media/<id>`. */
@@ -246,7 +257,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     fun config(): Obj = mapOf(
         "title" to settings.title, "needsCode" to settings.code.isNotEmpty(), "observers" to settings.observers,
         "demo" to settings.demo, "room" to mapOf("required" to settings.roomRequired), "terms" to settings.terms,
-        "whatsNew" to mapOf("version" to VERSION, "items" to settings.whatsNew), "appearance" to APPEARANCE, "version" to VERSION,
+        "whatsNew" to mapOf("version" to VERSION, "items" to settings.whatsNew), "appearance" to appearance(null), "version" to VERSION,
     )
 
     /** Adds an entry to the What's new feed: unread for everyone until they open it. */
@@ -291,7 +302,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             put("visibility", mapOf("options" to if (settings.otherFloors.isEmpty()) listOf("floor") else listOf("floor", "building")))
             put("terms", settings.terms)
             put("whatsNew", mapOf("version" to VERSION, "items" to settings.whatsNew))
-            put("appearance", APPEARANCE)
+            put("appearance", appearance(user))
             put("messageBoard", mapOf("on" to settings.messageBoard, "anon" to false))
             // The home's facilities: this laundry room, under the floor's code.
             put("facilities", listOf(mapOf("id" to "${settings.floor}LARM", "type" to "LARM", "name" to settings.title, "ready" to true)))
@@ -339,9 +350,19 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 "unread" to updates.count { it.id > user.updatesSeen }, "canPost" to user.admin,
                 "latest" to latest?.let { mapOf("title" to it.title, "kindLabel" to UPDATE_KINDS[it.kind]) },
             ))
+            put("notifyPrefs", NOTIFY.map { g ->
+                mapOf(
+                    "key" to g.key, "label" to g.label, "note" to g.note, "locked" to g.locked, "on" to (g.key !in user.notifyOff),
+                    "types" to g.types.map { (key, label) -> mapOf("key" to key, "label" to label, "locked" to g.locked, "on" to (key !in user.notifyOff)) },
+                )
+            })
             put("home", layoutJson(user, "floor", homeDefault ?: FLOOR_HOME) + ("default" to (homeDefault ?: FLOOR_HOME)))
         }
     }
+
+    /** The themes on offer, the one [user] sees and whether it is their own pick. */
+    private fun appearance(user: User?): Obj =
+        mapOf("theme" to (user?.theme ?: themeDefault), "mine" to (user?.theme != null), "default" to themeDefault, "themes" to THEMES)
 
     /** The members as the floor home sums them up: how many, how many joined this week, their faces and today's birthdays. */
     private fun profiles(user: User): Obj {
@@ -746,6 +767,40 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             "/api/profile" -> saveProfile(user, body)
             "/api/profile/status" -> setStatus(user, body)
             "/api/profile/photo" -> savePhoto(user, body)
+            "/api/appearance" -> {
+                val theme = body["theme"] as? String
+                val name = THEMES.firstOrNull { it["id"] == theme }?.get("name")
+                when {
+                    theme != null && name == null -> return failure("theme", "There's no such theme.")
+                    body["everyone"] != true -> user.theme = theme
+                    !user.admin -> return failure("admin", "Only an admin can change everyone's theme.")
+                    theme == null -> return failure("theme", "Pick a theme first.")
+                    else -> themeDefault = theme
+                }
+                ok(if (body["everyone"] == true) "$name is everyone's default now." else if (theme == null) "You follow the floor's theme again." else "Theme saved.")
+            }
+            "/api/lang" -> {
+                user.language = body["choice"] as? String
+                mapOf("ok" to true)
+            }
+            "/api/notify-prefs" -> {
+                val key = body["key"] as? String
+                val group = NOTIFY.firstOrNull { g -> g.key == key || g.types.any { it.first == key } }
+                    ?: return failure("key", "There's no such notification.")
+                if (group.locked) return failure("locked", "${group.label} can't be turned off.")
+                if (body["on"] == true) user.notifyOff -= key!! else user.notifyOff += key!!
+                ok("Saved.")
+            }
+            "/api/email-prefs" -> {
+                val key = body["key"] as? String
+                when {
+                    user.email == null -> return failure("email", "Add your e-mail address first.")
+                    EMAILS.none { it.first == key } -> return failure("key", "There's no such e-mail.")
+                    body["on"] == true -> user.emailOff -= key!!
+                    else -> user.emailOff += key!!
+                }
+                ok("Saved.")
+            }
             "/api/seen" -> {
                 val ids = (body["ids"] as? List<*>).orEmpty().mapNotNull { (it as? Number)?.toInt() }
                 notes.filter { it.uid == user.uid && it.id in ids }.forEach { it.seen = true }
@@ -978,14 +1033,26 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         )
         private const val PHOTO_MAX = 307_200
         private val NOT_YOURS = failure("notyours", "That isn't your machine.")
-        private val APPEARANCE: Obj = mapOf(
-            "theme" to "classic", "default" to "classic",
-            "themes" to listOf(mapOf(
+        private val THEMES: List<Obj> = listOf(
+            mapOf(
                 "id" to "classic", "name" to "Classic",
                 "light" to mapOf("bg" to "#f4f6fa", "ink" to "#1b1f27", "accent" to "#2f6fed", "glass" to "#ffffff"),
                 "dark" to mapOf("bg" to "#10131a", "ink" to "#e8ecf3", "accent" to "#7fa8ff", "glass" to "#1c212b"),
-            )),
+            ),
+            mapOf(
+                "id" to "forest", "name" to "Forest", "emoji" to "🌲", "about" to "Calm greens.",
+                "light" to mapOf("bg" to "#eef5ee", "ink" to "#1c2a1e", "accent" to "#2e7d4f", "glass" to "#ffffff"),
+                "dark" to mapOf("bg" to "#0f1a12", "ink" to "#e3efe5", "accent" to "#6cc38c", "glass" to "#1a271d"),
+            ),
         )
+        /** The notification groups and their kinds; a locked group can't be turned off. */
+        private val NOTIFY = listOf(
+            NotifyGroup("laundry", "Laundry", "Your machines and your bookings.", false, listOf("done" to "Laundry done", "nudge" to "Reminders from others")),
+            NotifyGroup("floor", "Floor", null, false, listOf("posts" to "New posts", "events" to "New events")),
+            NotifyGroup("safety", "Safety", "Emergencies always come through.", true, emptyList()),
+        )
+        /** The e-mails a member can get. */
+        private val EMAILS = listOf("digest" to "Weekly digest", "bookings" to "Booking confirmations")
 
         private fun ok(message: String): Obj = mapOf("ok" to true, "message" to message)
     }
