@@ -47,10 +47,11 @@ class SettingsTest : ScreenTest() {
         tap("Forest")
         waitFor("Make Forest everyone's default")
         assertEquals("forest", ada.theme)
+        compose.waitUntil(5_000) { !store.isBusy }
         tap("Make Forest everyone's default")
         confirm("Make default")
         waitFor("Floor default")
-        assertEquals("forest", server.room.themeDefault)
+        compose.waitUntil(5_000) { server.room.themeDefault == "forest" }
 
         tap("Little lift")
         assertEquals("lift", AppIcons.current(compose.activity))
