@@ -38,8 +38,12 @@ class ProfileTest : ScreenTest() {
         return ada
     }
 
-    private fun tapInDialog(text: String) =
-        compose.onNode(hasText(text, substring = true) and hasAnyAncestor(isDialog())).performClick()
+    /** Taps [text] in a dialog once the dialog shows it. */
+    private fun tapInDialog(text: String) {
+        val node = hasText(text, substring = true) and hasAnyAncestor(isDialog())
+        compose.waitUntil(10_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(node).performClick()
+    }
 
     @Test
     fun aNicknameAndWhoSeesItAreSaved() {

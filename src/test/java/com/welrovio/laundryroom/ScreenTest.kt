@@ -65,6 +65,10 @@ abstract class ScreenTest {
         tap("Done")
     }
 
-    /** Taps a dialog's button. */
-    protected fun confirm(label: String) = compose.onNode(hasText(label) and hasAnyAncestor(isDialog())).performClick()
+    /** Taps a dialog's button once the dialog shows it. */
+    protected fun confirm(label: String) {
+        val button = hasText(label) and hasAnyAncestor(isDialog())
+        compose.waitUntil(10_000) { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(button).performClick()
+    }
 }
