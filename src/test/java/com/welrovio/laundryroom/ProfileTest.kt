@@ -54,6 +54,7 @@ class ProfileTest : ScreenTest() {
         tap("Save profile")
         waitFor("Profile saved.")
         assertEquals("Ada the washer", ada.nickname)
+        compose.waitUntil(5_000) { !store.isBusy }
 
         compose.onAllNodes(hasText("👥 Floor")).onFirst().performScrollTo().performClick()
         tapInDialog("Only admins")
@@ -89,11 +90,14 @@ class ProfileTest : ScreenTest() {
         val ada = you()
         tap("Your status")
         tapInDialog("🏠 At home")
+        // Until Ada changes it, so the test doesn't meet the end of the day.
+        tapInDialog("I change it")
         tapInDialog("Confirm")
         waitFor("Status set.")
         assertEquals("home", ada.status?.get("kind"))
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("🏠 At home · until 23:59")).fetchSemanticsNodes().isNotEmpty() }
-        tap("🏠 At home · until 23:59")
+        val shown = hasText("🏠 At home") and !hasAnyAncestor(isDialog())
+        compose.waitUntil(10_000) { compose.onAllNodes(shown).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(shown).performScrollTo().performClick()
         waitFor("Clear my status")
         compose.onNode(hasText("Clear my status"), useUnmergedTree = true).performClick()
         waitFor("Status cleared.")
