@@ -46,8 +46,8 @@ class SettingsTest : ScreenTest() {
         openYou("Appearance")
         tap("Forest")
         waitFor("Make Forest everyone's default")
-        assertEquals("forest", ada.theme)
-        compose.waitUntil(5_000) { !store.isBusy }
+        // The pick shows at once; the save follows.
+        compose.waitUntil(5_000) { ada.theme == "forest" && !store.isBusy }
         tap("Make Forest everyone's default")
         confirm("Make default")
         waitFor("Floor default")
