@@ -381,7 +381,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         "members" to users.values.map {
             mapOf(
                 "id" to it.uid, "name" to it.name, "admin" to it.admin, "me" to (it == user), "blocked" to (it.uid in user.blocked),
-                "avatar" to mapOf("kind" to "initials", "text" to it.name.take(1).uppercase(), "color" to "#5b8def"),
+                "avatar" to avatar(it),
                 "floorStatus" to if (it.verified) "verified" else "pending", "room" to it.room, "langs" to emptyList<String>(), "interests" to emptyList<String>(),
             )
         },
