@@ -5,9 +5,10 @@
  */
 package com.welrovio.laundryroom.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -15,9 +16,6 @@ import androidx.compose.ui.unit.Dp
 import com.welrovio.laundryroom.data.Cover
 import com.welrovio.laundryroom.data.Facility
 import com.welrovio.laundryroom.data.FaultReport
-import com.welrovio.laundryroom.data.HackFilter
-import com.welrovio.laundryroom.data.Machine
-import com.welrovio.laundryroom.data.TipSet
 import com.welrovio.laundryroom.store.AppStore
 
 // The floor's pages that FloorDetail (ui/FloorScreen.2.kt) routes to.
@@ -29,9 +27,6 @@ fun EventsScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Stage
 
 @Composable
 fun CleaningScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Cleaning team")
-
-@Composable
-fun HacksScreen(store: AppStore, initial: HackFilter, onBack: () -> Unit, backLabel: String) = Staged("Life hacks")
 
 @Composable
 fun SafetyScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Safety")
@@ -54,11 +49,6 @@ fun HousingInvoicesScreen(store: AppStore, onBack: () -> Unit) = Staged("Invoice
 @Composable
 fun HousingFacilitiesScreen(store: AppStore, onBack: () -> Unit) = Staged("Facilities")
 
-/** The laundry tips sheet a machine's Tips button opens (ui/TipsSheet.kt, with the hacks): its title only. */
-@Composable
-fun TipsSheet(machine: Machine, set: TipSet, onDismiss: () -> Unit) =
-    AlertDialog(onDismiss, confirmButton = {}, title = { SectionTitle(set.title) })
-
 /** A ready facility's own page (FacilityDetail, ui/FloorScreen.6.kt): its hours card and equipment come with the housing issue. */
 @Composable
 fun FacilityPageScreen(store: AppStore, facility: Facility, onBack: () -> Unit) = Staged(facility.name)
@@ -73,7 +63,11 @@ fun AdminScreen(store: AppStore) = Staged("Admin")
 @Composable
 fun StaffHomeScreen(store: AppStore, back: (() -> Unit)?) = Staged("Housing")
 
-/** The event and hack posters (ui/Posters.kt, with the poster picker) are not in the build: the row shows its title. */
+/**
+ * The event and hack posters (ui/Posters.kt, with the poster picker, the board and events share of
+ * issue 14) are not in the build: the row shows its title, a poster its title (tappable), the wall
+ * and the big poster their posters one under another.
+ */
 @Composable
 fun PosterRow(title: String, moreLabel: String?, onMore: () -> Unit, count: Int, item: @Composable (index: Int, itemWidth: Dp) -> Unit) =
     ScreenTitle(title)
@@ -93,7 +87,14 @@ fun PosterView(
     colors: List<String>? = null,
     accessibilityLabel: String? = null,
     onClick: (() -> Unit)? = null,
-) {}
+) = Text(title, if (onClick != null) modifier.clickable(onClick = onClick) else modifier)
+
+@Composable
+fun <T> PosterWall(items: List<T>, key: (T) -> Any, content: @Composable (T, Modifier) -> Unit) =
+    Column { items.forEach { content(it, Modifier) } }
+
+@Composable
+fun BigPoster(content: @Composable (Modifier) -> Unit) = content(Modifier)
 
 @Composable
 private fun Staged(title: String) =

@@ -141,7 +141,7 @@ fun HacksScreen(
                     modifier = Modifier.padding(vertical = 24.dp),
                 )
             }
-            PosterWall(items = shown, idOf = { it.id }) { h, tile ->
+            PosterWall(items = shown, key = { it.id }) { h, tile ->
                 val cat = list.categories.find { it.key == h.category }
                 val icon = h.icon ?: cat?.icon ?: "💡"
                 // Under a facility filter the facility is already implied, so the subtitle shows
@@ -153,12 +153,12 @@ fun HacksScreen(
                 PosterView(
                     store = store,
                     cover = h.cover,
-                    fallbackEmoji = icon,
+                    emoji = icon,
                     title = h.title,
                     modifier = tile,
-                    subtitle = sub,
-                    badge = if (h.tool != null) "Try it" else null,
-                    contentDescription = h.title,
+                    sub = sub,
+                    corner = if (h.tool != null) "Try it" else null,
+                    accessibilityLabel = h.title,
                     onClick = { openId = h.id },
                 )
             }
@@ -205,10 +205,10 @@ private fun HackDetail(store: AppStore, h: Hack, list: HacksList, onDismiss: () 
             BigPoster { PosterView(
                 store = store,
                 cover = h.cover,
-                fallbackEmoji = h.icon ?: cat?.icon ?: "💡",
+                emoji = h.icon ?: cat?.icon ?: "💡",
                 title = h.title,
                 modifier = it,
-                subtitle = h.facilityName ?: cat?.label,
+                sub = h.facilityName ?: cat?.label,
             ) }
             h.tool?.let { TipToolView(it) } ?: HackCard(h, showSource = true)
             h.facility?.let { fid ->

@@ -29,7 +29,7 @@ import com.welrovio.laundryroom.data.TipSet
 internal fun TipsSheetContent(
     set: TipSet,
     machine: Machine,
-    mediaApi: ApiClient,
+    mediaApi: ApiClient?,
     colors: LaundryColors,
     allHacks: Int,
     onAllHacks: (() -> Unit)?,

@@ -305,7 +305,8 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             put("appearance", appearance(user))
             put("messageBoard", mapOf("on" to settings.messageBoard, "anon" to false))
             // The home's facilities: this laundry room, under the floor's code.
-            put("facilities", listOf(mapOf("id" to "${settings.floor}LARM", "type" to "LARM", "name" to settings.title, "ready" to true)))
+            put("facilities", listOf(mapOf("id" to "${settings.floor}LARM", "type" to "LARM", "name" to settings.title, "ready" to true, "hacks" to hacksAt("${settings.floor}LARM").size)))
+            if (hacks.isNotEmpty()) put("hacks", hacksPeek())
             if (demo) put("demo", mapOf(
                 "scenario" to scenario, "title" to "Demo", "hint" to "Nothing here is real: try anything.",
                 "scenarios" to SCENARIOS.map { (key, title) -> mapOf("key" to key, "title" to title) }, "skip" to listOf(5, 15, 60),
@@ -994,6 +995,53 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         return you
     }
 
+    // ---- Life hacks and the laundry tips ----
+
+    /** The life hacks the admins wrote (on the web page), oldest first. */
+    val hacks = mutableListOf<Hack>()
+    /** The laundry tips and tools by machine kind, as the app's tip sets read them; [tipsVersion] goes up with each change. */
+    val tips: MutableMap<String, Obj> = linkedMapOf("washer" to WASHER_TIPS, "dryer" to DRYER_TIPS)
+    var tipsVersion = 1
+
+    fun addHack(category: String, title: String, text: String?, facility: String? = null, icon: String? = null, tool: Obj? = null): Hack =
+        Hack(next(), category, facility, icon, title, text, tool).also { hacks += it }
+
+    /** The room's facilities by id: only this laundry room. */
+    private fun facilityName(id: String?) = settings.title.takeIf { id == "${settings.floor}LARM" }
+    private fun hacksAt(facility: String) = hacks.filter { it.facility.equals(facility, ignoreCase = true) }
+
+    /** The hack of the day: the hacks take turns, one a day. */
+    private fun hackOfToday() = hacks.getOrNull(today().toEpochDay().mod(hacks.size.coerceAtLeast(1)))
+
+    private fun hackJson(h: Hack): Obj = mapOf(
+        "id" to h.id, "category" to h.category, "facility" to h.facility, "facilityName" to facilityName(h.facility),
+        "icon" to h.icon, "title" to h.title, "text" to h.text, "tool" to h.tool,
+    )
+
+    /** Every hack, with the categories and facilities that have any and how many each has. */
+    fun hacksList(): Obj = mapOf(
+        "categories" to HACK_CATEGORIES.map { (key, label, icon) -> mapOf("key" to key, "label" to label, "icon" to icon, "count" to hacks.count { it.category == key }) },
+        "facilities" to hacks.mapNotNull { it.facility?.uppercase() }.distinct().map { id ->
+            mapOf("id" to id, "name" to (facilityName(id) ?: id), "type" to id.drop(4), "count" to hacksAt(id).size)
+        },
+        "hacks" to hacks.map(::hackJson),
+    )
+
+    /** The floor home's peek: how many, today's hack, the newest few. */
+    private fun hacksPeek(): Obj {
+        val today = hackOfToday()
+        return mapOf(
+            "count" to hacks.size,
+            "today" to today?.let { mapOf("id" to it.id, "icon" to it.icon, "title" to it.title, "text" to it.text) },
+            "list" to hacks.reversed().take(6).map {
+                mapOf("id" to it.id, "icon" to it.icon, "title" to it.title, "category" to it.category, "facility" to it.facility, "today" to (it == today))
+            },
+        )
+    }
+
+    /** The tips for the kinds of machine this room has. */
+    fun tipsDoc(): Obj = mapOf("version" to tipsVersion, "kinds" to tips.filterKeys { kind -> machines.any { it.kind == kind } })
+
     companion object {
         const val VERSION = "2026.12"
         const val MAX_TIMER = 180
@@ -1055,5 +1103,54 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         private val EMAILS = listOf("digest" to "Weekly digest", "bookings" to "Booking confirmations")
 
         private fun ok(message: String): Obj = mapOf("ok" to true, "message" to message)
+
+        /** The hack categories: key, label and icon. */
+        private val HACK_CATEGORIES = listOf(
+            Triple("laundry", "Laundry", "🧺"), Triple("kitchen", "Kitchen", "🍳"), Triple("cleaning", "Cleaning", "🧽"), Triple("other", "Other", "💡"),
+        )
+        private val FABRICS = mapOf(
+            "type" to "fabrics", "title" to "Fabrics",
+            "items" to listOf(
+                mapOf("icon" to "👕", "label" to "Cotton", "verdict" to "good", "text" to "Up to 60°, any cycle."),
+                mapOf("icon" to "🧶", "label" to "Wool", "verdict" to "warn", "text" to "Wool cycle at 30°, no spin."),
+                mapOf("icon" to "👙", "label" to "Silk", "verdict" to "bad", "text" to "Hand wash it instead."),
+            ),
+        )
+        private val WASHER_TIPS: Obj = mapOf(
+            "title" to "Washer tips", "intro" to "Dose, fabrics and care labels.",
+            "tools" to listOf(
+                mapOf(
+                    "type" to "dose", "title" to "How much detergent?", "capacityKg" to 7, "maxItems" to 40, "defaultItems" to 12,
+                    "mixes" to listOf(
+                        mapOf("key" to "light", "icon" to "👕", "label" to "T-shirts", "kg" to 0.2),
+                        mapOf("key" to "mixed", "icon" to "👖", "label" to "Mixed", "kg" to 0.35),
+                        mapOf("key" to "heavy", "icon" to "🛁", "label" to "Towels", "kg" to 0.6),
+                    ),
+                    "soils" to listOf(
+                        mapOf("key" to "light", "label" to "Light", "ml" to 40),
+                        mapOf("key" to "normal", "label" to "Normal", "ml" to 60),
+                        mapOf("key" to "dirty", "label" to "Dirty", "ml" to 80),
+                    ),
+                ),
+                mapOf(
+                    "type" to "labels", "title" to "Care labels",
+                    "symbols" to listOf(
+                        mapOf("key" to "wash30", "text" to "Wash at 30° at most."),
+                        mapOf("key" to "handwash", "text" to "Hand wash only."),
+                        mapOf("key" to "notumble", "text" to "Don't tumble dry."),
+                    ),
+                ),
+                FABRICS,
+            ),
+            "tips" to listOf(mapOf("icon" to "🧦", "title" to "Socks in a net", "text" to "They stay in pairs.")),
+        )
+        private val DRYER_TIPS: Obj = mapOf(
+            "title" to "Dryer tips",
+            "tools" to listOf(FABRICS),
+            "tips" to listOf(mapOf("icon" to "🧹", "title" to "Clean the lint filter", "text" to "Before every load: it dries faster.")),
+        )
     }
 }
+
+/** A life hack: its category, the facility it is for (an id, or none), and an optional tool (a tip tool's JSON). */
+class Hack(val id: Int, val category: String, val facility: String?, val icon: String?, val title: String, val text: String?, val tool: Obj?)

@@ -142,6 +142,10 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
                 Reply(200, mapOf("available" to true, "versionCode" to it.versionCode, "versionName" to it.versionName, "size" to it.apk.size, "sha256" to it.sha256))
             } ?: Reply(404, failure("none", "This laundry room offers no app updates."))
             "GET /app/Laundry.apk" -> return release?.let { Reply(200, it.apk) } ?: Reply(404, failure("none", "There's no app to download."))
+            // The tips and the life hacks are fetched without a session.
+            "GET /api/tips" -> return Reply(200, room.tipsDoc())
+            "GET /api/hacks" -> return if (room.hacks.isEmpty()) Reply(404, failure("none", "There are no life hacks here yet."))
+                else Reply(200, room.hacksList())
             "GET /api/public/state" -> {
                 if (!settings.observers) return Reply(403, failure("observers", "Looking without logging in is turned off."))
                 return Reply(200, room.state(null, c.query["day"], c.floor))
