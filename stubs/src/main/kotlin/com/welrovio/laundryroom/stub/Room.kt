@@ -999,7 +999,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
 
     /** The life hacks the admins wrote (on the web page), oldest first. */
     val hacks = mutableListOf<Hack>()
-    /** The laundry tips and tools by machine kind, as the app's tip sets read them; [tipsVersion] goes up with each change. */
+    /** The laundry tips and tools by machine kind, as the app's tip sets read them, and the version of the whole. */
     val tips: MutableMap<String, Obj> = linkedMapOf("washer" to WASHER_TIPS, "dryer" to DRYER_TIPS)
     var tipsVersion = 1
 
