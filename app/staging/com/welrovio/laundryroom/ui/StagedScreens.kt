@@ -40,18 +40,6 @@ fun SafetyScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Stage
 fun IncidentsScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Incidents")
 
 @Composable
-fun RentScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Rent")
-
-@Composable
-fun ContactScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Contact")
-
-@Composable
-fun HousingMessagesScreen(store: AppStore, onBack: () -> Unit) = Staged("Messages")
-
-@Composable
-fun HousingInvoicesScreen(store: AppStore, onBack: () -> Unit) = Staged("Invoices")
-
-@Composable
 fun HousingFacilitiesScreen(store: AppStore, onBack: () -> Unit) = Staged("Facilities")
 
 /** The laundry tips sheet a machine's Tips button opens (ui/TipsSheet.kt, with the hacks): its title only. */
@@ -69,9 +57,6 @@ fun FaultReportButton(store: AppStore, fr: FaultReport) {}
 
 @Composable
 fun AdminScreen(store: AppStore) = Staged("Admin")
-
-@Composable
-fun StaffHomeScreen(store: AppStore, back: (() -> Unit)?) = Staged("Housing")
 
 /** The event and hack posters (ui/Posters.kt, with the poster picker) are not in the build: the row shows its title. */
 @Composable

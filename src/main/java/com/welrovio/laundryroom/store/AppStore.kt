@@ -13,6 +13,9 @@ import com.welrovio.laundryroom.data.AdminOverview
 import com.welrovio.laundryroom.data.AdminSafety
 import com.welrovio.laundryroom.data.ApiClient
 import com.welrovio.laundryroom.data.ApiException
+import java.io.File
+import com.welrovio.laundryroom.data.HousingInvoiceList
+import com.welrovio.laundryroom.data.InvoiceList
 import com.welrovio.laundryroom.data.AppTheme
 import com.welrovio.laundryroom.data.Appearance
 import com.welrovio.laundryroom.data.Ask
@@ -2809,5 +2812,58 @@ private var selectedDay: String? = null
     private fun showLater(text: String) {
         // The warning toast appears 2.8 seconds after the call.
         scope.launch { delay(2_800); show(text, warning = true) }
+    }
+
+    // ── housing office ──
+
+    /** Any JSON object from [path] (with [query]); null when the server has none there (a 404) or the load failed, which is shown. */
+    suspend fun fetchJson(path: String, query: String? = null): Map<String, Any?>? {
+        val api = this.api ?: return null
+        return try {
+            io { api.getJson(path, query) }
+        } catch (e: ApiException) {
+            if (e.kind == ApiException.Kind.Unauthorized) leave()
+            else show(e.message ?: "Couldn't load this. Try again.", true)
+            null
+        }
+    }
+
+    /** The resident's invoices; null when the page isn't there for them or the load failed (shown). */
+    suspend fun invoices(): InvoiceList? = loadOrShow { it.invoices() }
+
+    /** The invoices staff manage; null when the page isn't there for them or the load failed (shown). */
+    suspend fun housingInvoices(): HousingInvoiceList? = loadOrShow { it.housingInvoices() }
+
+    private suspend fun <T> loadOrShow(load: (ApiClient) -> T?): T? {
+        val api = this.api ?: return null
+        return try {
+            io { load(api) }
+        } catch (e: ApiException) {
+            if (e.kind == ApiException.Kind.Unauthorized) leave()
+            else show(e.message ?: "Couldn't load this. Try again.", true)
+            null
+        }
+    }
+
+    /** Tells the server the housing notice [id] was read ([read]) or not; quietly, as reading is no action of its own. */
+    suspend fun housingRead(id: Int, read: Boolean) {
+        val api = this.api ?: return
+        try {
+            io { api.action("/api/housing/notice/read", mapOf("id" to id, "read" to read)) }
+        } catch (_: ApiException) {
+        }
+    }
+
+    /** Downloads an invoice's original at [path] into the share folder as [name]; null when it failed, which is shown. */
+    suspend fun invoiceFile(path: String, name: String): File? {
+        val api = this.api ?: return null
+        val dest = File(File(app.cacheDir, "share").apply { mkdirs() }, name.replace('/', '_'))
+        return try {
+            io { api.fetchFile(path, dest) }
+            dest
+        } catch (e: ApiException) {
+            show(e.message ?: "The original couldn't be opened. Try again.", true)
+            null
+        }
     }
 }

@@ -2,10 +2,8 @@ package com.welrovio.laundryroom.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -19,14 +17,8 @@ import com.welrovio.laundryroom.store.AppStore
 /**
  * Renders one contact thread: a header with subject and status tag, the posts, then a reply box.
  */
-internal class ContactScreenThreadContent(
-    private val thread: HmsgThread,
-    private val store: AppStore,
-    private val colors: LaundryColors,
-    private val reloadState: MutableState<Int>
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+@Composable
+internal fun ThreadPreviewContent(thread: HmsgThread, store: AppStore, colors: LaundryColors, onChanged: () -> Unit) {
         Column(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
@@ -37,7 +29,7 @@ internal class ContactScreenThreadContent(
                     text = thread.subject,
                     modifier = Modifier.weight(1f),
                     color = colors.ink,
-                    size = 16.sp,
+                    fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold
                 )
                 // Closed takes precedence; "New answer" shows only on open threads with unread
@@ -50,18 +42,13 @@ internal class ContactScreenThreadContent(
                     }
                 }
             }
-            Posts(p = thread, small = false)
+            Posts(thread, residentView = false)
             // A closed thread still accepts a message; only the button label changes.
             val string = if (thread.closed) "Write again" else "Send"
             // Recreated only when the store or the thread changes
-            val function = remember(store, thread) {
-                ContactReplyAction(
-                    store = store,
-                    thread = thread,
-                    reloadState = reloadState
-                )
+            val function: suspend (String, String) -> Boolean = remember(store, thread) {
+                { text, _ -> sendThreadReply(store, thread, text, onChanged) }
             }
-            WriteBox(hint = "Write back", actionLabel = string, onSend = function, store = store)
+            WriteBox(label = "Write back", button = string, onSend = function, store = store)
         }
-    }
 }

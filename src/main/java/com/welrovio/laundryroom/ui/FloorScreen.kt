@@ -328,10 +328,12 @@ fun InboxCard(item: InboxItem, onDismiss: () -> Unit) {
     }
 }
 
-/** A notice from the Housing Office to the residents: its title, text, sender and time. */
+/** A notice from the Housing Office to the residents: its title, text, sender and time; marked read once shown. */
 @Composable
 fun HousingNoticeCard(store: AppStore, notice: HousingNotice) {
     val c = Laundry.colors
+    // Shown is read: the server counts it for the staff who sent it.
+    LaunchedEffect(notice.id) { housingNoticeRead(store, notice) }
     GlassCard(Modifier.fillMaxWidth(), tint = c.amber.copy(alpha = 0.12f), spacing = 4.dp) {
         Text("🏢 ${notice.title}", color = c.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         RawText(notice.text, color = c.ink, fontSize = 14.sp, lineHeight = 19.sp)

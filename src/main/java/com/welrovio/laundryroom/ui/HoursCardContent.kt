@@ -40,7 +40,7 @@ import com.welrovio.laundryroom.store.AppStore
  * @param noInfo passed on to the edit actions.
  * @param editing set by the edit actions to the chosen edit.
  */
-class HoursCardContent(
+internal class HoursCardContent(
     private val hours: HoursBlock,
     private val store: AppStore,
     private val colors: LaundryColors,
@@ -121,34 +121,34 @@ class HoursCardContent(
             // when something exists.
             val info = hours.info
             // Each field is still checked separately, so present-but-empty values add no line.
-            if (!info.isEmpty()) {
+            if (!info.isEmpty) {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     info.place?.takeIf { it.isNotEmpty() }?.let { RawText("📍 $it", color = colors.ink, fontSize = 14.sp) }
                     info.phone?.takeIf { it.isNotEmpty() }?.let { ph ->
                         RawText("📞 $ph", color = colors.blue, fontSize = 14.sp,
-                            modifier = Modifier.clickable { uriHandler.openLink("tel:" + ph.filter { it == '+' || it.isDigit() }) })
+                            modifier = Modifier.clickable { openLink(uriHandler, "tel:" + ph.filter { it == '+' || it.isDigit() }) })
                     }
                     info.email?.takeIf { it.isNotEmpty() }?.let { em ->
                         RawText("✉️ $em", color = colors.blue, fontSize = 14.sp,
-                            modifier = Modifier.clickable { uriHandler.openLink("mailto:$em") })
+                            modifier = Modifier.clickable { openLink(uriHandler, "mailto:$em") })
                     }
                     // The URL is passed on unchanged with no scheme added, and only the "Website"
                     // label is shown.
                     info.url?.takeIf { it.isNotEmpty() }?.let { url ->
                         Text("🌐 Website", color = colors.blue, fontSize = 14.sp,
-                            modifier = Modifier.clickable { uriHandler.openLink(url) })
+                            modifier = Modifier.clickable { openLink(uriHandler, url) })
                     }
                     info.about?.takeIf { it.isNotEmpty() }?.let { RawText(it, color = colors.secondary, fontSize = 14.sp) }
                 }
             }
 
             // Editing — hidden from observers. Every button sets `editing`.
-            if (hours.canEdit && !store.isObserver()) {
+            if (hours.canEdit && !store.isObserver) {
                 // FlowRow wraps the actions onto further lines when they don't fit the width.
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     // Each action overwrites editing, so only the latest chosen edit is kept.
-                    HoursEditActions(noInfo) { editing.value = it }
+                    HoursCardButtons(noInfo, editing)()
                 }
             }
         }

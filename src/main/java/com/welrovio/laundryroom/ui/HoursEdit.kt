@@ -3,4 +3,4 @@ package com.welrovio.laundryroom.ui
 /**
  * Declaration order sets the ordinals: Usual 0, Week 1, Info 2.
  */
-private enum class HoursEdit { Usual, Week, Info }
+internal enum class HoursEdit { Usual, Week, Info }

@@ -41,7 +41,7 @@ internal fun Posts(thread: HmsgThread, residentView: Boolean) {
         thread.posts.forEach { p ->
             key("p" + p.id) {
                 Column {
-                    RawText(p.text, size = 15.sp, color = c.ink)
+                    RawText(p.text, fontSize = 15.sp, color = c.ink)
                     // The branch order matters here: a housing post is always labelled "Housing
                     // Office" whatever residentView is. Otherwise the label is the thread's
                     // resident name, or "Resident" if that is null, when residentView is true, and

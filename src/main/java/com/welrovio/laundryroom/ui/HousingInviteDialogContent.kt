@@ -93,7 +93,7 @@ fun HousingInviteDialogContent(
                         runCatching {
                             context.startActivity(chooser)
                         }.onFailure {
-                            store.showToast("Could not open the share sheet")
+                            store.show("Could not open the share sheet", true)
                         }
                     },
                 )
@@ -192,6 +192,7 @@ fun HousingInviteDialogContent(
                         val has = perms.contains(perm)
                         ToggleRow(
                             label = home.permLabels[perm] ?: perm,
+                            desc = null,
                             checked = has,
                             onCheckedChange = { on ->
                                 if (on) perms.add(perm) else perms.remove(perm)

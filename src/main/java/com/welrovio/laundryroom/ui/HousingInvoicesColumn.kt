@@ -91,7 +91,6 @@ class HousingInvoicesColumn(
                 label = {
                     Text(
                         "Housing email (an owner)",
-                        fontFamily = BitcountSquare,
                         fontWeight = FontWeight.Medium,
                     )
                 },
@@ -104,7 +103,7 @@ class HousingInvoicesColumn(
             ) {
                 // The chips receive the shared kind state; the "other" check below reads the same
                 // state on every recomposition.
-                HousingKindChips(kind = kind)
+                HousingKindPills(kind = kind)
             }
             // The label field appears only for "other". Its text is kept when another kind is
             // chosen, but it is sent only while kind is still "other".
@@ -119,8 +118,7 @@ class HousingInvoicesColumn(
                     label = {
                         Text(
                             "Name it (e.g. Parking)",
-                            fontFamily = BitcountSquare,
-                            fontWeight = FontWeight.Medium,
+                                fontWeight = FontWeight.Medium,
                         )
                     },
                 )
@@ -151,7 +149,7 @@ class HousingInvoicesColumn(
             ) {
                 // Period chips and the due chips further down share the same year, month,
                 // whenValue and due states, so a choice in one group is visible to the other.
-                HousingPeriodChips(year = year, month = month, whenValue = whenValue, due = due)
+                HousingYearMonthPills(year = year, month = month, whenChoice = whenValue, due = due)
             }
 
             // The amount stays raw text. The Decimal keyboard is only a hint and does not stop
@@ -165,7 +163,6 @@ class HousingInvoicesColumn(
                 label = {
                     Text(
                         "Amount (e.g. 1200.00)",
-                        fontFamily = BitcountSquare,
                         fontWeight = FontWeight.Medium,
                     )
                 },
@@ -178,7 +175,7 @@ class HousingInvoicesColumn(
             ) {
                 // These chips get the same whenValue, month and due states that the period chips
                 // and the date picker also use.
-                HousingDueChips(whenValue = whenValue, month = month, due = due)
+                HousingWhenPills(whenChoice = whenValue, month = month, due = due)
             }
             // While due is empty the button asks for a date; otherwise it shows the stored ISO
             // string after "Due ".
@@ -216,7 +213,6 @@ class HousingInvoicesColumn(
                 label = {
                     Text(
                         "Invoice number (optional)",
-                        fontFamily = BitcountSquare,
                         fontWeight = FontWeight.Medium,
                     )
                 },
@@ -232,7 +228,6 @@ class HousingInvoicesColumn(
                 label = {
                     Text(
                         "Note to housing (optional)",
-                        fontFamily = BitcountSquare,
                         fontWeight = FontWeight.Medium,
                     )
                 },
@@ -273,7 +268,7 @@ class HousingInvoicesColumn(
                                 "data" to fileData.value,
                             )
                     }
-                    store.launch(SubmitInvoiceBlock(store, body, amount, number, note, fileName, fileData, reload))
+                    store.launch { submitHousingInvoice(store, body, amount, number, note, fileName, fileData, reload) }
                 },
             )
         }

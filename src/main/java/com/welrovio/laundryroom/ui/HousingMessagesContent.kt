@@ -2,10 +2,8 @@ package com.welrovio.laundryroom.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -18,14 +16,15 @@ import com.welrovio.laundryroom.store.AppStore
 
 import kotlin.collections.listOfNotNull
 
+/** One thread of the staff inbox: its subject, who wrote, the posts, a reply box and Close or Reopen. */
 @Composable
-internal fun HousingMessagesContent(
+internal fun MessageThreadContent(
     thread: HmsgThread,
     colors: LaundryColors,
     store: AppStore,
-    showClosed: MutableState<Boolean>,
-    reload: MutableState<Int>,
-): @Composable ColumnScope.() -> Unit = {
+    showClosed: Boolean,
+    onChanged: () -> Unit,
+) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             RawText(thread.subject, Modifier.weight(1f), colors.ink, 16.sp, FontWeight.SemiBold)
@@ -34,20 +33,17 @@ internal fun HousingMessagesContent(
         // Null parts are dropped before joining, so no empty segment or doubled " · " appears; if
         // all three are null the line is empty.
         val meta = listOfNotNull(thread.resident, thread.room, thread.floor).joinToString(" · ")
-        RawText(meta, color = colors.secondary, size = 13.sp)
+        RawText(meta, color = colors.secondary, fontSize = 13.sp)
         Posts(thread, true)
         // The reply box is offered only while showClosed is false.
-        if (!showClosed.value) {
-            // Only store and thread key the cache; reload goes in as the state holder, not its
-            // current value.
-            val onSend = remember(store, thread) { sendReplyAction(store, thread, reload) }
+        if (!showClosed) {
+            // Only store and thread key the cache.
+            val onSend: suspend (String, String) -> Boolean = remember(store, thread) { { text, _ -> sendHousingReply(store, thread, text, onChanged) } }
             WriteBox("Reply", "Reply", onSend = onSend, store = store)
         }
-        val label = if (showClosed.value) "Reopen" else "Close"
-        // Same keys as the reply action; showClosed and reload are passed as state holders rather
-        // than values.
-        val onToggle = remember(store, thread) {
-            { store.launch(toggleThreadAction(store, thread, showClosed, reload)) }
+        val label = if (showClosed) "Reopen" else "Close"
+        val onToggle: () -> Unit = remember(store, thread, showClosed) {
+            { store.launch { toggleThread(store, thread, showClosed, onChanged) } }
         }
         OutlinePillButton(label, onToggle)
     }

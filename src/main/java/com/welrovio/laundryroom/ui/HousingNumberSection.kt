@@ -21,7 +21,7 @@ internal fun ColumnScope.HousingNumberSection(
     val h = number.row
     if (h != null) {
         // The label is always shown. A null phone or null hours is left out of the joined text.
-        Text("${h.label.tr()} · ${listOfNotNull(h.phone, h.hours).joinToString(" · ")}",
+        Text("${tr(h.label)} · ${listOfNotNull(h.phone, h.hours).joinToString(" · ")}",
             color = colors.ink, fontSize = 15.sp)
     } else {
         Text("Not set. Residents only see 112 and Security for now.",

@@ -10,8 +10,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
@@ -25,6 +30,62 @@ import com.welrovio.laundryroom.store.AppStore
 import com.welrovio.laundryroom.store.AppTab
 import com.welrovio.laundryroom.store.FacilityPage
 import com.welrovio.laundryroom.store.FloorPage
+
+/**
+ * The Housing staff's home: their working hours, the office, notices to residents and RAs, what
+ * the floors opened to Housing, and the accounts they invite. [back] is null where it is the
+ * staffer's start page. The home loads from the server, and again each time an action changes it.
+ */
+@Composable
+fun StaffHomeScreen(store: AppStore, back: (() -> Unit)?) {
+    val c = Laundry.colors
+    val home = remember { mutableStateOf<StaffHome?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
+    var rev by remember { mutableIntStateOf(0) }
+    val again: () -> Unit = remember { { rev++ } }
+    LaunchedEffect(rev) {
+        val h = store.fetchJson("/api/housing/home")?.let(StaffHome::from)
+        // A failed reload keeps the home already shown.
+        if (h != null) home.value = h
+        else if (home.value == null) error.value = "The Housing page isn't switched on here."
+    }
+    val editingNumber = remember { mutableStateOf(false) }
+    val removingNumber = remember { mutableStateOf(false) }
+    val composing = remember { mutableStateOf<String?>(null) }
+    val withdrawing = remember { mutableStateOf<StaffHome.Sent?>(null) }
+    val inviting = remember { mutableStateOf(false) }
+    val content = HousingStaffHomeContent(
+        back, store, c, home, error, again, editingNumber, removingNumber, composing, withdrawing, inviting,
+    )
+    Refreshable(store, onRefresh = { again() }) { content.Refreshable() }
+
+    val h = home.value ?: return
+    composing.value?.let { to ->
+        NoticeDialog(store, h, to, onDismiss = { composing.value = null }, onSent = { composing.value = null; again() })
+    }
+    withdrawing.value?.let { sent ->
+        ConfirmDialog(
+            "Withdraw this notice?", "It goes from the floor pages of everyone it was sent to.", "Withdraw",
+            onConfirm = { withdrawing.value = null; store.launch { withdrawNotice(store, sent, again) } },
+            onDismiss = { withdrawing.value = null }, destructive = true,
+        )
+    }
+    val number = h.housingNumber
+    if (editingNumber.value && number != null) {
+        HousingNumberDialog(store, number.row, onDismiss = { editingNumber.value = false }, onDone = { editingNumber.value = false; again() })
+    }
+    if (removingNumber.value) {
+        ConfirmDialog(
+            "Remove the housing number?", "Residents then see only 112 and Security on the Safety card.", "Remove",
+            onConfirm = { removingNumber.value = false; store.launch { removeSafetyEntry(h, again, store) } },
+            onDismiss = { removingNumber.value = false }, destructive = true,
+        )
+    }
+    val accounts = h.accounts
+    if (inviting.value && accounts != null) {
+        InviteDialog(store, h, accounts, onDone = { inviting.value = false; again() })
+    }
+}
 
 /**
  * Holds the state of the Housing staff home screen as MutableState values, so writes from the
@@ -67,7 +128,7 @@ private class HousingStaffHomeContent(
                 Text(dept, color = c.secondary, fontSize = 14.sp)
                 // What the duty alarm screened while off duty.
                 if (h.missed.isNotEmpty())
-                    Section("While you were off duty") { MissedContent(h, c, store, again) }
+                    Section("While you were off duty") { MissedAlerts(h, c, store, again) }
                 h.duty?.let { duty ->
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         SectionTitle("My working hours")
@@ -77,9 +138,9 @@ private class HousingStaffHomeContent(
                         )
                         if (duty.source == "own") {
                             // Keyed on store, so the same lambda is reused across recompositions.
-                            // After the own hours are cleared, again() reloads the data so the
+                            // After the office hours are taken on, again() reloads the data so the
                             // source can switch to the office hours.
-                            val use = remember(store) { { store.launch { store.clearMyHours(); again() } } }
+                            val use: () -> Unit = remember(store) { { store.launch { setOfficeHours(store, again) } } }
                             OutlinePillButton("Use the office hours", use)
                         }
                         // Which hours apply, and what happens to urgent alerts
@@ -109,26 +170,26 @@ private class HousingStaffHomeContent(
                             ?: Facility(hrs.id, "HOFF", hrs.name, hrs.path, true, 0)
                         store.tab = AppTab.Facilities
                         store.facilityPage = FacilityPage.Page(facility)
-                    }, pad = 20.dp) { HoursSummary(hrs, c) }
+                    }, padding = 20.dp) { OfficeStatusContent(hrs, c) }
                 }
                 // Permissions are checked with == true, so a missing key counts as not granted.
                 if (perms["facilities"] == true) {
                     GlassCard(Modifier.fillMaxWidth().clickable(role = Role.Button) {
                         store.floorPage = FloorPage.HousingFacilities
-                    }, pad = 20.dp) { FacilitiesContent(c, perms) }
+                    }, padding = 20.dp) { FacilitiesContent(c, perms) }
                 }
                 // The number section is shown only when the number exists and may be edited; a
                 // read-only number is not shown here.
                 val hn = h.housingNumber?.takeIf { it.canEdit }
                 if (hn != null) {
                     Section("Housing number on the Safety card") {
-                        HousingNumberContent(hn, c, editingNumber, removingNumber)
+                        HousingNumberSection(hn, c, editingNumber, removingNumber)
                     }
                 }
                 // Any one of the three permissions opens Send. Sent needs notice or ras, so staff
                 // with only urgent can send but see no Sent list.
                 if (perms["notice"] == true || perms["ras"] == true || perms["urgent"] == true)
-                    Section("Send") { SendContent(perms, store, c, composing) }
+                    Section("Send") { StaffHomeActions(perms, store, c, composing) }
                 if (perms["notice"] == true || perms["ras"] == true)
                     Section("Sent") { SentContent(h, c, withdrawing) }
                 // Hidden only when incidents is null; an empty list still shows the section.

@@ -23,15 +23,15 @@ internal fun FlowRowScope.InvoiceActions(
     if (!staff && payUrl != null && (x.status == "open" || x.status == "overdue")) {
         PillButton(
             "Pay",
-            { ctx.openLink(payUrl) },
+            { openExternalUrl(ctx, store, payUrl) },
         )
     }
     if (x.file != null) {
-        OutlinePillButton("Open the original", { store.launch { openOriginalInvoice(store, x, ctx) } })
+        OutlinePillButton("Open the original", { store.launch { openInvoiceFile(store, x, ctx) } })
     }
     // Staff get no actions on void invoices; any status other than "paid" offers "Mark paid".
     if (staff && x.status != "void") {
-        OutlinePillButton(if (x.status == "paid") "Mark open" else "Mark paid", { store.launch { toggleInvoicePaid(store, x, onChanged) } })
-        OutlinePillButton("Withdraw", { store.launch { withdrawInvoice(store, x, onChanged) } }, fg = c.red)
+        OutlinePillButton(if (x.status == "paid") "Mark open" else "Mark paid", { store.launch { setInvoiceStatus(store, x, onChanged) } })
+        OutlinePillButton("Withdraw", { store.launch { voidInvoice(store, x, onChanged) } }, color = c.red)
     }
 }

@@ -32,7 +32,7 @@ fun ColumnScope.MissedAlerts(home: StaffHome, c: LaundryColors, store: AppStore,
                 // "Laundry B · " followed by the translated Security sentence.
                 val spot = listOfNotNull(alert.fromName, alert.where, tr("They were asked to call Security.")).joinToString(" · ")
                 Text(spot, color = c.secondary, fontSize = 13.sp)
-                val onSeen = remember(store, alert) {
+                val onSeen: () -> Unit = remember(store, alert) {
                     {
                         store.launch {
                             store.act("/api/urgent/answer", mapOf("id" to alert.id, "action" to "seen"))

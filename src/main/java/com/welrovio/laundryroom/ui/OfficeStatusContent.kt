@@ -24,7 +24,7 @@ internal fun ColumnScope.OfficeStatusContent(office: StaffHome.Office, colors: L
             office.now?.let { ToneCapView(ToneCap(it.tone, it.label)) }
             // A null week part is dropped, and a null today reads as Closed. For example, week
             // "Mon–Fri" and today "9–12" join as "Mon–Fri · Today 9–12" before translation.
-            val today = listOfNotNull(office.week?.tr(), "${"Today".tr()} ${(office.today ?: "Closed").tr()}")
+            val today = listOfNotNull(office.week?.let(::tr), "${tr("Today")} ${tr(office.today ?: "Closed")}")
                 .joinToString(" · ")
             Text(today, color = colors.secondary, fontSize = 13.sp)
         }

@@ -3,7 +3,7 @@ package com.welrovio.laundryroom.ui
 import com.welrovio.laundryroom.data.Invoice
 import com.welrovio.laundryroom.store.AppStore
 
-private suspend fun setInvoiceStatus(store: AppStore, x: Invoice, onChanged: () -> Unit) {
+internal suspend fun setInvoiceStatus(store: AppStore, x: Invoice, onChanged: () -> Unit) {
     // A paid invoice goes back to open; any other status becomes paid.
     val r = store.act(
         "/api/housing/invoices",

@@ -13,7 +13,7 @@ internal fun ColumnScope.StaffHomeActions(
     flags: Map<String, Boolean>,
     store: AppStore,
     c: LaundryColors,
-    composing: MutableState<String>,
+    composing: MutableState<String?>,
 ) {
     // A missing or null flag hides the button, as does false. The first two buttons pick a compose
     // target.

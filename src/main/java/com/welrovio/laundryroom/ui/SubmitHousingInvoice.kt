@@ -3,7 +3,7 @@ package com.welrovio.laundryroom.ui
 import androidx.compose.runtime.MutableState
 import com.welrovio.laundryroom.store.AppStore
 
-private suspend fun submitHousingInvoice(
+internal suspend fun submitHousingInvoice(
     store: AppStore,
     body: Map<String, Any?>,
     amount: MutableState<String>,

@@ -184,6 +184,8 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     val walkins = HashMap<String, Pair<Int, Long>>()
     /** Uploaded pictures by id, served back under `/api/media/<id>`. */
     val media = HashMap<String, ByteArray>()
+    /** The building's Housing Office. */
+    val housing = Housing(this)
     /** How far this room's clock runs ahead of the real one. */
     var offsetMs = 0L
     private var seq = 0
@@ -357,6 +359,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 )
             })
             put("home", layoutJson(user, "floor", homeDefault ?: FLOOR_HOME) + ("default" to (homeDefault ?: FLOOR_HOME)))
+            putAll(housing.state(user))
         }
     }
 

@@ -157,6 +157,7 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
         if (c.method == "GET" && c.path.startsWith("/api/media/")) {
             return r.media[c.path.removePrefix("/api/media/")]?.let { Reply(200, it) } ?: Reply(404, failure("missing", "That picture is gone."))
         }
+        r.housing.route(c, user)?.let { return it }
         return when ("${c.method} ${c.path}") {
             "GET /api/state" -> Reply(200, r.state(user, c.query["day"], c.floor))
             "GET /api/profile" -> Reply(200, r.profile(user))
