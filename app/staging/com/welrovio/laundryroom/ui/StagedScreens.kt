@@ -47,7 +47,7 @@ fun HousingFacilitiesScreen(store: AppStore, onBack: () -> Unit) = Staged("Facil
 fun TipsSheet(machine: Machine, set: TipSet, onDismiss: () -> Unit) =
     AlertDialog(onDismiss, confirmButton = {}, title = { SectionTitle(set.title) })
 
-/** A ready facility's own page (FacilityDetail, ui/FloorScreen.6.kt): its hours card and equipment come with the housing issue. */
+/** A ready facility's own page (FacilityDetail, ui/FloorScreen.6.kt), with its equipment cards: its title only. */
 @Composable
 fun FacilityPageScreen(store: AppStore, facility: Facility, onBack: () -> Unit) = Staged(facility.name)
 
