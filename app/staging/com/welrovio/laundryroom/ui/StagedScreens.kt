@@ -39,9 +39,6 @@ fun SafetyScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Stage
 @Composable
 fun IncidentsScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Incidents")
 
-@Composable
-fun HousingFacilitiesScreen(store: AppStore, onBack: () -> Unit) = Staged("Facilities")
-
 /** The laundry tips sheet a machine's Tips button opens (ui/TipsSheet.kt, with the hacks): its title only. */
 @Composable
 fun TipsSheet(machine: Machine, set: TipSet, onDismiss: () -> Unit) =

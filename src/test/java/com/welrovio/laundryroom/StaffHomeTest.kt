@@ -102,7 +102,7 @@ class StaffHomeTest : ScreenTest() {
     }
 
     @Test
-    fun anAccountIsInvitedWithALink() {
+    fun anAccountIsInvitedWithALinkAndTheFacilitiesOpen() {
         openHousing()
         tap("Invite an account…")
         confirm("Pick one ▾")
@@ -113,6 +113,13 @@ class StaffHomeTest : ScreenTest() {
         val invite = housing.invites.single()
         assertEquals(listOf("resident", "Cy", "0900"), listOf(invite.kind, invite.name, invite.floor))
         waitForPart(invite.token)
+        confirm("Done")
+
+        // The floors' facilities: the laundry room's machines as they are now.
+        server.room.machines[1].outOfOrder = "Leaks"
+        tap("🏠 Facilities")
+        waitFor("Out of order")
+        assertEquals(1, housing.facilityViews)
     }
 
     @Test

@@ -117,6 +117,8 @@ class Housing(private val room: Room) {
                 val closed = c.query["show"] == "closed"
                 Reply(200, threadsJson(threads.filter { it.closed == closed }, staffView = true))
             }
+            "GET /api/housing/facilities" ->
+                if ("facilities" in perms!!) Reply(200, facilities()) else Reply(403, failure("perm", "You can't see the facilities."))
             "POST /api/housing/contact" -> answer(contact(user, c.body))
             "POST /api/housing/messages" -> answer(message(c.body))
             "POST /api/housing/notice" -> answer(notice(user, perms!!, c.body))
@@ -392,6 +394,44 @@ class Housing(private val room: Room) {
             put("thisWeekKey", weekKey(thisMonday))
             put("maxWeek", 8)
         }
+    }
+
+    /** How often staff opened the facilities page. */
+    var facilityViews = 0
+    private var lastView: Long? = null
+
+    /** The floors and their facilities as staff see them: the laundry room's machines, each free, in use or out of order. */
+    private fun facilities(): Obj {
+        val seen = lastView
+        facilityViews++
+        lastView = room.now()
+        val floors = listOf(room.settings.floor to room.settings.floorLabel) + room.settings.otherFloors
+        return mapOf(
+            "now" to stamp(room.now()), "privacy" to "Housing sees how the machines are, never who uses them.",
+            "canUsage" to false, "canRepair" to true,
+            "housing" to mapOf("views" to facilityViews, "exports" to 0, "last" to seen?.let(::stamp)),
+            "floors" to floors.map { (code, label) ->
+                val laundry = if (code != room.settings.floor) emptyList() else listOf(
+                    mapOf(
+                        "id" to "${code}LARM", "floor" to code, "type" to "LARM", "name" to room.settings.title,
+                        "tone" to if (room.machines.any { it.outOfOrder != null }) "bad" else "good",
+                        "items" to room.machines.map { m ->
+                            val (tone, status) = when {
+                                m.outOfOrder != null -> "bad" to "Out of order"
+                                m.load != null -> "warn" to "In use"
+                                else -> "good" to "Free"
+                            }
+                            mapOf(
+                                "kind" to m.kind, "n" to m.n, "note" to m.outOfOrder, "name" to m.name,
+                                "emoji" to if (m.kind == "dryer") "🌀" else "🫧", "status" to mapOf("tone" to tone, "label" to status),
+                            )
+                        },
+                        "problems" to emptyList<Obj>(),
+                    ),
+                )
+                mapOf("code" to code, "label" to label, "tone" to (laundry.firstOrNull()?.get("tone") ?: "good"), "facilities" to laundry)
+            },
+        )
     }
 
     /** The staff home of [user], who has [perms]. */
