@@ -13,7 +13,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import com.welrovio.laundryroom.data.Cover
-import com.welrovio.laundryroom.data.Facility
 import com.welrovio.laundryroom.data.FaultReport
 import com.welrovio.laundryroom.data.HackFilter
 import com.welrovio.laundryroom.data.Machine
@@ -43,10 +42,6 @@ fun IncidentsScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = St
 @Composable
 fun TipsSheet(machine: Machine, set: TipSet, onDismiss: () -> Unit) =
     AlertDialog(onDismiss, confirmButton = {}, title = { SectionTitle(set.title) })
-
-/** A ready facility's own page (FacilityDetail, ui/FloorScreen.6.kt), with its equipment cards: its title only. */
-@Composable
-fun FacilityPageScreen(store: AppStore, facility: Facility, onBack: () -> Unit) = Staged(facility.name)
 
 /** The fault report button of the Facilities tab (ui/SafetyRas.kt, safety issue) draws nothing until it comes. */
 @Composable

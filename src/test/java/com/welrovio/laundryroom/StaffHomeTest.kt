@@ -148,4 +148,16 @@ class StaffHomeTest : ScreenTest() {
         waitForPart("Same as the office hours until you set your own.")
         assertTrue(bo.uid in housing.followsOffice && bo.uid !in housing.ownHours)
     }
+
+    @Test
+    fun theOfficePageTakesTheOfficesContactInfo() {
+        openHousing()
+        tap("🏢 Housing Office")
+        waitFor("Contact info")
+        tap("Contact info")
+        type("Place", "Building A, room 12")
+        confirm("Save")
+        waitFor("📍 Building A, room 12")
+        assertEquals("Building A, room 12", housing.office.info["place"])
+    }
 }

@@ -76,10 +76,10 @@ internal fun FacilityPageScreenBody(
             if (pageInfo.hacks > 0 || pageInfo.openIncidents > 0) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                     if (pageInfo.hacks > 0) {
-                        Pill("${pageInfo.hacks} hacks logged", colors.amber, colors.amberBg)
+                        Pill("${pageInfo.hacks} hacks logged", colors.amber, colors.amber.copy(alpha = 0.14f))
                     }
                     if (pageInfo.openIncidents > 0) {
-                        Pill("${pageInfo.openIncidents} open incidents", colors.red, colors.redBg)
+                        Pill("${pageInfo.openIncidents} open incidents", colors.red, colors.redSoft)
                     }
                 }
             }

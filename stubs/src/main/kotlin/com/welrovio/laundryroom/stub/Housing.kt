@@ -117,6 +117,7 @@ class Housing(private val room: Room) {
                 val closed = c.query["show"] == "closed"
                 Reply(200, threadsJson(threads.filter { it.closed == closed }, staffView = true))
             }
+            "GET /api/facility" -> if (c.query["id"] == officeId()) Reply(200, officePage(user, perms)) else Reply(404, failure("missing", "There's no such place."))
             "GET /api/housing/facilities" ->
                 if ("facilities" in perms!!) Reply(200, facilities()) else Reply(403, failure("perm", "You can't see the facilities."))
             "POST /api/housing/contact" -> answer(contact(user, c.body))
@@ -395,6 +396,13 @@ class Housing(private val room: Room) {
             put("maxWeek", 8)
         }
     }
+
+    /** The Housing Office's own page: its hours and contact info, which staff with the hours permission edit. */
+    private fun officePage(user: User, perms: Set<String>?): Obj = mapOf(
+        "facility" to mapOf("id" to officeId(), "type" to "HOFF", "name" to "Housing Office", "hacks" to 0, "openIncidents" to 0),
+        "equipment" to emptyList<Obj>(), "canReport" to false, "isAdmin" to user.admin,
+        "hours" to hoursJson(office, canEdit = perms?.contains("hours") == true, withInfo = true), "about" to "",
+    )
 
     /** How often staff opened the facilities page. */
     var facilityViews = 0
