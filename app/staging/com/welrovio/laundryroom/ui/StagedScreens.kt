@@ -35,9 +35,6 @@ fun HacksScreen(store: AppStore, initial: HackFilter, onBack: () -> Unit, backLa
 @Composable
 fun SafetyScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Safety")
 
-@Composable
-fun IncidentsScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Incidents")
-
 /** The laundry tips sheet a machine's Tips button opens (ui/TipsSheet.kt, with the hacks): its title only. */
 @Composable
 fun TipsSheet(machine: Machine, set: TipSet, onDismiss: () -> Unit) =

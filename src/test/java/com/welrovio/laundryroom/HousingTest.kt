@@ -84,4 +84,30 @@ class HousingTest : ScreenTest() {
         assertEquals("application/pdf", app.nextStartedActivity.type)
         assertEquals(pdf.toList(), File(compose.activity.cacheDir, "share/rent.pdf").readBytes().toList())
     }
+
+    @Test
+    fun anIncidentIsReportedWithATitleAndTakenToHousing() {
+        logIn("Ada", "secret1")
+        // The Housing Office's card on the building page leads to the floor's incidents.
+        tap("Building")
+        waitFor("🚩 Report a problem")
+        tap("🚩 Report a problem")
+        waitFor("Nothing reported.")
+        tap("🚩 Report a problem")
+        // Without a title the server refuses it, and the dialog stays for another try.
+        confirm("Report")
+        waitFor("Say what's wrong.")
+        assertTrue(housing.incidents.isEmpty())
+        compose.waitUntil(10_000) { !store.isBusy }
+        type("What's wrong?", "Leaking tap")
+        confirm("Hall B laundry")
+        confirm("Report")
+        waitFor("Reported. Everyone on the floor can see it.")
+        val inc = housing.incidents.single()
+        assertEquals(listOf("broken", "0900LARM", ada.uid), listOf(inc.category, inc.facility, inc.uid))
+        waitFor("Report to Housing")
+        tap("Report to Housing")
+        waitFor("Reported to Housing")
+        assertTrue(inc.housing)
+    }
 }

@@ -95,7 +95,7 @@ class StaffHomeTest : ScreenTest() {
         waitFor("Invoice added.")
         val inv = housing.invoices.single()
         assertEquals(listOf("ada@example.com", "rent", "450.00", "${java.time.LocalDate.now().year}-12-01"), listOf(inv.email, inv.kind, inv.amount, inv.due.toString()))
-        idle()
+        waitFor("Mark paid")
         tap("Mark paid")
         waitFor("Marked paid.")
         assertEquals("paid", inv.status)

@@ -53,7 +53,22 @@ class HousingHours {
 /** An invite link to an account of [kind] for [name]. */
 class HousingInvite(val id: Int, val kind: String, val name: String, val floor: String?, val by: String, val atMs: Long, val token: String)
 
+/** A problem a member reported on the floor, with who noticed it too and its updates. */
+class FloorIncident(val id: Int, val uid: String, val category: String, val title: String, val details: String?, val facility: String?, val where: String?, val atMs: Long) {
+    /** open, fixed (someone said so) or closed. */
+    var stage = "open"
+    val metoo = linkedSetOf<String>()
+    var housing = false
+    var closeNote: String? = null
+    /** (id, kind, text, uid, when). */
+    val updates = mutableListOf<IncidentNote>()
+}
+
+class IncidentNote(val id: Int, val kind: String, val text: String?, val uid: String, val atMs: Long)
+
 class Housing(private val room: Room) {
+    /** The floor's incidents, oldest first. */
+    val incidents = mutableListOf<FloorIncident>()
     /** The Housing staff: uid to their permissions (of [PERMS]). */
     val staff = LinkedHashMap<String, MutableSet<String>>()
     /** The RAs: uid to their floor's code. */
@@ -87,7 +102,16 @@ class Housing(private val room: Room) {
         put("invoices", mapOf("open" to mine.count { it.status == "open" }, "overdue" to mine.count { status(it) == "overdue" }, "payUrl" to payUrl))
         put("housingContact", mapOf("on" to true, "unread" to threads.filter { it.uid == user.uid }.sumOf { unread(it) }))
         staff[user.uid]?.let { perms -> put("staff", mapOf("home" to false, "perms" to PERMS.associateWith { it in perms })) }
+        val open = incidents.filter { it.stage != "closed" }
+        put("incidents", mapOf(
+            "open" to open.count { !waiting(it) }, "waiting" to open.count(::waiting), "canAdd" to user.verified,
+            "byFacility" to open.mapNotNull { it.facility }.groupingBy { it }.eachCount(),
+            "latest" to open.lastOrNull()?.let { mapOf("id" to it.id, "emoji" to CATEGORIES[it.category]?.first, "title" to it.title, "where" to it.where, "at" to stamp(it.atMs)) },
+        ))
     }
+
+    /** An open incident no admin has taken up yet. */
+    private fun waiting(inc: FloorIncident) = inc.stage == "open" && !inc.housing && inc.updates.none { room.users[it.uid]?.admin == true }
 
     /** Housing's requests; null for a path that isn't one. */
     fun route(c: Call, user: User): Reply? {
@@ -117,6 +141,9 @@ class Housing(private val room: Room) {
                 val closed = c.query["show"] == "closed"
                 Reply(200, threadsJson(threads.filter { it.closed == closed }, staffView = true))
             }
+            "GET /api/incidents" -> Reply(200, incidentsJson(user, c.query["show"] == "closed"))
+            "POST /api/incidents" -> answer(report(user, c.body))
+            "POST /api/incidents/action" -> answer(incidentAct(user, c.body))
             "GET /api/facility" -> if (c.query["id"] == officeId()) Reply(200, officePage(user, perms)) else Reply(404, failure("missing", "There's no such place."))
             "GET /api/housing/facilities" ->
                 if ("facilities" in perms!!) Reply(200, facilities()) else Reply(403, failure("perm", "You can't see the facilities."))
@@ -397,6 +424,81 @@ class Housing(private val room: Room) {
         }
     }
 
+    /** The floor's incidents, open or [closed], with the actions [user] may take on each. */
+    private fun incidentsJson(user: User, closed: Boolean): Obj {
+        val open = incidents.filter { it.stage != "closed" }
+        return mapOf(
+            "on" to true, "canAdd" to user.verified,
+            "rules" to "Report what's broken or unsafe on the floor. Everyone on the floor sees it; an admin takes it up.",
+            "categories" to CATEGORIES.map { (k, v) -> mapOf("key" to k, "emoji" to v.first, "label" to v.second, "hint" to "") },
+            "places" to listOf(mapOf("id" to "${room.settings.floor}LARM", "name" to room.settings.title)),
+            "max" to mapOf("title" to 60, "details" to 500, "place" to 60), "show" to if (closed) "closed" else "open",
+            "list" to incidents.filter { (it.stage == "closed") == closed }.reversed().map { incidentJson(it, user) },
+            "counts" to mapOf("open" to open.count { !waiting(it) }, "waiting" to open.count(::waiting)),
+        )
+    }
+
+    private fun incidentJson(inc: FloorIncident, user: User): Obj {
+        val mine = inc.uid == user.uid
+        val isOpen = inc.stage != "closed"
+        val actions = buildList {
+            if (isOpen && !mine) add(mapOf("key" to "metoo", "label" to if (user.uid in inc.metoo) "Not me any more" else "Me too"))
+            if (isOpen) add(mapOf("key" to "comment", "label" to "Add an update", "input" to mapOf("title" to "Add an update", "placeholder" to "What's new?", "optional" to false, "max" to 300)))
+            if (inc.stage == "open" && (mine || user.admin)) add(mapOf("key" to "fixed", "label" to "It's fixed", "style" to "primary"))
+            if (inc.stage == "fixed") add(mapOf("key" to "still", "label" to "Still a problem"))
+            if (isOpen && user.admin && !inc.housing) add(mapOf("key" to "housing", "label" to "Report to Housing"))
+            if (isOpen && user.admin) add(mapOf("key" to "close", "label" to "Close", "style" to "danger", "input" to mapOf("title" to "Close it", "placeholder" to "A note (optional)", "optional" to true, "max" to 300)))
+            if (!isOpen && user.admin) add(mapOf("key" to "reopen", "label" to "Reopen"))
+        }
+        return buildMap {
+            put("id", inc.id); put("category", inc.category); put("emoji", CATEGORIES[inc.category]?.first)
+            put("categoryLabel", CATEGORIES[inc.category]?.second); put("title", inc.title); put("details", inc.details)
+            put("facility", inc.facility); put("where", inc.where ?: inc.facility?.let { room.settings.title })
+            put("stage", inc.stage); put("stageLabel", STAGES[inc.stage]); put("by", name(inc.uid)); put("mine", mine)
+            put("at", stamp(inc.atMs)); put("metoo", inc.metoo.size); put("iMetoo", user.uid in inc.metoo)
+            if (inc.housing) put("housing", emptyMap<String, Any?>())
+            put("closeNote", inc.closeNote); put("comments", inc.updates.size); put("actions", actions)
+            put("updates", inc.updates.map { u ->
+                mapOf("id" to u.id, "kind" to u.kind, "text" to u.text, "by" to name(u.uid), "mine" to (u.uid == user.uid), "at" to stamp(u.atMs))
+            })
+        }
+    }
+
+    private fun report(user: User, body: Obj): Obj {
+        val category = body["category"] as? String
+        val title = (body["title"] as? String)?.trim().orEmpty()
+        val facility = (body["facility"] as? String)?.takeIf { it == "${room.settings.floor}LARM" }
+        val where = (body["where"] as? String)?.trim()?.ifEmpty { null }
+        return when {
+            !user.verified -> failure("verify", "An admin confirms your room first.")
+            category == null || category !in CATEGORIES -> failure("category", "Pick what kind of problem it is.")
+            title.isEmpty() -> failure("title", "Say what's wrong.")
+            facility == null && where == null -> failure("where", "Say where it is.")
+            else -> {
+                incidents += FloorIncident(next(), user.uid, category, title.take(60), (body["details"] as? String)?.trim()?.ifEmpty { null }, facility, where, room.now())
+                ok("Reported. Everyone on the floor can see it.")
+            }
+        }
+    }
+
+    private fun incidentAct(user: User, body: Obj): Obj {
+        val inc = incidents.firstOrNull { it.id == num(body, "id") } ?: return failure("missing", "That incident is gone.")
+        val offered = (incidentJson(inc, user)["actions"] as List<*>).map { (it as Map<*, *>)["key"] }
+        val action = body["action"] as? String
+        if (action !in offered) return failure("action", "You can't do that now.")
+        val text = (body["text"] as? String)?.trim()?.ifEmpty { null }
+        fun note(kind: String) { inc.updates += IncidentNote(next(), kind, text, user.uid, room.now()) }
+        return when (action) {
+            "metoo" -> { if (!inc.metoo.remove(user.uid)) inc.metoo += user.uid; ok("Noted.") }
+            "comment" -> if (text == null) failure("text", "Write the update first.") else { note("comment"); ok("Update added.") }
+            "fixed" -> { inc.stage = "fixed"; note("fixed"); ok("Marked fixed.") }
+            "still" -> { inc.stage = "open"; note("still"); ok("Marked still a problem.") }
+            "housing" -> { inc.housing = true; note("housing"); ok("Reported to Housing.") }
+            "close" -> { inc.stage = "closed"; inc.closeNote = text; note("closed"); ok("Closed.") }
+            else -> { inc.stage = "open"; note("reopened"); ok("Reopened.") }
+        }
+    }
+
     /** The Housing Office's own page: its hours and contact info, which staff with the hours permission edit. */
     private fun officePage(user: User, perms: Set<String>?): Obj = mapOf(
         "facility" to mapOf("id" to officeId(), "type" to "HOFF", "name" to "Housing Office", "hacks" to 0, "openIncidents" to 0),
@@ -472,6 +574,14 @@ class Housing(private val room: Room) {
                 "read" to n.readers.count { it in recipients }, "acked" to 0,
             )
         })
+        put("incidents", incidents.filter { it.housing && it.stage != "closed" }.map { inc ->
+            mapOf(
+                "id" to inc.id, "emoji" to CATEGORIES[inc.category]?.first, "title" to inc.title, "details" to inc.details,
+                "where" to (inc.where ?: room.settings.title), "stage" to inc.stage, "stageLabel" to STAGES[inc.stage],
+                "toHousing" to (inc.updates.lastOrNull { it.kind == "housing" }?.let { "${name(it.uid)} · ${stamp(it.atMs)}" } ?: ""),
+                "floor" to room.settings.floorLabel, "auto" to false,
+            )
+        })
         put("opened", mapOf("posts" to emptyList<Obj>(), "events" to emptyList<Obj>()))
         put("ras", ras.map { (uid, floor) -> mapOf("name" to name(uid), "floor" to floor) })
         if ("accounts" in perms) put("accounts", mapOf(
@@ -501,6 +611,12 @@ class Housing(private val room: Room) {
         private val KINDS = mapOf(
             "rent" to "Rent", "deposit" to "Deposit", "utilities" to "Utilities", "internet" to "Internet", "cleaning" to "Cleaning", "other" to "Other",
         )
+        /** The kinds of incident: emoji and label. */
+        private val CATEGORIES = mapOf(
+            "broken" to ("🔧" to "Something broken"), "mess" to ("🧽" to "Needs cleaning"),
+            "safety" to ("⚠️" to "Safety"), "other" to ("🚩" to "Other"),
+        )
+        private val STAGES = mapOf("open" to "Open", "fixed" to "Said fixed", "closed" to "Closed")
         private val INVITE_KINDS = mapOf("resident" to "Resident", "ra" to "RA", "staff" to "Housing staff")
         private const val INVITE_DAYS = 7
         private const val MAX_TITLE = 120
