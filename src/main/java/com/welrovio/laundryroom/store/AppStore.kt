@@ -13,9 +13,6 @@ import com.welrovio.laundryroom.data.AdminOverview
 import com.welrovio.laundryroom.data.AdminSafety
 import com.welrovio.laundryroom.data.ApiClient
 import com.welrovio.laundryroom.data.ApiException
-import java.io.File
-import com.welrovio.laundryroom.data.HousingInvoiceList
-import com.welrovio.laundryroom.data.InvoiceList
 import com.welrovio.laundryroom.data.AppTheme
 import com.welrovio.laundryroom.data.Appearance
 import com.welrovio.laundryroom.data.Ask
@@ -28,10 +25,12 @@ import com.welrovio.laundryroom.data.Facility
 import com.welrovio.laundryroom.data.FeedbackAdmin
 import com.welrovio.laundryroom.data.FeedbackMine
 import com.welrovio.laundryroom.data.HackFilter
+import com.welrovio.laundryroom.data.HousingInvoiceList
 import com.welrovio.laundryroom.data.HacksList
 import com.welrovio.laundryroom.data.I18n
 import com.welrovio.laundryroom.data.HomeSub
 import com.welrovio.laundryroom.data.InboxItem
+import com.welrovio.laundryroom.data.InvoiceList
 import com.welrovio.laundryroom.data.Json
 import com.welrovio.laundryroom.data.LaundryState
 import com.welrovio.laundryroom.data.LaundryTimer
@@ -71,6 +70,7 @@ import com.welrovio.laundryroom.services.SafetyWidgets
 import com.welrovio.laundryroom.services.Scheduled
 import com.welrovio.laundryroom.services.Scheduler
 import com.welrovio.laundryroom.services.Updater
+import java.io.File
 import kotlin.math.abs
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
