@@ -14,7 +14,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import com.welrovio.laundryroom.data.Cover
-import com.welrovio.laundryroom.data.Facility
 import com.welrovio.laundryroom.data.FaultReport
 import com.welrovio.laundryroom.store.AppStore
 
@@ -52,6 +51,10 @@ fun HousingFacilitiesScreen(store: AppStore, onBack: () -> Unit) = Staged("Facil
 /** A ready facility's own page (FacilityDetail, ui/FloorScreen.6.kt): its hours card and equipment come with the housing issue. */
 @Composable
 fun FacilityPageScreen(store: AppStore, facility: Facility, onBack: () -> Unit) = Staged(facility.name)
+/** The laundry tips sheet a machine's Tips button opens (ui/TipsSheet.kt, with the hacks): its title only. */
+@Composable
+fun TipsSheet(machine: Machine, set: TipSet, onDismiss: () -> Unit) =
+    AlertDialog(onDismiss, confirmButton = {}, title = { SectionTitle(set.title) })
 
 /** The fault report button of the Facilities tab (ui/SafetyRas.kt, safety issue) draws nothing until it comes. */
 @Composable
@@ -68,6 +71,7 @@ fun StaffHomeScreen(store: AppStore, back: (() -> Unit)?) = Staged("Housing")
  * issue 14) are not in the build: the row shows its title, a poster its title (tappable), the wall
  * and the big poster their posters one under another.
  */
+/** The event and hack posters (ui/Posters.kt, with the poster picker) are not in the build: the row shows its title. */
 @Composable
 fun PosterRow(title: String, moreLabel: String?, onMore: () -> Unit, count: Int, item: @Composable (index: Int, itemWidth: Dp) -> Unit) =
     ScreenTitle(title)
