@@ -30,31 +30,6 @@ fun CleaningScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Sta
 @Composable
 fun SafetyScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Safety")
 
-@Composable
-fun IncidentsScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Incidents")
-
-@Composable
-fun RentScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Rent")
-
-@Composable
-fun ContactScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Contact")
-
-@Composable
-fun HousingMessagesScreen(store: AppStore, onBack: () -> Unit) = Staged("Messages")
-
-@Composable
-fun HousingInvoicesScreen(store: AppStore, onBack: () -> Unit) = Staged("Invoices")
-
-@Composable
-fun HousingFacilitiesScreen(store: AppStore, onBack: () -> Unit) = Staged("Facilities")
-
-/** A ready facility's own page (FacilityDetail, ui/FloorScreen.6.kt): its hours card and equipment come with the housing issue. */
-@Composable
-fun FacilityPageScreen(store: AppStore, facility: Facility, onBack: () -> Unit) = Staged(facility.name)
-/** The laundry tips sheet a machine's Tips button opens (ui/TipsSheet.kt, with the hacks): its title only. */
-@Composable
-fun TipsSheet(machine: Machine, set: TipSet, onDismiss: () -> Unit) =
-    AlertDialog(onDismiss, confirmButton = {}, title = { SectionTitle(set.title) })
 
 /** The fault report button of the Facilities tab (ui/SafetyRas.kt, safety issue) draws nothing until it comes. */
 @Composable
@@ -63,15 +38,11 @@ fun FaultReportButton(store: AppStore, fr: FaultReport) {}
 @Composable
 fun AdminScreen(store: AppStore) = Staged("Admin")
 
-@Composable
-fun StaffHomeScreen(store: AppStore, back: (() -> Unit)?) = Staged("Housing")
-
 /**
  * The event and hack posters (ui/Posters.kt, with the poster picker, the board and events share of
  * issue 14) are not in the build: the row shows its title, a poster its title (tappable), the wall
  * and the big poster their posters one under another.
  */
-/** The event and hack posters (ui/Posters.kt, with the poster picker) are not in the build: the row shows its title. */
 @Composable
 fun PosterRow(title: String, moreLabel: String?, onMore: () -> Unit, count: Int, item: @Composable (index: Int, itemWidth: Dp) -> Unit) =
     ScreenTitle(title)
