@@ -11,8 +11,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.Dp
-import com.welrovio.laundryroom.data.Cover
 import com.welrovio.laundryroom.data.Facility
 import com.welrovio.laundryroom.data.FaultReport
 import com.welrovio.laundryroom.data.HackFilter
@@ -21,12 +19,6 @@ import com.welrovio.laundryroom.data.TipSet
 import com.welrovio.laundryroom.store.AppStore
 
 // The floor's pages that FloorDetail (ui/FloorScreen.2.kt) routes to.
-@Composable
-fun BoardScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Posts")
-
-@Composable
-fun EventsScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Events")
-
 @Composable
 fun CleaningScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Cleaning team")
 
@@ -72,28 +64,6 @@ fun AdminScreen(store: AppStore) = Staged("Admin")
 
 @Composable
 fun StaffHomeScreen(store: AppStore, back: (() -> Unit)?) = Staged("Housing")
-
-/** The event and hack posters (ui/Posters.kt, with the poster picker) are not in the build: the row shows its title. */
-@Composable
-fun PosterRow(title: String, moreLabel: String?, onMore: () -> Unit, count: Int, item: @Composable (index: Int, itemWidth: Dp) -> Unit) =
-    ScreenTitle(title)
-
-@Composable
-fun PosterView(
-    store: AppStore,
-    cover: Cover?,
-    emoji: String,
-    title: String,
-    modifier: Modifier = Modifier,
-    sub: String? = null,
-    day: String? = null,
-    corner: String? = null,
-    past: Boolean = false,
-    imageUrl: String? = null,
-    colors: List<String>? = null,
-    accessibilityLabel: String? = null,
-    onClick: (() -> Unit)? = null,
-) {}
 
 @Composable
 private fun Staged(title: String) =

@@ -1088,6 +1088,11 @@ private var selectedDay: String? = null
         boardAct("/api/board/reply/mute", mapOf("id" to id))
     }
 
+    /** An admin removes someone's reply, as [boardRemove] does a post. */
+    suspend fun boardReplyRemove(id: Int) {
+        boardAct("/api/admin/board", mapOf("action" to "remove", "kind" to "reply", "id" to id))
+    }
+
     /** The inbox items whose kind belongs to the group. */
     fun notes(group: NoteGroup): List<InboxItem> =
         state?.inbox?.filter { it.kind in group.kinds }.orEmpty()

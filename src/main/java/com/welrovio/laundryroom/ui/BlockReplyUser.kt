@@ -2,7 +2,7 @@ package com.welrovio.laundryroom.ui
 
 import com.welrovio.laundryroom.store.AppStore
 
-private class BlockReplyUser(private val store: AppStore, private val uid: String) {
+internal class BlockReplyUser(private val store: AppStore, private val uid: String) {
     /**
      * Takes a non-null uid, the only case where a block is offered.
      */

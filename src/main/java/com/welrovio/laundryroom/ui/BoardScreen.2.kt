@@ -1,6 +1,16 @@
 package com.welrovio.laundryroom.ui
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.res.painterResource
+import com.welrovio.laundryroom.R
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -20,12 +30,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.text.SpanStyle
-import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardCapitalization
-import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welrovio.laundryroom.data.BoardPost
@@ -36,7 +42,7 @@ import com.welrovio.laundryroom.store.AppStore
 // Replies shows the replies under a post, collapsed to the last two when there are more
 // than three, plus an inline "↩ Reply" composer when canReply is set.
 @Composable
-private fun Replies(
+internal fun Replies(
     store: AppStore,
     post: BoardPost,
     canReply: Boolean,
@@ -120,8 +126,10 @@ private fun Replies(
                             // The anonymous flag is sent only while the option is shown, so a
                             // toggle left on from an earlier render is ignored once showAnonymous
                             // turns false.
-                            store.add(BoardMessages.reply(post.id, replyText, showAnonymous && replyAnonymous))
-                            // The draft is cleared only after store.add has read it.
+                            val text = replyText
+                            val anon = showAnonymous && replyAnonymous
+                            store.launch { store.boardReply(post.id, text, anon) }
+                            // The draft is cleared once the reply has read it.
                             replyText = ""
                             replying = false
                         },
@@ -133,35 +141,37 @@ private fun Replies(
     }
 }
 
-// One reply in the thread, on a single ellipsized line with the name in bold before the
-// text; tapping the row calls onClick.
+// One reply in the thread: the author (a mask when anonymous), its tags and time, the text, and
+// the reply's options.
 @Composable
-private fun ReplyRow(reply: BoardReply, onClick: () -> Unit) {
+private fun ReplyRow(reply: BoardReply, onOptions: () -> Unit) {
     val colors = Laundry.colors
-    val dims = Laundry.dims
-    val nameColor = if (reply.flagged) colors.primary else colors.blue
-    FlaggedRow(
-        postId = null,
-        name = reply.name,
-        text = reply.text,
-        flagged = reply.flagged,
-        mine = reply.mine,
-        onClick = onClick,
-    ) { displayName ->
-        Text(
-            buildAnnotatedString {
-                withStyle(SpanStyle(color = nameColor, fontWeight = FontWeight.Bold)) {
-                    append(displayName)
-                }
-                // Two spaces separate the bold name from the reply text on the single line.
-                append("  ")
-                append(reply.text)
-            },
-            modifier = Modifier.fillMaxWidth(),
-            color = colors.accent,
-            fontSize = dims.captionSp,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-        )
+    Row(Modifier, verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Box(
+            Modifier
+                .size(26.dp)
+                .clip(CircleShape)
+                .background(if (reply.anon) colors.pane else colors.blueSoft),
+            contentAlignment = Alignment.Center,
+        ) {
+            // An anonymous reply shows the mask with no content description instead of the
+            // initial, so no name letter appears.
+            if (reply.anon) Icon(painterResource(R.drawable.ic_mask), null, Modifier.size(15.dp), tint = colors.secondary)
+            else Text(reply.initial, color = colors.blue, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        }
+        // The weight lets the text take the remaining width, which keeps the options button at the
+        // row's end.
+        Column(Modifier.weight(1f)) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text(reply.who, color = colors.ink, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                // "Author" wins over "You", and an anonymous reply never shows "You", even when it
+                // is mine.
+                if (reply.op) Tag("Author", colors.blue)
+                else if (reply.mine && !reply.anon) Tag("You", colors.blue)
+                Text(reply.at, color = colors.secondary, fontSize = 11.sp)
+            }
+            RawText(reply.text, color = colors.ink, fontSize = 14.sp, lineHeight = 19.sp)
+        }
+        IconButton(onClick = onOptions, modifier = Modifier.size(28.dp)) { Icon(Icons.Filled.MoreVert, "Options for this reply", tint = colors.secondary, modifier = Modifier.size(18.dp)) }
     }
 }

@@ -38,39 +38,6 @@ private val BoardTabLabels = listOf("Forums", "This post")
 
 private enum class Modal { COMPOSE, ANON, EDIT, STICKERS }
 
-@Composable
-private fun ReplyRow(reply: BoardReply, onOptions: () -> Unit) {
-    val colors = Laundry.colors
-    Row(Modifier, verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Box(
-            Modifier
-                .size(26.dp)
-                .clip(CircleShape)
-                .background(if (reply.anon) colors.pane else colors.blueSoft),
-            contentAlignment = Alignment.Center,
-        ) {
-            // An anonymous reply shows the mask with no content description instead of the
-            // initial, so no name letter appears.
-            if (reply.anon) Icon(painterResource(R.drawable.ic_mask), null, Modifier.size(15.dp), tint = colors.secondary)
-            else Text(reply.initial, color = colors.blue, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-        }
-        // The weight lets the text take the remaining width, which keeps the options button at the
-        // row's end.
-        Column(Modifier.weight(1f)) {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text(reply.who, color = colors.ink, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                // "Author" wins over "You", and an anonymous reply never shows "You", even when it
-                // is mine.
-                if (reply.op) Tag("Author", colors.blue)
-                else if (reply.mine && !reply.anon) Tag("You", colors.blue)
-                Text(reply.at, color = colors.secondary, fontSize = 11.sp)
-            }
-            RawText(reply.text, color = colors.ink, fontSize = 14.sp, lineHeight = 19.sp)
-        }
-        IconButton(onClick = onOptions, modifier = Modifier.size(28.dp)) { Icon(Icons.Filled.MoreVert, "Options for this reply", tint = colors.secondary, modifier = Modifier.size(18.dp)) }
-    }
-}
-
 // A single floating card.
 @Composable
 private fun Card(modifier: Modifier = Modifier, padding: Dp = 16.dp, content: @Composable ColumnScope.() -> Unit) {

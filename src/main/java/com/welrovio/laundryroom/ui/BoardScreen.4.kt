@@ -18,7 +18,7 @@ import com.welrovio.laundryroom.store.AppStore
  * onStep to reportReplyAction instead of closing on submit.
  */
 @Composable
-private fun ReplyDialogs(store: AppStore, step: ReplyStep, isAdmin: Boolean, onStep: (ReplyStep?) -> Unit, canSafety: Boolean = false) {
+internal fun ReplyDialogs(store: AppStore, step: ReplyStep, isAdmin: Boolean, onStep: (ReplyStep?) -> Unit, canSafety: Boolean = false) {
     val c = Laundry.colors
     when (step) {
         is ReplyStep.Menu -> {
@@ -67,44 +67,44 @@ private fun ReplyDialogs(store: AppStore, step: ReplyStep, isAdmin: Boolean, onS
         is ReplyStep.Delete -> ConfirmDialog(
             title = "Delete your reply?",
             message = "It disappears for everyone. This can't be undone.",
-            actionLabel = "Delete",
+            confirmLabel = "Delete",
             destructive = true,
             onConfirm = {
                 val r = step.reply
                 onStep(null)
-                store.launch { deleteReplyAction(store, r) }
+                store.launch { ReplyDelete(store, r)() }
             },
             onDismiss = { onStep(null) },
         )
         is ReplyStep.Remove -> ConfirmDialog(
             title = "Remove this reply?",
             message = MessageBoardTexts.removeReplyMessage(step.reply),
-            actionLabel = "Remove",
+            confirmLabel = "Remove",
             destructive = true,
             onConfirm = {
                 val r = step.reply
                 onStep(null)
-                store.launch { removeReplyAction(store, r) }
+                store.launch { store.boardReplyRemove(r.id) }
             },
             onDismiss = { onStep(null) },
         )
         is ReplyStep.Mute -> ConfirmDialog(
             title = "Hide this person's anonymous posts?",
             message = "You won't see anonymous posts or replies from whoever wrote this. You still don't learn who it is, and they aren't told.",
-            actionLabel = "Hide",
+            confirmLabel = "Hide",
             onConfirm = {
                 val r = step.reply
                 onStep(null)
-                store.launch { muteReplyAction(store, r) }
+                store.launch { ReplyMute(store, r)() }
             },
             onDismiss = { onStep(null) },
         )
         is ReplyStep.Report -> ReportDialog(
             title = "Report this reply?",
             message = MessageBoardTexts.reportReplyMessage(step.reply),
-            onSubmit = { reason, detail ->
+            onReport = { reason, detail ->
                 val reply = step.reply
-                store.launch { reportReplyAction(store, reply, reason, detail, onStep) }
+                store.launch { ReplyReport(store, reply, reason, detail, onStep)() }
             },
             onDismiss = { onStep(null) },
         )
@@ -113,25 +113,25 @@ private fun ReplyDialogs(store: AppStore, step: ReplyStep, isAdmin: Boolean, onS
             message = "Only for threats or safety issues. Write why (at least a sentence). It's recorded in the activity log, and the author may be told.",
             label = "Why is this a safety issue?",
             initial = "",
-            actionLabel = "Reveal",
+            confirmLabel = "Reveal",
             destructive = true,
             maxLength = 300,
             onConfirm = { reason ->
                 val r = step.reply
                 onStep(null)
-                store.launch { safetyReplyAction(store, r, reason) }
+                store.launch { ReplyReveal(store, r, reason)() }
             },
             onDismiss = { onStep(null) },
         )
         is ReplyStep.Block -> ConfirmDialog(
             title = MessageBoardTexts.blockTitle(step.reply.who),
             message = "You won't see their name, notes or posts any more. They aren't told. You can undo it on the You page.",
-            actionLabel = "Block",
+            confirmLabel = "Block",
             destructive = true,
             onConfirm = {
                 val uid = step.reply.uid
                 onStep(null)
-                if (uid != null) store.launch { blockReplyAction(store, uid) }
+                if (uid != null) store.launch { BlockReplyUser(store, uid)() }
             },
             onDismiss = { onStep(null) },
         )

@@ -14,7 +14,18 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.focus.FocusRequester
+import com.welrovio.laundryroom.data.NoteGroup
+import kotlinx.coroutines.delay
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -54,12 +65,6 @@ internal fun setPending(state: MutableState<Boolean>, value: Boolean) {
 
 internal fun readCount(state: MutableState<Int?>): Int? = state.value
 
-// Clears the flag, then starts the store job.
-private fun resetAndLaunch(store: AppStore, pending: MutableState<Boolean>) {
-    // The pending flag is set false before the delete job is handed to the store.
-    pending.value = false
-    store.launch { store.deleteBoardPost() }
-}
 
 @Composable
 internal fun PostCard(
@@ -85,7 +90,7 @@ internal fun PostCard(
                 ) else Modifier,
             ),
         padding = 14.dp,
-        cornerRadius = 20.dp,
+        radius = 20.dp,
     ) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -134,6 +139,11 @@ internal fun PostCard(
                     if (p.mine && !p.anon) Tag(text = "You", color = c.blue)
                 }
                 Text(p.at, color = c.secondary, fontSize = 12.sp)
+            }
+            var sharing by remember { mutableStateOf(false) }
+            IconButton(onClick = { sharing = true }, modifier = Modifier.size(36.dp)) { PostCardShareIcon(c) }
+            if (sharing) {
+                SharePosterDialog(store, PosterSpec("posts", p.id, p.text, "Post", null, quote = p.text)) { sharing = false }
             }
             IconButton(onClick = onMenu, modifier = Modifier.size(36.dp)) {
                 Icon(
@@ -187,4 +197,77 @@ internal fun PostCard(
         // Replies
         Replies(store, p, canReply, replyMax, canAnon, onReplyMenu)
     }
+}
+
+/**
+ * The floor's board: the post form, the posts with their replies, and the dialogs a post's or a
+ * reply's menu opens. It loads the board on entry and marks its notes seen; a post asked for from
+ * elsewhere (a link or a note) is scrolled to and outlined, and a new post asked for focuses the
+ * form.
+ */
+@Composable
+fun BoardScreen(store: AppStore, onBack: () -> Unit, backLabel: String) {
+    val c = Laundry.colors
+    val state = store.state ?: return
+    val scroll = rememberScrollState()
+    val requester = remember { FocusRequester() }
+    val text = rememberSaveable { mutableStateOf("") }
+    val anon = rememberSaveable { mutableStateOf(false) }
+    val postVisibility = rememberSaveable { mutableStateOf("floor") }
+    val flash = remember { mutableStateOf<Int?>(null) }
+    val step = remember { mutableStateOf<PostStep?>(null) }
+    val replyStep = remember { mutableStateOf<ReplyStep?>(null) }
+    val positions = remember { mutableStateMapOf<Int, Float>() }
+    val unmute = remember { mutableStateOf(false) }
+
+    LaunchedEffect(Unit) {
+        store.loadBoard()
+        store.markSeen(NoteGroup.Posts)
+    }
+    LaunchedEffect(store.composePost) {
+        if (!store.composePost) return@LaunchedEffect
+        store.composePost = false
+        requester.requestFocus()
+    }
+    // Waits until the post has been laid out, then scrolls to it and outlines it for a while.
+    val pending = store.pendingPost
+    LaunchedEffect(pending, positions[pending]) {
+        val id = pending ?: return@LaunchedEffect
+        val board = store.messageBoard ?: return@LaunchedEffect
+        if (board.posts.none { it.id == id }) {
+            store.pendingPost = null
+            store.show("That post is gone.", true)
+            return@LaunchedEffect
+        }
+        val y = positions[id] ?: return@LaunchedEffect
+        store.pendingPost = null
+        scroll.animateScrollTo(y.toInt())
+        flash.value = id
+        delay(2_500)
+        if (flash.value == id) flash.value = null
+    }
+
+    BoardScreenRefresh(state, store, scroll, onBack, backLabel, c, requester, text, anon, postVisibility, flash, step, replyStep, positions, unmute)
+
+    val isAdmin = store.messageBoard?.isAdmin == true
+    step.value?.let { PostDialogs(store, it, isAdmin, { next -> step.value = next }, canReveal = isAdmin) }
+    replyStep.value?.let { ReplyDialogs(store, it, isAdmin, { next -> replyStep.value = next }, canSafety = isAdmin) }
+    if (unmute.value) {
+        ConfirmDialog(
+            title = MessageBoardTexts.UNMUTE_TITLE,
+            message = MessageBoardTexts.UNMUTE_MESSAGE,
+            confirmLabel = "Show them",
+            onConfirm = {
+                unmute.value = false
+                store.launch { runBoardUnmuteAll(store) }
+            },
+            onDismiss = { unmute.value = false },
+        )
+    }
+}
+
+/** Why the post form is gone: an admin paused this person's posts and replies until [until]. */
+@Composable
+internal fun MutedNotice(until: String, colors: LaundryColors) {
+    Text(MessageBoardTexts.muted(until), color = colors.ink, fontSize = 14.sp, lineHeight = 19.sp)
 }

@@ -88,24 +88,8 @@ internal fun BoardScreenColumnContent(
             modifier = Modifier.fillMaxWidth(),
             primary = true,
             onClick = {
-                    store.launch {
-                        // The text is read when the launched block runs, not when the button is
-                        // tapped, so it matches what is posted.
-                        val msg = textState.value
-                        // The button is already disabled for blank text, but the state can change
-                        // before the block runs, so the check is repeated.
-                        if (msg.isBlank()) return@launch
-                        // The anonymous flag is sent as 1 only when anonymity is allowed and
-                        // chosen. A true value left in anonState while canAnon is false still
-                        // posts as 0.
-                        val fb = if (canAnon && anonState.value) 1 else 0
-                        val car = if (canAnon && anonState.value) ByteArray(0) else byteArrayOf()
-                        val tb = byteArrayOf()
-                        val ok = store.api.postMessage(fb, car, tb, msg, postVisibilityState.value, null, null, null, null)
-                        // Fields reset only on success, so a failed post keeps the draft for a
-                        // retry. Visibility goes back to "public" and anonymity to off.
-                        if (ok.isSuccess) { textState.value = ""; anonState.value = false; postVisibilityState.value = "public" }
-                    }
+                    // Posts the text as it is when the launched block runs; the form clears on success.
+                    store.launch { postBoardMessage(store, canAnon, textState, anonState, postVisibilityState) }
                 }
             )
     }

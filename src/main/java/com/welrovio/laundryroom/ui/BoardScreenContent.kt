@@ -34,7 +34,7 @@ import com.welrovio.laundryroom.store.AppStore
  * The MutableStates and the map belong to the caller. This class reads flash and writes step,
  * replyStep, unmute and positions, leaving the caller to react to those changes.
  */
-private class BoardScreenContent(
+internal class BoardScreenContent(
     private val scroll: ScrollState,
     private val onBack: (() -> Unit)?,
     private val backLabel: String,
@@ -87,14 +87,14 @@ private class BoardScreenContent(
             if (sus != null) {
                 // Muted: show the notice instead of the post form.
                 GlassCard(
-                    color = colors.amber.copy(alpha = 0.16f),
-                    modifier = Modifier.fillMaxWidth(), horizontalPadding = 20.dp,
+                    tint = colors.amber.copy(alpha = 0.16f),
+                    modifier = Modifier.fillMaxWidth(), padding = 20.dp,
                 ) { MutedNotice(sus, colors) }
             } else {
                 GlassCard(
                     modifier = Modifier.fillMaxWidth(),
-                    horizontalPadding = 22.dp, verticalPadding = 16.dp,
-                ) { PostForm(requester, maxN, text, anonN, anon, colors, store, postVisibility, board) }
+                    padding = 16.dp,
+                ) { BoardScreenColumnContent(requester, maxN, text, anonN, anon, colors, store, postVisibility, board) }
             }
             // Setup hint from the board, if any.
             board?.setup?.let {
@@ -126,12 +126,12 @@ private class BoardScreenContent(
                     // snapshot fallback.
                     val anonN = board.anon
                     PostCard(
-                        store = store, post = p,
-                        repliesAllowed = repliesOn,
-                        replyMax = replyMaxN, anonDefault = anonN,
-                        flashed = flash.value == p.id,
+                        store = store, p = p,
+                        canReply = repliesOn,
+                        replyMax = replyMaxN, canAnon = anonN,
+                        highlight = flash.value == p.id,
                         onMenu = { step.value = PostStep.Menu(p) },
-                        onReportReply = { r -> replyStep.value = ReplyStep.Menu(r) },
+                        onReplyMenu = { r -> replyStep.value = ReplyStep.Menu(r) },
                         // Remember each post's vertical offset for scrolling to it.
                         modifier = Modifier.onGloballyPositioned {
                             // Stores the card's top relative to the scrolling Column, keyed by

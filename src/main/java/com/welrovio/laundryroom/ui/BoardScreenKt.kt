@@ -18,7 +18,7 @@ import com.welrovio.laundryroom.store.AppStore
  * closes. The safety reveal entry stays hidden unless a caller passes canReveal = true.
  */
 @Composable
-private fun PostDialogs(
+internal fun PostDialogs(
     store: AppStore,
     step: PostStep,
     isAdmin: Boolean,
@@ -83,10 +83,10 @@ private fun PostDialogs(
         }
         is PostStep.Delete -> ConfirmDialog(
             title = "Delete your post?",
-            body = "It disappears for everyone. This can't be undone.",
+            message = "It disappears for everyone. This can't be undone.",
             confirmLabel = "Delete",
             destructive = true,
-            onConfirm = { close(); store.launch { store.deletePost(post) } },
+            onConfirm = { close(); store.launch { deletePost(store, post) } },
             onDismiss = close
         )
 
@@ -94,48 +94,48 @@ private fun PostDialogs(
         is PostStep.Report -> ReportDialog(
             title = "Report this post?",
             message = MessageBoardTexts.reportMessage(post),
-            onSend = { reason, detail -> store.launch { store.report(post, reason, detail) { onStep(null) } } },
+            onReport = { reason, detail -> store.launch { reportPost(store, post, reason, detail, onStep) } },
             onDismiss = close
         )
 
         is PostStep.AlsoBlock -> ConfirmDialog(
             title = "Also block ${post.who}?",
-            body = "You won't see their name, notes or posts any more. They aren't told. You can undo it on the You page.",
+            message = "You won't see their name, notes or posts any more. They aren't told. You can undo it on the You page.",
             confirmLabel = "Block",
-            cancelLabel = "No",
+            dismissLabel = "No",
             onConfirm = {
                 close()
-                post.uid?.let { uid -> store.launch { store.block(uid) } }
+                post.uid?.let { uid -> store.launch { store.boardBlock(uid) } }
             },
             onDismiss = close
         )
 
         is PostStep.Mute -> ConfirmDialog(
             title = "Hide this person's anonymous posts?",
-            body = "You won't see anonymous posts from whoever wrote this one. You still don't learn who it is, and they aren't told.",
+            message = "You won't see anonymous posts from whoever wrote this one. You still don't learn who it is, and they aren't told.",
             confirmLabel = "Hide",
-            onConfirm = { close(); store.launch { store.mute(post) } },
+            onConfirm = { close(); store.launch { store.boardMute(post.id) } },
             onDismiss = close
         )
 
         is PostStep.Block -> ConfirmDialog(
             title = MessageBoardTexts.blockTitle(post.who),
-            body = "You won't see their name, notes or posts any more. They aren't told. You can undo it on the You page.",
+            message = "You won't see their name, notes or posts any more. They aren't told. You can undo it on the You page.",
             confirmLabel = "Block",
             destructive = true,
             onConfirm = {
                 close()
-                post.uid?.let { uid -> store.launch { store.block(uid) } }
+                post.uid?.let { uid -> store.launch { store.boardBlock(uid) } }
             },
             onDismiss = close
         )
 
         is PostStep.Remove -> ConfirmDialog(
             title = "Remove this post?",
-            body = MessageBoardTexts.removeMessage(post),
+            message = MessageBoardTexts.removeMessage(post),
             confirmLabel = "Remove",
             destructive = true,
-            onConfirm = { close(); store.launch { store.removePost(post) } },
+            onConfirm = { close(); store.launch { store.boardRemove(post.id) } },
             onDismiss = close
         )
 
@@ -147,13 +147,13 @@ private fun PostDialogs(
 
         is PostStep.Safety -> InputDialog(
             title = "Reveal the author for safety?",
-            body = "Only for threats or safety issues. Write why (at least a sentence). It's recorded in the activity log, and the author may be told.",
+            message = "Only for threats or safety issues. Write why (at least a sentence). It's recorded in the activity log, and the author may be told.",
             placeholder = "Why is this a safety issue?",
             initial = "",
             confirmLabel = "Reveal",
             onConfirm = { why ->
                 close()
-                store.launch { store.revealAuthor(post, why) }
+                store.launch { safetyRevealPost(store, post, why) }
             },
             onDismiss = close,
             destructive = true,
@@ -162,13 +162,13 @@ private fun PostDialogs(
 
         is PostStep.AskWho -> InputDialog(
             title = "Ask who wrote it?",
-            body = "The author gets a notification and decides. You only see their name if they agree. Whatever they answer is recorded, and so is your question.",
+            message = "The author gets a notification and decides. You only see their name if they agree. Whatever they answer is recorded, and so is your question.",
             placeholder = "Why do you need to know? (they see this)",
             initial = "",
             confirmLabel = "Ask the author",
             onConfirm = { why ->
                 close()
-                store.launch { store.askWho(post, why) }
+                store.launch { askWhoPost(store, post, why) }
             },
             onDismiss = close
         )

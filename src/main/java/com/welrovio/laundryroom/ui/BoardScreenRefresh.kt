@@ -1,7 +1,10 @@
 package com.welrovio.laundryroom.ui
 
 import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -21,12 +24,9 @@ internal fun BoardScreenRefresh(
     c: LaundryColors,
     focusRequester: FocusRequester,
     text: MutableState<String>,
-    photo: PhotoPick,
     anon: MutableState<Boolean>,
-    shareOk: MutableState<Boolean>,
-    noCapture: MutableState<Boolean>,
     postVisibility: MutableState<String>,
-    flash: MutableState<Int>,
+    flash: MutableState<Int?>,
     step: MutableState<PostStep?>,
     replyStep: MutableState<ReplyStep?>,
     positions: SnapshotStateMap<Int, Float>,
@@ -34,11 +34,11 @@ internal fun BoardScreenRefresh(
 ) {
     // Keyed on store, so Refreshable gets the same lambda across recompositions and a new one only
     // when the store changes.
-    val onUnmute = remember(store) { suspend { runBoardUnmuteAll(store) } }
-    Refreshable(store, onUnmute) {
-        // All arguments are positional, so swapping same-typed ones like anon, shareOk, noCapture
-        // or unmute would still compile.
-        BoardScreenContent(
+    val onRefresh = remember(store) { suspend { store.loadBoard() } }
+    Refreshable(store, onRefresh) {
+        // All arguments are positional, so swapping same-typed ones like anon or unmute would
+        // still compile.
+        val content = BoardScreenContent(
             scroll,
             onBack,
             backLabel,
@@ -47,10 +47,7 @@ internal fun BoardScreenRefresh(
             store,
             focusRequester,
             text,
-            photo,
             anon,
-            shareOk,
-            noCapture,
             postVisibility,
             flash,
             step,
@@ -58,5 +55,6 @@ internal fun BoardScreenRefresh(
             positions,
             unmute,
         )
+        Box(Modifier.fillMaxSize()) { with(content) { invoke() } }
     }
 }

@@ -153,15 +153,15 @@ internal class EventEditorContent(
             ) {
                 ChoiceChip(
                     "Info", selected = kind.value == "info", onClick = { kind.value = "info" },
-                    hint = "Nothing, just information", modifier = Modifier.weight(1f),
+                    contentDescription = "Nothing, just information", modifier = Modifier.weight(1f),
                 )
                 ChoiceChip(
                     "Sign up", selected = kind.value == "signup", onClick = { kind.value = "signup" },
-                    hint = "Sign up", modifier = Modifier.weight(1f),
+                    contentDescription = "Sign up", modifier = Modifier.weight(1f),
                 )
                 ChoiceChip(
                     "Link", selected = kind.value == "link", onClick = { kind.value = "link" },
-                    hint = "Open a link", modifier = Modifier.weight(1f),
+                    contentDescription = "Open a link", modifier = Modifier.weight(1f),
                 )
             }
 
@@ -198,7 +198,7 @@ internal class EventEditorContent(
                         if (locked) "Tell floor members (required by the floor admin)" else "Tell floor members",
                         null,
                         checked = locked || notifyHousing.value,
-                        onToggle = { notifyHousing.value = it }, enabled = !locked,
+                        onCheckedChange = { notifyHousing.value = it }, enabled = !locked,
                     )
                 }
             }
@@ -251,12 +251,9 @@ internal class EventEditorContent(
                                 put("notifyHousing", notifyHousing.value || store.state?.visibility?.notifyLock == true)
                             }
                         }
-                        store.launch {
-                            // onDismiss runs only after saveEvent returns, inside the same
-                            // launched block, so the sheet stays open while the save is running.
-                            store.saveEvent(patch)
-                            onDismiss()
-                        }
+                        // The sheet stays open while the save runs, and closes only when the server
+                        // took it.
+                        store.launch { saveEventAndDismiss(store, patch, onDismiss) }
                     },
                 )
                 OutlinePillButton("Cancel", onDismiss)

@@ -3,7 +3,7 @@ package com.welrovio.laundryroom.ui
 import com.welrovio.laundryroom.data.FloorEvent
 
 // The step currently shown for a floor event; every step refers to its event.
-private sealed interface EventStep {
+internal sealed interface EventStep {
     /**
      * Declared on the interface so any step's event can be read without matching on the variant.
      */

@@ -166,7 +166,7 @@ fun EventsScreen(store: AppStore, onBack: () -> Unit, backLabel: String) {
                 BigPoster {
                     Text(e.emoji, fontSize = 56.sp)
                 }
-                EventCard(store, e, highlighted = false, onSignUp = { store.launch { store.signUp(e) } }, onLeave = { dialog = EventStep.Leave(e) }, onMenu = { dialog = EventStep.Menu(e) })
+                EventCard(store, e, highlighted = false, onSignUp = { store.launch { signUpEventWithFlagAction(store, e) } }, onLeave = { dialog = EventStep.Leave(e) }, onMenu = { dialog = EventStep.Menu(e) })
             }
         }
     }
@@ -181,7 +181,7 @@ fun EventsScreen(store: AppStore, onBack: () -> Unit, backLabel: String) {
         // events are on.
         val signer = store.canClaimAdmin && !off
         // Admin status counts whether it comes from the list or from the store.
-        val (title, body) = EventTexts.blocked(invited, list?.isAdmin() == true || store.isAdmin(), store.canClaimAdmin)
+        val (title, body) = EventTexts.blocked(invited, list?.isAdmin == true || store.isAdmin, store.canClaimAdmin)
         AlertDialog(onDismissRequest = { adminOnly = false }, title = { Text(title) }, text = { Text(body) },
             confirmButton = {
                 if (signer) TextButton(onClick = { adminOnly = false; store.tab = AppTab.You }) { Text("Go to Settings") }
@@ -231,6 +231,12 @@ private fun EventCard(store: AppStore, e: FloorEvent, highlighted: Boolean, onSi
                     if (link != null) OutlinePillButton("Open the link", onClick = { openLink(uri, link) })
                 }
             }
+            var sharing by remember { mutableStateOf(false) }
+            IconButton(onClick = { sharing = true }, modifier = Modifier.size(36.dp)) { EventCardShareIcon(e, colors) }
+            if (sharing) {
+                val spec = PosterSpec("events", e.id, e.title, "Event", e.emoji, lines = listOfNotNull(e.`when`, e.place), colors = (e.cover ?: com.welrovio.laundryroom.data.Cover.DEFAULT).colors)
+                SharePosterDialog(store, spec) { sharing = false }
+            }
             IconButton(onClick = onMenu, modifier = Modifier.size(36.dp)) { Icon(Icons.Default.MoreHoriz, null, tint = colors.secondary, modifier = Modifier.size(20.dp)) }
         }
     }
@@ -266,10 +272,10 @@ private fun EventDialogs(store: AppStore, step: EventStep, onStep: (EventStep?) 
             }},
             confirmButton = {},
             dismissButton = { TextButton(onClick = close) { Text("Cancel", color = colors.secondary) } })
-        is EventStep.Cancel -> ConfirmDialog("Cancel this event?", "Everyone who signed up gets a notification." + if (e.mine) "" else " The organizer is told and can appeal.", "Cancel the event", destructive = true, onConfirm = { close(); store.launch { store.cancel(e) } }, onDismiss = close, dismissLabel = "Keep it")
-        is EventStep.Leave -> ConfirmDialog(if (e.me == "going") "Can't come after all?" else "Leave the waiting list?", if (e.me == "going" && e.waitlist > 0) "Your place goes to the first person on the waiting list." else null, if (e.me == "going") "Take me off" else "Leave", destructive = true, onConfirm = { close(); store.launch { store.leave(e) } }, onDismiss = close)
+        is EventStep.Cancel -> ConfirmDialog("Cancel this event?", "Everyone who signed up gets a notification." + if (e.mine) "" else " The organizer is told and can appeal.", "Cancel the event", destructive = true, onConfirm = { close(); store.launch { cancelEventAction(store, e) } }, onDismiss = close, dismissLabel = "Keep it")
+        is EventStep.Leave -> ConfirmDialog(if (e.me == "going") "Can't come after all?" else "Leave the waiting list?", if (e.me == "going" && e.waitlist > 0) "Your place goes to the first person on the waiting list." else null, if (e.me == "going") "Take me off" else "Leave", destructive = true, onConfirm = { close(); store.launch { signUpEventAction(store, e) } }, onDismiss = close)
         is EventStep.Visibility -> VisibilityChooser(store, VisibilityTarget("event:${e.id}", e.visibility, e.title), close)
-        is EventStep.Report -> ReportDialog("Report this event?", "Pick what's wrong. The admins get it right away and decide. ${e.organizer} isn't told who reported it.", onSubmit = { reason, note -> close(); store.launch { store.report(e, reason, note) } }, onDismiss = close)
+        is EventStep.Report -> ReportDialog("Report this event?", "Pick what's wrong. The admins get it right away and decide. ${e.organizer} isn't told who reported it.", onReport = { reason, note -> close(); store.launch { reportEventAction(store, e, reason, note) } }, onDismiss = close)
     }
 }
 
@@ -285,65 +291,44 @@ private fun EventEditor(store: AppStore, list: EventsList, event: FloorEvent?, o
     // Computed once per editor opening as now plus 86,400,000 ms (24 × 60 × 60 × 1000), formatted
     // in UTC. Near midnight it can name a different day than the local tomorrow.
     val tomorrow = remember { dayFormat().format(Date(System.currentTimeMillis() + 86_400_000L)) }
-    var title by remember { mutableStateOf(edit?.title ?: "") }
+    val title = remember { mutableStateOf(edit?.title ?: "") }
     // An empty saved emoji falls back to the first option.
-    var emoji by remember { mutableStateOf(edit?.emoji?.ifEmpty { null } ?: EventTexts.EMOJIS[0]) }
-    var date by remember { mutableStateOf(edit?.date ?: tomorrow) }
-    var time by remember { mutableStateOf(edit?.time ?: "19:00") }
+    val emoji = remember { mutableStateOf(edit?.emoji?.ifEmpty { null } ?: EventTexts.EMOJIS[0]) }
+    val dateState = remember { mutableStateOf(edit?.date ?: tomorrow) }
+    var date by dateState
+    val timeState = remember { mutableStateOf(edit?.time ?: "19:00") }
+    var time by timeState
     // Empty means no end time, and the button then reads "Ends at".
-    var end by remember { mutableStateOf(edit?.end ?: "") }
-    var place by remember { mutableStateOf(edit?.place ?: "") }
-    var details by remember { mutableStateOf(edit?.details ?: "") }
-    var kind by remember { mutableStateOf(edit?.kind ?: "info") }
-    var url by remember { mutableStateOf(edit?.url ?: "") }
-    // Places are kept as text. At submit, empty or non-numeric input becomes null.
-    var capacity by remember { mutableStateOf(edit?.capacity?.toString() ?: "") }
+    val endState = remember { mutableStateOf(edit?.end ?: "") }
+    var end by endState
+    val place = remember { mutableStateOf(edit?.place ?: "") }
+    val details = remember { mutableStateOf(edit?.details ?: "") }
+    val kind = remember { mutableStateOf(edit?.kind ?: "info") }
+    val url = remember { mutableStateOf(edit?.url ?: "") }
+    // Places are kept as text. At submit, empty input sends no capacity.
+    val capacity = remember { mutableStateOf(edit?.capacity?.toString() ?: "") }
     // An existing cover shows the image the event already has, else the media path for it.
     val poster = remember {
         // The media path is used only when there is a cover id and the event has no image URL.
         // With no cover the preview URL is null.
         PosterChoice(edit?.cover, edit?.cover?.let { cover -> event?.cover?.imageUrl ?: "/api/media/$cover" }, edit?.palette ?: "")
     }
-    var pickDate by remember { mutableStateOf(false) }
-    // Every open starts at "floor", including an edit of an existing event.
-    var visibility by remember { mutableStateOf("floor") }
-    var notify by remember { mutableStateOf(true) }
+    val pickDateState = remember { mutableStateOf(false) }
+    var pickDate by pickDateState
+    // Every open starts at "floor"; only a new event offers the choice.
+    val visibility = remember { mutableStateOf("floor") }
+    val notify = remember { mutableStateOf(true) }
     // "start" or "end" while a time is being picked.
-    var pickTime by remember { mutableStateOf<String?>(null) }
+    val pickTimeState = remember { mutableStateOf<String?>(null) }
+    var pickTime by pickTimeState
     // A new event on a list where non-admins' events wait for approval.
-    val needsApproval = event == null && list.who == "approve" && !list.isAdmin()
+    val needsApproval = event == null && list.who == "approve" && !list.isAdmin
 
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), containerColor = colors.pane) {
-        Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 18.dp).padding(bottom = 24.dp).navigationBarsPadding(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text(if (event == null) "New event" else "Change the event", fontSize = 20.sp, fontWeight = FontWeight.SemiBold, color = colors.ink)
-            if (needsApproval) Text("An admin approves new events before the floor sees them.", fontSize = 13.sp, color = colors.secondary)
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                EventTexts.EMOJIS.forEach { option -> Text(option, fontSize = 24.sp, modifier = Modifier.clickable { emoji = option }) }
-            }
-            OutlinedTextField(title, { title = it }, label = { Text("Title") }, modifier = Modifier.fillMaxWidth())
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinePillButton(date, onClick = { pickDate = true })
-                OutlinePillButton(time, onClick = { pickTime = "start" })
-                OutlinePillButton(end.ifEmpty { "Ends at" }, onClick = { pickTime = "end" })
-            }
-            OutlinedTextField(place, { place = it }, label = { Text("Where") }, modifier = Modifier.fillMaxWidth())
-            OutlinedTextField(details, { details = it }, label = { Text("Details") }, modifier = Modifier.fillMaxWidth())
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // Switching kind keeps any typed link or places, and the draft sends them whatever
-                // the kind.
-                listOf("info", "signup", "link").forEach { option -> OutlinePillButton(option, onClick = { kind = option }) }
-            }
-            if (kind == "link") OutlinedTextField(url, { url = it }, label = { Text("Link") }, modifier = Modifier.fillMaxWidth())
-            if (kind == "signup") OutlinedTextField(capacity, { capacity = it }, label = { Text("Places") }, modifier = Modifier.fillMaxWidth())
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text("Tell the floor", fontSize = 14.sp, color = colors.ink)
-                Switch(notify, { notify = it })
-            }
-            PillButton(if (event == null) "Post the event" else "Save", onClick = {
-                val draft = FloorEvent.Draft(title = title.trim(), emoji = emoji, date = date, time = time, end = end, place = place.trim(), details = details.trim(), kind = kind, url = url.trim(), capacity = capacity.toIntOrNull())
-                store.launch { if (store.saveEvent(event, draft, poster, visibility, notify)) onDismiss() }
-            }, enabled = !store.isBusy && title.isNotBlank())
-        }
+        EventEditorContent(
+            event, colors, list, store, poster, edit, needsApproval, title, emoji, dateState, pickDateState, timeState,
+            pickTimeState, endState, place, details, kind, url, capacity, visibility, notify, onDismiss,
+        )(this)
     }
 
     if (pickDate) {

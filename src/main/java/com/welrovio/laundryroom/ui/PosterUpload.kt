@@ -17,7 +17,7 @@ import kotlin.math.min
 internal suspend fun uploadPosterBitmap(
     picture: Bitmap,
     store: AppStore,
-    kind: String?,
+    kind: String,
     choice: PosterChoice,
     working: MutableState<Boolean>
 ) {

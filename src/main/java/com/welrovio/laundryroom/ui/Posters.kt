@@ -188,9 +188,9 @@ fun PosterView(
             Text(
                 title,
                 color = Color.White,
-                fontSize = (maxWidth.value * 0.09f).coerceIn(14f, 26f).sp,
+                fontSize = (this@BoxWithConstraints.maxWidth.value * 0.09f).coerceIn(14f, 26f).sp,
                 fontWeight = FontWeight.ExtraBold,
-                lineHeight = (maxWidth.value * 0.105f).coerceIn(16f, 30f).sp,
+                lineHeight = (this@BoxWithConstraints.maxWidth.value * 0.105f).coerceIn(16f, 30f).sp,
                 maxLines = 3,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -199,8 +199,8 @@ fun PosterView(
                 Text(
                     sub,
                     color = Color.White.copy(alpha = 0.92f),
-                    fontSize = (maxWidth.value * 0.06f).coerceIn(11f, 16f).sp,
-                    lineHeight = (maxWidth.value * 0.075f).coerceIn(13f, 19f).sp,
+                    fontSize = (this@BoxWithConstraints.maxWidth.value * 0.06f).coerceIn(11f, 16f).sp,
+                    lineHeight = (this@BoxWithConstraints.maxWidth.value * 0.075f).coerceIn(13f, 19f).sp,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -318,7 +318,7 @@ fun PosterPicker(
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia()
     ) { uri ->
-        if (uri != null) scope.launch { pickPhoto(ctx, uri, store, pending) }
+        if (uri != null) scope.launch { decodePickedPicture(ctx, uri, store, pending) }
     }
 
     // Only the kind "event" is called a poster; every other kind is called a cover.
@@ -414,14 +414,14 @@ fun PosterPicker(
     // once the crop is confirmed.
     pending.value?.let { bmp ->
         CropDialog(
-            bmp = bmp,
-            ratio = 4f / 5f,
-            round = false,
+            bitmap = bmp,
+            frame = 4f / 5f,
+            circle = false,
             onCancel = { pending.value = null },
-            onConfirm = { cropped ->
+            onDone = { cropped ->
                 pending.value = null
                 uploading.value = true
-                scope.launch { saveCover(cropped, store, kind, choice, uploading) }
+                scope.launch { uploadPosterBitmap(cropped, store, kind, choice, uploading) }
             },
         )
     }

@@ -3,7 +3,7 @@ package com.welrovio.laundryroom.ui
 import com.welrovio.laundryroom.data.BoardReply
 import com.welrovio.laundryroom.store.AppStore
 
-private class ReplyMute(private val store: AppStore, private val reply: BoardReply) {
+internal class ReplyMute(private val store: AppStore, private val reply: BoardReply) {
     /**
      * Mutes by reply id only; the author is not blocked here.
      */

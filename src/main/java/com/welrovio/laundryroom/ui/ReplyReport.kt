@@ -7,7 +7,7 @@ import com.welrovio.laundryroom.store.AppStore
 /**
  * Reports a reply, then hands the next step or null to onStep.
  */
-private class ReplyReport(
+internal class ReplyReport(
     private val store: AppStore,
     private val reply: BoardReply,
     private val reason: ReportReason,

@@ -3,7 +3,7 @@ package com.welrovio.laundryroom.ui
 import com.welrovio.laundryroom.data.BoardReply
 import com.welrovio.laundryroom.store.AppStore
 
-private class ReplyReveal(private val store: AppStore, private val reply: BoardReply, private val why: String) {
+internal class ReplyReveal(private val store: AppStore, private val reply: BoardReply, private val why: String) {
     /**
      * The fixed "reply" tag tells the shared reveal call what kind of id this is.
      */

@@ -6,7 +6,7 @@ import com.welrovio.laundryroom.data.BoardReply
  * Comment 바텀시트의 스텝.
  * 메뉴, Safety hub, 신고, 차단, 제거, mute, 삭제.
  */
-private sealed interface ReplyStep {
+internal sealed interface ReplyStep {
     /**
      * Each step carries its reply, so moving between steps keeps the same target; being sealed, a
      * `when` over steps must handle all seven.

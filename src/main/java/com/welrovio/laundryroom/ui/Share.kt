@@ -43,6 +43,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
+import com.welrovio.laundryroom.data.ApiClient
 import com.welrovio.laundryroom.data.I18n
 import com.welrovio.laundryroom.store.AppStore
 
@@ -56,7 +57,7 @@ import kotlinx.coroutines.withContext
 fun AppStore.shareLink(kind: String, id: Int): String? {
     val base = serverUrl ?: return null
     // The viewed floor wins, then the current state's floor, then a fixed code.
-    val code = viewFloor ?: state?.floor?.code ?: "0900"
+    val code = ApiClient.viewFloor ?: state?.floor?.code ?: "0900"
     return "${base.trimEnd('/')}/$code/$kind/$id"
 }
 
@@ -67,7 +68,7 @@ fun AppStore.shareLink(kind: String, id: Int): String? {
 fun shareItem(context: Context, store: AppStore, kind: String, id: Int, title: String) {
     store.launch {
         // With no URL, nothing is shown.
-        val url = store.shareUrl(kind, id) ?: return@launch
+        val url = store.shareLink(kind, id) ?: return@launch
         shareText(context, url, title)
     }
 }
@@ -282,7 +283,7 @@ fun SharePosterDialog(store: AppStore, spec: PosterSpec, onDismiss: () -> Unit) 
     val context = LocalContext.current
     val colors = Laundry.colors
     val url by produceState<String?>(null, spec) {
-        val resolved = store.shareUrl(spec.kind, spec.id)
+        val resolved = store.shareLink(spec.kind, spec.id)
         // The dialog closes when no link is available. url stays null, so both buttons stay
         // disabled.
         if (resolved == null) onDismiss()
