@@ -10,6 +10,7 @@ import java.security.MessageDigest
 import java.security.PublicKey
 import java.time.Instant
 import java.time.LocalDate
+import java.time.LocalTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -32,8 +33,12 @@ class Settings(
     /** The building's other floors (code to name), which a member may view; with any, the building view is on. */
     val otherFloors: MutableList<Pair<String, String>> = mutableListOf(),
     var reservationOnly: Boolean = false,
-    /** The floor's message board (posts); its posts are not kept here. */
+    /** The floor's message board (posts, `Room.posts`), and whether a post or reply may be anonymous. */
     var messageBoard: Boolean = false,
+    var boardAnon: Boolean = true,
+    /** The floor's event board (`Room.events`); an admin approves members' new events when [approveEvents]. */
+    var events: Boolean = false,
+    var approveEvents: Boolean = false,
     var terms: String? = "Take your laundry out when it's done and leave the machine clean.",
     var whatsNew: List<String> = listOf("Book washers and dryers up to a week ahead."),
     var timeZone: String = "Europe/Stockholm",
@@ -161,6 +166,41 @@ class Ask(
 
 /** A group of notifications the members can turn off, with the kinds in it. */
 class NotifyGroup(val key: String, val label: String, val note: String?, val locked: Boolean, val types: List<Pair<String, String>>)
+
+/** A post on the floor's board; [reveal]: an admin asked who wrote it (anonymous posts). */
+class Post(val id: Int, val uid: String, val text: String, val anon: Boolean, val atMs: Long, var visibility: String) {
+    val replies = mutableListOf<PostReply>()
+    /** The changes to who can see it: from, to, by whom, when, whether the floor was told. */
+    val log = mutableListOf<Obj>()
+    var reveal: Reveal? = null
+}
+
+class PostReply(val id: Int, val uid: String, val text: String, val anon: Boolean, val atMs: Long)
+
+/** An admin's question who wrote a post: "pending" until the author answers "agreed" or "declined". */
+class Reveal(val by: String, val why: String, var status: String = "pending")
+
+/** An event on the floor's calendar, with who signed up and who waits, in order. */
+class FloorEvent(val id: Int, val uid: String) {
+    var title = ""
+    var emoji = "📅"
+    var place = ""
+    var details = ""
+    var kind = "info"
+    var url = ""
+    var capacity: Int? = null
+    var date: LocalDate = LocalDate.MIN
+    var time = "19:00"
+    var end = ""
+    var cover: String? = null
+    var palette = ""
+    var visibility = "floor"
+    var status: String? = null
+    var cancelled = false
+    val going = mutableListOf<String>()
+    val waitlist = mutableListOf<String>()
+    val log = mutableListOf<Obj>()
+}
 
 class Room(val settings: Settings, val demo: Boolean = false) {
     val users = LinkedHashMap<String, User>()
@@ -303,7 +343,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             put("terms", settings.terms)
             put("whatsNew", mapOf("version" to VERSION, "items" to settings.whatsNew))
             put("appearance", appearance(user))
-            put("messageBoard", mapOf("on" to settings.messageBoard, "anon" to false))
+            put("messageBoard", mapOf("on" to settings.messageBoard, "anon" to settings.boardAnon))
             // The home's facilities: this laundry room, under the floor's code.
             put("facilities", listOf(mapOf("id" to "${settings.floor}LARM", "type" to "LARM", "name" to settings.title, "ready" to true)))
             if (demo) put("demo", mapOf(
@@ -356,6 +396,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                     "types" to g.types.map { (key, label) -> mapOf("key" to key, "label" to label, "locked" to g.locked, "on" to (key !in user.notifyOff)) },
                 )
             })
+            if (settings.events) put("events", eventsPeek(user))
             put("home", layoutJson(user, "floor", homeDefault ?: FLOOR_HOME) + ("default" to (homeDefault ?: FLOOR_HOME)))
         }
     }
@@ -806,7 +847,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 notes.filter { it.uid == user.uid && it.id in ids }.forEach { it.seen = true }
                 mapOf("ok" to true)
             }
-            else -> null
+            else -> boardAct(user, path, body) ?: eventAct(user, path, body)
         }
     }
 
@@ -947,6 +988,10 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 if (key == "owner") m?.load = ask.restore
                 ask.parties.forEach { tell(it, "An admin decided about ${m?.name}", label, "decide") }
             }
+            "reveal" -> posts.firstOrNull { "post:${it.id}" == ask.what }?.reveal?.let { r ->
+                r.status = if (key == "agree") "agreed" else "declined"
+                tell(r.by, if (key == "agree") "${user.name} wrote the post you asked about" else "The author chose to stay anonymous", r.why, "reveal", path = "/posts")
+            }
             "report" -> if (key == "hide") {
                 val target = users[ask.parties[0]]
                 if (ask.what == "name") target?.mustRename = true
@@ -994,8 +1039,341 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         return you
     }
 
+    // ---- The floor's board and events ----------------------------------------------------------
+
+    /** The board's posts, oldest first, and the events on the floor's calendar. */
+    val posts = mutableListOf<Post>()
+    val events = mutableListOf<FloorEvent>()
+    /** The authors of anonymous posts each member chose to hide, by the member's uid. */
+    val hidden = HashMap<String, MutableSet<String>>()
+    /** The safety reveals admins made: who, of what, why. */
+    val safetyLog = mutableListOf<Obj>()
+
+    private fun stamp(ms: Long) = "${dayLabel(dayOf(ms))} ${hm(ms)}"
+    private fun tiers() = if (settings.otherFloors.isEmpty()) listOf("floor") else listOf("floor", "building")
+    private fun muted(user: User) = hidden.getOrPut(user.uid) { mutableSetOf() }
+
+    /** Whether [user] sees what [uid] wrote: not when they blocked a named author or hid an anonymous one. */
+    private fun sees(user: User, uid: String, anon: Boolean) = if (anon) uid !in muted(user) else uid !in user.blocked
+
+    /** `GET /api/board`: the posts [user] sees, newest first, with their replies. */
+    fun boardOf(user: User): Obj = mapOf(
+        "on" to settings.messageBoard, "anon" to settings.boardAnon, "max" to POST_MAX, "perDay" to POSTS_A_DAY,
+        "isAdmin" to user.admin, "muted" to muted(user).size, "replies" to true, "replyMax" to REPLY_MAX,
+        "posts" to posts.filter { sees(user, it.uid, it.anon) }.reversed().map { p ->
+            mapOf(
+                "id" to p.id, "text" to p.text, "anon" to p.anon, "name" to if (p.anon) null else name(p.uid), "at" to stamp(p.atMs),
+                "mine" to (p.uid == user.uid), "uid" to if (p.anon) null else p.uid,
+                "reveal" to p.reveal?.takeIf { it.by == user.uid }?.let {
+                    mapOf("status" to it.status, "asked" to it.why, "name" to if (it.status == "agreed") name(p.uid) else null)
+                },
+                "comments" to p.replies.filter { sees(user, it.uid, it.anon) }.map { r ->
+                    mapOf(
+                        "id" to r.id, "text" to r.text, "anon" to r.anon, "name" to if (r.anon) null else name(r.uid), "at" to stamp(r.atMs),
+                        "mine" to (r.uid == user.uid), "uid" to if (r.anon) null else r.uid, "op" to (!r.anon && !p.anon && r.uid == p.uid),
+                    )
+                },
+                "visibility" to p.visibility, "visibilityLog" to p.log,
+            )
+        },
+    )
+
+    private fun post(id: Any?) = posts.firstOrNull { it.id == (id as? Number)?.toInt() }
+    private fun reply(id: Any?) = posts.firstNotNullOfOrNull { p -> p.replies.firstOrNull { it.id == (id as? Number)?.toInt() }?.let { p to it } }
+
+    /** What a member wrote, checked: not blank and at most [max] characters. */
+    private fun written(body: Obj, max: Int): Pair<String?, Obj?> {
+        val text = (body["text"] as? String).orEmpty().trim()
+        return when {
+            text.isEmpty() -> null to failure("text", "Write something first.")
+            text.length > max -> null to failure("long", "Keep it under $max characters.")
+            else -> text to null
+        }
+    }
+
+    /** A report of what [uid] wrote, for the admins to decide. */
+    private fun reported(what: String, uid: String, body: Obj): Obj {
+        asks += Ask(
+            "r${next()}", "report", null, "$what was reported",
+            listOfNotNull(body["reason"] as? String, (body["why"] as? String)?.ifBlank { null }).joinToString(": "), null,
+            listOf("dismiss" to "Leave it"), listOf(uid), "board",
+        )
+        return mapOf("ok" to true, "reported" to true, "message" to "Thanks. An admin will look at it.")
+    }
+
+    /** The board's actions, the admins' ones on it and a change of who sees a post or an event; null for other paths. */
+    private fun boardAct(user: User, path: String, body: Obj): Obj? = when (path) {
+        "/api/board" -> {
+            val (text, refusal) = written(body, POST_MAX)
+            val to = (body["visibility"] as? String) ?: "floor"
+            val today = posts.count { it.uid == user.uid && dayOf(it.atMs) == today() }
+            when {
+                !settings.messageBoard -> failure("off", "The board is off.")
+                text == null -> refusal
+                to !in tiers() -> failure("visibility", "That choice doesn't fit.")
+                today >= POSTS_A_DAY -> failure("limit", "You can post $POSTS_A_DAY times a day.")
+                else -> {
+                    posts += Post(next(), user.uid, text, body["anon"] == true && settings.boardAnon, now(), to)
+                    ok("Posted.")
+                }
+            }
+        }
+        "/api/board/delete" -> post(body["id"])?.takeIf { it.uid == user.uid }?.let { posts.remove(it); ok("Post deleted.") }
+            ?: failure("notyours", "That isn't your post.")
+        "/api/board/report" -> post(body["id"])?.let { reported("A post", it.uid, body) } ?: failure("missing", "That post is gone.")
+        "/api/board/mute" -> if (body["clear"] == true) {
+            muted(user).clear()
+            ok("You see every post again.")
+        } else post(body["id"])?.takeIf { it.anon && it.uid != user.uid }?.let { muted(user) += it.uid; ok("Hidden.") }
+            ?: failure("missing", "That post is gone.")
+        "/api/board/reply" -> {
+            val p = post(body["post"])?.takeIf { sees(user, it.uid, it.anon) }
+            val (text, refusal) = written(body, REPLY_MAX)
+            when {
+                p == null -> failure("missing", "That post is gone.")
+                text == null -> refusal
+                else -> {
+                    p.replies += PostReply(next(), user.uid, text, body["anon"] == true && settings.boardAnon, now())
+                    if (p.uid != user.uid) tell(p.uid, "New reply to your post", text, "reply", path = "/posts/${p.id}")
+                    ok("Replied.")
+                }
+            }
+        }
+        "/api/board/reply/delete" -> reply(body["id"])?.takeIf { it.second.uid == user.uid }?.let { (p, r) -> p.replies.remove(r); ok("Reply deleted.") }
+            ?: failure("notyours", "That isn't your reply.")
+        "/api/board/reply/report" -> reply(body["id"])?.let { reported("A reply", it.second.uid, body) } ?: failure("missing", "That reply is gone.")
+        "/api/board/reply/mute" -> reply(body["id"])?.second?.takeIf { it.anon && it.uid != user.uid }?.let { muted(user) += it.uid; ok("Hidden.") }
+            ?: failure("missing", "That reply is gone.")
+        "/api/visibility" -> {
+            val item = body["item"] as? String ?: ""
+            val id = item.substringAfter(':').toIntOrNull()
+            val to = body["to"] as? String
+            val p = posts.firstOrNull { item == "post:${it.id}" }
+            val e = events.firstOrNull { item == "event:${it.id}" && !it.cancelled }
+            val owner = p?.uid ?: e?.uid
+            val from = p?.visibility ?: e?.visibility
+            when {
+                id == null || owner == null -> failure("missing", "That's gone.")
+                owner != user.uid && !user.admin -> failure("notyours", "Only its author or an admin can change that.")
+                to == null || to !in tiers() -> failure("visibility", "That choice doesn't fit.")
+                else -> {
+                    val change = mapOf("from" to from, "to" to to, "by" to user.name, "at" to stamp(now()), "notified" to (body["notify"] == true))
+                    p?.apply { visibility = to; log += change }
+                    e?.apply { visibility = to; log += change }
+                    ok("Saved. Who can see it: $to.")
+                }
+            }
+        }
+        "/api/admin/board" -> {
+            val reply = if (body["kind"] == "reply") reply(body["id"]) else null
+            val p = post(body["id"])
+            when {
+                !user.admin -> failure("admin", "Only an admin can do that.")
+                body["action"] == "remove" && reply != null -> {
+                    reply.first.replies.remove(reply.second)
+                    tell(reply.second.uid, "An admin removed your reply", reply.second.text, "moderated", path = "/posts")
+                    ok("Reply removed.")
+                }
+                p == null || body["kind"] == "reply" -> failure("missing", "That post is gone.")
+                body["action"] == "remove" -> {
+                    posts.remove(p)
+                    tell(p.uid, "An admin removed your post", p.text, "moderated", path = "/posts")
+                    ok("Post removed.")
+                }
+                body["action"] == "reveal" && p.anon && p.reveal?.status != "pending" -> {
+                    val why = (body["why"] as? String).orEmpty().trim()
+                    p.reveal = Reveal(user.uid, why)
+                    asks += Ask(
+                        "v${next()}", "reveal", p.uid, "An admin asks who wrote your post", why, null,
+                        listOf("agree" to "Tell them", "decline" to "Stay anonymous"), listOf(p.uid), "post:${p.id}",
+                    )
+                    ok("Asked. The author decides.")
+                }
+                else -> failure("reveal", "You can't ask about this post.")
+            }
+        }
+        "/api/admin/safety-reveal" -> {
+            val why = (body["why"] as? String).orEmpty().trim()
+            val uid = if (body["kind"] == "reply") reply(body["id"])?.second?.uid else post(body["id"])?.uid
+            when {
+                !user.admin -> failure("admin", "Only an admin can do that.")
+                uid == null -> failure("missing", "That's gone.")
+                why.length < SAFETY_WHY -> failure("why", "Write why, in at least a sentence.")
+                else -> {
+                    safetyLog += mapOf("by" to user.uid, "kind" to body["kind"], "id" to body["id"], "author" to uid, "why" to why)
+                    ok("Written by ${name(uid)}. This is recorded in the activity log.")
+                }
+            }
+        }
+        else -> null
+    }
+
+    private fun event(id: Any?) = events.firstOrNull { it.id == (id as? Number)?.toInt() && !it.cancelled }
+    private fun startOf(e: FloorEvent) = e.date.atStartOfDay(zone).plusSeconds(LocalTime.parse(e.time).toSecondOfDay().toLong()).toInstant().toEpochMilli()
+    /** An event is over at its end, or two hours after its start when it has none. */
+    private fun overAt(e: FloorEvent) =
+        if (e.end.isEmpty()) startOf(e) + 2 * HOUR else e.date.atStartOfDay(zone).plusSeconds(LocalTime.parse(e.end).toSecondOfDay().toLong()).toInstant().toEpochMilli()
+    private fun whenOf(e: FloorEvent) = "${dayLabel(e.date)} ${e.time}" + if (e.end.isEmpty()) "" else "–${e.end}"
+    /** The events [user] sees: live ones, or the author's own waiting for an admin, an admin sees all. */
+    private fun seen(user: User) = events.filter { !it.cancelled && (it.status == null || it.uid == user.uid || user.admin) && it.uid !in user.blocked }
+        .sortedBy { startOf(it) }
+    private fun coverJson(e: FloorEvent): Obj? = when {
+        e.cover != null -> mapOf("image" to mapOf("url" to "/api/media/${e.cover}", "w" to 800, "h" to 1000), "palette" to e.palette.ifEmpty { null })
+        e.palette.isNotEmpty() -> mapOf("palette" to e.palette, "colors" to PALETTES[e.palette])
+        else -> null
+    }
+
+    /** `GET /api/events`: the upcoming events as [user] sees them, or the ones that are over ([past]). */
+    fun eventsOf(user: User, past: Boolean): Obj = mapOf(
+        "on" to settings.events, "canAdd" to settings.events, "who" to if (settings.approveEvents) "approve" else "anyone", "isAdmin" to user.admin,
+        "muted" to false, "max" to mapOf("title" to 60, "place" to 60, "details" to 500, "capacity" to 999), "palettes" to PALETTES,
+        "events" to seen(user).filter { (now() >= overAt(it)) == past }.map { e ->
+            mapOf(
+                "id" to e.id, "title" to e.title, "emoji" to e.emoji, "place" to e.place.ifEmpty { null }, "details" to e.details.ifEmpty { null },
+                "when" to whenOf(e), "kind" to e.kind, "url" to e.url.ifEmpty { null }, "capacity" to e.capacity, "organizer" to name(e.uid),
+                "mine" to (e.uid == user.uid), "canEdit" to (e.uid == user.uid || user.admin), "started" to (now() >= startOf(e)), "uid" to e.uid,
+                "status" to e.status, "going" to e.going.size, "waitlist" to e.waitlist.size,
+                "me" to when (user.uid) { in e.going -> "going"; in e.waitlist -> "waitlist"; else -> null },
+                "myPlace" to (e.waitlist.indexOf(user.uid) + 1).takeIf { it > 0 }, "people" to e.going.map(::name),
+                "edit" to mapOf(
+                    "title" to e.title, "emoji" to e.emoji, "place" to e.place, "details" to e.details, "kind" to e.kind, "url" to e.url,
+                    "capacity" to e.capacity, "date" to e.date.toString(), "time" to e.time, "end" to e.end, "cover" to e.cover, "palette" to e.palette,
+                ),
+                "visibility" to e.visibility, "visibilityLog" to e.log, "cover" to coverJson(e), "day" to e.date.toString(), "past" to past,
+            )
+        },
+    )
+
+    /** The floor home's events card. The app reads a poster's id and emoji under a blank key. */
+    private fun eventsPeek(user: User): Obj {
+        val coming = seen(user).filter { now() < overAt(it) && it.status == null }
+        return mapOf(
+            "count" to coming.size, "canAdd" to true,
+            "next" to coming.firstOrNull()?.let { mapOf("id" to it.id, "title" to it.title, "emoji" to it.emoji, "when" to whenOf(it), "place" to it.place.ifEmpty { null }) },
+            "list" to coming.map {
+                mapOf(
+                    "" to it.id, "title" to it.title, "when" to whenOf(it), "place" to it.place.ifEmpty { null }, "kind" to it.kind,
+                    "going" to it.going.size, "capacity" to it.capacity, "day" to it.date.toString(), "cover" to coverJson(it),
+                )
+            },
+        )
+    }
+
+    /** The events' actions and the picture upload; null for other paths. */
+    private fun eventAct(user: User, path: String, body: Obj): Obj? = when (path) {
+        "/api/events" -> saveEvent(user, body)
+        "/api/events/cancel" -> {
+            val e = event(body["id"])
+            when {
+                e == null -> failure("missing", "That event is over or was cancelled.")
+                e.uid != user.uid && !user.admin -> failure("notyours", "Only its organizer or an admin can cancel it.")
+                else -> {
+                    e.cancelled = true
+                    (e.going + e.waitlist).filter { it != user.uid }.forEach { tell(it, "${e.title} was cancelled", whenOf(e), "event", path = "/events") }
+                    if (e.uid != user.uid) tell(e.uid, "An admin cancelled ${e.title}", whenOf(e), "event", path = "/events")
+                    ok("Event cancelled.")
+                }
+            }
+        }
+        "/api/events/signup" -> {
+            val e = event(body["id"])
+            when {
+                e == null -> failure("missing", "That event is over or was cancelled.")
+                e.kind != "signup" -> failure("kind", "This event has no sign-up.")
+                body["on"] == true && now() >= startOf(e) -> failure("started", "It has already started.")
+                body["on"] == true && (user.uid in e.going || user.uid in e.waitlist) -> ok("You're already on the list.")
+                body["on"] == true && e.capacity?.let { e.going.size >= it } == true -> {
+                    e.waitlist += user.uid
+                    ok("It's full. You're #${e.waitlist.size} on the waiting list.")
+                }
+                body["on"] == true -> {
+                    e.going += user.uid
+                    ok("You're going.")
+                }
+                e.waitlist.remove(user.uid) -> ok("You left the waiting list.")
+                e.going.remove(user.uid) -> {
+                    e.waitlist.removeFirstOrNull()?.let {
+                        e.going += it
+                        tell(it, "You got a place at ${e.title}", whenOf(e), "eventsignup", path = "/events/${e.id}")
+                    }
+                    ok("You're off the list.")
+                }
+                else -> failure("none", "You weren't on the list.")
+            }
+        }
+        "/api/events/report" -> event(body["id"])?.let { reported("The event ${it.title}", it.uid, body) } ?: failure("missing", "That event is over or was cancelled.")
+        "/api/media" -> {
+            val bytes = runCatching { java.util.Base64.getDecoder().decode(body["data"] as String) }.getOrNull()
+            when {
+                bytes == null || bytes.isEmpty() -> failure("photo", "That picture couldn't be read.")
+                bytes.size > MEDIA_MAX -> failure("big", "That picture is too big.")
+                else -> {
+                    val id = UUID.randomUUID().toString().take(12).also { media[it] = bytes }
+                    mapOf("ok" to true, "id" to id, "url" to "/api/media/$id")
+                }
+            }
+        }
+        else -> null
+    }
+
+    /** `POST /api/events`: a new event, or the organizer's (or an admin's) change of one, checked field by field. */
+    private fun saveEvent(user: User, body: Obj): Obj {
+        val old = body["id"]?.let { event(it) ?: return failure("missing", "That event is over or was cancelled.") }
+        if (old != null && old.uid != user.uid && !user.admin) return failure("notyours", "Only its organizer or an admin can change it.")
+        val text = { k: String -> (body[k] as? String).orEmpty().trim() }
+        val date = runCatching { LocalDate.parse(text("date")) }.getOrNull()
+        val time = text("time").takeIf { CLOCK.matches(it) }
+        val end = text("end")
+        val kind = text("kind")
+        val capacity = (body["capacity"] as? Number)?.toInt()
+        val cover = (body["cover"] as? String)?.ifEmpty { null }
+        val palette = text("palette")
+        val to = (body["visibility"] as? String) ?: old?.visibility ?: "floor"
+        when {
+            !settings.events -> return failure("off", "The event board is off.")
+            text("title").isEmpty() -> return failure("title", "Give it a title.")
+            date == null || time == null -> return failure("date", "Pick a day and a time.")
+            end.isNotEmpty() && (!CLOCK.matches(end) || end <= time) -> return failure("end", "It has to end after it starts.")
+            date.atStartOfDay(zone).plusSeconds(LocalTime.parse(time).toSecondOfDay().toLong()).toInstant().toEpochMilli() <= now() ->
+                return failure("past", "Pick a time that hasn't passed.")
+            kind !in listOf("info", "signup", "link") -> return failure("kind", "Pick what happens when people tap it.")
+            kind == "link" && !text("url").startsWith("https://") -> return failure("url", "Write a link that starts with https://.")
+            capacity != null && capacity !in 0..999 -> return failure("capacity", "Places go up to 999.")
+            cover != null && cover !in media -> return failure("cover", "That picture is gone. Add it again.")
+            palette.isNotEmpty() && palette !in PALETTES -> return failure("palette", "That colour doesn't fit.")
+            to !in tiers() -> return failure("visibility", "That choice doesn't fit.")
+        }
+        val e = old ?: FloorEvent(next(), user.uid).also {
+            it.visibility = to
+            if (settings.approveEvents && !user.admin) it.status = "pending"
+            events += it
+        }
+        e.title = text("title").take(60)
+        e.emoji = text("emoji").ifEmpty { "📅" }
+        e.place = text("place").take(60)
+        e.details = text("details").take(500)
+        e.kind = kind
+        e.url = if (kind == "link") text("url") else ""
+        e.capacity = if (kind == "signup") capacity else null
+        e.date = date!!
+        e.time = time!!
+        e.end = end
+        e.cover = cover
+        e.palette = palette
+        return ok(if (old != null) "Event saved." else if (e.status == "pending") "Thanks. An admin looks at it first." else "Event added.")
+    }
+
     companion object {
         const val VERSION = "2026.12"
+        private const val POST_MAX = 500
+        private const val REPLY_MAX = 300
+        private const val POSTS_A_DAY = 5
+        /** How long a safety reveal's reason has to be, at the least. */
+        private const val SAFETY_WHY = 20
+        private const val MEDIA_MAX = 2 * 1024 * 1024
+        private val CLOCK = Regex("^([01]\\d|2[0-3]):[0-5]\\d$")
+        /** The poster colours on offer, as the app's covers know them. */
+        private val PALETTES = mapOf("sunset" to listOf("#ff7e5f", "#feb47b"), "ocean" to listOf("#2193b0", "#6dd5ed"), "mint" to listOf("#43c6ac", "#a8e6cf"))
         const val MAX_TIMER = 180
         const val CONTEST = 2
         const val MIN = 60_000L

@@ -165,6 +165,8 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
             "GET /api/feedback" -> Reply(200, r.feedbackOf(user))
             "GET /api/updates" -> Reply(200, r.updatesOf(user))
             "GET /api/inbox" -> Reply(200, mapOf("items" to r.unpushed(user)))
+            "GET /api/board" -> if (r.settings.messageBoard) Reply(200, r.boardOf(user)) else Reply(404, failure("missing", "This floor has no board."))
+            "GET /api/events" -> if (r.settings.events) Reply(200, r.eventsOf(user, c.query["when"] == "past")) else Reply(404, failure("missing", "This floor has no event board."))
             "POST /api/logout" -> {
                 sessions.remove(c.token)
                 Reply(200, mapOf("ok" to true), "laundry_token=; Max-Age=0; Path=/")
