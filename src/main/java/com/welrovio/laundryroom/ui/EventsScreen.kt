@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
@@ -122,7 +123,7 @@ fun EventsScreen(store: AppStore, onBack: () -> Unit, backLabel: String) {
         store.loadEvents()
         if (segment == "past") store.loadEventsPast()
     }) {
-        Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(backLabel, fontSize = 14.sp, color = colors.blue, modifier = Modifier.clickable(role = Role.Button, onClick = onBack))
             Text("Events", fontSize = 28.sp, fontWeight = FontWeight.SemiBold, color = colors.ink)
 
@@ -237,7 +238,7 @@ private fun EventCard(store: AppStore, e: FloorEvent, highlighted: Boolean, onSi
                 val spec = PosterSpec("events", e.id, e.title, "Event", e.emoji, lines = listOfNotNull(e.`when`, e.place), colors = (e.cover ?: com.welrovio.laundryroom.data.Cover.DEFAULT).colors)
                 SharePosterDialog(store, spec) { sharing = false }
             }
-            IconButton(onClick = onMenu, modifier = Modifier.size(36.dp)) { Icon(Icons.Default.MoreHoriz, null, tint = colors.secondary, modifier = Modifier.size(20.dp)) }
+            IconButton(onClick = onMenu, modifier = Modifier.size(36.dp)) { Icon(Icons.Default.MoreHoriz, "More", tint = colors.secondary, modifier = Modifier.size(20.dp)) }
         }
     }
 }
