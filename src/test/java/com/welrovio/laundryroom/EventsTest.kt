@@ -1,5 +1,8 @@
 package com.welrovio.laundryroom
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -15,6 +18,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import java.time.LocalDate
 import java.time.ZoneId
 import com.welrovio.laundryroom.stub.FloorEvent as StoredEvent
@@ -69,7 +76,7 @@ class EventsTest : ScreenTest() {
         assertTrue(compose.onAllNodes(hasText("Board games")).fetchSemanticsNodes().isEmpty())
     }
 
-    /** F2: a new event with a colour cover from the floor's New event button is stored and listed; a bad link is refused and the editor stays. */
+    /** F2: a new event with a poster photo from the floor's New event button is stored and listed; a bad link is refused and the editor stays. */
     @Test
     fun createAnEventAndARefusedLink() {
         logIn("Ada", "secret1")
@@ -84,11 +91,20 @@ class EventsTest : ScreenTest() {
         assertTrue(room.events.isEmpty())
 
         tap("Info")
-        compose.onNodeWithContentDescription("mint").performScrollTo().performClick()
+        val picture = Uri.parse("content://pictures/poster.png")
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(400, 500, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(picture) { png.inputStream() }
+        tap("Add a photo")
+        val activity = shadowOf(compose.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picture))
+        waitFor("Crop")
+        compose.onAllNodes(hasText("Crop") and hasAnyAncestor(isDialog())).onLast().performClick()
+        waitFor("Change the photo")
         tap("Add")
         until { room.events.isNotEmpty() }
         val e = room.events.single()
-        assertEquals(listOf("Movie night", "info", "mint", ada.uid), listOf(e.title, e.kind, e.palette, e.uid))
+        assertEquals(listOf("Movie night", "info", ada.uid), listOf(e.title, e.kind, e.uid))
+        assertTrue(room.media.getValue(e.cover!!).isNotEmpty())
         waitFor("Movie night")
     }
 
