@@ -67,10 +67,12 @@ class BoardTest : ScreenTest() {
         waitFor("Not me 1")
     }
 
-    /** E2: an anonymous post is stored as anonymous and only its author is told it's theirs; deleting it removes it. */
+    /** E2: the floor's New post button opens the board's form; an anonymous post is stored as anonymous and only its author is told it's theirs; deleting it removes it. */
     @Test
     fun writeAnAnonymousPostAndDeleteIt() {
-        openBoard()
+        logIn("Ada", "secret1")
+        tap("✏️ New post")
+        waitFor("Post anonymously")
         compose.onNodeWithText("Post").performScrollTo().assertIsNotEnabled()
         compose.onNode(hasText("What needs doing, loss, found, or a quick thank you?") and hasSetTextAction()).performTextInput("The dryer filter is full")
         tap("Post anonymously")

@@ -227,7 +227,8 @@ fun BoardScreen(store: AppStore, onBack: () -> Unit, backLabel: String) {
     LaunchedEffect(store.composePost) {
         if (!store.composePost) return@LaunchedEffect
         store.composePost = false
-        requester.requestFocus()
+        // A muted member has no form to focus.
+        if (store.messageBoard?.mutedUntil == null) requester.requestFocus()
     }
     // Waits until the post has been laid out, then scrolls to it and outlines it for a while.
     val pending = store.pendingPost
