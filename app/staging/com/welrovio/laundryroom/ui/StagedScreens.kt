@@ -14,16 +14,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import com.welrovio.laundryroom.data.Cover
+import com.welrovio.laundryroom.data.Facility
 import com.welrovio.laundryroom.data.FaultReport
 import com.welrovio.laundryroom.store.AppStore
 
 // The floor's pages that FloorDetail (ui/FloorScreen.2.kt) routes to.
-@Composable
-fun BoardScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Posts")
-
-@Composable
-fun EventsScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Events")
-
 @Composable
 fun CleaningScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Cleaning team")
 
@@ -70,6 +65,8 @@ fun <T> PosterWall(items: List<T>, key: (T) -> Any, content: @Composable (T, Mod
 
 @Composable
 fun BigPoster(content: @Composable (Modifier) -> Unit) = content(Modifier)
+@Composable
+fun StaffHomeScreen(store: AppStore, back: (() -> Unit)?) = Staged("Housing")
 
 @Composable
 private fun Staged(title: String) =
