@@ -28,9 +28,6 @@ fun BoardScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged
 fun EventsScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Events")
 
 @Composable
-fun CleaningScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Cleaning team")
-
-@Composable
 fun HacksScreen(store: AppStore, initial: HackFilter, onBack: () -> Unit, backLabel: String) = Staged("Life hacks")
 
 @Composable

@@ -5,4 +5,4 @@ import kotlin.Pair
 /**
  * message may be null; each option is a string pair, and pick takes one String.
  */
-private class Choice(val title: String, val message: String?, val options: List<Pair<String, String>>, val pick: (String) -> Unit)
+internal class Choice(val title: String, val message: String?, val options: List<Pair<String, String>>, val pick: (String) -> Unit)

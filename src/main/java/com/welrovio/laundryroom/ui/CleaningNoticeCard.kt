@@ -78,7 +78,7 @@ internal fun CleaningNoticeCard(store: AppStore, n: CleaningNotify) {
                 val chipColors = Laundry.colors
                 val floorOn = to.value == "floor"
                 Box(
-                    Modifier.clip(CircleShape).background(if (floorOn) chipColors.red else chipColors.input)
+                    Modifier.clip(CircleShape).background(if (floorOn) chipColors.red else chipColors.glass)
                         .clickable { to.value = "floor" }.padding(horizontal = 12.dp, vertical = 8.dp),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -88,7 +88,7 @@ internal fun CleaningNoticeCard(store: AppStore, n: CleaningNotify) {
                 n.groups.forEach { (g, label) ->
                     val on = to.value == "group" && group.value == g
                     Box(
-                        Modifier.clip(CircleShape).background(if (on) chipColors.red else chipColors.input)
+                        Modifier.clip(CircleShape).background(if (on) chipColors.red else chipColors.glass)
                             .clickable { to.value = "group"; group.value = g }
                             .padding(horizontal = 12.dp, vertical = 8.dp),
                         contentAlignment = Alignment.Center,
@@ -131,22 +131,7 @@ internal fun CleaningNoticeCard(store: AppStore, n: CleaningNotify) {
             PillButton(
                 if (floorWaits) "Ask an admin" else "Send",
                 enabled = !store.isBusy && text.value.isNotBlank() && n.left != 0,
-                onClick = {
-                    store.launch {
-                        val result = store.soft {
-                            postCleaningNotice(
-                                store.server, store.session, to.value,
-                                group.value?.takeIf { to.value == "group" }, text.value,
-                            )
-                        } ?: return@launch
-                        // The reply carries the new state, which replaces store.data. The text box
-                        // is cleared only after that, so it is emptied only when a result came
-                        // back.
-                        store.data = result.state
-                        store.notice = result.message
-                        text.value = ""
-                    }
-                },
+                onClick = { store.launch { submitCleaningNotice(store, to, group, text) } },
             )
         }
     }

@@ -34,7 +34,8 @@ import kotlinx.coroutines.Job
 @Composable
 fun CleaningScreen(store: AppStore, onBack: () -> Unit, backLabel: String) {
     val colors = Laundry.colors
-    var choice by remember { mutableStateOf<Choice?>(null) }
+    val choiceState = remember { mutableStateOf<Choice?>(null) }
+    var choice by choiceState
     // This runs once each time the screen enters composition. It fetches the cleaning state and
     // marks cleaning notes as seen.
     LaunchedEffect(Unit) {
@@ -99,7 +100,7 @@ fun CleaningScreen(store: AppStore, onBack: () -> Unit, backLabel: String) {
                         RequestRow(
                             title = "${CleaningTexts.KIND_TITLE[req.kind] ?: req.kind} · ${req.from}",
                             detail = CleaningTexts.describe(req),
-                        ) { incomingButtons(store, req, cs) { choice = it } }
+                        ) { RequestButtons(req, store, cs, choiceState) { w, b -> act(w, b) } }
                     }
                 }
             }
@@ -131,7 +132,7 @@ fun CleaningScreen(store: AppStore, onBack: () -> Unit, backLabel: String) {
                         RequestRow(
                             title = "${req.from} needs a cover",
                             detail = "${req.dayLabel ?: ""}. They'd owe you one.",
-                        ) { coverButtons(store, req) }
+                        ) { CleaningScreenCoverButton(store, req)() }
                     }
                 }
             }
@@ -151,7 +152,7 @@ fun CleaningScreen(store: AppStore, onBack: () -> Unit, backLabel: String) {
                         RequestRow(
                             title = "${CleaningTexts.KIND_TITLE[req.kind] ?: req.kind} · ${req.dayLabel ?: ""}",
                             detail = waiting,
-                        ) { askedButtons(store, req) }
+                        ) { CleaningScreenWithdrawButton(store, req)() }
                     }
                 }
             }
@@ -170,7 +171,7 @@ fun CleaningScreen(store: AppStore, onBack: () -> Unit, backLabel: String) {
                             title = if (iou.iOwe) "You owe ${iou.who}" else "${iou.who} owes you",
                             detail = line,
                         ) {
-                            iouButtons(iou, store, cs) { choice = it }
+                            CleaningScreenIouButtons(iou, store, cs, choiceState) { w, b -> act(w, b) }
                         }
                     }
                 }
@@ -186,7 +187,7 @@ fun CleaningScreen(store: AppStore, onBack: () -> Unit, backLabel: String) {
                             tint = if (g.mine) colors.blue.copy(alpha = 0.10f) else null,
                             radius = 20.dp,
                         ) {
-                            groupCardContent(g, colors)
+                            GroupCardContent(g)
                         }
                     }
                 }
@@ -239,7 +240,7 @@ fun CleaningScreen(store: AppStore, onBack: () -> Unit, backLabel: String) {
                     }
                 }
             },
-            dismissButton = { TextButton(onClick = { choice = null }) { dismissLabel(colors) } },
+            dismissButton = { TextButton(onClick = { choice = null }) { with(CleaningScreenCancelLabel(colors)) { invoke() } } },
         )
     }
 }
@@ -418,7 +419,7 @@ private fun DayCard(
                 if (mineNow && "exchange" in cs.actions) {
                     OutlinePillButton("Swap days", {
                         if (neighbours.isEmpty()) {
-                            store.show("There's nobody in another group to swap with.", error = true)
+                            store.show("There's nobody in another group to swap with.", true)
                         } else {
                             onChoice(
                                 Choice(
@@ -438,7 +439,7 @@ private fun DayCard(
                                             it.groups.firstOrNull()?.id == theirGroup && it.day != day.day
                                         }
                                         if (theirDays.isEmpty()) {
-                                            store.show("Their group has no day coming up.", error = true)
+                                            store.show("Their group has no day coming up.", true)
                                         } else {
                                             onChoice(
                                                 Choice(
@@ -465,7 +466,7 @@ private fun DayCard(
                 if (mineNow && "aswap" in cs.actions) {
                     OutlinePillButton("Swap areas", {
                         if (neighbours.isEmpty()) {
-                            store.show("There's nobody in another group to swap with.", error = true)
+                            store.show("There's nobody in another group to swap with.", true)
                         } else {
                             onChoice(
                                 Choice(
@@ -495,7 +496,7 @@ private fun DayCard(
                         // Your own groups are left out. If nothing is left, a message is shown
                         // instead of an empty dialog.
                         if (others.isEmpty()) {
-                            store.show("There's no other group.", error = true)
+                            store.show("There's no other group.", true)
                         } else {
                             onChoice(
                                 Choice(
@@ -515,7 +516,7 @@ private fun DayCard(
                                             // A group with no scheduled day can't be swapped with,
                                             // so an error is shown instead of an empty list.
                                             if (theirDays.isEmpty()) {
-                                                store.show("That group has no day coming up.", error = true)
+                                                store.show("That group has no day coming up.", true)
                                             } else {
                                                 onChoice(
                                                     Choice(
@@ -549,6 +550,24 @@ private fun DayCard(
                         enabled = !store.isBusy,
                     )
                 }
+            }
+        }
+    }
+}
+
+/** A group: its name and area, the lead, and each member with the favours they owe and are owed where shown. */
+@Composable
+private fun GroupCardContent(g: CleaningState.Group) {
+    val colors = Laundry.colors
+    Text(g.name, color = colors.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    g.area?.let { Text(it, color = colors.secondary, fontSize = 13.sp) }
+    g.members.forEach { m ->
+        key(m.name) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                RawText(if (m.me) "${m.name} (you)" else m.name, color = colors.ink, fontSize = 14.sp)
+                if (m.lead) Tag("Lead", colors.blue)
+                m.owe?.takeIf { it > 0 }?.let { Tag("Owes $it", colors.secondary) }
+                m.owed?.takeIf { it > 0 }?.let { Tag("Owed $it", colors.good) }
             }
         }
     }

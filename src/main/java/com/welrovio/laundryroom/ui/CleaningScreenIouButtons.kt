@@ -15,7 +15,7 @@ internal fun CleaningScreenIouButtons(
     act: (String, Map<String, Any>) -> Unit
 ) {
     if (!x.iOwe) {
-        OutlinePillButton("Ask to repay", { act("iou", mapOf("id" to x.id, "action" to "remind")) }, enabled = !store.isBusy())
+        OutlinePillButton("Ask to repay", { act("iou", mapOf("id" to x.id, "action" to "remind")) }, enabled = !store.isBusy)
 
         // Hidden when there is no one to pass it to, or when this I.O.U. already has a transfer
         // target.
@@ -30,7 +30,7 @@ internal fun CleaningScreenIouButtons(
                 ) { to ->
                     act("iou", mapOf("id" to x.id, "action" to "transfer", "to" to to.toInt()))
                 }
-            }, enabled = !store.isBusy())
+            }, enabled = !store.isBusy)
         }
     }
 }

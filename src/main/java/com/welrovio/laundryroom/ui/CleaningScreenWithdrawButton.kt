@@ -5,15 +5,15 @@ import com.welrovio.laundryroom.data.CleaningState
 import com.welrovio.laundryroom.store.AppStore
 
 // Withdraws an open cleaning request.
-private class CleaningScreenWithdrawButton(private val store: AppStore, private val request: CleaningState.Request) {
+internal class CleaningScreenWithdrawButton(private val store: AppStore, private val request: CleaningState.Request) {
     @Composable
     operator fun invoke() {
         // Same "answer" call as accepting, differing only in the action value. Disabled while the
         // store is busy.
         OutlinePillButton(
             text = "Withdraw",
-            onClick = { act(store, "answer", mapOf("id" to request.id, "action" to "withdraw")) },
-            enabled = !store.isBusy(),
+            onClick = { store.launch { store.cleaningAct("answer", mapOf("id" to request.id, "action" to "withdraw")) } },
+            enabled = !store.isBusy,
         )
     }
 }

@@ -18,12 +18,12 @@ internal fun RequestButtons(
     act: (String, Map<String, Any>) -> Unit
 ) {
     // Every answer button is disabled while the store is busy.
-    PillButton("Yes", { act("answer", mapOf("id" to r.id, "action" to "accept")) }, enabled = !store.isBusy())
-    OutlinePillButton("Can't", { act("answer", mapOf("id" to r.id, "action" to "decline")) }, enabled = !store.isBusy())
+    PillButton("Yes", { act("answer", mapOf("id" to r.id, "action" to "accept")) }, enabled = !store.isBusy)
+    OutlinePillButton("Can't", { act("answer", mapOf("id" to r.id, "action" to "decline")) }, enabled = !store.isBusy)
 
     // Only exchange and gswap requests can be countered with another day.
     if (r.kind == "exchange" || r.kind == "gswap") {
-        OutlinePillButton("Another day", { scheduleChoice(cs, store, r, choice, act) }, enabled = !store.isBusy())
+        OutlinePillButton("Another day", { scheduleChoice(cs, store, r, choice, act) }, enabled = !store.isBusy)
     }
 }
 

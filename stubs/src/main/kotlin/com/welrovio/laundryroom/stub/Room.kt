@@ -186,10 +186,14 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     val media = HashMap<String, ByteArray>()
     /** How far this room's clock runs ahead of the real one. */
     var offsetMs = 0L
+    /** The stops, notices and bikes around the building. */
+    val surroundings = Surroundings(this)
+    /** The floor's cleaning team. */
+    val cleaningTeam = CleaningTeam(this)
     private var seq = 0
     private var scenario = ""
 
-    private val zone get() = ZoneId.of(settings.timeZone)
+    val zone: ZoneId get() = ZoneId.of(settings.timeZone)
 
     fun now() = System.currentTimeMillis() + offsetMs
 
@@ -230,7 +234,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         return user
     }
 
-    private fun tell(uid: String, title: String, body: String, kind: String, ref: String? = null, path: String? = "/laundry") {
+    fun tell(uid: String, title: String, body: String, kind: String, ref: String? = null, path: String? = "/laundry") {
         notes += Note(next(), uid, title, body, kind, ref, path)
     }
 
@@ -310,6 +314,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 "scenario" to scenario, "title" to "Demo", "hint" to "Nothing here is real: try anything.",
                 "scenarios" to SCENARIOS.map { (key, title) -> mapOf("key" to key, "title" to title) }, "skip" to listOf(5, 15, 60),
             ))
+            put("surrounding", mapOf("on" to surroundings.on))
             if (user == null) {
                 put("observer", mapOf("names" to settings.observerNames))
                 return@buildMap
@@ -357,6 +362,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 )
             })
             put("home", layoutJson(user, "floor", homeDefault ?: FLOOR_HOME) + ("default" to (homeDefault ?: FLOOR_HOME)))
+            if (cleaningTeam.on) put("cleaning", cleaningTeam.peek(user))
         }
     }
 
