@@ -138,7 +138,7 @@ class CleaningTeam(private val room: Room) {
                 val toGroup = (body["toGroup"] as? Number)?.toInt()
                 val day2 = day(body["day2"])?.day
                 when (kind) {
-                    "cover" -> if (owe(uid) >= CAP) return failure("cap", "You owe $CAP favours. Cover for someone before asking for another cover.")
+                    "cover" -> if (owe(uid) >= CAP) return failure("cap", "You already owe $CAP favours: cover for someone first.")
                     "exchange" -> if (to == null || day2 == null) return failure("to", "Pick whom to swap with and their day.")
                     "aswap" -> if (to == null) return failure("to", "Pick whom to swap with.")
                     "gswap" -> if (group(toGroup) == null) return failure("group", "Pick a group.")
