@@ -14,7 +14,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import com.welrovio.laundryroom.data.Cover
 import com.welrovio.laundryroom.data.Facility
-import com.welrovio.laundryroom.data.FaultReport
 import com.welrovio.laundryroom.data.HackFilter
 import com.welrovio.laundryroom.data.Machine
 import com.welrovio.laundryroom.data.TipSet
@@ -29,9 +28,6 @@ fun EventsScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Stage
 
 @Composable
 fun HacksScreen(store: AppStore, initial: HackFilter, onBack: () -> Unit, backLabel: String) = Staged("Life hacks")
-
-@Composable
-fun SafetyScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Safety")
 
 @Composable
 fun IncidentsScreen(store: AppStore, onBack: () -> Unit, backLabel: String) = Staged("Incidents")
@@ -59,10 +55,6 @@ fun TipsSheet(machine: Machine, set: TipSet, onDismiss: () -> Unit) =
 /** A ready facility's own page (FacilityDetail, ui/FloorScreen.6.kt): its hours card and equipment come with the housing issue. */
 @Composable
 fun FacilityPageScreen(store: AppStore, facility: Facility, onBack: () -> Unit) = Staged(facility.name)
-
-/** The fault report button of the Facilities tab (ui/SafetyRas.kt, safety issue) draws nothing until it comes. */
-@Composable
-fun FaultReportButton(store: AppStore, fr: FaultReport) {}
 
 @Composable
 fun AdminScreen(store: AppStore) = Staged("Admin")

@@ -14,6 +14,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welrovio.laundryroom.data.FaultReport
 import com.welrovio.laundryroom.store.AppStore
+import com.welrovio.laundryroom.store.AppTab
+import com.welrovio.laundryroom.store.FloorPage
 
 /**
  * Lists each place a fault can be reported to, then a safety note; which rows appear depends on
@@ -46,7 +48,7 @@ fun FaultReportDialogBody(
                         FAC_EMOJI[place.type] ?: "🏢", place.name,
                         if (place.url != null) "Opens its fault report" else "No link yet"
                     ) {
-                        placeLink(place, report, handler, editing)
+                        FaultReportPlaceButtons(place, report, handler, editing)()
                     }
                 }
             }
@@ -58,16 +60,16 @@ fun FaultReportDialogBody(
                     if (report.room != null) "Only you see this link"
                     else "Scan the Fault report QR code in your room once"
                 ) {
-                    myRoomLink(report, handler, store, context, confirmRemove)
+                    FaultReportRoomButtons(report, handler, store, context, confirmRemove)()
                 }
             }
             // Repairs shows when the building has a link or a phone number to offer.
             if (report.url != null || report.phone != null)
-                FaultRow("🔧", "Repairs", "Anything else in the building") { repairsLink(report, handler) }
+                FaultRow("🔧", "Repairs", "Anything else in the building") { FaultReportUrlButtons(report, handler)() }
             // Points to the incidents board, only where posting is allowed and never for an observer.
             val state = store.state
             // A null state or null incidents counts as not allowed.
-            if (state?.incidents?.canAdd == true && !store.isObserver()) {
+            if (state?.incidents?.canAdd == true && !store.isObserver) {
                 FaultRow(
                     "📢", "Tell the floor",
                     "Post it in Incidents, so others know and can help"
@@ -82,3 +84,11 @@ fun FaultReportDialogBody(
         }
     }
 }
+
+/** Closes the dialog and opens the floor's Incidents page, where the fault is posted. */
+@Composable
+private fun tellFloorLink(onClose: () -> Unit, store: AppStore) = OutlinePillButton("Post", {
+    onClose()
+    store.tab = AppTab.Floor
+    store.floorPage = FloorPage.Incidents
+})

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.UriHandler
 import com.welrovio.laundryroom.data.FaultReport
 
-private class FaultReportPlaceButtons(
+internal class FaultReportPlaceButtons(
     private val place: FaultReport.Place,
     private val report: FaultReport,
     private val uri: UriHandler,

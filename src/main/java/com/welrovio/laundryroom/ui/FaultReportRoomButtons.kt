@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.UriHandler
 import com.welrovio.laundryroom.data.FaultReport
 import com.welrovio.laundryroom.store.AppStore
 
-private class FaultReportRoomButtons(
+internal class FaultReportRoomButtons(
     private val report: FaultReport,
     private val uri: UriHandler,
     private val store: AppStore,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.UriHandler
 import com.welrovio.laundryroom.data.FaultReport
 
-private class FaultReportUrlButtons(
+internal class FaultReportUrlButtons(
     private val report: FaultReport,
     private val uri: UriHandler,
 ) {

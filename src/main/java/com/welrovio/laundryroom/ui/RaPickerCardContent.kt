@@ -70,7 +70,7 @@ internal class RaPickerCardContent(
             open.value = !open.value
 
             if (open.value)
-              store.launch { loadRaPicks(store, chosen) }
+              store.launch { loadRaPickerChoices(store, chosen) }
           },
         )
       }
@@ -144,9 +144,9 @@ internal class RaPickerCardContent(
           PillButton(
             text = "Save",
             onClick = {
-              store.launch { saveRaSelection(store, current, open) }
+              store.launch { saveRasAndClose(store, current, open) }
             },
-            enabled = !store.isBusy(),
+            enabled = !store.isBusy,
           )
 
           // Reset is offered from the picker's own picked flag, not the card's rasPicked.

@@ -29,6 +29,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -45,7 +46,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import java.util.Locale
 import kotlin.coroutines.resume
 
-private val FAC_EMOJI = mapOf("LARM" to "\ud83e\uddfa", "KITH" to "\ud83c\udf73")
+internal val FAC_EMOJI = mapOf("LARM" to "\ud83e\uddfa", "KITH" to "\ud83c\udf73")
 
 @Composable
 fun FaultReportButton(store: AppStore, fr: FaultReport) {
@@ -66,95 +67,16 @@ private fun FaultReportDialog(store: AppStore, onClose: () -> Unit) {
     val uri = LocalUriHandler.current
     val context = LocalContext.current
     val fr = store.state?.faultReport
-    var editing by remember { mutableStateOf<FaultReport.Place?>(null) }
-    var confirmRemove by remember { mutableStateOf(false) }
-
-    // Opening a link must never crash the dialog, so failures are ignored.
-    fun open(url: String) {
-        runCatching { uri.openUri(url) }
-    }
-
-    // Cancelled shows nothing, because the user backed out on purpose. Only web addresses reach
-    // saveRoomFault.
-    fun scanRoom(): Job = store.launch {
-        when (val result = scanQrCode(context)) {
-            is QrResult.Found ->
-                if (!FaultReport.isWeb(result.text)) {
-                    store.show("That QR code isn't a web address. Try the Fault report one.", true)
-                } else {
-                    store.saveRoomFault(result.text)
-                }
-            QrResult.Failed ->
-                store.show("Couldn't open the QR scanner. Update Google Play services and try again.", true)
-            QrResult.Cancelled -> {}
-        }
-    }
+    val editingState = remember { mutableStateOf<FaultReport.Place?>(null) }
+    var editing by editingState
+    val confirmRemoveState = remember { mutableStateOf(false) }
+    var confirmRemove by confirmRemoveState
 
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = { TextButton(onClick = onClose) { Text("Close") } },
         title = { Text("Report a fault") },
-        text = {
-            if (fr == null) {
-                Text("Nothing to report to yet.")
-                // Returns from the text lambda only. With no fault-report data, the message is the
-                // whole body and none of the rows below are built.
-                return@AlertDialog
-            }
-            Column(
-                Modifier.verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                for (place in fr.facilities) {
-                    // Keying by id keeps each row's state with its place if the facilities list
-                    // reorders or shrinks.
-                    key(place.id) {
-                        // Types missing from FAC_EMOJI fall back to the building icon.
-                        FaultRow(
-                            FAC_EMOJI[place.type] ?: "\ud83c\udfe2",
-                            place.name,
-                            if (place.url != null) "Opens its fault report" else "No link yet",
-                        ) {
-                            val url = place.url
-                            if (url != null) TextButton(onClick = { open(url) }) { Text("Open") }
-                            TextButton(onClick = { editing = place }) { Text(if (url == null) "Add link" else "Change") }
-                        }
-                    }
-                }
-                // The room row appears only when canSetRoom is true. Its link is added only by
-                // scanning here, never by typing.
-                if (fr.canSetRoom) {
-                    FaultRow(
-                        "\ud83d\udecf\ufe0f",
-                        "My room" + (fr.roomNo?.let { " $it" } ?: ""),
-                        if (fr.room != null) "Only you see this link"
-                        else "Scan the Fault report QR code in your room once",
-                    ) {
-                        val room = fr.room
-                        if (room != null) {
-                            TextButton(onClick = { open(room) }) { Text("Open") }
-                            TextButton(onClick = { confirmRemove = true }) { Text("Remove") }
-                        } else {
-                            TextButton(onClick = { scanRoom() }) { Text("Scan") }
-                        }
-                    }
-                }
-                // The Repairs row is hidden unless there is a link or a phone number. Each button
-                // appears only for the value that exists.
-                if (fr.url != null || fr.phone != null) {
-                    FaultRow("\ud83d\udd27", "Repairs", "Anything else in the building") {
-                        fr.url?.let { url -> TextButton(onClick = { open(url) }) { Text("Open") } }
-                        // A tel: URI goes through the same openUri call, so the phone text is used
-                        // exactly as stored.
-                        fr.phone?.let { phone -> TextButton(onClick = { open("tel:$phone") }) { Text("Call") } }
-                    }
-                }
-                Text(
-                    "Something dangerous, like a fire or a flood? Call 112, then tell your RA from the Safety page.",
-                    color = c.secondary, fontSize = 13.sp, lineHeight = 18.sp,
-                )
-            }
-        },
+        text = { FaultReportDialogBody(fr, store, c, uri, editingState, context, confirmRemoveState, onClose) },
     )
 
     // editing is cleared before saving, so both Cancel (null) and a save close the link dialog. An
@@ -162,7 +84,7 @@ private fun FaultReportDialog(store: AppStore, onClose: () -> Unit) {
     editing?.let { place ->
         FaultLinkDialog("Fault report for the " + place.name.lowercase(Locale.ROOT), place.url) { url ->
             editing = null
-            if (url != null) store.launch { store.saveFacilityFault(place, url) }
+            if (url != null) store.launch { saveFacilityFault(store, place, url) }
         }
     }
 
@@ -172,7 +94,7 @@ private fun FaultReportDialog(store: AppStore, onClose: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     confirmRemove = false
-                    store.launch { store.clearRoomFault() }
+                    store.launch { clearRoomFault(store) }
                 }) { Text("Remove", color = c.red) }
             },
             dismissButton = { TextButton(onClick = { confirmRemove = false }) { Text("Cancel") } },
@@ -183,7 +105,7 @@ private fun FaultReportDialog(store: AppStore, onClose: () -> Unit) {
 }
 
 @Composable
-private fun FaultRow(icon: String, title: String, subtitle: String, actions: @Composable () -> Unit) {
+internal fun FaultRow(icon: String, title: String, subtitle: String, actions: @Composable () -> Unit) {
     val c = Laundry.colors
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -286,133 +208,51 @@ suspend fun scanQrCode(context: Context): QrResult = suspendCancellableCoroutine
     }
 }
 
-/** Where your RA is shown, before it is chosen, and when it is not known yet. */
+
+/**
+ * Scans the Fault report QR code of the member's room and saves its link. Cancelled shows nothing,
+ * because the user backed out on purpose. Only web addresses reach saveRoomFault.
+ */
+internal fun scanRoom(store: AppStore, context: Context): Job = store.launch {
+    when (val result = scanQrCode(context)) {
+        is QrResult.Found ->
+            if (!FaultReport.isWeb(result.text)) {
+                store.show("That QR code isn't a web address. Try the Fault report one.", true)
+            } else {
+                store.saveRoomFault(result.text)
+            }
+        QrResult.Failed ->
+            store.show("Couldn't open the QR scanner. Update Google Play services and try again.", true)
+        QrResult.Cancelled -> {}
+    }
+}
+
+/** Opens a fault report's web page, or dials its tel: number. Opening a link must never crash the dialog, so failures are ignored. */
+internal fun openFaultReportUrl(uri: UriHandler, url: String) {
+    runCatching { uri.openUri(url) }
+}
+
+/** Who the RAs are, for an admin to choose: the picker's content with its reset question. */
 @Composable
 fun RaPickerCard(store: AppStore, card: SafetyCard) {
     val colors = Laundry.colors
-    var open by remember { mutableStateOf(false) }
-    var text by remember { mutableStateOf("") }
-    // Stays null until an add or pick reports back the saved set. Until then, add performs no
-    // duplicate check of its own.
-    var saved by remember { mutableStateOf<Set<String>?>(null) }
-    var confirmReset by remember { mutableStateOf(false) }
-
-    GlassCard(Modifier.fillMaxWidth(), radius = 20.dp, padding = 16.dp) {
-        // Takes a snapshot of saved, so the duplicate check and addRa both see the same set even
-        // if a pick updates it meanwhile.
-        fun add(name: String) {
-            val locked = saved
-            if (locked != null && name in locked) {
-                store.show("${FaultReport.nameFor(name)} is already saved")
-                return
-            }
-            // open is set to true so the picker stays expanded after adding, whichever branch the
-            // button was in. The field is cleared for the next name.
-            store.launch { addRa(store, name, locked) { saved = it } }
-            open = true
-            text = ""
-        }
-
-        // When there are shownRas, the header with the Change toggle is shown. Otherwise the
-        // prompt and pickers are always visible, with no toggle.
-        if (card.shownRas.isNotEmpty()) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                ArtIcon("safety", 22.dp, colors.ink)
-                Text("  Your RA  ·  ${raSummary(card)}",
-                    color = colors.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold,
-                    modifier = Modifier.weight(1f))
-                TextButton(onClick = { open = !open }) { Text(if (open) "Close" else "Change") }
-            }
-            if (open) {
-                Spacer(Modifier.height(8.dp))
-                if (card.spotPicks.isNotEmpty()) {
-                    Text("On the board", fontSize = 13.sp, color = colors.secondary)
-                    RaChips(card, card.spotPicks, colors, saved) { id ->
-                        store.launch { pickRa(id, true, store, saved) { saved = it } }
-                    }
-                    Spacer(Modifier.height(10.dp))
-                }
-                // Once one RA is resolved, the full building list is hidden and only board picks
-                // and manual adds remain.
-                if (!card.resolvedOne) {
-                    Text("Everyone in your building", fontSize = 13.sp, color = colors.secondary)
-                    RaChips(card, card.contacts, colors, saved) { id ->
-                        store.launch { pickRa(id, true, store, saved) { saved = it } }
-                    }
-                    Spacer(Modifier.height(10.dp))
-                }
-                Text("Add an RA by first name", fontSize = 13.sp, color = colors.secondary)
-                Spacer(Modifier.height(8.dp))
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(
-                        value = text,
-                        onValueChange = { text = it.take(40) },
-                        modifier = Modifier.weight(1f),
-                        placeholder = { Text("e.g. Dana") },
-                        singleLine = true,
-                    )
-                    Button(onClick = { add(text) }, enabled = text.isNotBlank()) { Text("Add") }
-                }
-                Spacer(Modifier.height(8.dp))
-                TextButton(onClick = { confirmReset = true }) {
-                    Text("Reset to the building default", fontSize = 13.sp)
-                }
-            }
-        } else {
-            // No RA known yet: say who is expected rather than showing an empty gap.
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                ArtIcon("safety", 22.dp, colors.ink)
-                Text("  Don't know your RA yet",
-                    color = colors.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold,
-                    modifier = Modifier.weight(1f))
-            }
-            Text(
-                "Pick them and their number shows here. Different floors have different ones.",
-                fontSize = 14.sp, color = colors.secondary, modifier = Modifier.padding(top = 4.dp),
-            )
-            if (card.spotPicks.isNotEmpty()) {
-                Spacer(Modifier.height(10.dp))
-                Text("On the board", fontSize = 13.sp, color = colors.secondary)
-                RaChips(card, card.spotPicks, colors, saved) { id ->
-                    store.launch { pickRa(id, true, store, saved) { saved = it } }
-                }
-            }
-            if (!card.resolvedOne) {
-                Spacer(Modifier.height(10.dp))
-                Text("Everyone in your building", fontSize = 13.sp, color = colors.secondary)
-                RaChips(card, card.contacts, colors, saved) { id ->
-                    store.launch { pickRa(id, true, store, saved) { saved = it } }
-                }
-            }
-            Spacer(Modifier.height(10.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(
-                    value = text,
-                    onValueChange = { text = it.take(40) },
-                    modifier = Modifier.weight(1f),
-                    placeholder = { Text("First name") },
-                    singleLine = true,
-                )
-                Button(onClick = { add(text) }, enabled = text.isNotBlank()) { Text("Save") }
-            }
-        }
+    val open = remember { mutableStateOf(false) }
+    val chosen = remember { mutableStateOf<Set<String>?>(null) }
+    val query = remember { mutableStateOf("") }
+    val confirmReset = remember { mutableStateOf(false) }
+    GlassCard(Modifier.fillMaxWidth()) {
+        RaPickerCardContent(store, colors, card, open, chosen, query, confirmReset)(this)
     }
-
-    if (confirmReset) {
-        AlertDialog(
-            onDismissRequest = { confirmReset = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    confirmReset = false
-                    store.launch { resetRaPicks(store) { open = false } }
-                }) { Text("Reset") }
+    if (confirmReset.value) {
+        ConfirmDialog(
+            title = "Reset to floor admins?",
+            message = "Every floor admin counts as an RA again.",
+            confirmLabel = "Reset",
+            onConfirm = {
+                confirmReset.value = false
+                store.launch { clearRaPickerChoices(store, open) }
             },
-            dismissButton = { TextButton(onClick = { confirmReset = false }) { Text("Cancel") } },
-            title = { Text("Reset to the default?") },
-            text = {
-                Text("Your own additions and hidden defaults are forgotten. "
-                    + "The building's default list comes back.")
-            },
+            onDismiss = { confirmReset.value = false },
         )
     }
 }

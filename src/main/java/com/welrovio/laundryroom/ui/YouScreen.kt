@@ -188,6 +188,7 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
                 YouPage.Privacy -> PrivacyPage(laundry)
                 else -> {
                     MeHero(store, laundry) { showingStatus = true }
+                    if (laundry.safety != null) SafetyEntry(store)
                     YouMenuRow("👤", "Profile") { store.openYouPage(YouPage.Profile) }
                     YouMenuRow("🟢", "Your status") { showingStatus = true }
                     YouMenuRow("🗓️", "Your bookings") { store.openYouPage(YouPage.Bookings) }

@@ -190,6 +190,8 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     val surroundings = Surroundings(this)
     /** The floor's cleaning team. */
     val cleaningTeam = CleaningTeam(this)
+    /** Safety: contacts, RAs and the fault report links. */
+    val safety = Safety(this)
     private var seq = 0
     private var scenario = ""
 
@@ -363,6 +365,9 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             })
             put("home", layoutJson(user, "floor", homeDefault ?: FLOOR_HOME) + ("default" to (homeDefault ?: FLOOR_HOME)))
             if (cleaningTeam.on) put("cleaning", cleaningTeam.peek(user))
+            put("safety", safety.peek(user))
+            @Suppress("UNCHECKED_CAST")
+            put("faultReport", safety.faultReport(user, get("facilities") as List<Obj>))
         }
     }
 

@@ -142,6 +142,7 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
                 Reply(200, mapOf("available" to true, "versionCode" to it.versionCode, "versionName" to it.versionName, "size" to it.apk.size, "sha256" to it.sha256))
             } ?: Reply(404, failure("none", "This laundry room offers no app updates."))
             "GET /app/Laundry.apk" -> return release?.let { Reply(200, it.apk) } ?: Reply(404, failure("none", "There's no app to download."))
+            "GET /api/public/safety" -> return Reply(200, room.safety.card(null))
             "GET /api/public/surrounding" -> return if (settings.observers && room.surroundings.on) Reply(200, room.surroundings.json())
                 else Reply(404, failure("off", "Surrounding is turned off here."))
             "GET /api/public/state" -> {
@@ -168,6 +169,8 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
             "GET /api/updates" -> Reply(200, r.updatesOf(user))
             "GET /api/inbox" -> Reply(200, mapOf("items" to r.unpushed(user)))
             "GET /api/cleaning" -> Reply(200, r.cleaningTeam.json(user))
+            "GET /api/safety" -> Reply(200, r.safety.card(user))
+            "GET /api/safety/ras" -> if (user.admin) Reply(200, r.safety.picker()) else Reply(403, failure("admin", "Only an admin can choose the RAs."))
             "GET /api/surrounding" -> if (r.surroundings.on) Reply(200, r.surroundings.json()) else Reply(404, failure("off", "Surrounding is turned off here."))
             "POST /api/logout" -> {
                 sessions.remove(c.token)
@@ -206,7 +209,7 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
                 )
             }
             "POST /api/demo" -> if (!r.demo) Reply(403, failure("demo", "Only the demo can do that.")) else result(r.demoAct(user, c.body))
-            else -> (r.act(user, c.path, c.body) ?: r.cleaningTeam.act(user, c.path, c.body))?.let { result(it) }
+            else -> (r.act(user, c.path, c.body) ?: r.cleaningTeam.act(user, c.path, c.body) ?: r.safety.act(user, c.path, c.body))?.let { result(it) }
                 ?: Reply(404, failure("missing", "This server doesn't know ${c.path}."))
         }
     }

@@ -1,0 +1,118 @@
+package com.welrovio.laundryroom
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Safety (jobs H1, H6 and H7), on MainActivity's screen against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class SafetyTest : ScreenTest() {
+    private val ada = server.room.addUser("Ada", "secret1", "0912", null)
+    private val bo = server.room.addUser("Bo", "secret2", "0913", null)
+    private val safety = server.room.safety
+
+    private fun idle() = compose.waitUntil(10_000) { !store.isBusy }
+
+    /** From the You tab's Safety row to the Safety page. */
+    private fun openSafety(name: String, password: String) {
+        logIn(name, password)
+        compose.onAllNodesWithText("You").onFirst().performClick()
+        tap("Safety")
+        waitFor("Emergency")
+        idle()
+    }
+
+    /** Opens the fault report from the Facilities tab. */
+    private fun openFaultReport() {
+        compose.onAllNodesWithText("Facilities").onFirst().performClick()
+        waitFor(" Report a fault")
+        tap(" Report a fault")
+        waitFor("Repairs")
+    }
+
+    @Test
+    fun theSafetyPageShowsTheNumbersAndTheRas() {
+        ada.contacts = mapOf("phone" to "070-123 45 67")
+        openSafety("Bo", "secret2")
+        waitFor("112")
+        waitFor("Campus security")
+        // No RAs chosen: the floor's admin is the RA.
+        waitFor("YOUR RA")
+        waitFor("Phone: 070-123 45 67")
+        compose.onNodeWithText("Choose RAs").assertDoesNotExist()
+        waitFor("Get emergency alerts through")
+    }
+
+    @Test
+    fun anAdminChoosesTheRasAndResetsThem() {
+        openSafety("Ada", "secret1")
+        tap("Choose RAs")
+        waitFor("Bo · 0913")
+        tap("Bo · 0913")
+        tap("Save")
+        waitFor("RAs saved.")
+        assertEquals(setOf(bo.uid), safety.ras.toSet())
+        waitFor("Bo")
+        idle()
+
+        tap("Choose RAs")
+        waitFor("Reset to floor admins")
+        tap("Reset to floor admins")
+        confirm("Reset")
+        waitFor("Every floor admin counts as an RA again.")
+        assertTrue(safety.ras.isEmpty())
+    }
+
+    @Test
+    fun anAdminSetsTheLaundryRoomsFaultLinkButNotOneThatIsNoWebAddress() {
+        logIn("Ada", "secret1")
+        openFaultReport()
+        tap("Add link")
+        val field = compose.onNode(hasText("Address") and hasSetTextAction())
+        field.performTextInput("repairs at the desk")
+        confirm("Save")
+        waitFor("Type an address starting with https://")
+        assertTrue(safety.facilityLinks.isEmpty())
+        field.performTextReplacement("https://fix.example/laundry")
+        confirm("Save")
+        waitFor("Link saved.")
+        assertEquals(mapOf("0900LARM" to "https://fix.example/laundry"), safety.facilityLinks)
+    }
+
+    @Test
+    fun theRoomLinkIsScannedOrRemoved() {
+        logIn("Bo", "secret2")
+        openFaultReport()
+        waitFor("My room 0913")
+        // Google's code scanner doesn't run here: the scan ends in its error, and nothing is saved.
+        tap("Scan QR code")
+        waitFor("Couldn't open the QR scanner. Update Google Play services and try again.")
+        assertTrue(safety.roomLinks.isEmpty())
+        confirm("Close")
+        idle()
+
+        safety.roomLinks[bo.uid] = "https://fix.example/0913"
+        store.launch { store.refresh() }
+        idle()
+        openFaultReport()
+        waitFor("Only you see this link")
+        tap("Remove")
+        waitFor("Remove your room link?")
+        compose.onAllNodes(hasText("Remove") and hasAnyAncestor(isDialog())).onLast().performClick()
+        waitFor("Room link removed.")
+        assertTrue(safety.roomLinks.isEmpty())
+    }
+}
