@@ -4,6 +4,10 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import com.welrovio.laundryroom.stub.UrgentAlertSent
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -114,5 +118,45 @@ class SafetyTest : ScreenTest() {
         compose.onAllNodes(hasText("Remove") and hasAnyAncestor(isDialog())).onLast().performClick()
         waitFor("Room link removed.")
         assertTrue(safety.roomLinks.isEmpty())
+    }
+
+    @Test
+    fun boAlertsHisRaByHoldingTheButtonNotByATap() {
+        openSafety("Bo", "secret2")
+        tap("To: choose an RA ▾")
+        compose.onNode(hasText("Ada") and hasAnyAncestor(isPopup())).performClick()
+        tap("💧 Water left running")
+        type("Where", "kitchen sink, level 9")
+        val hold = compose.onNodeWithText("Hold to send the alert").performScrollTo()
+        hold.performClick()
+        waitFor("Press and hold for 2 seconds to send.")
+        assertTrue(safety.alerts.isEmpty())
+        hold.performTouchInput { down(center); advanceEventTime(2_500); up() }
+        waitFor("Sent to Ada. It rings on their phone.")
+        val sent = safety.alerts.single()
+        assertEquals(listOf(bo.uid, ada.uid, "water", "kitchen sink, level 9"), listOf(sent.from, sent.to, sent.reason, sent.where))
+        waitFor("Delivered to Ada, not answered yet · ${sent.let { java.time.Instant.ofEpochMilli(it.atMs).atZone(server.room.zone).format(java.time.format.DateTimeFormatter.ofPattern("HH:mm")) }}")
+    }
+
+    @Test
+    fun adaAnswersAnAlert() {
+        safety.alerts += UrgentAlertSent(1, bo.uid, ada.uid, "fire", null, server.room.now())
+        openSafety("Ada", "secret1")
+        waitFor("🔥 Fire or smoke")
+        tap("On it")
+        waitFor("Bo knows you're on it.")
+        assertEquals("ack", safety.alerts.single().state)
+    }
+
+    @Test
+    fun boSendsAnUnansweredAlertOnToAnotherRa() {
+        val cy = server.room.addUser("Cy", "secret3", "0914", null)
+        safety.ras += listOf(ada.uid, cy.uid)
+        safety.alerts += UrgentAlertSent(1, bo.uid, ada.uid, "fire", null, server.room.now()).apply { state = "cant" }
+        openSafety("Bo", "secret2")
+        tap("Alert another RA…")
+        confirm("Cy")
+        waitFor("Sent on to Cy.")
+        assertEquals(cy.uid, safety.alerts.single().to)
     }
 }

@@ -1,6 +1,15 @@
 package com.welrovio.laundryroom.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.input.pointer.pointerInput
+import kotlinx.coroutines.withTimeoutOrNull
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -73,7 +82,7 @@ private fun ColumnScope.UrgentBoxContent(
                             when (a.state) {
                                 "ack" -> colors.good
                                 "cant" -> colors.amber
-                                else -> RED
+                                else -> colors.red
                             }.copy(alpha = 0.1f)
                         )
                         .padding(12.dp),
@@ -167,7 +176,7 @@ private fun ColumnScope.UrgentBoxContent(
                 }
                 // Warns that an off-duty recipient won't be rung, and who to call instead.
                 duty?.let { d ->
-                    val fallback = card.securityContact
+                    val fallback = card.security
                         ?.let { "${it.label} (${it.phone})" }
                         ?: "112"
                     Text(
@@ -198,7 +207,7 @@ private fun ColumnScope.UrgentBoxContent(
                             label = "${r.emoji} ${r.label}",
                             selected = reasonState.value == r.key,
                             onClick = { reasonState.value = r.key },
-                            selectedColor = RED,
+                            selectedColor = colors.red,
                         )
                     }
                 }
@@ -220,15 +229,15 @@ private fun ColumnScope.UrgentBoxContent(
                 // Disabled while the store is busy, so a second hold can't start another send.
                 HoldToSend(
                     label = "Hold to send the alert",
-                    enabled = !store.isBusy(),
+                    enabled = !store.isBusy,
                     onConfirm = {
                         val to = store.safetyAlertTo
                         val reason = reasonState.value
                         when {
                             // The recipient is checked before the reason, so only one error shows
                             // per attempt.
-                            to == null -> store.show("Choose who gets the alert first.", isError = true)
-                            reason == null -> store.show("Choose what's happening first.", isError = true)
+                            to == null -> store.show("Choose who gets the alert first.", true)
+                            reason == null -> store.show("Choose what's happening first.", true)
                             else -> store.launch { sendUrgentAlert(store, to, reason, whereState, reasonState) }
                         }
                     },
@@ -236,5 +245,98 @@ private fun ColumnScope.UrgentBoxContent(
                 )
             }
         }
+    }
+}
+
+/**
+ * The urgent alerts on the Safety page: the ones received to answer, the ones sent with their
+ * answers, and the form that sends one. Members alert their RAs; an admin alerts anyone on the floor.
+ */
+@Composable
+fun UrgentBox(store: AppStore, card: SafetyCard, mine: UrgentMine) {
+    val colors = Laundry.colors
+    val where = remember { mutableStateOf("") }
+    val reason = remember { mutableStateOf<String?>(null) }
+    val forwardOf = remember { mutableStateOf<UrgentAlert?>(null) }
+    val menu = remember { mutableStateOf(false) }
+    val people = if (mine.admin) store.members?.members.orEmpty().filter { !it.me }.map { it.id to it.name }
+    else card.ras.filter { !it.me }.map { it.id to it.name }
+    GlassCard(Modifier.fillMaxWidth(), tint = colors.red.copy(alpha = 0.06f)) {
+        UrgentBoxContent(mine, colors, store, card, null, where, reason, forwardOf, people, menu)
+    }
+    // Another RA than the one who can't come, or who hasn't answered.
+    forwardOf.value?.let { a ->
+        AlertDialog(
+            onDismissRequest = { forwardOf.value = null },
+            confirmButton = {},
+            title = { Text("Alert another RA") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    card.ras.filter { !it.me && it.id != a.toId }.forEach { ra ->
+                        key(ra.id) {
+                            PersonChoice(ra.name) {
+                                forwardOf.value = null
+                                store.launch { store.forwardUrgent(a.id, ra.id) }
+                            }
+                        }
+                    }
+                }
+            },
+            dismissButton = { TextButton(onClick = { forwardOf.value = null }) { Text("Cancel") } },
+        )
+    }
+}
+
+/** An alert sent to me that waits for my answer: what, where, from whom, and On it or Can't come. */
+@Composable
+fun UrgentAlertCard(store: AppStore, a: UrgentAlert) {
+    val colors = Laundry.colors
+    Column(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(colors.red.copy(alpha = 0.14f)).padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text("${a.reason.emoji} ${a.reason.label}${a.where?.let { " · $it" } ?: ""}", fontWeight = FontWeight.Bold, color = colors.ink, fontSize = 15.sp)
+        Text("From ${a.fromName} · ${a.at}", color = colors.secondary, fontSize = 14.sp)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            PillButton("On it", { store.launch { store.answerUrgent(a.id, "ack") } }, enabled = !store.isBusy, color = colors.red)
+            OutlinePillButton("Can't come", { store.launch { store.answerUrgent(a.id, "cant") } }, enabled = !store.isBusy)
+        }
+    }
+}
+
+/** How long [HoldToSend] must be held. */
+private const val HOLD_MS = 2_000L
+
+/**
+ * A button that acts only when held for two seconds, so an alert isn't sent by a stray tap;
+ * let go sooner and [onTooShort] says so.
+ */
+@Composable
+fun HoldToSend(label: String, enabled: Boolean, onConfirm: () -> Unit, onTooShort: () -> Unit) {
+    val colors = Laundry.colors
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(50))
+            .background(if (enabled) colors.red else colors.red.copy(alpha = 0.4f))
+            .pointerInput(enabled) {
+                if (!enabled) return@pointerInput
+                detectTapGestures(onPress = {
+                    // Still pressed when the time is up: sent; let go before: too short.
+                    if (withTimeoutOrNull(HOLD_MS) { tryAwaitRelease() } == null) onConfirm() else onTooShort()
+                })
+            }
+            .padding(vertical = 14.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(label, color = colors.onAccent, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** Sends the alert; once it went, the form starts empty again. */
+suspend fun sendUrgentAlert(store: AppStore, to: String, reason: String, where: MutableState<String>, reasonState: MutableState<String?>) {
+    if (store.sendUrgent(to, reason, where.value.trim().ifEmpty { null })) {
+        where.value = ""
+        reasonState.value = null
     }
 }
