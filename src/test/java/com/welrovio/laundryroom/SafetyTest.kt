@@ -7,6 +7,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
+import com.welrovio.laundryroom.stub.BroadcastSent
 import com.welrovio.laundryroom.stub.UrgentAlertSent
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -158,5 +159,46 @@ class SafetyTest : ScreenTest() {
         confirm("Cy")
         waitFor("Sent on to Cy.")
         assertEquals(cy.uid, safety.alerts.single().to)
+    }
+
+    @Test
+    fun anRaSendsABroadcastOnceItHasATitle() {
+        openSafety("Ada", "secret1")
+        tap("🔥 Fire alarm: leave the building")
+        type("Message", "Use the east stairs.")
+        val titleField = compose.onNode(hasText("Title") and hasSetTextAction())
+        titleField.performTextReplacement("")
+        tap("Send broadcast…")
+        waitFor("Write a title.")
+        idle()
+        titleField.performTextReplacement("Fire alarm")
+        tap("Send broadcast…")
+        confirm("Send now")
+        waitFor("Sent to 1 people.")
+        val b = safety.broadcasts.single()
+        assertEquals(listOf("Fire alarm", "Use the east stairs.", "live"), listOf(b.title, b.body, b.status))
+        assertEquals(listOf(bo.uid), b.recipients)
+        waitFor("🔥 Fire alarm")
+    }
+
+    @Test
+    fun boAnswersThatHesSafe() {
+        safety.broadcasts += BroadcastSent(1, ada.uid, "water", "Water leak", null, true, server.room.now()).apply { recipients += bo.uid }
+        openSafety("Bo", "secret2")
+        tap("✅ I'm safe")
+        waitFor("✅ You said you're safe")
+        assertEquals("safe", safety.broadcasts.single().responses[bo.uid])
+    }
+
+    @Test
+    fun theSenderResolvesABroadcastAndItGoesToTheHistory() {
+        safety.broadcasts += BroadcastSent(1, ada.uid, "water", "Water leak", null, true, server.room.now()).apply { recipients += bo.uid }
+        openSafety("Ada", "secret1")
+        tap("Resolve…")
+        confirm("Resolve")
+        waitFor("Broadcast resolved.")
+        assertEquals("resolved", safety.broadcasts.single().status)
+        assertTrue(server.room.notes.any { it.uid == bo.uid && it.title == "All clear: Water leak" })
+        waitFor("PAST BROADCASTS")
     }
 }

@@ -52,7 +52,7 @@ fun ColumnScope.BroadcastFormBody(
         )
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            TemplateChips(card = card, template = template, title = title)
+            BroadcastFormTemplates(card, template, title)
         }
         // The rest of the form only shows once a template is picked.
         if (template.value != null) {
@@ -76,6 +76,7 @@ fun ColumnScope.BroadcastFormBody(
             if (scope != null && scope.floors.size > 1) {
                 // No floor selection yet in a whole-building scope means every floor.
                 val wholeOn = scope.whole && floors.value == null
+                val codes = scope.floors.map { it.first }.toSet()
                 Text("Who gets it", color = colors.ink, fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold)
                 if (scope.whole) {
@@ -83,11 +84,11 @@ fun ColumnScope.BroadcastFormBody(
                         FilterPill("Every floor", wholeOn) { floors.value = null }
                         // Tapping any floor pill here swaps null for an explicit set, which turns
                         // wholeOn off and brings up the per-floor toggles below.
-                        scope.floors.forEach { floor ->
+                        scope.floors.forEach { (floor, label) ->
                             FilterPill(
-                                if (wholeOn) "Just floor $floor" else "Add $floor",
+                                if (wholeOn) "Just floor $label" else "Add $label",
                                 false,
-                            ) { floors.value = scope.floors - floor }
+                            ) { floors.value = codes - floor }
                         }
                     }
                 }
@@ -98,25 +99,25 @@ fun ColumnScope.BroadcastFormBody(
                         // Outside a whole-building scope every floor shows as selected, and taps
                         // change nothing because only the whole branch writes to floors.
                         val active = when {
-                            scope.whole -> floors.value ?: scope.floors
-                            else -> scope.floors
+                            scope.whole -> floors.value ?: codes
+                            else -> codes
                         }
-                        scope.floors.forEach { floor ->
-                            FilterPill("Floor $floor", floor in active, {
+                        scope.floors.forEach { (floor, label) ->
+                            FilterPill(label, floor in active, {
                                 if (scope.whole) {
                                     // A null selection stands for every floor, so the first
                                     // deselect stores all floors minus this one. Returning when
                                     // one floor is left keeps the selection from ever becoming
                                     // empty.
-                                    val deselecting = floor in (floors.value ?: scope.floors)
+                                    val deselecting = floor in (floors.value ?: codes)
                                     if (deselecting) {
-                                        if ((floors.value ?: scope.floors).size <= 1)
+                                        if ((floors.value ?: codes).size <= 1)
                                             return@FilterPill
                                         floors.value =
-                                            (floors.value ?: scope.floors) - floor
+                                            (floors.value ?: codes) - floor
                                     } else {
                                         floors.value =
-                                            (floors.value ?: scope.floors) + floor
+                                            (floors.value ?: codes) + floor
                                     }
                                 }
                             })
@@ -147,7 +148,7 @@ fun ColumnScope.BroadcastFormBody(
                             }
                         }
                     },
-                    color = RED, enabled = !store.isBusy,
+                    color = colors.red, enabled = !store.isBusy,
                 )
                 // Clearing the template hides the whole form. Resetting floors to null puts a
                 // whole-building scope back on every floor. askSafe and guests keep their values.

@@ -9,7 +9,7 @@ import com.welrovio.laundryroom.data.SafetyCard
 @Composable
 fun FlowRowScope.BroadcastFormTemplates(
     card: SafetyCard,
-    template: MutableState<String>,
+    template: MutableState<String?>,
     title: MutableState<String>
 ) {
     // Picking a chip also overwrites the title with that template's title, replacing anything

@@ -11,6 +11,14 @@ import java.time.Instant
 import java.time.format.DateTimeFormatter
 
 /** An urgent alert from [from] to [to]; [state] open, ack (on it) or cant; [forwarded] when the sender passed it on. */
+/** An emergency broadcast to the floor; [status] live, resolved or retracted; [responses] by uid: safe, help or read. */
+class BroadcastSent(val id: Int, val from: String, val template: String, val title: String, val body: String?, val askSafe: Boolean, val atMs: Long) {
+    var status = "live"
+    var endedMs: Long? = null
+    val recipients = mutableListOf<String>()
+    val responses = LinkedHashMap<String, String>()
+}
+
 class UrgentAlertSent(val id: Int, val from: String, var to: String, val reason: String, val where: String?, val atMs: Long) {
     var state = "open"
     var answeredMs: Long? = null
@@ -31,6 +39,7 @@ class Safety(private val room: Room) {
     val facilityLinks = HashMap<String, String>()
     val roomLinks = HashMap<String, String>()
     val alerts = mutableListOf<UrgentAlertSent>()
+    val broadcasts = mutableListOf<BroadcastSent>()
     private var seq = 0
 
     /** Who counts as an RA now. */
@@ -50,7 +59,10 @@ class Safety(private val room: Room) {
         },
         "canAlert" to (user != null), "reasons" to REASONS.map { (key, emoji, label) -> mapOf("key" to key, "emoji" to emoji, "label" to label) },
         "alerts" to user?.let(::alertsOf),
-        "canBroadcast" to false, "public" to (user == null),
+        "canBroadcast" to (user != null && user in raUsers()),
+        "templates" to TEMPLATES.map { (key, emoji, label) -> mapOf("key" to key, "emoji" to emoji, "label" to label, "title" to label) },
+        "broadcast" to broadcasts.lastOrNull { it.status == "live" }?.let { broadcastJson(it, user) },
+        "public" to (user == null),
         "canPickRas" to (user?.admin == true), "rasPicked" to ras.isNotEmpty(),
     )
 
@@ -76,6 +88,27 @@ class Safety(private val room: Room) {
         )
     }
 
+    /** A broadcast as [user] sees it: the sender and RAs also see who answered and who needs help. */
+    fun broadcastJson(b: BroadcastSent, user: User?): Obj {
+        val (_, emoji, _) = TEMPLATES.firstOrNull { it.first == b.template } ?: TEMPLATES.last()
+        val lead = user != null && (user.uid == b.from || user in raUsers())
+        return mapOf(
+            "id" to b.id, "emoji" to emoji, "title" to b.title, "body" to b.body, "askSafe" to b.askSafe, "from" to name(b.from),
+            "fromMe" to (b.from == user?.uid), "at" to hm(b.atMs), "status" to b.status, "resolvedAt" to b.endedMs?.let(::hm),
+            "myResponse" to user?.let { b.responses[it.uid] }?.takeIf { it != "read" },
+            "canResolve" to (lead && b.status == "live"), "canRetract" to (b.from == user?.uid && b.status == "live"),
+            "stats" to if (!lead) null else mapOf(
+                "recipients" to b.recipients.size, "delivered" to b.recipients.size, "read" to b.responses.size,
+                "safe" to b.responses.values.count { it == "safe" }, "help" to b.responses.values.count { it == "help" },
+                "noAnswer" to b.recipients.count { it !in b.responses || b.responses[it] == "read" },
+            ),
+            "needHelp" to if (!lead) emptyList() else b.responses.filterValues { it == "help" }.keys.map { mapOf("id" to it, "name" to name(it), "room" to room.users[it]?.room, "at" to hm(b.atMs)) },
+        )
+    }
+
+    /** Past and present broadcasts, newest first. */
+    fun history(user: User): Obj = mapOf("broadcasts" to broadcasts.reversed().map { broadcastJson(it, user) })
+
     private fun name(uid: String) = room.users[uid]?.name ?: "Someone"
     private fun hm(ms: Long) = Instant.ofEpochMilli(ms).atZone(room.zone).format(HM)
     private fun day(ms: Long) = Instant.ofEpochMilli(ms).atZone(room.zone).toLocalDate()
@@ -96,6 +129,56 @@ class Safety(private val room: Room) {
 
     /** One safety action; null when the path isn't one. */
     fun act(user: User, path: String, body: Obj): Obj? = when (path) {
+        "/api/broadcast" -> {
+            val template = body["template"] as? String
+            val title = (body["title"] as? String).orEmpty().trim()
+            val to = room.users.keys.filter { it != user.uid }
+            when {
+                user !in raUsers() -> failure("ra", "Only an RA can send a broadcast.")
+                TEMPLATES.none { it.first == template } -> failure("template", "Pick what it is about.")
+                title.isEmpty() -> failure("title", "Write a title.")
+                broadcasts.any { it.status == "live" } -> failure("live", "A broadcast is still live. Resolve it first.")
+                body["preview"] == true -> mapOf("ok" to true, "recipients" to to.size, "message" to "It goes to ${to.size} people right away.")
+                else -> {
+                    val b = BroadcastSent(++seq, user.uid, template!!, title, (body["body"] as? String)?.trim()?.ifEmpty { null }, body["askSafe"] == true, room.now())
+                    b.recipients += to
+                    broadcasts += b
+                    to.forEach { room.tell(it, "🚨 $title", b.body ?: "From ${user.name}", "broadcast", path = "/safety/${b.id}") }
+                    ok("Sent to ${to.size} people.")
+                }
+            }
+        }
+        "/api/broadcast/respond" -> {
+            val b = broadcasts.firstOrNull { it.id == (body["id"] as? Number)?.toInt() && user.uid in it.recipients }
+            val response = body["response"] as? String
+            when {
+                b == null -> failure("missing", "That broadcast isn't for you.")
+                response !in listOf("safe", "help", "read") -> failure("response", "There's no such answer.")
+                b.status != "live" -> failure("ended", "That broadcast has ended.")
+                response == "read" -> mapOf("ok" to true).also { b.responses.putIfAbsent(user.uid, "read") }
+                else -> {
+                    b.responses[user.uid] = response!!
+                    if (response == "help") room.tell(b.from, "🆘 ${user.name} needs help", b.title, "broadcast", path = "/safety/${b.id}")
+                    ok(if (response == "safe") "Thanks. Your RA knows you're safe." else "Your RA knows you need help.")
+                }
+            }
+        }
+        "/api/broadcast/retract", "/api/broadcast/resolve" -> {
+            val retract = path.endsWith("retract")
+            val b = broadcasts.firstOrNull { it.id == (body["id"] as? Number)?.toInt() && it.status == "live" }
+            when {
+                b == null -> failure("missing", "That broadcast has ended.")
+                (if (retract) b.from != user.uid else user.uid != b.from && user !in raUsers()) -> failure("notyours", "Only its sender can do that.")
+                else -> {
+                    b.status = if (retract) "retracted" else "resolved"
+                    b.endedMs = room.now()
+                    if (body["notify"] == true) b.recipients.forEach {
+                        room.tell(it, if (retract) "Broadcast withdrawn: ${b.title}" else "All clear: ${b.title}", "", "broadcast", path = "/safety")
+                    }
+                    ok(if (retract) "Broadcast withdrawn." else "Broadcast resolved.")
+                }
+            }
+        }
         "/api/urgent" -> {
             val to = room.users[body["to"] as? String]
             val reason = body["reason"] as? String
@@ -192,6 +275,11 @@ class Safety(private val room: Room) {
 
     companion object {
         const val ALERTS_A_DAY = 1
+        /** The broadcast templates: key, emoji, label (the title it starts with). */
+        val TEMPLATES = listOf(
+            Triple("fire", "🔥", "Fire alarm: leave the building"), Triple("water", "💧", "Water leak"),
+            Triple("other", "⚠️", "Important"),
+        )
         private val HM = DateTimeFormatter.ofPattern("HH:mm")
         /** What an urgent alert can be about: key, emoji, label. */
         val REASONS = listOf(

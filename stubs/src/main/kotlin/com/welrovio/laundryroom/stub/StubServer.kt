@@ -170,6 +170,7 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
             "GET /api/inbox" -> Reply(200, mapOf("items" to r.unpushed(user)))
             "GET /api/cleaning" -> Reply(200, r.cleaningTeam.json(user))
             "GET /api/safety" -> Reply(200, r.safety.card(user))
+            "GET /api/broadcasts" -> Reply(200, r.safety.history(user))
             "GET /api/safety/ras" -> if (user.admin) Reply(200, r.safety.picker()) else Reply(403, failure("admin", "Only an admin can choose the RAs."))
             "GET /api/surrounding" -> if (r.surroundings.on) Reply(200, r.surroundings.json()) else Reply(404, failure("off", "Surrounding is turned off here."))
             "POST /api/logout" -> {
