@@ -146,6 +146,9 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
             "GET /api/tips" -> return Reply(200, room.tipsDoc())
             "GET /api/hacks" -> return if (room.hacks.isEmpty()) Reply(404, failure("none", "There are no life hacks here yet."))
                 else Reply(200, room.hacksList())
+            "GET /api/public/safety" -> return Reply(200, room.safety.card(null))
+            "GET /api/public/surrounding" -> return if (settings.observers && room.surroundings.on) Reply(200, room.surroundings.json())
+                else Reply(404, failure("off", "Surrounding is turned off here."))
             "GET /api/public/state" -> {
                 if (!settings.observers) return Reply(403, failure("observers", "Looking without logging in is turned off."))
                 return Reply(200, room.state(null, c.query["day"], c.floor))
@@ -172,6 +175,11 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
             "GET /api/inbox" -> Reply(200, mapOf("items" to r.unpushed(user)))
             "GET /api/board" -> if (r.settings.messageBoard) Reply(200, r.boardOf(user)) else Reply(404, failure("missing", "This floor has no board."))
             "GET /api/events" -> if (r.settings.events) Reply(200, r.eventsOf(user, c.query["when"] == "past")) else Reply(404, failure("missing", "This floor has no event board."))
+            "GET /api/cleaning" -> Reply(200, r.cleaningTeam.json(user))
+            "GET /api/safety" -> Reply(200, r.safety.card(user))
+            "GET /api/broadcasts" -> Reply(200, r.safety.history(user))
+            "GET /api/safety/ras" -> if (user.admin) Reply(200, r.safety.picker()) else Reply(403, failure("admin", "Only an admin can choose the RAs."))
+            "GET /api/surrounding" -> if (r.surroundings.on) Reply(200, r.surroundings.json()) else Reply(404, failure("off", "Surrounding is turned off here."))
             "POST /api/logout" -> {
                 sessions.remove(c.token)
                 Reply(200, mapOf("ok" to true), "laundry_token=; Max-Age=0; Path=/")
@@ -209,7 +217,7 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
                 )
             }
             "POST /api/demo" -> if (!r.demo) Reply(403, failure("demo", "Only the demo can do that.")) else result(r.demoAct(user, c.body))
-            else -> r.act(user, c.path, c.body)?.let { result(it) }
+            else -> (r.act(user, c.path, c.body) ?: r.cleaningTeam.act(user, c.path, c.body) ?: r.safety.act(user, c.path, c.body))?.let { result(it) }
                 ?: Reply(404, failure("missing", "This server doesn't know ${c.path}."))
         }
     }
