@@ -71,8 +71,8 @@ class Housing(private val room: Room) {
     val incidents = mutableListOf<FloorIncident>()
     /** The Housing staff: uid to their permissions (of [PERMS]). */
     val staff = LinkedHashMap<String, MutableSet<String>>()
-    /** The RAs: uid to their floor's code. */
-    val ras = LinkedHashMap<String, String>()
+    /** The RAs the floor chose on its Safety page (Safety.ras): uid to their floor's code. */
+    val ras: Map<String, String> get() = room.safety.ras.associateWith { room.settings.floor }
     val notices = mutableListOf<HousingNoticeSent>()
     val threads = mutableListOf<HousingThread>()
     val invoices = mutableListOf<HousingInvoice>()

@@ -50,7 +50,7 @@ class Safety(private val room: Room) {
 
     /** The Safety page: [user] null for the public one, without the RAs' contacts. */
     fun card(user: User?): Obj = mapOf(
-        "emergency" to emergency, "contacts" to contacts, "nonUrgent" to nonUrgent,
+        "emergency" to emergency, "contacts" to contacts + listOfNotNull(room.housing.number), "nonUrgent" to nonUrgent,
         "ras" to if (user == null) emptyList() else raUsers().map { u ->
             mapOf(
                 "id" to u.uid, "name" to u.name, "me" to (u == user),
