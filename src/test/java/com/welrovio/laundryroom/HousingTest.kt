@@ -87,6 +87,7 @@ class HousingTest : ScreenTest() {
 
     @Test
     fun anIncidentIsReportedWithATitleAndTakenToHousing() {
+        server.room.safety.faultReports = false
         logIn("Ada", "secret1")
         // The Housing Office's card on the building page leads to the floor's incidents.
         tap("Building")

@@ -412,7 +412,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             if (cleaningTeam.on) put("cleaning", cleaningTeam.peek(user))
             put("safety", safety.peek(user))
             @Suppress("UNCHECKED_CAST")
-            put("faultReport", safety.faultReport(user, get("facilities") as List<Obj>))
+            if (safety.faultReports) put("faultReport", safety.faultReport(user, get("facilities") as List<Obj>))
         }
     }
 

@@ -33,6 +33,8 @@ class Safety(private val room: Room) {
     val nonUrgent = mutableListOf<Obj>()
     /** The RAs the floor chose, by uid; empty: every admin is an RA. */
     val ras = linkedSetOf<String>()
+    /** Whether faults go through the repairs desk (the state's `faultReport`); off: members report them as the floor's incidents. */
+    var faultReports = true
     var repairsUrl: String? = "https://repairs.example/report"
     var repairsPhone: String? = "tel:+46184710100"
     /** Fault report links by facility id, and each member's own room link by uid. */
