@@ -32,6 +32,8 @@ class Settings(
     /** The building's other floors (code to name), which a member may view; with any, the building view is on. */
     val otherFloors: MutableList<Pair<String, String>> = mutableListOf(),
     var reservationOnly: Boolean = false,
+    /** The room pushes messages to Android phones, so the app registers its push token. */
+    var push: Boolean = false,
     /** The floor's message board (posts); its posts are not kept here. */
     var messageBoard: Boolean = false,
     var terms: String? = "Take your laundry out when it's done and leave the machine clean.",
@@ -92,6 +94,8 @@ class User(val uid: String, var name: String, var room: String?, var email: Stri
     /** The notification groups and kinds, and the e-mails, the member turned off. */
     val notifyOff = mutableSetOf<String>()
     val emailOff = mutableSetOf<String>()
+    /** The push tokens of the member's phones (`/api/fcm`), which push messages go to. */
+    val pushTokens = mutableSetOf<String>()
 
     fun setPassword(password: String) {
         hash = digest(password)
@@ -304,6 +308,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             put("whatsNew", mapOf("version" to VERSION, "items" to settings.whatsNew))
             put("appearance", appearance(user))
             put("messageBoard", mapOf("on" to settings.messageBoard, "anon" to false))
+            put("android", mapOf("push" to settings.push))
             // The home's facilities: this laundry room, under the floor's code.
             put("facilities", listOf(mapOf("id" to "${settings.floor}LARM", "type" to "LARM", "name" to settings.title, "ready" to true)))
             if (demo) put("demo", mapOf(

@@ -34,6 +34,11 @@ class Reply(val status: Int, val body: Any?, val cookie: String? = null, val htm
 /** An Android release the room offers: the APK's bytes and the SHA-256 it publishes for them (by default theirs). */
 class Release(val versionCode: Int, val versionName: String, val apk: ByteArray, val sha256: String = sha256(apk))
 
+/** A picture of the stock art: its version, its type (svg, png, webp or jpeg) and its bytes; a [pattern] is served under `/pattern/`. */
+class Art(val v: String, val type: String, val bytes: ByteArray, val pattern: Boolean = false) {
+    fun path(name: String) = (if (pattern) "/pattern/" else "/icons/") + name + "." + type
+}
+
 fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
 class StubServer(port: Int = 0, val settings: Settings = Settings()) {
@@ -42,6 +47,12 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
 
     /** The app release `/api/app/android` offers and `/app/Laundry.apk` serves; null: none. */
     var release: Release? = null
+
+    /** The stock art every app syncs, by name: listed by `/api/icons`, its bytes under `/icons/` (`/pattern/` for a pattern). */
+    val art = LinkedHashMap<String, Art>()
+
+    /** The language catalogs by code, as `/i18n/<code>.json` serves them: `version`, `exact` sentences and `pats`. */
+    val catalogs = HashMap<String, Obj>()
 
     private class Session(val room: Room, val uid: String) {
         /** Until when a re-auth lets this session do the [REAUTH] actions. */
@@ -142,10 +153,22 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
                 Reply(200, mapOf("available" to true, "versionCode" to it.versionCode, "versionName" to it.versionName, "size" to it.apk.size, "sha256" to it.sha256))
             } ?: Reply(404, failure("none", "This laundry room offers no app updates."))
             "GET /app/Laundry.apk" -> return release?.let { Reply(200, it.apk) } ?: Reply(404, failure("none", "There's no app to download."))
+            "GET /api/icons" -> return Reply(200, mapOf(
+                "version" to sha256(art.entries.joinToString(",") { "${it.key}@${it.value.v}" }.toByteArray()).take(12),
+                "icons" to art.mapValues { (name, a) -> mapOf("url" to a.path(name), "v" to a.v, "type" to a.type, "custom" to false, "builtin" to true) },
+            ))
             "GET /api/public/state" -> {
                 if (!settings.observers) return Reply(403, failure("observers", "Looking without logging in is turned off."))
                 return Reply(200, room.state(null, c.query["day"], c.floor))
             }
+        }
+        if (c.method == "GET" && (c.path.startsWith("/icons/") || c.path.startsWith("/pattern/"))) {
+            return art.entries.firstOrNull { (name, a) -> a.path(name) == c.path }?.let { Reply(200, it.value.bytes) }
+                ?: Reply(404, failure("missing", "There's no such picture."))
+        }
+        if (c.method == "GET" && c.path.startsWith("/i18n/") && c.path.endsWith(".json")) {
+            return catalogs[c.path.removePrefix("/i18n/").removeSuffix(".json")]?.let { Reply(200, it) }
+                ?: Reply(404, failure("missing", "There's no such language."))
         }
         val session = c.token?.let { sessions[it] } ?: return Reply(401, failure("auth", "Log in again."))
         val r = session.room
@@ -200,6 +223,15 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
                     else if (byPasskey) failure("passkey", "That passkey couldn't be checked. Try again.")
                     else failure("password", "That password isn't right."),
                 )
+            }
+            "POST /api/fcm" -> {
+                (c.body["token"] as? String)?.takeIf { it.isNotBlank() } ?: return result(failure("token", "There's no push token."))
+                user.pushTokens += c.body["token"] as String
+                result(mapOf("ok" to true))
+            }
+            "POST /api/unfcm" -> {
+                user.pushTokens.remove(c.body["token"])
+                result(mapOf("ok" to true))
             }
             "POST /api/demo" -> if (!r.demo) Reply(403, failure("demo", "Only the demo can do that.")) else result(r.demoAct(user, c.body))
             else -> r.act(user, c.path, c.body)?.let { result(it) }
