@@ -148,9 +148,14 @@ class NotifyTest : ScreenTest() {
         assertEquals("alarm.v1", ringing.channelId)
         assertEquals(AlarmActivity::class.java.name, shadowOf(ringing.contentIntent).savedIntent.component?.className)
         assertTrue(notifications.activeNotifications.none { it.tag == "live" })
+        // Its full-screen alarm shows the card's title, with "Stop".
+        val alarm = Robolectric.buildActivity(AlarmActivity::class.java, shadowOf(ringing.contentIntent).savedIntent).setup().get()
+        compose.onNodeWithText("Your laundry is ready to pick up.").assertExists()
 
         compose.activity.onWindowFocusChanged(true)
         assertEquals("live", notifications.activeNotifications.single { it.tag == "done" }.notification.channelId)
+        compose.onNodeWithText("Stop").performClick()
+        assertTrue(alarm.isFinishing && notifications.activeNotifications.none { it.tag == "done" })
     }
 
     /** N5: a booking's reminder and alarm go off before the slot; Bob's load without a timer is announced when a cycle would end. */
