@@ -12,6 +12,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
+import com.welrovio.laundryroom.data.AdminAnnouncements
+import com.welrovio.laundryroom.data.AdminOverview
+import com.welrovio.laundryroom.data.AdminRoom
 import com.welrovio.laundryroom.data.Cover
 import com.welrovio.laundryroom.data.Facility
 import com.welrovio.laundryroom.data.FaultReport
@@ -67,8 +70,33 @@ fun FacilityPageScreen(store: AppStore, facility: Facility, onBack: () -> Unit) 
 @Composable
 fun FaultReportButton(store: AppStore, fr: FaultReport) {}
 
+// The admin page's parts of issue 18 not yet in the build (README, "Left out of the build").
 @Composable
-fun AdminScreen(store: AppStore) = Staged("Admin")
+internal fun MembersPane(store: AppStore, overview: AdminOverview, onConfirm: (AdminConfirm) -> Unit) = SectionTitle("Members")
+
+@Composable
+internal fun SettingsPane(store: AppStore, overview: AdminOverview, onOpen: () -> Unit) = SectionTitle("Settings")
+
+@Composable
+internal fun AdminSettingsView(store: AppStore, overview: AdminOverview, tab: String, onClose: () -> Unit) = Staged("Settings")
+
+@Composable
+internal fun RoomSection(store: AppStore, room: AdminRoom) = SectionTitle("Room")
+
+@Composable
+internal fun AnnouncementSection(store: AppStore, overview: AdminOverview) = SectionTitle("Announcements")
+
+@Composable
+internal fun AdminAnnouncementsSection(store: AppStore, overview: AdminOverview, announcements: AdminAnnouncements) = SectionTitle("Announcements")
+
+@Composable
+fun AdminModerationScreen(store: AppStore, onBack: () -> Unit) = Staged("Moderation")
+
+@Composable
+fun AdminRolesScreen(store: AppStore, onBack: () -> Unit) = Staged("Roles")
+
+@Composable
+fun AdminWebScreen(store: AppStore, onBack: () -> Unit) = Staged("Full admin page")
 
 @Composable
 fun StaffHomeScreen(store: AppStore, back: (() -> Unit)?) = Staged("Housing")

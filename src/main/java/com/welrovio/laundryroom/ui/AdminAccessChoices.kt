@@ -15,14 +15,14 @@ internal fun ColumnScope.AdminAccessChoices(
     // it.
     if (store.state?.messageBoardOn == true) {
         PersonChoice(
-            title = "Moderation",
+            label = "Moderation",
             onClick = remember(subPage) { { subPage.value = "moderation" } },
         )
     }
     // Roles needs a non-null admin rank.
     if (store.state?.admin?.rank != null) {
         PersonChoice(
-            title = "Roles",
+            label = "Roles",
             onClick = remember(subPage) { { subPage.value = "roles" } },
         )
     }

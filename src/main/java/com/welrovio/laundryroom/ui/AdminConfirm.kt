@@ -4,7 +4,7 @@ package com.welrovio.laundryroom.ui
  * A pending operator-action confirmation. [path] + [body]
  * capture the destination + request payload of the action.
  */
-private data class AdminConfirm(
+internal data class AdminConfirm(
     val title: String,
     val message: String,
     val button: String,

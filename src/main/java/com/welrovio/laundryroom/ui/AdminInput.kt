@@ -5,7 +5,7 @@ import com.welrovio.laundryroom.data.AdminMachine
 /**
  * An admin edit started on a single [machine].
  */
-private sealed interface AdminInput { val machine: AdminMachine
+internal sealed interface AdminInput { val machine: AdminMachine
     data class Broken(override val machine: AdminMachine) : AdminInput
     /**
      * Only this variant carries a second value, change; every variant exposes the edited machine.

@@ -45,7 +45,7 @@ internal fun BoxScope.AdminScreenBody(
         // The web admin page's extras; hidden in demo mode.
         if (store.state?.isDemo != true) {
             // A null state counts as not demo, so the section still shows.
-            Section(null, "Everything from the web admin page, including Translations, Floors and each facility's equipment.") { SubPageSectionBody(subPage) }
+            Section(null, "Everything from the web admin page, including Translations, Floors and each facility's equipment.") { FullAdminPageChoice(subPage) }
         }
 
         // A null floor hides this note.
@@ -120,7 +120,7 @@ internal fun BoxScope.AdminScreenBody(
         Section(
             null, "Moderation: hidden posts and replies, paused posting, and every decision (reports and appeals are cards above). Roles: who is Developer, admin or lead."
         ) {
-            ModerationSectionBody(store, subPage)
+            AdminAccessChoices(store, subPage)
         }
 
         // Room settings, when the overview has them.
@@ -132,9 +132,9 @@ internal fun BoxScope.AdminScreenBody(
             ?: AnnouncementSection(store, overview)
 
         // Machines
-        Section("Machines") { MachinesSectionBody(overview, store, confirm, input) }
+        Section("Machines") { MachineList(store, overview, confirm, input) }
 
         // Upcoming bookings
-        Section("Upcoming bookings") { UpcomingBookingsBody(overview, store, confirm) }
+        Section("Upcoming bookings") { BookingList(store, overview, confirm) }
     }
 }

@@ -10,7 +10,7 @@ internal fun ColumnScope.FullAdminPageChoice(subPage: MutableState<String>) {
     // The click lambda is remembered per subPage, so it stays the same across recompositions and
     // only sets the sub-page to "web".
     PersonChoice(
-        title = "Full admin page",
+        label = "Full admin page",
         onClick = remember(subPage) { { subPage.value = "web" } },
     )
 }

@@ -56,7 +56,7 @@ fun UsagePane(store: AppStore) {
                 ChoiceChip(
                     label = "$days days",
                     selected = store.usageDays == days,
-                    a11y = "Last $days days",
+                    contentDescription = "Last $days days",
                     modifier = Modifier.width(92.dp),
                     onClick = { store.launch { store.loadUsage(days) } }
                 )
@@ -99,7 +99,7 @@ private fun UsageContent(report: UsageReport) {
         UsageTexts.totals(report).chunked(2).forEach { pair ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 pair.forEach { (big, small) ->
-                    GlassCard(modifier = Modifier.weight(1f), corner = 18.dp, padding = 14.dp) {
+                    GlassCard(modifier = Modifier.weight(1f), radius = 18.dp, padding = 14.dp) {
                         Text(big, color = c.ink, fontSize = 24.sp, fontWeight = FontWeight.Bold)
                         Text(small, color = c.secondary, fontSize = 13.sp, lineHeight = 16.sp)
                     }

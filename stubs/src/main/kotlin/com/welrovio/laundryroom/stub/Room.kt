@@ -806,7 +806,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 notes.filter { it.uid == user.uid && it.id in ids }.forEach { it.seen = true }
                 mapOf("ok" to true)
             }
-            else -> null
+            else -> if (path.startsWith("/api/admin/")) admin(user, path, body) else null
         }
     }
 
@@ -843,6 +843,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 tell(load.uid, "${user.name} took over ${m.name}", "They found your laundry done. If it wasn't, say so within $CONTEST minutes.", "takeover", t.id)
             }
             m.load = fresh
+            starts += m.n to now
         }
         val mine = m.load!!
         if (minutes > 0) {
@@ -956,6 +957,170 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         return ok("Done.")
     }
 
+    // ---- The admin page -------------------------------------------------------
+
+    /** Each load started: its machine and when, for the usage report. */
+    val starts = mutableListOf<Pair<Int, Long>>()
+    /** The labels an admin gave the machines, by number. */
+    val labels = HashMap<Int, String>()
+    /** Loads an admin marked, with the tag the mark carries (null: none). */
+    private val marks = HashMap<Load, String?>()
+
+    /** `GET /api/admin/overview`: the machines, the upcoming bookings and the members, as an admin sees them. */
+    fun adminOverview(user: User): Obj = mapOf(
+        "announcement" to "",
+        "machines" to machines.map { m ->
+            buildMap {
+                put("n", m.n)
+                put("name", m.name)
+                put("outOfOrder", m.outOfOrder)
+                put("label", labels[m.n])
+                val load = m.load ?: return@buildMap
+                put("who", name(load.uid))
+                put("uid", load.uid)
+                put("since", hm(load.sinceMs))
+                load.endsMs?.let { put("ends", hm(it)) }
+                put("unknown", load.endsMs == null)
+                put("instruction", load.instruction)
+                put("byAdmin", load in marks)
+                put("tag", marks[load])
+            }
+        },
+        "bookings" to bookings.filter { end(it) > now() }.sortedBy { start(it) }.map { b ->
+            mapOf(
+                "id" to b.id, "machine" to machine(b.machine)?.name, "name" to name(b.uid), "day" to dayLabel(b.day),
+                "from" to hm(start(b)), "until" to hm(end(b)), "used" to b.used,
+            )
+        },
+        "users" to users.values.map { u ->
+            mapOf(
+                "id" to u.uid, "name" to u.name, "me" to (u == user), "admin" to u.admin, "room" to u.room,
+                "floorStatus" to if (u.verified) "verified" else "pending", "passkeys" to u.passkeys.size, "upcoming" to upcoming(u).size,
+                "avatar" to avatar(u),
+            )
+        },
+        "canMarkInUse" to true, "canAssignUser" to true, "canTagMarks" to true,
+        "markTags" to MARK_TAGS.map { (key, label) -> mapOf("key" to key, "label" to label) },
+        "forceMinutes" to 60, "maxMarkMinutes" to MAX_TIMER,
+    )
+
+    /** `GET /api/admin/usage`: the loads started in the last [days] days, by day and by machine. */
+    fun usage(days: Int): Obj {
+        val from = today().minusDays(days - 1L)
+        val recent = starts.filter { dayOf(it.second) >= from }
+        val list = (0 until days).map { from.plusDays(it.toLong()) }.reversed().map { day ->
+            val n = recent.count { dayOf(it.second) == day }
+            mapOf("day" to day.toString(), "label" to dayLabel(day), "recorded" to true, "total" to n, "text" to "$n loads")
+        }
+        return mapOf(
+            "days" to days, "since" to dayLabel(from),
+            "totals" to mapOf("loads" to recent.size, "bookings" to bookings.count { it.day >= from && it.day <= today() }, "used" to bookings.count { it.used }),
+            "list" to list,
+            "machines" to machines.map { m -> mapOf("n" to m.n, "name" to m.name, "kind" to m.kind, "loads" to recent.count { it.first == m.n }) },
+        )
+    }
+
+    /** `GET /api/admin/feedback`: every member's feedback, newest first, and how many are still open. */
+    fun adminFeedback(): Obj = mapOf(
+        "list" to feedback.reversed().map {
+            mapOf(
+                "id" to it.id, "kind" to it.kind, "kindName" to FEEDBACK_KINDS[it.kind], "text" to it.text, "at" to dayLabel(dayOf(it.atMs)),
+                "status" to if (it.done) "done" else "new", "reply" to it.reply, "repliedBy" to it.repliedBy, "name" to name(it.uid), "page" to it.page,
+            )
+        },
+        "open" to feedback.count { !it.done },
+    )
+
+    /** The admins' actions under `/api/admin/`; null when the path isn't one. */
+    private fun admin(user: User, path: String, body: Obj): Obj? {
+        if (!user.admin) return failure("admin", "Only admins can do that.")
+        val m = machine((body["machine"] as? Number)?.toInt())
+        if (path in ADMIN_MACHINE && m == null) return failure("machine", "There's no such machine.")
+        return when (path) {
+            "/api/admin/machine" -> {
+                val note = body["outOfOrder"] as? String
+                if (note != null && note.isBlank()) return failure("note", "Write what's wrong with ${m!!.name}.")
+                m!!.outOfOrder = note?.trim()
+                ok(if (note == null) "${m.name} is back in service." else "${m.name} is out of order.")
+            }
+            "/api/admin/label" -> {
+                val load = m!!.load
+                when {
+                    // A mark changed: to a member, or to a tag.
+                    "uid" in body || "tag" in body -> {
+                        if (load == null || load !in marks) return failure("mark", "${m.name} has no mark to change.")
+                        val who = (body["uid"] as? String)?.let { users[it] ?: return failure("missing", "We couldn't find that person.") }
+                        val fresh = Load(who?.uid ?: load.uid, load.sinceMs, load.endsMs)
+                        marks.remove(load)
+                        marks[fresh] = (body["tag"] as? String)?.trim()?.ifEmpty { null }
+                        m.load = fresh
+                        ok("Mark changed.")
+                    }
+                    else -> {
+                        val label = (body["name"] as? String).orEmpty().trim()
+                        if (label.isEmpty()) labels.remove(m.n) else labels[m.n] = label
+                        ok(if (label.isEmpty()) "Label removed." else "${m.name} is labelled $label.")
+                    }
+                }
+            }
+            "/api/admin/occupy" -> {
+                m!!.outOfOrder?.let { return failure("broken", "${m.name} is out of order.") }
+                if (m.load != null) return failure("busy", "${name(m.load!!.uid)} is using ${m.name}.")
+                val tag = (body["tag"] as? String)?.trim()?.ifEmpty { null }
+                val name = (body["name"] as? String)?.trim()
+                val who = when {
+                    body["uid"] != null -> users[body["uid"]] ?: return failure("missing", "We couldn't find that person.")
+                    name != null -> users.values.firstOrNull { it.name.equals(name, ignoreCase = true) }
+                        ?: return failure("name", "Nobody here is called $name.")
+                    tag != null -> user
+                    else -> return failure("name", "Say who is using ${m.name}.")
+                }
+                val minutes = ((body["minutes"] as? Number)?.toInt() ?: 60).coerceIn(1, MAX_TIMER)
+                val load = Load(who.uid, now(), now() + minutes * MIN)
+                m.load = load
+                marks[load] = tag
+                ok("${m.name} is marked in use by ${who.name}.")
+            }
+            "/api/admin/cancel" -> {
+                val b = bookings.firstOrNull { it.id == (body["id"] as? Number)?.toInt() } ?: return failure("missing", "That booking is gone.")
+                bookings.remove(b)
+                tell(b.uid, "Your booking was cancelled", "An admin cancelled your ${machine(b.machine)?.name} booking at ${hm(start(b))}.", "booking")
+                ok("Booking cancelled.")
+            }
+            "/api/admin/feedback" -> {
+                val f = feedback.firstOrNull { it.id == (body["id"] as? Number)?.toInt() } ?: return failure("missing", "That feedback is gone.")
+                when (body["action"]) {
+                    "done" -> f.done = true
+                    "open" -> f.done = false
+                    "reply" -> {
+                        val text = (body["text"] as? String).orEmpty().trim()
+                        if (text.isEmpty()) return failure("text", "Write a reply first.")
+                        f.reply = text
+                        f.repliedBy = user.name
+                        f.done = true
+                        tell(f.uid, "${user.name} replied to your feedback", text, "feedback", path = "/feedback")
+                    }
+                    else -> return failure("action", "That isn't something feedback can do.")
+                }
+                ok("Saved.")
+            }
+            "/api/admin/updates" -> when (body["action"]) {
+                "post" -> {
+                    val title = (body["title"] as? String).orEmpty().trim()
+                    if (title.isEmpty()) return failure("title", "Give the update a title.")
+                    val kind = (body["kind"] as? String)?.takeIf { it in UPDATE_KINDS } ?: "other"
+                    val text = { key: String -> (body[key] as? String)?.trim()?.ifEmpty { null } }
+                    val update = postUpdate(kind, title, text("body"), text("version"), text("link"))
+                    if (body["notify"] == true) users.values.filter { it != user }.forEach { tell(it.uid, title, update.body ?: "", "update", path = "/updates") }
+                    ok("Posted.")
+                }
+                "remove" -> if (updates.removeIf { it.id == (body["id"] as? Number)?.toInt() }) ok("Removed.") else failure("missing", "That update is gone.")
+                else -> failure("action", "That isn't something updates can do.")
+            }
+            else -> null
+        }
+    }
+
     /** A demo action: another scenario, or the clock skipped ahead. */
     fun demoAct(user: User, body: Obj): Obj {
         (body["skip"] as? Number)?.toInt()?.takeIf { it > 0 }?.let {
@@ -1011,6 +1176,9 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         private val MACHINE_ACTIONS = setOf(
             "/api/checkin", "/api/timer", "/api/instruction", "/api/done", "/api/empty", "/api/moved", "/api/nudge", "/api/walkin",
         )
+        /** The admin actions on one machine, and the tags an admin's mark can carry. */
+        private val ADMIN_MACHINE = setOf("/api/admin/machine", "/api/admin/label", "/api/admin/occupy")
+        private val MARK_TAGS = listOf("repair" to "Being repaired", "cleaning" to "Being cleaned")
         /** What a report can be about, and how the admins' ask names it. */
         private val REPORTED = mapOf("note" to "machine note", "name" to "name", "avatar" to "photo", "profile" to "profile")
         private val FEEDBACK_KINDS = mapOf("idea" to "Idea", "bug" to "Something's wrong", "other" to "Something else")

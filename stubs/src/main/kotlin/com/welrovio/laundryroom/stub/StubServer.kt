@@ -165,6 +165,9 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
             "GET /api/feedback" -> Reply(200, r.feedbackOf(user))
             "GET /api/updates" -> Reply(200, r.updatesOf(user))
             "GET /api/inbox" -> Reply(200, mapOf("items" to r.unpushed(user)))
+            "GET /api/admin/overview" -> adminOnly(user) { r.adminOverview(user) }
+            "GET /api/admin/usage" -> adminOnly(user) { r.usage(c.query["days"]?.toIntOrNull()?.coerceIn(1, 90) ?: 30) }
+            "GET /api/admin/feedback" -> adminOnly(user) { r.adminFeedback() }
             "POST /api/logout" -> {
                 sessions.remove(c.token)
                 Reply(200, mapOf("ok" to true), "laundry_token=; Max-Age=0; Path=/")
@@ -311,6 +314,10 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
     }
 
     /** Action replies: a refusal (an `error` key) answers 409, the app reads the body either way. */
+    /** What only an admin may load; anyone else is refused. */
+    private fun adminOnly(user: User, body: () -> Obj) =
+        if (user.admin) Reply(200, body()) else Reply(403, failure("admin", "Only admins can open this page."))
+
     private fun result(body: Obj) = Reply(if (body["error"] != null) 409 else 200, body)
 
     companion object {

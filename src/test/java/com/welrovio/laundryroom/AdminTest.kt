@@ -1,0 +1,118 @@
+package com.welrovio.laundryroom
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.welrovio.laundryroom.stub.Booking
+import com.welrovio.laundryroom.stub.Load
+import com.welrovio.laundryroom.stub.Room.Companion.MIN
+import com.welrovio.laundryroom.stub.User
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.time.LocalDate
+import java.time.ZoneId
+
+/** The Admin page's overview, machines and bookings (M1, M3, M4), on MainActivity's screen against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class AdminTest : ScreenTest() {
+    private val room get() = server.room
+
+    /** Ada (the admin) and Bob. */
+    private fun adaAndBob(): Pair<User, User> =
+        room.addUser("Ada", "secret1", "0912", null) to room.addUser("Bob", "secret2", "0913", null)
+
+    /** Logs Ada in and opens the admin panel from the You tab. */
+    private fun openAdmin() {
+        logIn("Ada", "secret1")
+        compose.onNodeWithText("You").performClick()
+        tap("Admin")
+        tap("Open admin panel")
+        waitFor("Washer 2")
+    }
+
+    /** Taps the [index]th of the machines' buttons labelled [text]. */
+    private fun tapNth(text: String, index: Int) = compose.onAllNodes(hasText(text))[index].performScrollTo().performClick()
+
+    /** Waits until [check] holds on the server and the store's action has ended. */
+    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(100); check() && !store.isBusy }
+
+    /** M1: a resident's walk-in ask waits on the overview, and the admin lets them. */
+    @Test
+    fun answerWhatIsWaiting() {
+        val (_, bob) = adaAndBob()
+        room.act(bob, "/api/walkin", mapOf("machine" to 1))
+        openAdmin()
+        waitFor("WAITING FOR YOU")
+        waitFor("Bob asks to use Washer 1 now")
+        tap("Let them")
+        until { room.asks.isEmpty() }
+        assertEquals(1, room.walkins[bob.uid]?.first)
+        until { compose.onAllNodes(hasText("Bob asks to use Washer 1 now")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** M3: a washer goes out of order with a note, comes back into service, and gets a label. */
+    @Test
+    fun outOfOrderAndBackAndALabel() {
+        adaAndBob()
+        openAdmin()
+        tapNth("Out of order…", 0)
+        waitFor("Doesn't drain")
+        type("Doesn't drain", "Water stays in the drum")
+        confirm("Mark out of order")
+        waitFor("Out of order: Water stays in the drum")
+        assertEquals("Water stays in the drum", room.machines[0].outOfOrder)
+        tap("Back in service")
+        until { room.machines[0].outOfOrder == null }
+        tapNth("Rename…", 1)
+        waitFor("Label")
+        type("Label", "W2-left")
+        confirm("Save")
+        waitFor("Label: W2-left")
+        assertEquals("W2-left", room.labels[2])
+    }
+
+    /** M3: marking a washer in use takes a member's name (an unknown one is refused), and the mark then changes to a tag. */
+    @Test
+    fun markInUseAndChangeTheMark() {
+        val (_, bob) = adaAndBob()
+        openAdmin()
+        tapNth("Mark in use…", 0)
+        waitFor("Name")
+        type("Name", "Zed")
+        confirm("Mark in use")
+        waitFor("Nobody here is called Zed.")
+        assertNull(room.machines[0].load)
+        tapNth("Mark in use…", 0)
+        waitFor("Name")
+        type("Name", "bob")
+        confirm("Mark in use")
+        until { compose.onAllNodes(hasText("In use by Bob until", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        val load = room.machines[0].load!!
+        assertEquals(bob.uid, load.uid)
+        assertTrue(load.endsMs!! - room.now() in 59 * MIN..60 * MIN)
+        tap("Change mark…")
+        confirm("Being repaired")
+        confirm("Save")
+        until { compose.onAllNodes(hasText("In use by Bob · repair until", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** M4: the admin cancels a resident's upcoming booking; the resident is told. */
+    @Test
+    fun cancelAnUpcomingBooking() {
+        val (_, bob) = adaAndBob()
+        val tomorrow = LocalDate.now(ZoneId.of(room.settings.timeZone)).plusDays(1)
+        room.bookings += Booking(90, bob.uid, 2, tomorrow, 10)
+        openAdmin()
+        waitFor("Washer 2 · Tomorrow 10:00–11:00")
+        tap("Cancel")
+        confirm("Cancel booking")
+        waitFor("No upcoming bookings.")
+        assertTrue(room.bookings.isEmpty())
+        assertTrue(room.notes.any { it.uid == bob.uid && it.title == "Your booking was cancelled" })
+    }
+}
