@@ -1,0 +1,87 @@
+package com.welrovio.laundryroom
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import com.welrovio.laundryroom.stub.Feedback
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The admin's panes and feeds (M8, M9, M14), on MainActivity's screen against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class AdminPanesTest : ScreenTest() {
+    private val room get() = server.room
+    private val ada = room.addUser("Ada", "secret1", "0912", null)
+    private val bob = room.addUser("Bob", "secret2", "0913", null)
+
+    /** Logs Ada in and opens the admin panel's [pane] from the You tab. */
+    private fun openPane(pane: String) {
+        logIn("Ada", "secret1")
+        you("Admin")
+        tap("Open admin panel")
+        waitFor("Washer 2")
+        tap(pane)
+    }
+
+    private fun you(page: String) {
+        compose.onAllNodesWithText("You").onFirst().performClick()
+        tap(page)
+    }
+
+    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(100); check() && !store.isBusy }
+
+    /** M8: the usage pane counts the loads started, over the window the admin picks. */
+    @Test
+    fun usageCountsTheLoads() {
+        room.starts += 1 to room.now()
+        room.starts += 3 to room.now()
+        openPane("Usage")
+        waitFor("loads in 30 days")
+        tap("7 days")
+        waitFor("loads in 7 days")
+        waitFor("2")
+        assertEquals(7, store.usageDays)
+    }
+
+    /** M9: an empty reply is refused; a reply is stored, marks the feedback done and tells its sender. */
+    @Test
+    fun replyToFeedback() {
+        room.feedback += Feedback(50, bob.uid, "idea", "A dark mode, please", room.now(), null)
+        openPane("Feedback")
+        waitFor("A dark mode, please")
+        tap("Reply")
+        confirm("Save reply")
+        waitFor("Write a reply first.")
+        assertNull(room.feedback[0].reply)
+        until { true }
+        tap("Reply")
+        type("Your reply", "Coming next month")
+        confirm("Save reply")
+        until { room.feedback[0].reply == "Coming next month" }
+        assertTrue(room.feedback[0].done)
+        assertTrue(room.notes.any { it.uid == bob.uid && it.body == "Coming next month" })
+        waitFor("Mark as open")
+    }
+
+    /** M14: the admin posts a What's new update with a notification, then removes it. */
+    @Test
+    fun postAndRemoveAnUpdate() {
+        logIn("Ada", "secret1")
+        you("App")
+        type("Title", "Dark mode")
+        tap("Post")
+        confirm("Send")
+        waitFor("Dark mode")
+        until { room.updates.size == 1 }
+        assertEquals("Dark mode", room.updates[0].title)
+        assertTrue(room.notes.any { it.uid == bob.uid && it.title == "Dark mode" })
+        tap("Remove")
+        confirm("Remove")
+        until { room.updates.isEmpty() }
+        waitFor("No updates yet.")
+    }
+}
