@@ -12,7 +12,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
-import com.welrovio.laundryroom.data.AdminAnnouncements
 import com.welrovio.laundryroom.data.AdminOverview
 import com.welrovio.laundryroom.data.AdminRoom
 import com.welrovio.laundryroom.data.Cover
@@ -82,12 +81,6 @@ internal fun AdminSettingsView(store: AppStore, overview: AdminOverview, tab: St
 
 @Composable
 internal fun RoomSection(store: AppStore, room: AdminRoom) = SectionTitle("Room")
-
-@Composable
-internal fun AnnouncementSection(store: AppStore, overview: AdminOverview) = SectionTitle("Announcements")
-
-@Composable
-internal fun AdminAnnouncementsSection(store: AppStore, overview: AdminOverview, announcements: AdminAnnouncements) = SectionTitle("Announcements")
 
 @Composable
 fun AdminModerationScreen(store: AppStore, onBack: () -> Unit) = Staged("Moderation")

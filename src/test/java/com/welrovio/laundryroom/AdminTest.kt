@@ -1,6 +1,9 @@
 package com.welrovio.laundryroom
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -114,5 +117,28 @@ class AdminTest : ScreenTest() {
         waitFor("No upcoming bookings.")
         assertTrue(room.bookings.isEmpty())
         assertTrue(room.notes.any { it.uid == bob.uid && it.title == "Your booking was cancelled" })
+    }
+
+    /** M5: the admin posts an announcement that residents are told of, pins it, and removes it. */
+    @Test
+    fun postPinAndRemoveAnAnnouncement() {
+        val (_, bob) = adaAndBob()
+        openAdmin()
+        tap("New announcement")
+        waitFor("What's going on")
+        type("What's going on", "Washer 2 gets fixed on Monday")
+        // The sheet runs past the bottom of the screen, where a touch does not reach its button.
+        compose.onNodeWithText("Post").performSemanticsAction(SemanticsActions.OnClick)
+        until { room.announcements.size == 1 }
+        assertTrue(room.notes.any { it.uid == bob.uid && it.body == "Washer 2 gets fixed on Monday" })
+        waitFor("Active (1)")
+        compose.onNodeWithContentDescription("More").performScrollTo().performClick()
+        compose.onNodeWithText("Pin").performClick()
+        until { room.announcements[0]["pinned"] == true }
+        compose.onNodeWithContentDescription("More").performScrollTo().performClick()
+        compose.onNodeWithText("Remove").performClick()
+        confirm("Remove")
+        until { room.announcements.isEmpty() }
+        waitFor("Nothing active yet.")
     }
 }

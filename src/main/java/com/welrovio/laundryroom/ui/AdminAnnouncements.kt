@@ -523,3 +523,32 @@ private fun AnnouncementEditor(store: AppStore, overview: AdminOverview, mode: E
         )
     }
 }
+
+/** The announcement lists the section switches between: showing now, waiting for their start, and ended. */
+private enum class AnnGroup { Active, Scheduled, Expired }
+
+/**
+ * The old single-announcement form, for a server that sends no announcement lists: the text
+ * everyone sees at the top, which the admin replaces or clears.
+ */
+@Composable
+internal fun AnnouncementSection(store: AppStore, overview: AdminOverview) {
+    val c = Laundry.colors
+    var text by remember { mutableStateOf("") }
+    Section("Announcement") {
+        if (overview.announcement.isNotEmpty()) MarkdownText(overview.announcement)
+        else Text("No announcement.", color = c.secondary, fontSize = 14.sp)
+        OutlinedTextField(
+            text, { text = it.take(overview.announceMax) }, Modifier.fillMaxWidth(),
+            placeholder = { Text("A new announcement") },
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            PillButton("Post", {
+                val body = mapOf("text" to text.trim())
+                text = ""
+                store.launch { postAnnouncement(store, body) }
+            }, enabled = text.isNotBlank() && !store.isBusy)
+            if (overview.announcement.isNotEmpty()) OutlinePillButton("Remove", { store.launch { clearAnnouncement(store) } }, color = c.red)
+        }
+    }
+}

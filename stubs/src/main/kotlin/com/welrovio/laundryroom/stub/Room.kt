@@ -292,7 +292,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 "status" to if (settings.reservationOnly) "reservation" else "open",
                 "walkin" to listOfNotNull(walkins[user?.uid]?.let { machine(it.first)?.name }),
             ))
-            put("announcements", announcements)
+            put("announcements", announcements.filter { phase(it) == "active" }.map(::annJson))
             val floors = listOf(settings.floor to settings.floorLabel) + settings.otherFloors
             val (code, label) = floors.firstOrNull { it.first == viewed } ?: floors[0]
             put("floor", mapOf(
@@ -968,7 +968,6 @@ class Room(val settings: Settings, val demo: Boolean = false) {
 
     /** `GET /api/admin/overview`: the machines, the upcoming bookings and the members, as an admin sees them. */
     fun adminOverview(user: User): Obj = mapOf(
-        "announcement" to "",
         "machines" to machines.map { m ->
             buildMap {
                 put("n", m.n)
@@ -999,6 +998,14 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 "avatar" to avatar(u),
             )
         },
+        "announcements" to mapOf(
+            "active" to announcements.filter { phase(it) == "active" }.map(::annJson),
+            "scheduled" to announcements.filter { phase(it) == "scheduled" }.map(::annJson),
+            "expired" to announcements.filter { phase(it) == "expired" }.map(::annJson),
+            "max" to ANNOUNCE_MAX,
+        ),
+        "announcement" to (announcements.lastOrNull { phase(it) == "active" }?.get("text") ?: ""),
+        "canNotifyAnnounce" to true, "announceMax" to 300,
         "canMarkInUse" to true, "canAssignUser" to true, "canTagMarks" to true,
         "markTags" to MARK_TAGS.map { (key, label) -> mapOf("key" to key, "label" to label) },
         "forceMinutes" to 60, "maxMarkMinutes" to MAX_TIMER,
@@ -1081,6 +1088,12 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 marks[load] = tag
                 ok("${m.name} is marked in use by ${who.name}.")
             }
+            "/api/admin/announce" -> {
+                val text = (body["text"] as? String).orEmpty().trim()
+                if (text.isEmpty()) announcements.clear() else announce(text)
+                ok(if (text.isEmpty()) "Announcement removed." else "Announcement posted.")
+            }
+            "/api/admin/announcements" -> announcementAct(user, body)
             "/api/admin/cancel" -> {
                 val b = bookings.firstOrNull { it.id == (body["id"] as? Number)?.toInt() } ?: return failure("missing", "That booking is gone.")
                 bookings.remove(b)
@@ -1119,6 +1132,59 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             }
             else -> null
         }
+    }
+
+    /** An announcement's phase on the room's clock: waiting for its start, past its end, or showing. */
+    private fun phase(a: Obj): String = when {
+        (a["startsMs"] as? Long)?.let { now() < it } == true -> "scheduled"
+        (a["untilMs"] as? Long)?.let { now() >= it } == true -> "expired"
+        else -> "active"
+    }
+
+    /** An announcement as the app reads it, with its phase and without the room's own clock fields. */
+    private fun annJson(a: Obj): Obj = a.filterKeys { !it.endsWith("Ms") } + ("phase" to phase(a))
+
+    /** `/api/admin/announcements`: post, edit, pin, move or remove an announcement. */
+    private fun announcementAct(user: User, body: Obj): Obj {
+        val id = (body["id"] as? Number)?.toInt()
+        val i = announcements.indexOfFirst { it["id"] == id }
+        val action = body["action"] as? String
+        if (action != "post" && i < 0) return failure("missing", "That announcement is gone.")
+        when (action) {
+            "post", "edit" -> {
+                val text = (body["text"] as? String).orEmpty().trim()
+                if (text.isEmpty()) return failure("text", "Write the announcement first.")
+                if (action == "post" && announcements.count { phase(it) != "expired" } >= ANNOUNCE_MAX) {
+                    return failure("full", "There are $ANNOUNCE_MAX announcements already. Remove one first.")
+                }
+                val untilMs = when (val e = body["expires"]) {
+                    is Number -> now() + e.toLong() * DAY
+                    is String -> e.takeIf { it.isNotEmpty() }?.let { at(LocalDate.parse(it).plusDays(1), 0) }
+                    else -> null
+                }
+                val starts = (body["starts"] as? String).orEmpty()
+                val startsMs = starts.takeIf { it.isNotEmpty() }?.let { java.time.LocalDateTime.parse(it).atZone(zone).toInstant().toEpochMilli() }
+                val a = mapOf(
+                    "id" to (id ?: next()), "text" to text, "pinned" to (body["pinned"] == true),
+                    "tag" to (body["tag"] as? String)?.ifEmpty { null }, "posted" to dayLabel(today()), "by" to user.name,
+                    "until" to untilMs?.let { dayLabel(dayOf(it)) }, "untilDay" to (body["expires"] as? String)?.ifEmpty { null },
+                    "startsLocal" to starts.ifEmpty { null }, "starts" to startsMs?.let { dayLabel(dayOf(it)) + " " + hm(it) },
+                    "guests" to body["guests"], "startsMs" to startsMs, "untilMs" to untilMs,
+                )
+                if (i < 0) announcements += a else announcements[i] = a
+                if (body["notify"] == true) users.values.filter { it != user }.forEach { tell(it.uid, "Announcement", text, "announcement", path = "/") }
+                return ok(if (action == "edit") "Saved." else if (startsMs != null) "Scheduled." else "Posted.")
+            }
+            "pin" -> announcements[i] = announcements[i] + ("pinned" to (announcements[i]["pinned"] != true))
+            "reorder" -> {
+                val j = if (body["dir"] == "up") i - 1 else i + 1
+                if (j !in announcements.indices) return failure("move", "It can't move further.")
+                announcements[i] = announcements[j].also { announcements[j] = announcements[i] }
+            }
+            "remove" -> announcements.removeAt(i)
+            else -> return failure("action", "That isn't something an announcement can do.")
+        }
+        return ok("Saved.")
     }
 
     /** A demo action: another scenario, or the clock skipped ahead. */
@@ -1178,6 +1244,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         )
         /** The admin actions on one machine, and the tags an admin's mark can carry. */
         private val ADMIN_MACHINE = setOf("/api/admin/machine", "/api/admin/label", "/api/admin/occupy")
+        private const val ANNOUNCE_MAX = 20
         private val MARK_TAGS = listOf("repair" to "Being repaired", "cleaning" to "Being cleaned")
         /** What a report can be about, and how the admins' ask names it. */
         private val REPORTED = mapOf("note" to "machine note", "name" to "name", "avatar" to "photo", "profile" to "profile")
