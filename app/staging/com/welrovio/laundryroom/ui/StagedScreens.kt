@@ -71,9 +71,6 @@ fun FaultReportButton(store: AppStore, fr: FaultReport) {}
 
 // The admin page's parts of issue 18 not yet in the build (README, "Left out of the build").
 @Composable
-internal fun MembersPane(store: AppStore, overview: AdminOverview, onConfirm: (AdminConfirm) -> Unit) = SectionTitle("Members")
-
-@Composable
 internal fun SettingsPane(store: AppStore, overview: AdminOverview, onOpen: () -> Unit) = SectionTitle("Settings")
 
 @Composable

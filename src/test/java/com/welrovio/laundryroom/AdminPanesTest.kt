@@ -1,8 +1,10 @@
 package com.welrovio.laundryroom
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import com.welrovio.laundryroom.stub.Feedback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -83,5 +85,44 @@ class AdminPanesTest : ScreenTest() {
         confirm("Remove")
         until { room.updates.isEmpty() }
         waitFor("No updates yet.")
+    }
+
+    /** M6: the admin confirms Bob, who waited, on the floor, and makes him a guest of the laundry room for a week. */
+    @Test
+    fun confirmAMemberAndMakeThemAGuest() {
+        bob.verified = false
+        openPane("Members")
+        waitFor("Waiting for you")
+        tap("Bob")
+        confirm("Confirm on this floor")
+        confirm("Confirm")
+        until { bob.verified }
+        tap("Bob")
+        confirm("Make a guest…")
+        confirm("Hall B laundry")
+        confirm("A week")
+        confirm("Apply")
+        until { room.guests[bob.uid] != null }
+        assertEquals("0900LARM", room.guests[bob.uid]!!["facility"])
+        waitFor("Guest")
+    }
+
+    /** M6: a member's room takes a room number; anything else is refused and the room stays. */
+    @Test
+    fun setAMembersRoom() {
+        openPane("Members")
+        tap("Bob")
+        confirm("Set the room…")
+        compose.onNode(hasSetTextAction()).performTextReplacement("12")
+        confirm("Save")
+        waitFor("Write a room number, like 0912.")
+        assertEquals("0913", bob.room)
+        until { true }
+        tap("Bob")
+        confirm("Set the room…")
+        compose.onNode(hasSetTextAction()).performTextReplacement("0915")
+        confirm("Save")
+        until { bob.room == "0915" }
+        waitFor("Room 0915")
     }
 }

@@ -11,7 +11,7 @@ internal fun GuestDialogDaysChips(daysState: MutableState<String>) {
         .forEach { (days, label) ->
             key(days) {
                 SmallChip(
-                    label = label,
+                    text = label,
                     selected = daysState.value == days,
                     onClick = {
                         daysState.value = days

@@ -15,7 +15,7 @@ internal fun GuestDialogFacilityChips(
 ) {
     // "Nothing" clears the facility choice.
     SmallChip(
-        label = "Nothing",
+        text = "Nothing",
         selected = selectedFacility.value == null,
         onClick = {
             selectedFacility.value = null
@@ -25,7 +25,7 @@ internal fun GuestDialogFacilityChips(
     facilities.forEach { f ->
         key(f.id) {
             SmallChip(
-                label = f.name,
+                text = f.name,
                 selected = selectedFacility.value == f.id,
                 onClick = {
                     selectedFacility.value = f.id

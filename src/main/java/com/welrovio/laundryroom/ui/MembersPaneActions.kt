@@ -18,14 +18,14 @@ import com.welrovio.laundryroom.store.AppStore
 
 /** Summary of the picked members plus the bulk "Confirm" and "Make guests…" actions. */
 @Composable
-private fun ColumnScope.MembersPaneActions(
+internal fun ColumnScope.MembersPaneActions(
     picked: List<AdminUser>,
     colors: LaundryColors,
     store: AppStore,
     onConfirm: (AdminConfirm) -> Unit,
     selected: SnapshotStateList<String>,
     selecting: MutableState<Boolean>,
-    guestFor: MutableState<List<AdminUser>>,
+    guestFor: MutableState<List<AdminUser>?>,
 ) {
     // An empty pick shows a hint instead of "0 picked".
     Text(
@@ -49,10 +49,10 @@ private fun ColumnScope.MembersPaneActions(
             onClick = {
                 onConfirm(AdminConfirm(
                     title = "Confirm ${picked.size} ${if (picked.size == 1) "person" else "people"} on this floor?",
-                    body = "They'll see the floor's posts, events, cleaning team and members.",
-                    action = "Confirm",
-                    endpoint = "/api/admin/members/floor",
-                    jsonBody = mapOf("uids" to picked.map { it.id }, "action" to "verify"),
+                    message = "They'll see the floor's posts, events, cleaning team and members.",
+                    button = "Confirm",
+                    path = "/api/admin/members/floor",
+                    body = mapOf("uids" to picked.map { it.id }, "action" to "verify"),
                 ))
                 selecting.value = false
                 selected.clear()

@@ -963,6 +963,8 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     val starts = mutableListOf<Pair<Int, Long>>()
     /** The labels an admin gave the machines, by number. */
     val labels = HashMap<Int, String>()
+    /** Members an admin made guests: the floor they may visit and the facility they may use, until when. */
+    val guests = HashMap<String, Obj>()
     /** Loads an admin marked, with the tag the mark carries (null: none). */
     private val marks = HashMap<Load, String?>()
 
@@ -994,7 +996,11 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         "users" to users.values.map { u ->
             mapOf(
                 "id" to u.uid, "name" to u.name, "me" to (u == user), "admin" to u.admin, "room" to u.room,
-                "floorStatus" to if (u.verified) "verified" else "pending", "passkeys" to u.passkeys.size, "upcoming" to upcoming(u).size,
+                "floorStatus" to if (u.uid in guests) "guest" else if (u.verified) "verified" else "pending",
+                "passkeys" to u.passkeys.size, "upcoming" to upcoming(u).size,
+                "access" to listOfNotNull(guests[u.uid]?.takeIf { it["facility"] != null }?.let { g ->
+                    mapOf("facility" to settings.title, "until" to (g["untilMs"] as? Long)?.let { dayLabel(dayOf(it)) })
+                }),
                 "avatar" to avatar(u),
             )
         },
@@ -1094,6 +1100,31 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 ok(if (text.isEmpty()) "Announcement removed." else "Announcement posted.")
             }
             "/api/admin/announcements" -> announcementAct(user, body)
+            "/api/admin/members/floor", "/api/admin/users" -> {
+                val picked = (body["uids"] as? List<*>).orEmpty().map { users[it] ?: return failure("missing", "We couldn't find that person.") }
+                if (picked.isEmpty()) return failure("uids", "Pick someone first.")
+                when (body["action"]) {
+                    "verify" -> picked.forEach {
+                        it.verified = true
+                        tell(it.uid, "You're confirmed on ${settings.floorLabel}", "The floor's posts, events and members are open to you.", "floor", path = "/")
+                    }
+                    "guest" -> {
+                        val floor = (body["floor"] as? String)?.trim()
+                        if (floor != null && floor != settings.floor && settings.otherFloors.none { it.first == floor }) return failure("floor", "There's no floor $floor.")
+                        val facility = body["facility"] as? String
+                        if (facility != null && facility != "${settings.floor}LARM") return failure("facility", "There's no such facility.")
+                        val until = (body["until"] as? Number)?.toLong()?.let { now() + it * DAY }
+                        picked.forEach { guests[it.uid] = mapOf("floor" to floor, "facility" to facility, "untilMs" to until) }
+                    }
+                    "room" -> {
+                        val no = (body["room"] as? String).orEmpty().trim()
+                        if (!ROOM_NUMBER.matches(no)) return failure("room", "Write a room number, like 0912.")
+                        picked.forEach { it.room = no }
+                    }
+                    else -> return failure("action", "That isn't something to do with members.")
+                }
+                ok("Saved.")
+            }
             "/api/admin/cancel" -> {
                 val b = bookings.firstOrNull { it.id == (body["id"] as? Number)?.toInt() } ?: return failure("missing", "That booking is gone.")
                 bookings.remove(b)
