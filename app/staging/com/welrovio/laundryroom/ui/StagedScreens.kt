@@ -71,12 +71,6 @@ fun FaultReportButton(store: AppStore, fr: FaultReport) {}
 
 // The admin page's parts of issue 18 not yet in the build (README, "Left out of the build").
 @Composable
-internal fun SettingsPane(store: AppStore, overview: AdminOverview, onOpen: () -> Unit) = SectionTitle("Settings")
-
-@Composable
-internal fun AdminSettingsView(store: AppStore, overview: AdminOverview, tab: String, onClose: () -> Unit) = Staged("Settings")
-
-@Composable
 internal fun RoomSection(store: AppStore, room: AdminRoom) = SectionTitle("Room")
 
 @Composable

@@ -1,6 +1,9 @@
 package com.welrovio.laundryroom
 
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -124,5 +127,37 @@ class AdminPanesTest : ScreenTest() {
         confirm("Save")
         until { bob.room == "0915" }
         waitFor("Room 0915")
+    }
+
+    /** M7: an hour outside the day is refused and nothing is kept; a right one is saved. */
+    @Test
+    fun editASetting() {
+        openPane("Settings")
+        tap("Hours (2)")
+        waitFor("Opens at")
+        compose.onNode(hasText("Opens at") and hasSetTextAction()).performTextReplacement("25")
+        tap("Save")
+        waitFor("Opens at goes from 0 to 23.")
+        assertEquals(7, room.settings.open)
+        until { true }
+        compose.onNode(hasText("Opens at") and hasSetTextAction()).performTextReplacement("8")
+        tap("Save")
+        until { room.settings.open == 8 }
+    }
+
+    /** M7: the JSON editor sets a rule, and the reset puts every setting back to its default. */
+    @Test
+    fun editTheJsonAndResetToDefaults() {
+        openPane("Settings")
+        tap("Booking (2)")
+        tap("Edit JSON…")
+        waitFor("Settings as JSON")
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("{\"BOOK_DAYS\": 10}")
+        confirm("Save")
+        until { room.settings.rules["BOOK_DAYS"] == 10 }
+        tap("Reset to defaults…")
+        confirm("Reset")
+        until { room.settings.title == "Laundry room" }
+        assertEquals(7, room.settings.rules["BOOK_DAYS"])
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.SettingsCancelButtonLabel(c: LaundryColors) {
+internal fun RowScope.SettingsCancelButtonLabel(c: LaundryColors) {
     // Secondary colour keeps Cancel visually weaker than the blue Save label.
     Text("Cancel", color = c.secondary)
 }

@@ -8,7 +8,7 @@ import com.welrovio.laundryroom.data.AdminSettings
 import com.welrovio.laundryroom.store.AppStore
 
 @Composable
-private fun ColumnScope.SettingsColumnContent(
+internal fun ColumnScope.SettingsColumnContent(
     settings: AdminSettings,
     store: AppStore,
     c: LaundryColors,
@@ -18,5 +18,5 @@ private fun ColumnScope.SettingsColumnContent(
     // A null settings.json becomes an empty string, so jsonText is non-null once editing starts.
     OutlinePillButton("Edit JSON…", onClick = { jsonText.value = settings.json ?: "" }, enabled = !store.isBusy)
     // Only raises the confirmation flag; nothing is sent until confirmed.
-    OutlinePillButton("Reset to defaults…", onClick = { confirmReset.value = true }, enabled = !store.isBusy, labelColor = c.red)
+    OutlinePillButton("Reset to defaults…", onClick = { confirmReset.value = true }, enabled = !store.isBusy, color = c.red)
 }

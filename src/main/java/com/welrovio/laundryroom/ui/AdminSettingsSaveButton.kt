@@ -9,7 +9,7 @@ import com.welrovio.laundryroom.data.Texts
 import com.welrovio.laundryroom.store.AppStore
 
 @Composable
-private fun SettingsSaveButton(
+internal fun SettingsSaveButton(
     store: AppStore, text: String,
     edits: SnapshotStateMap<String, String>,
     jsonText: MutableState<String?>,

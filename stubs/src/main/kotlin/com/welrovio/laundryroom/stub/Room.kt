@@ -6,6 +6,8 @@
  */
 package com.welrovio.laundryroom.stub
 
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import java.security.MessageDigest
 import java.security.PublicKey
 import java.time.Instant
@@ -1012,6 +1014,15 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         ),
         "announcement" to (announcements.lastOrNull { phase(it) == "active" }?.get("text") ?: ""),
         "canNotifyAnnounce" to true, "announceMax" to 300,
+        "settings" to mapOf(
+            "fields" to SETTINGS.map { f ->
+                mapOf(
+                    "key" to f.key, "group" to f.group, "label" to f.label, "type" to f.type, "min" to f.min, "max" to f.max,
+                    "value" to f.get(settings).toString(), "changed" to (f.get(settings) != f.get(Settings())),
+                )
+            },
+            "json" to GsonBuilder().setPrettyPrinting().create().toJson(SETTINGS.associate { it.key to it.get(settings) }),
+        ),
         "canMarkInUse" to true, "canAssignUser" to true, "canTagMarks" to true,
         "markTags" to MARK_TAGS.map { (key, label) -> mapOf("key" to key, "label" to label) },
         "forceMinutes" to 60, "maxMarkMinutes" to MAX_TIMER,
@@ -1125,6 +1136,29 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 }
                 ok("Saved.")
             }
+            "/api/admin/settings" -> {
+                val set: Map<*, *> = when {
+                    body["reset"] == true -> SETTINGS.associate { it.key to it.get(Settings()) }
+                    body["json"] != null -> runCatching { Gson().fromJson(body["json"] as String, Map::class.java) }.getOrNull()
+                        ?: return failure("json", "That isn't valid JSON.")
+                    else -> body["set"] as? Map<*, *> ?: return failure("set", "Change something first.")
+                }
+                // Every value is checked before any is kept.
+                val values = set.map { (key, raw) ->
+                    val f = SETTINGS.firstOrNull { it.key == key } ?: return failure("key", "There's no setting $key.")
+                    f to when (f.type) {
+                        "bool" -> raw as? Boolean ?: return failure("value", "${f.label} is on or off.")
+                        "int" -> (raw as? Number)?.toDouble()?.takeIf { it % 1 == 0.0 }?.toInt() ?: (raw as? String)?.trim()?.toIntOrNull()
+                            ?: return failure("value", "${f.label} takes a whole number.")
+                        else -> (raw as? String)?.trim()?.ifEmpty { null } ?: return failure("value", "${f.label} can't be empty.")
+                    }
+                }
+                values.forEach { (f, v) ->
+                    if (v is Int && (v < f.min!! || v > f.max!!)) return failure("range", "${f.label} goes from ${f.min} to ${f.max}.")
+                }
+                values.forEach { (f, v) -> f.set(settings, v) }
+                ok(if (body["reset"] == true) "Settings reset." else "Settings saved.")
+            }
             "/api/admin/cancel" -> {
                 val b = bookings.firstOrNull { it.id == (body["id"] as? Number)?.toInt() } ?: return failure("missing", "That booking is gone.")
                 bookings.remove(b)
@@ -1164,6 +1198,12 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             else -> null
         }
     }
+
+    /** A setting the admin page edits: where it is shown, its type and range, and how it reads and changes [Settings]. */
+    private class Setting(
+        val key: String, val group: String, val label: String, val type: String, val min: Int?, val max: Int?,
+        val get: (Settings) -> Any, val set: (Settings, Any) -> Unit,
+    )
 
     /** An announcement's phase on the room's clock: waiting for its start, past its end, or showing. */
     private fun phase(a: Obj): String = when {
@@ -1276,6 +1316,15 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         /** The admin actions on one machine, and the tags an admin's mark can carry. */
         private val ADMIN_MACHINE = setOf("/api/admin/machine", "/api/admin/label", "/api/admin/occupy")
         private const val ANNOUNCE_MAX = 20
+        private val SETTINGS = listOf(
+            Setting("title", "General", "Room name", "text", null, null, { it.title }, { s, v -> s.title = v as String }),
+            Setting("observers", "General", "Let people look without logging in", "bool", null, null, { it.observers }, { s, v -> s.observers = v as Boolean }),
+            Setting("verifyRooms", "Members", "Confirm each member's room", "bool", null, null, { it.verifyRooms }, { s, v -> s.verifyRooms = v as Boolean }),
+            Setting("open", "Hours", "Opens at", "int", 0, 23, { it.open }, { s, v -> s.open = v as Int }),
+            Setting("close", "Hours", "Closes at", "int", 1, 24, { it.close }, { s, v -> s.close = v as Int }),
+            Setting("BOOK_DAYS", "Booking", "Days ahead to book", "int", 1, 14, { it.rules.getValue("BOOK_DAYS") }, { s, v -> s.rules["BOOK_DAYS"] = v as Int }),
+            Setting("MAX_UPCOMING", "Booking", "Bookings per member", "int", 1, 10, { it.rules.getValue("MAX_UPCOMING") }, { s, v -> s.rules["MAX_UPCOMING"] = v as Int }),
+        )
         private val MARK_TAGS = listOf("repair" to "Being repaired", "cleaning" to "Being cleaned")
         /** What a report can be about, and how the admins' ask names it. */
         private val REPORTED = mapOf("note" to "machine note", "name" to "name", "avatar" to "photo", "profile" to "profile")
