@@ -79,8 +79,6 @@ fun AdminModerationScreen(store: AppStore, onBack: () -> Unit) = Staged("Moderat
 @Composable
 fun AdminRolesScreen(store: AppStore, onBack: () -> Unit) = Staged("Roles")
 
-@Composable
-fun AdminWebScreen(store: AppStore, onBack: () -> Unit) = Staged("Full admin page")
 
 @Composable
 fun StaffHomeScreen(store: AppStore, back: (() -> Unit)?) = Staged("Housing")

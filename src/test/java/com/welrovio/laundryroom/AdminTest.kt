@@ -1,5 +1,9 @@
 package com.welrovio.laundryroom
 
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
@@ -17,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -140,5 +145,24 @@ class AdminTest : ScreenTest() {
         confirm("Remove")
         until { room.announcements.isEmpty() }
         waitFor("Nothing active yet.")
+    }
+
+    /** M13: the full admin page opens the server's web admin in the app, signed in through the session's cookie. */
+    @Test
+    fun openTheFullAdminPage() {
+        adaAndBob()
+        openAdmin()
+        tap("Full admin page")
+        compose.waitUntil(10_000) { compose.activity.window.decorView.webViews().isNotEmpty() }
+        val web = compose.activity.window.decorView.webViews().single()
+        assertEquals("${server.url}/admin?embed=app", shadowOf(web).lastLoadedUrl)
+        // The cookie is marked Secure, so only an https address of the same server reads it back.
+        assertTrue(CookieManager.getInstance().getCookie(server.url.replace("http:", "https:")).orEmpty().startsWith("laundry_token="))
+    }
+
+    private fun View.webViews(): List<WebView> = when (this) {
+        is WebView -> listOf(this)
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).webViews() }
+        else -> emptyList()
     }
 }

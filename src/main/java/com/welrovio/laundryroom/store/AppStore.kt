@@ -243,6 +243,9 @@ private var selectedDay: String? = null
     /** The session token; null when signed out. */
     private var token: String? = null
 
+    /** The session token, for the cookie of the full web admin page (`ui/AdminWebScreen.kt`); null when signed out. */
+    val sessionToken: String? get() = token
+
     val isAdmin: Boolean
         get() = state?.admin?.isAdmin == true
 

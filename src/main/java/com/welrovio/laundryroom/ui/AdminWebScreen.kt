@@ -64,7 +64,7 @@ fun AdminWebScreen(store: AppStore, onBack: () -> Unit) {
 
         // Without both a server URL and a session token there is no cookie to inject, and demo
         // state never opens the page either.
-        if (serverUrl == null || token == null || store.state?.isDemo() == true) {
+        if (serverUrl == null || token == null || store.state?.isDemo == true) {
             Text(
                 "The full admin page isn't available here. Use the simple view.",
                 modifier = Modifier.padding(16.dp), color = colors.secondary, fontSize = 15.sp
