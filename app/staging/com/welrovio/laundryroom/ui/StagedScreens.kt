@@ -13,7 +13,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import com.welrovio.laundryroom.data.AdminOverview
-import com.welrovio.laundryroom.data.AdminRoom
 import com.welrovio.laundryroom.data.Cover
 import com.welrovio.laundryroom.data.Facility
 import com.welrovio.laundryroom.data.FaultReport
@@ -70,9 +69,6 @@ fun FacilityPageScreen(store: AppStore, facility: Facility, onBack: () -> Unit) 
 fun FaultReportButton(store: AppStore, fr: FaultReport) {}
 
 // The admin page's parts of issue 18 not yet in the build (README, "Left out of the build").
-@Composable
-internal fun RoomSection(store: AppStore, room: AdminRoom) = SectionTitle("Room")
-
 @Composable
 fun AdminModerationScreen(store: AppStore, onBack: () -> Unit) = Staged("Moderation")
 

@@ -147,6 +147,15 @@ class AdminTest : ScreenTest() {
         waitFor("Nothing active yet.")
     }
 
+    /** M7: the admin makes the laundry room reservation only, which the server then holds to. */
+    @Test
+    fun makeTheRoomReservationOnly() {
+        adaAndBob()
+        openAdmin()
+        tap("Reservation only")
+        until { room.settings.reservationOnly }
+    }
+
     /** M13: the full admin page opens the server's web admin in the app, signed in through the session's cookie. */
     @Test
     fun openTheFullAdminPage() {

@@ -1023,6 +1023,10 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             },
             "json" to GsonBuilder().setPrettyPrinting().create().toJson(SETTINGS.associate { it.key to it.get(settings) }),
         ),
+        "room" to mapOf(
+            "status" to if (settings.reservationOnly) "reservation" else "open", "now" to hm(now()), "walkin" to emptyList<String>(),
+            "statuses" to ROOM_STATUSES.map { (value, label) -> mapOf("value" to value, "label" to label) }, "modes" to emptyList<Obj>(),
+        ),
         "canMarkInUse" to true, "canAssignUser" to true, "canTagMarks" to true,
         "markTags" to MARK_TAGS.map { (key, label) -> mapOf("key" to key, "label" to label) },
         "forceMinutes" to 60, "maxMarkMinutes" to MAX_TIMER,
@@ -1158,6 +1162,11 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 }
                 values.forEach { (f, v) -> f.set(settings, v) }
                 ok(if (body["reset"] == true) "Settings reset." else "Settings saved.")
+            }
+            "/api/admin/room" -> {
+                val status = (body["status"] as? String)?.takeIf { it in ROOM_STATUSES } ?: return failure("status", "Pick who may use the room.")
+                settings.reservationOnly = status == "reservation"
+                ok(ROOM_STATUSES.getValue(status) + ".")
             }
             "/api/admin/cancel" -> {
                 val b = bookings.firstOrNull { it.id == (body["id"] as? Number)?.toInt() } ?: return failure("missing", "That booking is gone.")
@@ -1325,6 +1334,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             Setting("BOOK_DAYS", "Booking", "Days ahead to book", "int", 1, 14, { it.rules.getValue("BOOK_DAYS") }, { s, v -> s.rules["BOOK_DAYS"] = v as Int }),
             Setting("MAX_UPCOMING", "Booking", "Bookings per member", "int", 1, 10, { it.rules.getValue("MAX_UPCOMING") }, { s, v -> s.rules["MAX_UPCOMING"] = v as Int }),
         )
+        private val ROOM_STATUSES = mapOf("open" to "Open to everyone", "reservation" to "Reservation only")
         private val MARK_TAGS = listOf("repair" to "Being repaired", "cleaning" to "Being cleaned")
         /** What a report can be about, and how the admins' ask names it. */
         private val REPORTED = mapOf("note" to "machine note", "name" to "name", "avatar" to "photo", "profile" to "profile")
