@@ -72,9 +72,6 @@ fun FaultReportButton(store: AppStore, fr: FaultReport) {}
 @Composable
 fun AdminModerationScreen(store: AppStore, onBack: () -> Unit) = Staged("Moderation")
 
-@Composable
-fun AdminRolesScreen(store: AppStore, onBack: () -> Unit) = Staged("Roles")
-
 
 @Composable
 fun StaffHomeScreen(store: AppStore, back: (() -> Unit)?) = Staged("Housing")

@@ -77,13 +77,14 @@ class AdminPanesTest : ScreenTest() {
     fun postAndRemoveAnUpdate() {
         logIn("Ada", "secret1")
         you("App")
+        waitFor("Send a notification too")
         type("Title", "Dark mode")
         tap("Post")
         confirm("Send")
-        waitFor("Dark mode")
         until { room.updates.size == 1 }
         assertEquals("Dark mode", room.updates[0].title)
         assertTrue(room.notes.any { it.uid == bob.uid && it.title == "Dark mode" })
+        waitFor("Remove")
         tap("Remove")
         confirm("Remove")
         until { room.updates.isEmpty() }

@@ -5,7 +5,10 @@ import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.welrovio.laundryroom.stub.Booking
 import com.welrovio.laundryroom.stub.Load
+import com.welrovio.laundryroom.stub.RoleGrant
 import com.welrovio.laundryroom.stub.Room.Companion.MIN
 import com.welrovio.laundryroom.stub.User
 import org.junit.Assert.assertEquals
@@ -45,6 +49,13 @@ class AdminTest : ScreenTest() {
 
     /** Taps the [index]th of the machines' buttons labelled [text]. */
     private fun tapNth(text: String, index: Int) = compose.onAllNodes(hasText(text))[index].performScrollTo().performClick()
+
+    /** Answers the password that a change of roles asks for. */
+    private fun givePassword() {
+        waitFor("Password needed")
+        type("Password", "secret1")
+        confirm("Continue")
+    }
 
     /** Waits until [check] holds on the server and the store's action has ended. */
     private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(100); check() && !store.isBusy }
@@ -154,6 +165,45 @@ class AdminTest : ScreenTest() {
         openAdmin()
         tap("Reservation only")
         until { room.settings.reservationOnly }
+    }
+
+    /** M2: a wrong set-up code is refused; the right one, with Ada's password, makes her the Developer. */
+    @Test
+    fun claimDeveloper() {
+        val (ada, _) = adaAndBob()
+        openAdmin()
+        tap("Roles")
+        waitFor("NO DEVELOPER YET")
+        type("Code", "guess")
+        tap("Become the Developer")
+        givePassword()
+        waitFor("That code isn't right.")
+        assertTrue(room.grants.isEmpty())
+        until { true }
+        compose.onNode(hasText("Code", substring = true) and hasSetTextAction()).performTextReplacement(room.developerCode)
+        tap("Become the Developer")
+        until { room.grants.any { it.uid == ada.uid && it.role == "developer" } }
+        waitFor("Ada (you)")
+    }
+
+    /** M2: the Developer gives Bob the floor admin role on the home floor, then takes it back. */
+    @Test
+    fun giveAndTakeBackARole() {
+        val (ada, bob) = adaAndBob()
+        room.grants += RoleGrant(80, ada.uid, "developer", "building", room.now(), "Ada")
+        openAdmin()
+        tap("Roles")
+        waitFor("GIVE A ROLE")
+        tap("Floor admin")
+        tap("Choose the person")
+        confirm("Bob")
+        tap("Give role")
+        givePassword()
+        waitFor("Floor admin · 9th floor")
+        assertTrue(room.grants.any { it.uid == bob.uid && it.role == "floor" && it.scope == "0900" })
+        compose.onAllNodes(hasText("Remove")).onLast().performScrollTo().performClick()
+        confirm("Take it away")
+        until { room.grants.none { it.uid == bob.uid } }
     }
 
     /** M13: the full admin page opens the server's web admin in the app, signed in through the session's cookie. */

@@ -30,6 +30,6 @@ internal fun ClaimCodeSection(store: AppStore, code: MutableState<String>) {
                 if (store.rolesAct(mapOf("action" to "claim", "code" to value))) code.value = ""
             }
         },
-        enabled = code.value.isNotBlank() && !store.isBusy(),
+        enabled = code.value.isNotBlank() && !store.isBusy,
     )
 }

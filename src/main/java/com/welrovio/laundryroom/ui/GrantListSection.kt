@@ -38,7 +38,7 @@ internal fun GrantListSection(
                     OutlinePillButton(
                         "Remove",
                         onClick = { revoking.value = grant },
-                        enabled = !store.isBusy(),
+                        enabled = !store.isBusy,
                     )
                 }
             }

@@ -38,16 +38,16 @@ fun AdminRolesScreen(store: AppStore, onBack: () -> Unit) {
     // Keyed on Unit, the load runs once when the screen enters composition, not on each
     // recomposition; pull-to-refresh reloads separately.
     LaunchedEffect(Unit) { store.loadRoles() }
-    var person by remember { mutableStateOf<Pair<String, String>?>(null) }
+    val person = remember { mutableStateOf<Pair<String, String>?>(null) }
     var showPick by remember { mutableStateOf(false) }
-    var grantState by remember { mutableStateOf<RolesOverview.Grant?>(null) }
+    val grantState = remember { mutableStateOf<RolesOverview.Grant?>(null) }
     var filter by remember { mutableStateOf("") }
     var roleFilter by remember { mutableStateOf<String?>(null) }
     var scopeFilter by remember { mutableStateOf<String?>(null) }
 
     Column(Modifier.fillMaxSize()) {
         BackRow("Admin", onBack)
-        Refreshable(store, { store.loadRoles() }) { RolesAdminContent(store, c, filter, grantState, roleFilter, scopeFilter, person, showPick) }
+        Refreshable(store, { store.loadRoles() }) { RolesAdminContent(store, c, filter, grantState, roleFilter, scopeFilter, person) { showPick = true } }
     }
 
     // The picker sits after the Column so it draws above the screen content.
@@ -61,23 +61,23 @@ fun AdminRolesScreen(store: AppStore, onBack: () -> Unit) {
             val people = store.roles?.people ?: emptyList()
             // Keying on the first element of each pair ties every choice to that value, not its
             // position, if the list changes order.
-            people.forEach { p -> key(p.first) { PersonChoice(p.second, { person = p; showPick = false }) } }
+            people.forEach { p -> key(p.first) { PersonChoice(p.second, { person.value = p; showPick = false }) } }
         } }
     )
 
-    grantState?.let { g ->
+    grantState.value?.let { g ->
         val awaySub = buildString {
             append(g.name); append(" stops being "); append(g.roleName)
             append(" (")
             append(g.scopeName); append(").")
         }
         // The confirm action clears grantState before launching the removal, so the dialog closes
-        // at once while store.removeGrant runs asynchronously.
+        // at once while revokeGrant runs asynchronously.
         ConfirmDialog(
             "Take this role away?", awaySub,
-            confirmTitle = "Take it away", destructive = true,
-            onConfirm = { grantState = null; store.launch { store.removeGrant(g) } },
-            onDismiss = { grantState = null }
+            confirmLabel = "Take it away", destructive = true,
+            onConfirm = { grantState.value = null; store.launch { revokeGrant(store, g) } },
+            onDismiss = { grantState.value = null }
         )
     }
 }

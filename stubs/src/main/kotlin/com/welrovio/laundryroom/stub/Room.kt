@@ -150,6 +150,9 @@ class Update(val id: Int, val kind: String, val title: String, val body: String?
 /** How one member arranged a home page: the cards' order and the ones turned off. */
 class Layout(val order: List<String>, val hidden: List<String>)
 
+/** A role given to a member, on the whole building or one floor ([scope]). */
+class RoleGrant(val id: Int, val uid: String, val role: String, val scope: String, val atMs: Long, val by: String)
+
 /** A request waiting for an answer: for one account, or for the admins when [uid] is null. */
 class Ask(
     val id: String, val kind: String, val uid: String?, val title: String, val body: String?, val machine: Int?,
@@ -344,7 +347,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                     "actions" to a.actions.map { (key, label) -> mapOf("key" to key, "label" to label) },
                 )
             })
-            put("admin", mapOf("isAdmin" to user.admin, "available" to true))
+            put("admin", mapOf("isAdmin" to user.admin, "available" to true, "rank" to rankOf(user).takeIf { user.admin }, "role" to roleOf(user)))
             put("profiles", profiles(user))
             put("feedback", true)
             val latest = updates.lastOrNull()
@@ -965,6 +968,79 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     val starts = mutableListOf<Pair<Int, Long>>()
     /** The labels an admin gave the machines, by number. */
     val labels = HashMap<Int, String>()
+    /** The roles given to members, with the log of every change; a new grant's id comes from [next]. */
+    val grants = mutableListOf<RoleGrant>()
+    private val rolesLog = mutableListOf<Obj>()
+    /** The set-up code that makes its user the Developer while there is none. */
+    var developerCode = "welcome-dev"
+
+    /** [user]'s highest role: a grant, or the room admin's building admin; null: a resident. */
+    private fun roleOf(user: User): String? =
+        grants.filter { it.uid == user.uid }.maxByOrNull { ROLE_RANKS.getValue(it.role) }?.role ?: if (user.admin) "building" else null
+
+    private fun rankOf(user: User) = roleOf(user)?.let { ROLE_RANKS.getValue(it) } ?: 0
+
+    /** Where [role] can be given: the whole building, or one of its floors. */
+    private fun scopesOf(role: String): List<Pair<String, String>> =
+        if (role == "developer" || role == "building") listOf("building" to "The building")
+        else listOf(settings.floor to settings.floorLabel) + settings.otherFloors
+
+    /** `GET /api/admin/roles`: who holds which role, what [user] may give and where, and the log. */
+    fun roles(user: User): Obj {
+        val rank = rankOf(user)
+        val canGrant = ROLE_RANKS.filterValues { it <= rank }.keys.toList()
+        return mapOf(
+            "rank" to rank, "rankName" to (roleOf(user) ?: "resident"),
+            "grants" to grants.map { g ->
+                mapOf(
+                    "id" to g.id, "uid" to g.uid, "name" to name(g.uid), "role" to g.role, "roleName" to ROLE_NAMES[g.role],
+                    "scope" to g.scope, "scopeName" to scopesOf(g.role).firstOrNull { it.first == g.scope }?.second, "at" to dayLabel(dayOf(g.atMs)),
+                    "by" to g.by, "me" to (g.uid == user.uid), "canRevoke" to (ROLE_RANKS.getValue(g.role) <= rank),
+                )
+            },
+            "canGrant" to canGrant,
+            "scopes" to canGrant.associateWith { r -> scopesOf(r).map { listOf(it.first, it.second) } },
+            "people" to users.values.map { mapOf("uid" to it.uid, "name" to it.name) },
+            "canClaim" to grants.none { it.role == "developer" },
+            "log" to rolesLog.reversed(),
+        )
+    }
+
+    /** `POST /api/admin/roles`: claim Developer with the set-up code, give a role, or take one back. */
+    private fun rolesAct(user: User, body: Obj): Obj {
+        val rank = rankOf(user)
+        val log = { action: String, detail: String -> rolesLog += mapOf("at" to dayLabel(today()) + " " + hm(now()), "by" to user.name, "action" to action, "detail" to detail) }
+        when (body["action"]) {
+            "claim" -> {
+                if (grants.any { it.role == "developer" }) return failure("claimed", "There is a Developer already.")
+                if (body["code"] != developerCode) return failure("code", "That code isn't right.")
+                grants += RoleGrant(next(), user.uid, "developer", "building", now(), user.name)
+                log("claimed", "Developer")
+                return ok("You're the Developer now.")
+            }
+            "grant" -> {
+                val role = (body["role"] as? String)?.takeIf { it in ROLE_RANKS } ?: return failure("role", "There's no such role.")
+                if (ROLE_RANKS.getValue(role) > rank) return failure("rank", "You can only give roles up to your own.")
+                val who = users[body["userId"]] ?: return failure("missing", "We couldn't find that person.")
+                val scope = (body["scopeId"] as? String)?.ifEmpty { null } ?: scopesOf(role)[0].first
+                if (scopesOf(role).none { it.first == scope }) return failure("scope", "That role can't be given there.")
+                if (grants.any { it.uid == who.uid && it.role == role && it.scope == scope }) return failure("held", "${who.name} has that role already.")
+                grants += RoleGrant(next(), who.uid, role, scope, now(), user.name)
+                log("granted", "${who.name}: ${ROLE_NAMES[role]}")
+                return ok("${who.name} is ${ROLE_NAMES[role]} now.")
+            }
+            "revoke" -> {
+                val g = grants.firstOrNull { it.id == (body["id"] as? Number)?.toInt() } ?: return failure("missing", "That role is gone.")
+                if (ROLE_RANKS.getValue(g.role) > rank) return failure("rank", "You can only take back roles up to your own.")
+                if (g.role == "developer" && grants.count { it.role == "developer" } == 1) return failure("last", "The last Developer can't be removed.")
+                grants.remove(g)
+                log("revoked", "${name(g.uid)}: ${ROLE_NAMES[g.role]}")
+                return ok("Role taken back.")
+            }
+        }
+        return failure("action", "That isn't something to do with roles.")
+    }
+
     /** Members an admin made guests: the floor they may visit and the facility they may use, until when. */
     val guests = HashMap<String, Obj>()
     /** Loads an admin marked, with the tag the mark carries (null: none). */
@@ -1168,6 +1244,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 settings.reservationOnly = status == "reservation"
                 ok(ROOM_STATUSES.getValue(status) + ".")
             }
+            "/api/admin/roles" -> rolesAct(user, body)
             "/api/admin/cancel" -> {
                 val b = bookings.firstOrNull { it.id == (body["id"] as? Number)?.toInt() } ?: return failure("missing", "That booking is gone.")
                 bookings.remove(b)
@@ -1335,6 +1412,9 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             Setting("MAX_UPCOMING", "Booking", "Bookings per member", "int", 1, 10, { it.rules.getValue("MAX_UPCOMING") }, { s, v -> s.rules["MAX_UPCOMING"] = v as Int }),
         )
         private val ROOM_STATUSES = mapOf("open" to "Open to everyone", "reservation" to "Reservation only")
+        /** The roles, lowest first, with their ranks and names. */
+        private val ROLE_RANKS = linkedMapOf("lead" to 1, "floor" to 2, "building" to 3, "developer" to 4)
+        private val ROLE_NAMES = mapOf("lead" to "Lead", "floor" to "Floor admin", "building" to "Building admin", "developer" to "Developer")
         private val MARK_TAGS = listOf("repair" to "Being repaired", "cleaning" to "Being cleaned")
         /** What a report can be about, and how the admins' ask names it. */
         private val REPORTED = mapOf("note" to "machine note", "name" to "name", "avatar" to "photo", "profile" to "profile")
