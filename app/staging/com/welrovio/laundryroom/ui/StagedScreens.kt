@@ -12,7 +12,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
-import com.welrovio.laundryroom.data.AdminOverview
 import com.welrovio.laundryroom.data.Cover
 import com.welrovio.laundryroom.data.Facility
 import com.welrovio.laundryroom.data.FaultReport
@@ -68,10 +67,9 @@ fun FacilityPageScreen(store: AppStore, facility: Facility, onBack: () -> Unit) 
 @Composable
 fun FaultReportButton(store: AppStore, fr: FaultReport) {}
 
-// The admin page's parts of issue 18 not yet in the build (README, "Left out of the build").
+/** The admins' moderation page (ui/Moderation.kt), which needs the board's posts: its title only. */
 @Composable
 fun AdminModerationScreen(store: AppStore, onBack: () -> Unit) = Staged("Moderation")
-
 
 @Composable
 fun StaffHomeScreen(store: AppStore, back: (() -> Unit)?) = Staged("Housing")
