@@ -6,6 +6,8 @@
  */
 package com.welrovio.laundryroom.stub
 
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import java.security.MessageDigest
 import java.security.PublicKey
 import java.time.Instant
@@ -157,6 +159,9 @@ class Update(val id: Int, val kind: String, val title: String, val body: String?
 
 /** How one member arranged a home page: the cards' order and the ones turned off. */
 class Layout(val order: List<String>, val hidden: List<String>)
+
+/** A role given to a member, on the whole building or one floor ([scope]). */
+class RoleGrant(val id: Int, val uid: String, val role: String, val scope: String, val atMs: Long, val by: String)
 
 /** A request waiting for an answer: for one account, or for the admins when [uid] is null. */
 class Ask(
@@ -345,7 +350,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 "status" to if (settings.reservationOnly) "reservation" else "open",
                 "walkin" to listOfNotNull(walkins[user?.uid]?.let { machine(it.first)?.name }),
             ))
-            put("announcements", announcements)
+            put("announcements", announcements.filter { phase(it) == "active" }.map(::annJson))
             val floors = listOf(settings.floor to settings.floorLabel) + settings.otherFloors
             val (code, label) = floors.firstOrNull { it.first == viewed } ?: floors[0]
             put("floor", mapOf(
@@ -399,7 +404,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                     "actions" to a.actions.map { (key, label) -> mapOf("key" to key, "label" to label) },
                 )
             })
-            put("admin", mapOf("isAdmin" to user.admin, "available" to true))
+            put("admin", mapOf("isAdmin" to user.admin, "available" to true, "rank" to rankOf(user).takeIf { user.admin }, "role" to roleOf(user)))
             put("profiles", profiles(user))
             put("feedback", true)
             val latest = updates.lastOrNull()
@@ -870,6 +875,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 mapOf("ok" to true)
             }
             else -> boardAct(user, path, body) ?: eventAct(user, path, body)
+            else -> if (path.startsWith("/api/admin/")) admin(user, path, body) else null
         }
     }
 
@@ -906,6 +912,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 tell(load.uid, "${user.name} took over ${m.name}", "They found your laundry done. If it wasn't, say so within $CONTEST minutes.", "takeover", t.id)
             }
             m.load = fresh
+            starts += m.n to now
         }
         val mine = m.load!!
         if (minutes > 0) {
@@ -1021,6 +1028,388 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             }
         }
         return ok("Done.")
+    }
+
+    // ---- The admin page -------------------------------------------------------
+
+    /** Each load started: its machine and when, for the usage report. */
+    val starts = mutableListOf<Pair<Int, Long>>()
+    /** The labels an admin gave the machines, by number. */
+    val labels = HashMap<Int, String>()
+    /** The roles given to members, with the log of every change; a new grant's id comes from [next]. */
+    val grants = mutableListOf<RoleGrant>()
+    private val rolesLog = mutableListOf<Obj>()
+    /** The set-up code that makes its user the Developer while there is none. */
+    var developerCode = "welcome-dev"
+
+    /** [user]'s highest role: a grant, or the room admin's building admin; null: a resident. */
+    private fun roleOf(user: User): String? =
+        grants.filter { it.uid == user.uid }.maxByOrNull { ROLE_RANKS.getValue(it.role) }?.role ?: if (user.admin) "building" else null
+
+    private fun rankOf(user: User) = roleOf(user)?.let { ROLE_RANKS.getValue(it) } ?: 0
+
+    /** Where [role] can be given: the whole building, or one of its floors. */
+    private fun scopesOf(role: String): List<Pair<String, String>> =
+        if (role == "developer" || role == "building") listOf("building" to "The building")
+        else listOf(settings.floor to settings.floorLabel) + settings.otherFloors
+
+    /** `GET /api/admin/roles`: who holds which role, what [user] may give and where, and the log. */
+    fun roles(user: User): Obj {
+        val rank = rankOf(user)
+        val canGrant = ROLE_RANKS.filterValues { it <= rank }.keys.toList()
+        return mapOf(
+            "rank" to rank, "rankName" to (roleOf(user) ?: "resident"),
+            "grants" to grants.map { g ->
+                mapOf(
+                    "id" to g.id, "uid" to g.uid, "name" to name(g.uid), "role" to g.role, "roleName" to ROLE_NAMES[g.role],
+                    "scope" to g.scope, "scopeName" to scopesOf(g.role).firstOrNull { it.first == g.scope }?.second, "at" to dayLabel(dayOf(g.atMs)),
+                    "by" to g.by, "me" to (g.uid == user.uid), "canRevoke" to (ROLE_RANKS.getValue(g.role) <= rank),
+                )
+            },
+            "canGrant" to canGrant,
+            "scopes" to canGrant.associateWith { r -> scopesOf(r).map { listOf(it.first, it.second) } },
+            "people" to users.values.map { mapOf("uid" to it.uid, "name" to it.name) },
+            "canClaim" to grants.none { it.role == "developer" },
+            "log" to rolesLog.reversed(),
+        )
+    }
+
+    /** `POST /api/admin/roles`: claim Developer with the set-up code, give a role, or take one back. */
+    private fun rolesAct(user: User, body: Obj): Obj {
+        val rank = rankOf(user)
+        val log = { action: String, detail: String -> rolesLog += mapOf("at" to dayLabel(today()) + " " + hm(now()), "by" to user.name, "action" to action, "detail" to detail) }
+        when (body["action"]) {
+            "claim" -> {
+                if (grants.any { it.role == "developer" }) return failure("claimed", "There is a Developer already.")
+                if (body["code"] != developerCode) return failure("code", "That code isn't right.")
+                grants += RoleGrant(next(), user.uid, "developer", "building", now(), user.name)
+                log("claimed", "Developer")
+                return ok("You're the Developer now.")
+            }
+            "grant" -> {
+                val role = (body["role"] as? String)?.takeIf { it in ROLE_RANKS } ?: return failure("role", "There's no such role.")
+                if (ROLE_RANKS.getValue(role) > rank) return failure("rank", "You can only give roles up to your own.")
+                val who = users[body["userId"]] ?: return failure("missing", "We couldn't find that person.")
+                val scope = (body["scopeId"] as? String)?.ifEmpty { null } ?: scopesOf(role)[0].first
+                if (scopesOf(role).none { it.first == scope }) return failure("scope", "That role can't be given there.")
+                if (grants.any { it.uid == who.uid && it.role == role && it.scope == scope }) return failure("held", "${who.name} has that role already.")
+                grants += RoleGrant(next(), who.uid, role, scope, now(), user.name)
+                log("granted", "${who.name}: ${ROLE_NAMES[role]}")
+                return ok("${who.name} is ${ROLE_NAMES[role]} now.")
+            }
+            "revoke" -> {
+                val g = grants.firstOrNull { it.id == (body["id"] as? Number)?.toInt() } ?: return failure("missing", "That role is gone.")
+                if (ROLE_RANKS.getValue(g.role) > rank) return failure("rank", "You can only take back roles up to your own.")
+                if (g.role == "developer" && grants.count { it.role == "developer" } == 1) return failure("last", "The last Developer can't be removed.")
+                grants.remove(g)
+                log("revoked", "${name(g.uid)}: ${ROLE_NAMES[g.role]}")
+                return ok("Role taken back.")
+            }
+        }
+        return failure("action", "That isn't something to do with roles.")
+    }
+
+    /** Members an admin made guests: the floor they may visit and the facility they may use, until when. */
+    val guests = HashMap<String, Obj>()
+    /** Loads an admin marked, with the tag the mark carries (null: none). */
+    private val marks = HashMap<Load, String?>()
+
+    /** `GET /api/admin/overview`: the machines, the upcoming bookings and the members, as an admin sees them. */
+    fun adminOverview(user: User): Obj = mapOf(
+        "machines" to machines.map { m ->
+            buildMap {
+                put("n", m.n)
+                put("name", m.name)
+                put("outOfOrder", m.outOfOrder)
+                put("label", labels[m.n])
+                val load = m.load ?: return@buildMap
+                put("who", name(load.uid))
+                put("uid", load.uid)
+                put("since", hm(load.sinceMs))
+                load.endsMs?.let { put("ends", hm(it)) }
+                put("unknown", load.endsMs == null)
+                put("instruction", load.instruction)
+                put("byAdmin", load in marks)
+                put("tag", marks[load])
+            }
+        },
+        "bookings" to bookings.filter { end(it) > now() }.sortedBy { start(it) }.map { b ->
+            mapOf(
+                "id" to b.id, "machine" to machine(b.machine)?.name, "name" to name(b.uid), "day" to dayLabel(b.day),
+                "from" to hm(start(b)), "until" to hm(end(b)), "used" to b.used,
+            )
+        },
+        "users" to users.values.map { u ->
+            mapOf(
+                "id" to u.uid, "name" to u.name, "me" to (u == user), "admin" to u.admin, "room" to u.room,
+                "floorStatus" to if (u.uid in guests) "guest" else if (u.verified) "verified" else "pending",
+                "passkeys" to u.passkeys.size, "upcoming" to upcoming(u).size,
+                "access" to listOfNotNull(guests[u.uid]?.takeIf { it["facility"] != null }?.let { g ->
+                    mapOf("facility" to settings.title, "until" to (g["untilMs"] as? Long)?.let { dayLabel(dayOf(it)) })
+                }),
+                "avatar" to avatar(u),
+            )
+        },
+        "announcements" to mapOf(
+            "active" to announcements.filter { phase(it) == "active" }.map(::annJson),
+            "scheduled" to announcements.filter { phase(it) == "scheduled" }.map(::annJson),
+            "expired" to announcements.filter { phase(it) == "expired" }.map(::annJson),
+            "max" to ANNOUNCE_MAX,
+        ),
+        "announcement" to (announcements.lastOrNull { phase(it) == "active" }?.get("text") ?: ""),
+        "canNotifyAnnounce" to true, "announceMax" to 300,
+        "settings" to mapOf(
+            "fields" to SETTINGS.map { f ->
+                mapOf(
+                    "key" to f.key, "group" to f.group, "label" to f.label, "type" to f.type, "min" to f.min, "max" to f.max,
+                    "value" to f.get(settings).toString(), "changed" to (f.get(settings) != f.get(Settings())),
+                )
+            },
+            "json" to GsonBuilder().setPrettyPrinting().create().toJson(SETTINGS.associate { it.key to it.get(settings) }),
+        ),
+        "room" to mapOf(
+            "status" to if (settings.reservationOnly) "reservation" else "open", "now" to hm(now()), "walkin" to emptyList<String>(),
+            "statuses" to ROOM_STATUSES.map { (value, label) -> mapOf("value" to value, "label" to label) }, "modes" to emptyList<Obj>(),
+        ),
+        "canMarkInUse" to true, "canAssignUser" to true, "canTagMarks" to true,
+        "markTags" to MARK_TAGS.map { (key, label) -> mapOf("key" to key, "label" to label) },
+        "forceMinutes" to 60, "maxMarkMinutes" to MAX_TIMER,
+    )
+
+    /** `GET /api/admin/usage`: the loads started in the last [days] days, by day and by machine. */
+    fun usage(days: Int): Obj {
+        val from = today().minusDays(days - 1L)
+        val recent = starts.filter { dayOf(it.second) >= from }
+        val list = (0 until days).map { from.plusDays(it.toLong()) }.reversed().map { day ->
+            val n = recent.count { dayOf(it.second) == day }
+            mapOf("day" to day.toString(), "label" to dayLabel(day), "recorded" to true, "total" to n, "text" to "$n loads")
+        }
+        return mapOf(
+            "days" to days, "since" to dayLabel(from),
+            "totals" to mapOf("loads" to recent.size, "bookings" to bookings.count { it.day >= from && it.day <= today() }, "used" to bookings.count { it.used }),
+            "list" to list,
+            "machines" to machines.map { m -> mapOf("n" to m.n, "name" to m.name, "kind" to m.kind, "loads" to recent.count { it.first == m.n }) },
+        )
+    }
+
+    /** `GET /api/admin/feedback`: every member's feedback, newest first, and how many are still open. */
+    fun adminFeedback(): Obj = mapOf(
+        "list" to feedback.reversed().map {
+            mapOf(
+                "id" to it.id, "kind" to it.kind, "kindName" to FEEDBACK_KINDS[it.kind], "text" to it.text, "at" to dayLabel(dayOf(it.atMs)),
+                "status" to if (it.done) "done" else "new", "reply" to it.reply, "repliedBy" to it.repliedBy, "name" to name(it.uid), "page" to it.page,
+            )
+        },
+        "open" to feedback.count { !it.done },
+    )
+
+    /** The admins' actions under `/api/admin/`; null when the path isn't one. */
+    private fun admin(user: User, path: String, body: Obj): Obj? {
+        if (!user.admin) return failure("admin", "Only admins can do that.")
+        val m = machine((body["machine"] as? Number)?.toInt())
+        if (path in ADMIN_MACHINE && m == null) return failure("machine", "There's no such machine.")
+        return when (path) {
+            "/api/admin/machine" -> {
+                val note = body["outOfOrder"] as? String
+                if (note != null && note.isBlank()) return failure("note", "Write what's wrong with ${m!!.name}.")
+                m!!.outOfOrder = note?.trim()
+                ok(if (note == null) "${m.name} is back in service." else "${m.name} is out of order.")
+            }
+            "/api/admin/label" -> {
+                val load = m!!.load
+                when {
+                    // A mark changed: to a member, or to a tag.
+                    "uid" in body || "tag" in body -> {
+                        if (load == null || load !in marks) return failure("mark", "${m.name} has no mark to change.")
+                        val who = (body["uid"] as? String)?.let { users[it] ?: return failure("missing", "We couldn't find that person.") }
+                        val fresh = Load(who?.uid ?: load.uid, load.sinceMs, load.endsMs)
+                        marks.remove(load)
+                        marks[fresh] = (body["tag"] as? String)?.trim()?.ifEmpty { null }
+                        m.load = fresh
+                        ok("Mark changed.")
+                    }
+                    else -> {
+                        val label = (body["name"] as? String).orEmpty().trim()
+                        if (label.isEmpty()) labels.remove(m.n) else labels[m.n] = label
+                        ok(if (label.isEmpty()) "Label removed." else "${m.name} is labelled $label.")
+                    }
+                }
+            }
+            "/api/admin/occupy" -> {
+                m!!.outOfOrder?.let { return failure("broken", "${m.name} is out of order.") }
+                if (m.load != null) return failure("busy", "${name(m.load!!.uid)} is using ${m.name}.")
+                val tag = (body["tag"] as? String)?.trim()?.ifEmpty { null }
+                val name = (body["name"] as? String)?.trim()
+                val who = when {
+                    body["uid"] != null -> users[body["uid"]] ?: return failure("missing", "We couldn't find that person.")
+                    name != null -> users.values.firstOrNull { it.name.equals(name, ignoreCase = true) }
+                        ?: return failure("name", "Nobody here is called $name.")
+                    tag != null -> user
+                    else -> return failure("name", "Say who is using ${m.name}.")
+                }
+                val minutes = ((body["minutes"] as? Number)?.toInt() ?: 60).coerceIn(1, MAX_TIMER)
+                val load = Load(who.uid, now(), now() + minutes * MIN)
+                m.load = load
+                marks[load] = tag
+                ok("${m.name} is marked in use by ${who.name}.")
+            }
+            "/api/admin/announce" -> {
+                val text = (body["text"] as? String).orEmpty().trim()
+                if (text.isEmpty()) announcements.clear() else announce(text)
+                ok(if (text.isEmpty()) "Announcement removed." else "Announcement posted.")
+            }
+            "/api/admin/announcements" -> announcementAct(user, body)
+            "/api/admin/members/floor", "/api/admin/users" -> {
+                val picked = (body["uids"] as? List<*>).orEmpty().map { users[it] ?: return failure("missing", "We couldn't find that person.") }
+                if (picked.isEmpty()) return failure("uids", "Pick someone first.")
+                when (body["action"]) {
+                    "verify" -> picked.forEach {
+                        it.verified = true
+                        tell(it.uid, "You're confirmed on ${settings.floorLabel}", "The floor's posts, events and members are open to you.", "floor", path = "/")
+                    }
+                    "guest" -> {
+                        val floor = (body["floor"] as? String)?.trim()
+                        if (floor != null && floor != settings.floor && settings.otherFloors.none { it.first == floor }) return failure("floor", "There's no floor $floor.")
+                        val facility = body["facility"] as? String
+                        if (facility != null && facility != "${settings.floor}LARM") return failure("facility", "There's no such facility.")
+                        val until = (body["until"] as? Number)?.toLong()?.let { now() + it * DAY }
+                        picked.forEach { guests[it.uid] = mapOf("floor" to floor, "facility" to facility, "untilMs" to until) }
+                    }
+                    "room" -> {
+                        val no = (body["room"] as? String).orEmpty().trim()
+                        if (!ROOM_NUMBER.matches(no)) return failure("room", "Write a room number, like 0912.")
+                        picked.forEach { it.room = no }
+                    }
+                    else -> return failure("action", "That isn't something to do with members.")
+                }
+                ok("Saved.")
+            }
+            "/api/admin/settings" -> {
+                val set: Map<*, *> = when {
+                    body["reset"] == true -> SETTINGS.associate { it.key to it.get(Settings()) }
+                    body["json"] != null -> runCatching { Gson().fromJson(body["json"] as String, Map::class.java) }.getOrNull()
+                        ?: return failure("json", "That isn't valid JSON.")
+                    else -> body["set"] as? Map<*, *> ?: return failure("set", "Change something first.")
+                }
+                // Every value is checked before any is kept.
+                val values = set.map { (key, raw) ->
+                    val f = SETTINGS.firstOrNull { it.key == key } ?: return failure("key", "There's no setting $key.")
+                    f to when (f.type) {
+                        "bool" -> raw as? Boolean ?: return failure("value", "${f.label} is on or off.")
+                        "int" -> (raw as? Number)?.toDouble()?.takeIf { it % 1 == 0.0 }?.toInt() ?: (raw as? String)?.trim()?.toIntOrNull()
+                            ?: return failure("value", "${f.label} takes a whole number.")
+                        else -> (raw as? String)?.trim()?.ifEmpty { null } ?: return failure("value", "${f.label} can't be empty.")
+                    }
+                }
+                values.forEach { (f, v) ->
+                    if (v is Int && (v < f.min!! || v > f.max!!)) return failure("range", "${f.label} goes from ${f.min} to ${f.max}.")
+                }
+                values.forEach { (f, v) -> f.set(settings, v) }
+                ok(if (body["reset"] == true) "Settings reset." else "Settings saved.")
+            }
+            "/api/admin/room" -> {
+                val status = (body["status"] as? String)?.takeIf { it in ROOM_STATUSES } ?: return failure("status", "Pick who may use the room.")
+                settings.reservationOnly = status == "reservation"
+                ok(ROOM_STATUSES.getValue(status) + ".")
+            }
+            "/api/admin/roles" -> rolesAct(user, body)
+            "/api/admin/cancel" -> {
+                val b = bookings.firstOrNull { it.id == (body["id"] as? Number)?.toInt() } ?: return failure("missing", "That booking is gone.")
+                bookings.remove(b)
+                tell(b.uid, "Your booking was cancelled", "An admin cancelled your ${machine(b.machine)?.name} booking at ${hm(start(b))}.", "booking")
+                ok("Booking cancelled.")
+            }
+            "/api/admin/feedback" -> {
+                val f = feedback.firstOrNull { it.id == (body["id"] as? Number)?.toInt() } ?: return failure("missing", "That feedback is gone.")
+                when (body["action"]) {
+                    "done" -> f.done = true
+                    "open" -> f.done = false
+                    "reply" -> {
+                        val text = (body["text"] as? String).orEmpty().trim()
+                        if (text.isEmpty()) return failure("text", "Write a reply first.")
+                        f.reply = text
+                        f.repliedBy = user.name
+                        f.done = true
+                        tell(f.uid, "${user.name} replied to your feedback", text, "feedback", path = "/feedback")
+                    }
+                    else -> return failure("action", "That isn't something feedback can do.")
+                }
+                ok("Saved.")
+            }
+            "/api/admin/updates" -> when (body["action"]) {
+                "post" -> {
+                    val title = (body["title"] as? String).orEmpty().trim()
+                    if (title.isEmpty()) return failure("title", "Give the update a title.")
+                    val kind = (body["kind"] as? String)?.takeIf { it in UPDATE_KINDS } ?: "other"
+                    val text = { key: String -> (body[key] as? String)?.trim()?.ifEmpty { null } }
+                    val update = postUpdate(kind, title, text("body"), text("version"), text("link"))
+                    if (body["notify"] == true) users.values.filter { it != user }.forEach { tell(it.uid, title, update.body ?: "", "update", path = "/updates") }
+                    ok("Posted.")
+                }
+                "remove" -> if (updates.removeIf { it.id == (body["id"] as? Number)?.toInt() }) ok("Removed.") else failure("missing", "That update is gone.")
+                else -> failure("action", "That isn't something updates can do.")
+            }
+            else -> null
+        }
+    }
+
+    /** A setting the admin page edits: where it is shown, its type and range, and how it reads and changes [Settings]. */
+    private class Setting(
+        val key: String, val group: String, val label: String, val type: String, val min: Int?, val max: Int?,
+        val get: (Settings) -> Any, val set: (Settings, Any) -> Unit,
+    )
+
+    /** An announcement's phase on the room's clock: waiting for its start, past its end, or showing. */
+    private fun phase(a: Obj): String = when {
+        (a["startsMs"] as? Long)?.let { now() < it } == true -> "scheduled"
+        (a["untilMs"] as? Long)?.let { now() >= it } == true -> "expired"
+        else -> "active"
+    }
+
+    /** An announcement as the app reads it, with its phase and without the room's own clock fields. */
+    private fun annJson(a: Obj): Obj = a.filterKeys { !it.endsWith("Ms") } + ("phase" to phase(a))
+
+    /** `/api/admin/announcements`: post, edit, pin, move or remove an announcement. */
+    private fun announcementAct(user: User, body: Obj): Obj {
+        val id = (body["id"] as? Number)?.toInt()
+        val i = announcements.indexOfFirst { it["id"] == id }
+        val action = body["action"] as? String
+        if (action != "post" && i < 0) return failure("missing", "That announcement is gone.")
+        when (action) {
+            "post", "edit" -> {
+                val text = (body["text"] as? String).orEmpty().trim()
+                if (text.isEmpty()) return failure("text", "Write the announcement first.")
+                if (action == "post" && announcements.count { phase(it) != "expired" } >= ANNOUNCE_MAX) {
+                    return failure("full", "There are $ANNOUNCE_MAX announcements already. Remove one first.")
+                }
+                val untilMs = when (val e = body["expires"]) {
+                    is Number -> now() + e.toLong() * DAY
+                    is String -> e.takeIf { it.isNotEmpty() }?.let { at(LocalDate.parse(it).plusDays(1), 0) }
+                    else -> null
+                }
+                val starts = (body["starts"] as? String).orEmpty()
+                val startsMs = starts.takeIf { it.isNotEmpty() }?.let { java.time.LocalDateTime.parse(it).atZone(zone).toInstant().toEpochMilli() }
+                val a = mapOf(
+                    "id" to (id ?: next()), "text" to text, "pinned" to (body["pinned"] == true),
+                    "tag" to (body["tag"] as? String)?.ifEmpty { null }, "posted" to dayLabel(today()), "by" to user.name,
+                    "until" to untilMs?.let { dayLabel(dayOf(it)) }, "untilDay" to (body["expires"] as? String)?.ifEmpty { null },
+                    "startsLocal" to starts.ifEmpty { null }, "starts" to startsMs?.let { dayLabel(dayOf(it)) + " " + hm(it) },
+                    "guests" to body["guests"], "startsMs" to startsMs, "untilMs" to untilMs,
+                )
+                if (i < 0) announcements += a else announcements[i] = a
+                if (body["notify"] == true) users.values.filter { it != user }.forEach { tell(it.uid, "Announcement", text, "announcement", path = "/") }
+                return ok(if (action == "edit") "Saved." else if (startsMs != null) "Scheduled." else "Posted.")
+            }
+            "pin" -> announcements[i] = announcements[i] + ("pinned" to (announcements[i]["pinned"] != true))
+            "reorder" -> {
+                val j = if (body["dir"] == "up") i - 1 else i + 1
+                if (j !in announcements.indices) return failure("move", "It can't move further.")
+                announcements[i] = announcements[j].also { announcements[j] = announcements[i] }
+            }
+            "remove" -> announcements.removeAt(i)
+            else -> return failure("action", "That isn't something an announcement can do.")
+        }
+        return ok("Saved.")
     }
 
     /** A demo action: another scenario, or the clock skipped ahead. */
@@ -1457,6 +1846,23 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         private val MACHINE_ACTIONS = setOf(
             "/api/checkin", "/api/timer", "/api/instruction", "/api/done", "/api/empty", "/api/moved", "/api/nudge", "/api/walkin",
         )
+        /** The admin actions on one machine, and the tags an admin's mark can carry. */
+        private val ADMIN_MACHINE = setOf("/api/admin/machine", "/api/admin/label", "/api/admin/occupy")
+        private const val ANNOUNCE_MAX = 20
+        private val SETTINGS = listOf(
+            Setting("title", "General", "Room name", "text", null, null, { it.title }, { s, v -> s.title = v as String }),
+            Setting("observers", "General", "Let people look without logging in", "bool", null, null, { it.observers }, { s, v -> s.observers = v as Boolean }),
+            Setting("verifyRooms", "Members", "Confirm each member's room", "bool", null, null, { it.verifyRooms }, { s, v -> s.verifyRooms = v as Boolean }),
+            Setting("open", "Hours", "Opens at", "int", 0, 23, { it.open }, { s, v -> s.open = v as Int }),
+            Setting("close", "Hours", "Closes at", "int", 1, 24, { it.close }, { s, v -> s.close = v as Int }),
+            Setting("BOOK_DAYS", "Booking", "Days ahead to book", "int", 1, 14, { it.rules.getValue("BOOK_DAYS") }, { s, v -> s.rules["BOOK_DAYS"] = v as Int }),
+            Setting("MAX_UPCOMING", "Booking", "Bookings per member", "int", 1, 10, { it.rules.getValue("MAX_UPCOMING") }, { s, v -> s.rules["MAX_UPCOMING"] = v as Int }),
+        )
+        private val ROOM_STATUSES = mapOf("open" to "Open to everyone", "reservation" to "Reservation only")
+        /** The roles, lowest first, with their ranks and names. */
+        private val ROLE_RANKS = linkedMapOf("lead" to 1, "floor" to 2, "building" to 3, "developer" to 4)
+        private val ROLE_NAMES = mapOf("lead" to "Lead", "floor" to "Floor admin", "building" to "Building admin", "developer" to "Developer")
+        private val MARK_TAGS = listOf("repair" to "Being repaired", "cleaning" to "Being cleaned")
         /** What a report can be about, and how the admins' ask names it. */
         private val REPORTED = mapOf("note" to "machine note", "name" to "name", "avatar" to "photo", "profile" to "profile")
         private val FEEDBACK_KINDS = mapOf("idea" to "Idea", "bug" to "Something's wrong", "other" to "Something else")

@@ -203,6 +203,13 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
             "GET /api/broadcasts" -> Reply(200, r.safety.history(user))
             "GET /api/safety/ras" -> if (user.admin) Reply(200, r.safety.picker()) else Reply(403, failure("admin", "Only an admin can choose the RAs."))
             "GET /api/surrounding" -> if (r.surroundings.on) Reply(200, r.surroundings.json()) else Reply(404, failure("off", "Surrounding is turned off here."))
+            "GET /api/admin/overview" -> adminOnly(user) { r.adminOverview(user) }
+            "GET /api/admin/usage" -> adminOnly(user) { r.usage(c.query["days"]?.toIntOrNull()?.coerceIn(1, 90) ?: 30) }
+            "GET /api/admin/feedback" -> adminOnly(user) { r.adminFeedback() }
+            "GET /api/admin/roles" -> adminOnly(user) { r.roles(user) }
+            "GET /admin" -> if (user.admin) {
+                Reply(200, "<!doctype html><title>${r.settings.title}: admin</title><h1>${r.settings.title}</h1><p>Signed in as ${user.name}.</p>", html = true)
+            } else Reply(403, "<!doctype html><title>Admins only</title><p>Only admins can open this page.</p>", html = true)
             "POST /api/logout" -> {
                 sessions.remove(c.token)
                 Reply(200, mapOf("ok" to true), "laundry_token=; Max-Age=0; Path=/")
@@ -358,6 +365,10 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
     }
 
     /** Action replies: a refusal (an `error` key) answers 409, the app reads the body either way. */
+    /** What only an admin may load; anyone else is refused. */
+    private fun adminOnly(user: User, body: () -> Obj) =
+        if (user.admin) Reply(200, body()) else Reply(403, failure("admin", "Only admins can open this page."))
+
     private fun result(body: Obj) = Reply(if (body["error"] != null) 409 else 200, body)
 
     companion object {
