@@ -875,7 +875,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 mapOf("ok" to true)
             }
             else -> boardAct(user, path, body) ?: eventAct(user, path, body)
-            else -> if (path.startsWith("/api/admin/")) admin(user, path, body) else null
+                ?: if (path.startsWith("/api/admin/")) admin(user, path, body) else null
         }
     }
 
