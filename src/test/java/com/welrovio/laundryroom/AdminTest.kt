@@ -45,6 +45,7 @@ class AdminTest : ScreenTest() {
         tap("Admin")
         tap("Open admin panel")
         waitFor("Washer 2")
+        compose.waitUntil(10_000) { !store.isBusy }
     }
 
     /** Taps the [index]th of the machines' buttons labelled [text]. */
