@@ -107,6 +107,7 @@ class AdminTest : ScreenTest() {
         confirm("Mark in use")
         waitFor("Nobody here is called Zed.")
         assertNull(room.machines[0].load)
+        compose.waitUntil(10_000) { !store.isBusy }
         tapNth("Mark in use…", 0)
         waitFor("Name")
         type("Name", "bob")

@@ -47,7 +47,7 @@ class BoardTest : ScreenTest() {
 
     /** Opens the menu of the newest post. */
     private fun postMenu() {
-        compose.waitUntil(10_000) { !store.isBusy }
+        compose.waitUntil(10_000) { !store.isBusy && compose.onAllNodesWithContentDescription("More").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription("More").onFirst().performScrollTo().performClick()
     }
 

@@ -122,6 +122,7 @@ class ProfileTest : ScreenTest() {
         compose.onNode(hasText("To") and hasSetTextAction()).performTextInput(day.toString())
         tapInDialog("Confirm")
         waitFor("Find someone to cover?")
+        compose.waitUntil(10_000) { !store.isBusy }
         tapInDialog("Open the cleaning team")
         waitFor("Cleaning team")
         assertEquals(day.toString(), ada.status?.get("to"))

@@ -51,7 +51,11 @@ abstract class ScreenTest {
         waitFor("Hall B laundry")
     }
 
-    protected fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    /** Taps [text] once it shows. */
+    protected fun tap(text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text).performScrollTo().performClick()
+    }
 
     protected fun type(field: String, text: String) = compose.onNode(hasText(field) and hasSetTextAction()).performTextInput(text)
 
