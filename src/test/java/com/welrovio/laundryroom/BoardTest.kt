@@ -43,11 +43,12 @@ class BoardTest : ScreenTest() {
         logIn("Ada", "secret1")
         tap("Notes, questions and complaints for the floor")
         waitFor("Notes, questions and complaints for everyone here. Official news is in the announcements on the home page.")
+        compose.waitUntil(10_000) { store.messageBoard != null && !store.isBusy }
     }
 
     /** Opens the menu of the newest post. */
     private fun postMenu() {
-        compose.waitUntil(10_000) { !store.isBusy && compose.onAllNodesWithContentDescription("More").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { !store.isBusy }
         compose.onAllNodesWithContentDescription("More").onFirst().performScrollTo().performClick()
     }
 
