@@ -15,7 +15,7 @@ import com.welrovio.laundryroom.data.ModerationOverview
 import com.welrovio.laundryroom.store.AppStore
 
 @Composable
-private fun ColumnScope.AdminModerationSection(
+internal fun ColumnScope.AdminModerationSection(
     data: ModerationOverview,
     colors: LaundryColors,
     store: AppStore,
@@ -60,13 +60,13 @@ private fun ColumnScope.AdminModerationSection(
                                 )
                             }
                         },
-                        enabled = !store.isBusy(),
+                        enabled = !store.isBusy,
                     )
                     // Remove only stores the item in removing; no store call is made here.
                     OutlinePillButton(
                         "Remove",
                         onClick = { removing.value = item },
-                        enabled = !store.isBusy(),
+                        enabled = !store.isBusy,
                     )
                 }
             }

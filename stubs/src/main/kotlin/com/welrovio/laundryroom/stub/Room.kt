@@ -183,9 +183,16 @@ class Post(val id: Int, val uid: String, val text: String, val anon: Boolean, va
     /** The changes to who can see it: from, to, by whom, when, whether the floor was told. */
     val log = mutableListOf<Obj>()
     var reveal: Reveal? = null
+    /** Hidden from everyone but its author by an admin's decision ("admin"), or null. */
+    var hiddenBy: String? = null
+    /** Who reported it. */
+    val reporters = mutableSetOf<String>()
 }
 
-class PostReply(val id: Int, val uid: String, val text: String, val anon: Boolean, val atMs: Long)
+class PostReply(val id: Int, val uid: String, val text: String, val anon: Boolean, val atMs: Long) {
+    var hiddenBy: String? = null
+    val reporters = mutableSetOf<String>()
+}
 
 /** An admin's question who wrote a post: "pending" until the author answers "agreed" or "declined". */
 class Reveal(val by: String, val why: String, var status: String = "pending")
@@ -1021,10 +1028,11 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 r.status = if (key == "agree") "agreed" else "declined"
                 tell(r.by, if (key == "agree") "${user.name} wrote the post you asked about" else "The author chose to stay anonymous", r.why, "reveal", path = "/posts")
             }
-            "report" -> if (key == "hide") {
+            "report" -> if (key == "hide" || key == "mute") {
                 val target = users[ask.parties[0]]
                 if (ask.what == "name") target?.mustRename = true
                 else if (ask.what == "note") machines.filter { it.load?.uid == target?.uid && (m == null || it == m) }.forEach { it.load?.instruction = null }
+                else hideReported(user, ask.what, key == "mute")
             }
         }
         return ok("Done.")
@@ -1517,14 +1525,14 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     fun boardOf(user: User): Obj = mapOf(
         "on" to settings.messageBoard, "anon" to settings.boardAnon, "max" to POST_MAX, "perDay" to POSTS_A_DAY,
         "isAdmin" to user.admin, "muted" to muted(user).size, "replies" to true, "replyMax" to REPLY_MAX,
-        "posts" to posts.filter { sees(user, it.uid, it.anon) }.reversed().map { p ->
+        "posts" to posts.filter { sees(user, it.uid, it.anon) && (it.hiddenBy == null || it.uid == user.uid) }.reversed().map { p ->
             mapOf(
                 "id" to p.id, "text" to p.text, "anon" to p.anon, "name" to if (p.anon) null else name(p.uid), "at" to stamp(p.atMs),
                 "mine" to (p.uid == user.uid), "uid" to if (p.anon) null else p.uid,
                 "reveal" to p.reveal?.takeIf { it.by == user.uid }?.let {
                     mapOf("status" to it.status, "asked" to it.why, "name" to if (it.status == "agreed") name(p.uid) else null)
                 },
-                "comments" to p.replies.filter { sees(user, it.uid, it.anon) }.map { r ->
+                "comments" to p.replies.filter { sees(user, it.uid, it.anon) && (it.hiddenBy == null || it.uid == user.uid) }.map { r ->
                     mapOf(
                         "id" to r.id, "text" to r.text, "anon" to r.anon, "name" to if (r.anon) null else name(r.uid), "at" to stamp(r.atMs),
                         "mine" to (r.uid == user.uid), "uid" to if (r.anon) null else r.uid, "op" to (!r.anon && !p.anon && r.uid == p.uid),
@@ -1549,11 +1557,11 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     }
 
     /** A report of what [uid] wrote, for the admins to decide. */
-    private fun reported(what: String, uid: String, body: Obj): Obj {
+    private fun reported(what: String, uid: String, body: Obj, item: String = "board"): Obj {
         asks += Ask(
             "r${next()}", "report", null, "$what was reported",
             listOfNotNull(body["reason"] as? String, (body["why"] as? String)?.ifBlank { null }).joinToString(": "), null,
-            listOf("dismiss" to "Leave it"), listOf(uid), "board",
+            (if (item == "board") emptyList() else MODERATE) + ("dismiss" to "Leave it"), listOf(uid), item,
         )
         return mapOf("ok" to true, "reported" to true, "message" to "Thanks. An admin will look at it.")
     }
@@ -1567,6 +1575,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             when {
                 !settings.messageBoard -> failure("off", "The board is off.")
                 text == null -> refusal
+                paused(user) -> PAUSED
                 to !in tiers() -> failure("visibility", "That choice doesn't fit.")
                 today >= POSTS_A_DAY -> failure("limit", "You can post $POSTS_A_DAY times a day.")
                 else -> {
@@ -1577,7 +1586,8 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         }
         "/api/board/delete" -> post(body["id"])?.takeIf { it.uid == user.uid }?.let { posts.remove(it); ok("Post deleted.") }
             ?: failure("notyours", "That isn't your post.")
-        "/api/board/report" -> post(body["id"])?.let { reported("A post", it.uid, body) } ?: failure("missing", "That post is gone.")
+        "/api/board/report" -> post(body["id"])?.let { it.reporters += user.uid; reported("A post", it.uid, body, "post:${it.id}") }
+            ?: failure("missing", "That post is gone.")
         "/api/board/mute" -> if (body["clear"] == true) {
             muted(user).clear()
             ok("You see every post again.")
@@ -1589,6 +1599,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             when {
                 p == null -> failure("missing", "That post is gone.")
                 text == null -> refusal
+                paused(user) -> PAUSED
                 else -> {
                     p.replies += PostReply(next(), user.uid, text, body["anon"] == true && settings.boardAnon, now())
                     if (p.uid != user.uid) tell(p.uid, "New reply to your post", text, "reply", path = "/posts/${p.id}")
@@ -1598,7 +1609,8 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         }
         "/api/board/reply/delete" -> reply(body["id"])?.takeIf { it.second.uid == user.uid }?.let { (p, r) -> p.replies.remove(r); ok("Reply deleted.") }
             ?: failure("notyours", "That isn't your reply.")
-        "/api/board/reply/report" -> reply(body["id"])?.let { reported("A reply", it.second.uid, body) } ?: failure("missing", "That reply is gone.")
+        "/api/board/reply/report" -> reply(body["id"])?.second?.let { it.reporters += user.uid; reported("A reply", it.uid, body, "comment:${it.id}") }
+            ?: failure("missing", "That reply is gone.")
         "/api/board/reply/mute" -> reply(body["id"])?.second?.takeIf { it.anon && it.uid != user.uid }?.let { muted(user) += it.uid; ok("Hidden.") }
             ?: failure("missing", "That reply is gone.")
         "/api/visibility" -> {
@@ -1662,7 +1674,89 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 }
             }
         }
+        "/api/admin/moderation" -> moderationAct(user, body)
         else -> null
+    }
+
+    // ---- Moderation: hidden posts and replies, paused posting, the decisions ----
+
+    /** Who may not post until when, by uid. */
+    val paused = HashMap<String, Long>()
+    /** The admins' decisions, oldest first. */
+    val decisions = mutableListOf<Obj>()
+
+    private fun paused(user: User) = (paused[user.uid] ?: 0L) > now()
+
+    private fun decided(by: User, action: String, item: String, uid: String, text: String?, note: String? = null) {
+        decisions += mapOf("id" to next(), "at" to stamp(now()), "by" to by.name, "action" to action, "item" to item, "who" to name(uid), "text" to text, "note" to note)
+    }
+
+    /** The post or reply [kind] ("post" or "comment") [id] names: its post, the reply, its author, text and reporters. */
+    private fun item(kind: Any?, id: Any?): Item? = when (kind) {
+        "post" -> post(id)?.let { Item(it, null, it.uid, it.text, it.reporters) }
+        "comment" -> reply(id)?.let { (p, r) -> Item(p, r, r.uid, r.text, r.reporters) }
+        else -> null
+    }
+
+    private class Item(val post: Post, val reply: PostReply?, val uid: String, val text: String, val reporters: Set<String>) {
+        var hiddenBy: String?
+            get() = reply?.hiddenBy ?: post.hiddenBy.takeIf { reply == null }
+            set(v) { if (reply != null) reply.hiddenBy = v else post.hiddenBy = v }
+        val kind get() = if (reply == null) "post" else "comment"
+    }
+
+    /** An admin's "Hide it" on a reported post or reply ([what] is "kind:id"); [mute] also pauses its author's posting for a day. */
+    private fun hideReported(admin: User, what: String?, mute: Boolean) {
+        val it = item(what?.substringBefore(':'), what?.substringAfter(':')?.toIntOrNull()) ?: return
+        it.hiddenBy = "admin"
+        decided(admin, "hide", it.kind, it.uid, it.text)
+        tell(it.uid, "An admin hid your ${if (it.reply == null) "post" else "reply"}", it.text, "moderated", path = "/posts")
+        if (mute) {
+            paused[it.uid] = now() + DAY
+            decided(admin, "mute", it.kind, it.uid, null, "a day")
+            tell(it.uid, "Your posting is paused for a day", "An admin decided after a report.", "moderated", path = "/posts")
+        }
+    }
+
+    /** `GET /api/admin/moderation`: what is hidden, who is paused, and the last 50 decisions, newest first. */
+    fun moderation(): Obj {
+        val all = posts.flatMap { p -> listOf(Item(p, null, p.uid, p.text, p.reporters)) + p.replies.map { Item(p, it, it.uid, it.text, it.reporters) } }
+        return mapOf(
+            "hidden" to all.filter { it.hiddenBy != null }.map {
+                mapOf("kind" to it.kind, "id" to (it.reply?.id ?: it.post.id), "text" to it.text, "who" to name(it.uid),
+                    "at" to stamp(it.reply?.atMs ?: it.post.atMs), "reports" to it.reporters.size)
+            },
+            "mutes" to paused.filterValues { it > now() }.map { (uid, until) -> mapOf("subject" to uid, "who" to name(uid), "until" to stamp(until)) },
+            "log" to decisions.takeLast(50).reversed(),
+        )
+    }
+
+    /** `POST /api/admin/moderation`: put a hidden item back, remove it, or end a posting pause. */
+    private fun moderationAct(user: User, body: Obj): Obj {
+        if (!user.admin) return failure("admin", "Only an admin can do that.")
+        if (body["action"] == "unmute") {
+            val uid = body["subject"] as? String
+            if (uid == null || paused.remove(uid).let { it == null || it <= now() }) return failure("missing", "That pause has ended.")
+            decided(user, "unmute", "post", uid, null)
+            tell(uid, "You can post again", "An admin ended the pause.", "moderated", path = "/posts")
+            return ok("The pause is over.")
+        }
+        val it = item(body["kind"], body["id"])?.takeIf { it.hiddenBy != null } ?: return failure("missing", "That isn't hidden any more.")
+        return when (body["action"]) {
+            "restore" -> {
+                it.hiddenBy = null
+                decided(user, "restore", it.kind, it.uid, it.text)
+                it.reporters.forEach { uid -> tell(uid, "Something you reported is back", "An admin looked at it and put it back.", "moderated", path = "/posts") }
+                ok("It's back.")
+            }
+            "remove" -> {
+                if (it.reply != null) it.post.replies.remove(it.reply) else posts.remove(it.post)
+                decided(user, "remove", it.kind, it.uid, it.text)
+                tell(it.uid, "An admin removed your ${if (it.reply == null) "post" else "reply"}", it.text, "moderated", path = "/posts")
+                ok("Removed.")
+            }
+            else -> failure("action", "That doesn't fit.")
+        }
     }
 
     private fun event(id: Any?) = events.firstOrNull { it.id == (id as? Number)?.toInt() && !it.cancelled }
@@ -1864,6 +1958,9 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         private val ROLE_NAMES = mapOf("lead" to "Lead", "floor" to "Floor admin", "building" to "Building admin", "developer" to "Developer")
         private val MARK_TAGS = listOf("repair" to "Being repaired", "cleaning" to "Being cleaned")
         /** What a report can be about, and how the admins' ask names it. */
+        /** What an admin can decide on a reported post or reply, besides leaving it. */
+        private val MODERATE = listOf("hide" to "Hide it", "mute" to "Hide it and pause their posting for a day")
+        private val PAUSED = failure("paused", "An admin paused your posting for now.")
         private val REPORTED = mapOf("note" to "machine note", "name" to "name", "avatar" to "photo", "profile" to "profile")
         private val FEEDBACK_KINDS = mapOf("idea" to "Idea", "bug" to "Something's wrong", "other" to "Something else")
         private const val FEEDBACK_MAX = 1000

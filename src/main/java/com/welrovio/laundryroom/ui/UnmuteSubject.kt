@@ -6,6 +6,6 @@ import com.welrovio.laundryroom.store.AppStore
 /**
  * Only the mute's subject is sent; its other fields play no part.
  */
-private suspend fun unmuteSubject(store: AppStore, mute: ModerationOverview.Mute) {
+internal suspend fun unmuteSubject(store: AppStore, mute: ModerationOverview.Mute) {
     store.moderationAct(mapOf("action" to "unmute", "subject" to mute.subject))
 }

@@ -1,0 +1,67 @@
+package com.welrovio.laundryroom
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.welrovio.laundryroom.stub.User
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The Admin page's moderation, facilities, safety contacts and "View the app as" (M10–M13), on MainActivity's screen against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class AdminMoreTest : ScreenTest() {
+    private val room get() = server.room
+    private lateinit var ada: User
+    private lateinit var bob: User
+
+    /** Ada, the first account, is the admin. */
+    @Before
+    fun accounts() {
+        ada = room.addUser("Ada", "secret1", "0912", null)
+        bob = room.addUser("Bob", "secret2", "0913", null)
+    }
+
+    /** Logs Ada in and opens the admin panel from the You tab. */
+    private fun openAdmin() {
+        logIn("Ada", "secret1")
+        compose.onNodeWithText("You").performClick()
+        tap("Admin"); tap("Open admin panel")
+        waitFor("Washer 2")
+    }
+
+    /** Waits until [check] holds on the server and the store's action has ended. */
+    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(100); check() && !store.isBusy }
+
+    /** M10: of two reported posts an admin hid, one is put back and one removed, and the author's posting pause ends. */
+    @Test
+    fun moderation() {
+        room.settings.messageBoard = true
+        room.act(bob, "/api/board", mapOf("text" to "Party at nine"))
+        room.act(bob, "/api/board", mapOf("text" to "Loud music all night"))
+        for ((post, decision) in room.posts.zip(listOf("mute", "hide"))) {
+            room.act(ada, "/api/board/report", mapOf("id" to post.id, "reason" to "Rude"))
+            room.act(ada, "/api/ask", mapOf("id" to room.asks.last().id, "action" to decision))
+        }
+        assertEquals("paused", room.act(bob, "/api/board", mapOf("text" to "Hello"))?.get("error"))
+        openAdmin()
+        tap("Moderation")
+        waitFor("Party at nine")
+        compose.onAllNodes(hasText("Put it back"))[0].performScrollTo().performClick()
+        until { room.posts[0].hiddenBy == null && compose.onAllNodes(hasText("Remove")).fetchSemanticsNodes().size == 1 }
+        tap("Remove")
+        confirm("Remove")
+        until { room.posts.size == 1 }
+        tap("End the pause")
+        confirm("End the pause")
+        until { room.paused.isEmpty() }
+        waitFor("Ended Bob's posting pause")
+        waitFor("Nothing is hidden.")
+        assertEquals("Party at nine", room.posts.single().text)
+        assertTrue(room.notes.any { it.uid == ada.uid && it.title == "Something you reported is back" })
+    }
+}
