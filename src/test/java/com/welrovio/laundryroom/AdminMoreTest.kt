@@ -1,9 +1,14 @@
 package com.welrovio.laundryroom
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.welrovio.laundryroom.stub.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Admin page's moderation, facilities, safety contacts and "View the app as" (M10–M13), on MainActivity's screen against the stub server. */
+/** The Admin page's moderation, facilities, safety contacts and "View the app as" (M10, M11), on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class AdminMoreTest : ScreenTest() {
     private val room get() = server.room
@@ -63,5 +68,55 @@ class AdminMoreTest : ScreenTest() {
         waitFor("Nothing is hidden.")
         assertEquals("Party at nine", room.posts.single().text)
         assertTrue(room.notes.any { it.uid == ada.uid && it.title == "Something you reported is back" })
+    }
+
+    /** The [index]th node showing [text], scrolled to and tapped. */
+    private fun tapNth(text: String, index: Int) = compose.onAllNodes(hasText(text))[index].performScrollTo().performClick()
+
+    /** The dialog's [index]th text field. */
+    private fun dialogField(index: Int) = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[index]
+
+    /** M11: the admin adds a gym, renames it and gives it a fault report link; it shows under Facilities as Coming soon. */
+    @Test
+    fun addRenameAndLinkAFacility() {
+        openAdmin()
+        tap("Add facility…")
+        waitFor("Add facility")
+        dialogField(0).performTextInput("Basement gym")
+        confirm("Add")
+        waitFor("\uD83D\uDCCD Basement gym")
+        assertEquals("Basement gym", room.added.single().name)
+        tapNth("Rename", 1)
+        waitFor("Rename facility")
+        dialogField(0).performTextReplacement("Gym")
+        confirm("Save")
+        waitFor("\uD83D\uDCCD Gym")
+        assertEquals("Gym", room.added[0].name)
+        tapNth("Add fault report…", 1)
+        type("Address", "https://fix.example/gym")
+        confirm("Save")
+        waitFor("https://fix.example/gym")
+        assertEquals("https://fix.example/gym", room.safety.facilityLinks[room.added[0].id])
+        compose.onNodeWithText("Facilities").performClick()
+        waitFor("Gym")
+    }
+
+    /** M11: fault notifications need an address: an empty one is caught in the dialog, one the server refuses is told, and a good one is listed. */
+    @Test
+    fun faultNotificationsNeedAnAddress() {
+        openAdmin()
+        tapNth("Fault notifications", 0)
+        confirm("Save")
+        waitFor("Enter an email address.")
+        dialogField(0).performTextInput("repairs desk")
+        confirm("Save")
+        waitFor("That isn't an e-mail address.")
+        assertTrue(room.routes.isEmpty())
+        tapNth("Fault notifications", 0)
+        dialogField(0).performTextInput("repairs@hall-b.example")
+        dialogField(1).performTextInput("Repairs desk")
+        confirm("Save")
+        waitFor("repairs@hall-b.example")
+        assertEquals("Repairs desk", room.routes.single().name)
     }
 }

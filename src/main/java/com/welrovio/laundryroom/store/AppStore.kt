@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
 import com.welrovio.laundryroom.data.ActionResult
+import com.welrovio.laundryroom.data.AdminFacilities
 import com.welrovio.laundryroom.data.AdminOverview
 import com.welrovio.laundryroom.data.AdminSafety
 import com.welrovio.laundryroom.data.ApiClient
@@ -579,6 +580,14 @@ private var selectedDay: String? = null
         refresh()
         return ok
     }
+
+    /** Add a facility of [type] named [name] to the floor. */
+    suspend fun addFacility(type: String, name: String): Boolean =
+        facilityAdmin(mapOf("action" to "add", "type" to type, "name" to name))
+
+    /** Mail [facility]'s fault reports to [email], who is [name]; [notify]: on each report. */
+    suspend fun addFacilityAccess(facility: AdminFacilities.Item, email: String, name: String, notify: Boolean): Boolean =
+        facilityAdmin(mapOf("action" to "access", "facility" to facility.id, "email" to email, "name" to name, "notify" to notify))
 
     /** Load the RA picker; a lost login leaves, other errors show a banner. */
     suspend fun loadRaPicker() {

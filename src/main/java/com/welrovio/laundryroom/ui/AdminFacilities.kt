@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
@@ -68,7 +69,7 @@ fun AdminFacilitiesSection(store: AppStore, overview: AdminOverview, facilities:
             GlassCard(Modifier.fillMaxWidth(), padding = 16.dp, topMargin = 20.dp) {
                 // Types missing from FAC_ICON get the fallback icon.
                 Text("${FAC_ICON[fac.type] ?: "\uD83D\uDCCD"} ${fac.name}", fontSize = 15.sp, lineHeight = 21.sp,
-                    color = c.text, fontWeight = FontWeight.Black, letterSpacing = (-0.2).sp)
+                    color = c.ink, fontWeight = FontWeight.Black, letterSpacing = (-0.2).sp)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                     IconPillButton("Add fault report…", accent = true) { faultItem = fac }
@@ -82,7 +83,7 @@ fun AdminFacilitiesSection(store: AppStore, overview: AdminOverview, facilities:
                 // The link is copied into a local val so the click lambda gets a non-null String;
                 // it is shown only when neither null nor empty.
                 if (!url.isNullOrEmpty()) {
-                    Text(url, fontSize = 12.sp, lineHeight = 17.sp, color = c.gradStart,
+                    Text(url, fontSize = 12.sp, lineHeight = 17.sp, color = c.blue,
                         textDecoration = TextDecoration.Underline, maxLines = 1, overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.clickable { uriHandler.openUri(url) })
                 }
@@ -96,8 +97,8 @@ fun AdminFacilitiesSection(store: AppStore, overview: AdminOverview, facilities:
                     access.forEach { pat ->
                         SubRow {
                             Column(Modifier.fillMaxWidth()) {
-                                Text(pat.emailPattern, fontSize = 12.sp, lineHeight = 17.sp,
-                                    color = c.text, letterSpacing = (-0.2).sp)
+                                Text(pat.whoName, fontSize = 12.sp, lineHeight = 17.sp,
+                                    color = c.ink, letterSpacing = (-0.2).sp)
                             }
                         }
                     }
@@ -107,7 +108,7 @@ fun AdminFacilitiesSection(store: AppStore, overview: AdminOverview, facilities:
     }
 
     GlassCard(Modifier.fillMaxWidth(), padding = 16.dp, topMargin = 20.dp) {
-        Text("Add a facility", fontSize = 15.sp, lineHeight = 21.sp, color = c.text,
+        Text("Add a facility", fontSize = 15.sp, lineHeight = 21.sp, color = c.ink,
             fontWeight = FontWeight.Black, letterSpacing = (-0.2).sp)
         Text(
             "Pick a facility type and give it a name. Each facility gets its own Fault report QR code.",
@@ -126,7 +127,7 @@ fun AdminFacilitiesSection(store: AppStore, overview: AdminOverview, facilities:
         FaultLinkDialog(target, fac.faultUrl) { url ->
             faultItem = null
             if (url != null) {
-                store.launch { store.setFacilityFaultUrl(fac, url) }
+                store.launch { reportFault(store, fac, url) }
             }
         }
     }
@@ -143,7 +144,7 @@ fun AdminFacilitiesSection(store: AppStore, overview: AdminOverview, facilities:
                 TextButton(
                     onClick = {
                         renameItem = null
-                        store.launch { store.renameFacility(fac, newName) }
+                        store.launch { renameFacility(store, fac, mutableStateOf(newName)) }
                     },
                     enabled = newName.isNotEmpty() && newName != fac.name,
                 ) { Text("Save") }
@@ -271,3 +272,8 @@ fun AdminFacilitiesSection(store: AppStore, overview: AdminOverview, facilities:
         )
     }
 }
+
+/** One row under a facility's card: an address its fault reports are mailed to. */
+@Composable
+private fun SubRow(content: @Composable RowScope.() -> Unit) =
+    Row(Modifier.fillMaxWidth().padding(start = 8.dp), verticalAlignment = Alignment.CenterVertically, content = content)

@@ -136,5 +136,8 @@ internal fun BoxScope.AdminScreenBody(
 
         // Upcoming bookings
         Section("Upcoming bookings") { BookingList(store, overview, confirm) }
+
+        // Facilities, when the overview has them.
+        overview.facilities?.let { SectionTitle("Facilities"); AdminFacilitiesSection(store, overview, it) }
     }
 }

@@ -4,6 +4,6 @@ import com.welrovio.laundryroom.data.AdminFacilities
 import com.welrovio.laundryroom.store.AppStore
 
 /** Sets the fault report link of a facility. */
-private suspend fun reportFault(
+internal suspend fun reportFault(
     store: AppStore, item: AdminFacilities.Item, url: String
 ) = store.setFacilityFault(item.id, url)

@@ -372,7 +372,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             put("messageBoard", mapOf("on" to settings.messageBoard, "anon" to false))
             put("android", mapOf("push" to settings.push))
             // The home's facilities: this laundry room, under the floor's code.
-            put("facilities", listOf(mapOf("id" to "${settings.floor}LARM", "type" to "LARM", "name" to settings.title, "ready" to true, "hacks" to hacksAt("${settings.floor}LARM").size)))
+            put("facilities", places().map { mapOf("id" to it.id, "type" to it.type, "name" to it.name, "ready" to (it.id == places()[0].id), "hacks" to hacksAt(it.id).size) })
             if (hacks.isNotEmpty()) put("hacks", hacksPeek())
             if (demo) put("demo", mapOf(
                 "scenario" to scenario, "title" to "Demo", "hint" to "Nothing here is real: try anything.",
@@ -1179,6 +1179,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
             "status" to if (settings.reservationOnly) "reservation" else "open", "now" to hm(now()), "walkin" to emptyList<String>(),
             "statuses" to ROOM_STATUSES.map { (value, label) -> mapOf("value" to value, "label" to label) }, "modes" to emptyList<Obj>(),
         ),
+        "facilities" to facilitiesOverview(),
         "canMarkInUse" to true, "canAssignUser" to true, "canTagMarks" to true,
         "markTags" to MARK_TAGS.map { (key, label) -> mapOf("key" to key, "label" to label) },
         "forceMinutes" to 60, "maxMarkMinutes" to MAX_TIMER,
@@ -1321,6 +1322,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 ok(ROOM_STATUSES.getValue(status) + ".")
             }
             "/api/admin/roles" -> rolesAct(user, body)
+            "/api/admin/facilities" -> facilityAct(body)
             "/api/admin/cancel" -> {
                 val b = bookings.firstOrNull { it.id == (body["id"] as? Number)?.toInt() } ?: return failure("missing", "That booking is gone.")
                 bookings.remove(b)
@@ -1678,6 +1680,69 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         else -> null
     }
 
+    // ---- The floor's facilities: the laundry room and those admins added ----
+
+    /** A facility of the floor: this laundry room, or one an admin added, which shows as Coming soon. */
+    class Place(val id: String, val type: String, var name: String, val building: Boolean)
+    /** Where a facility's fault reports are mailed: the address, who reads it, whether on each report. */
+    class Route(val id: Int, val facility: String, val email: String, val name: String, val notify: Boolean)
+
+    val added = mutableListOf<Place>()
+    val routes = mutableListOf<Route>()
+
+    /** The laundry room (named as the room) and the facilities admins added. */
+    private fun places() = listOf(Place("${settings.floor}LARM", "LARM", settings.title, false)) + added
+
+    /** The admin page's facilities: each with its fault report link, the routed addresses, the types one can add. */
+    private fun facilitiesOverview(): Obj = mapOf(
+        "floorLabel" to settings.floorLabel,
+        "list" to places().map {
+            mapOf("id" to it.id, "type" to it.type, "name" to it.name, "faultUrl" to safety.facilityLinks[it.id], "building" to it.building, "ready" to (it.id == places()[0].id))
+        },
+        "access" to routes.map { mapOf("id" to it.id, "facility" to it.facility, "whoName" to it.email, "note" to it.name.ifEmpty { null }) },
+        "types" to FACILITY_TYPES.map { (key, name) -> mapOf("key" to key, "name" to name) },
+    )
+
+    /** `POST /api/admin/facilities`: add or rename a facility, set its fault report link, or route its reports to an address. */
+    private fun facilityAct(body: Obj): Obj {
+        val place = places().firstOrNull { it.id == body["facility"] }
+        val name = (body["name"] as? String).orEmpty().trim()
+        return when (body["action"]) {
+            "add" -> {
+                val type = body["type"] as? String
+                when {
+                    FACILITY_TYPES.none { it.first == type } -> failure("type", "Pick a type.")
+                    name.isEmpty() -> failure("name", "Give it a name.")
+                    else -> {
+                        added += Place("${settings.floor}$type${next()}", type!!, name, body["building"] == true)
+                        ok("$name added. It shows under Facilities as Coming soon.")
+                    }
+                }
+            }
+            "rename" -> when {
+                place == null -> failure("missing", "There's no such facility.")
+                name.isEmpty() -> failure("name", "Give it a name.")
+                else -> {
+                    if (place.id == places()[0].id) settings.title = name else place.name = name
+                    ok("Renamed.")
+                }
+            }
+            "fault" -> if (place == null) failure("missing", "There's no such facility.") else safety.facilityLink(place.id, body["url"] as? String)
+            "access" -> {
+                val email = (body["email"] as? String).orEmpty().trim()
+                when {
+                    place == null -> failure("missing", "There's no such facility.")
+                    !EMAIL.matches(email) -> failure("email", "That isn't an e-mail address.")
+                    else -> {
+                        routes += Route(next(), place.id, email, name, body["notify"] == true)
+                        ok("Fault reports for ${place.name} go to $email.")
+                    }
+                }
+            }
+            else -> failure("action", "That doesn't fit.")
+        }
+    }
+
     // ---- Moderation: hidden posts and replies, paused posting, the decisions ----
 
     /** Who may not post until when, by uid. */
@@ -1958,6 +2023,9 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         private val ROLE_NAMES = mapOf("lead" to "Lead", "floor" to "Floor admin", "building" to "Building admin", "developer" to "Developer")
         private val MARK_TAGS = listOf("repair" to "Being repaired", "cleaning" to "Being cleaned")
         /** What a report can be about, and how the admins' ask names it. */
+        /** The facilities an admin can add: type key, name. */
+        private val FACILITY_TYPES = listOf("LARM" to "Laundry room", "KITH" to "Kitchen", "GYMR" to "Gym", "STDY" to "Study room", "BIKE" to "Bike room")
+        private val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
         /** What an admin can decide on a reported post or reply, besides leaving it. */
         private val MODERATE = listOf("hide" to "Hide it", "mute" to "Hide it and pause their posting for a day")
         private val PAUSED = failure("paused", "An admin paused your posting for now.")

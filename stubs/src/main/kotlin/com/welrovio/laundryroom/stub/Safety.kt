@@ -253,24 +253,23 @@ class Safety(private val room: Room) {
                 }
             }
         }
-        "/api/admin/facilities" -> if (body["action"] != "fault") null else {
-            val id = body["facility"] as? String
-            val url = (body["url"] as? String).orEmpty().trim()
-            when {
-                !user.admin -> failure("admin", "Only an admin can do that.")
-                id != "${room.settings.floor}LARM" -> failure("missing", "There's no such facility.")
-                url.isEmpty() -> {
-                    facilityLinks -= id
-                    ok("Link removed.")
-                }
-                !WEB.matches(url) -> failure("url", "That isn't a web address.")
-                else -> {
-                    facilityLinks[id] = url
-                    ok("Link saved.")
-                }
+        else -> null
+    }
+
+    /** An admin's fault report link of the facility [id] (one of the room's): [url], or none when blank. */
+    fun facilityLink(id: String, url: String?): Obj {
+        val link = url.orEmpty().trim()
+        return when {
+            link.isEmpty() -> {
+                facilityLinks -= id
+                ok("Link removed.")
+            }
+            !WEB.matches(link) -> failure("url", "That isn't a web address.")
+            else -> {
+                facilityLinks[id] = link
+                ok("Link saved.")
             }
         }
-        else -> null
     }
 
     private fun ok(message: String): Obj = mapOf("ok" to true, "message" to message)
