@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Admin page's moderation, facilities, safety contacts and "View the app as" (M10, M11), on MainActivity's screen against the stub server. */
+/** The Admin page's moderation, facilities, safety contacts and "View the app as" (M10, M11, M13), on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class AdminMoreTest : ScreenTest() {
     private val room get() = server.room
@@ -39,6 +39,9 @@ class AdminMoreTest : ScreenTest() {
         waitFor("Washer 2")
     }
 
+    /** Waits until the store's action or refresh has ended, so the next tap is not dropped. */
+    private fun idle() = compose.waitUntil(10_000) { !store.isBusy }
+
     /** Waits until [check] holds on the server and the store's action has ended. */
     private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(100); check() && !store.isBusy }
 
@@ -56,11 +59,13 @@ class AdminMoreTest : ScreenTest() {
         openAdmin()
         tap("Moderation")
         waitFor("Party at nine")
+        idle()
         compose.onAllNodes(hasText("Put it back"))[0].performScrollTo().performClick()
         until { room.posts[0].hiddenBy == null && compose.onAllNodes(hasText("Remove")).fetchSemanticsNodes().size == 1 }
         tap("Remove")
         confirm("Remove")
         until { room.posts.size == 1 }
+        idle()
         tap("End the pause")
         confirm("End the pause")
         until { room.paused.isEmpty() }
@@ -83,17 +88,20 @@ class AdminMoreTest : ScreenTest() {
         tap("Add facility…")
         waitFor("Add facility")
         dialogField(0).performTextInput("Basement gym")
+        idle()
         confirm("Add")
         waitFor("\uD83D\uDCCD Basement gym")
         assertEquals("Basement gym", room.added.single().name)
         tapNth("Rename", 1)
         waitFor("Rename facility")
         dialogField(0).performTextReplacement("Gym")
+        idle()
         confirm("Save")
         waitFor("\uD83D\uDCCD Gym")
         assertEquals("Gym", room.added[0].name)
         tapNth("Add fault report…", 1)
         type("Address", "https://fix.example/gym")
+        idle()
         confirm("Save")
         waitFor("https://fix.example/gym")
         assertEquals("https://fix.example/gym", room.safety.facilityLinks[room.added[0].id])
@@ -109,14 +117,32 @@ class AdminMoreTest : ScreenTest() {
         confirm("Save")
         waitFor("Enter an email address.")
         dialogField(0).performTextInput("repairs desk")
+        idle()
         confirm("Save")
         waitFor("That isn't an e-mail address.")
         assertTrue(room.routes.isEmpty())
         tapNth("Fault notifications", 0)
         dialogField(0).performTextInput("repairs@hall-b.example")
         dialogField(1).performTextInput("Repairs desk")
+        idle()
         confirm("Save")
         waitFor("repairs@hall-b.example")
         assertEquals("Repairs desk", room.routes.single().name)
+    }
+
+    /** M13: the admin uses the app as a resident, which hides Admin and what the server lets admins do, and comes back. */
+    @Test
+    fun useTheAppAsAResident() {
+        logIn("Ada", "secret1")
+        compose.onNodeWithText("You").performClick()
+        idle()
+        tap("Use the app as a resident")
+        waitFor("You're using the app as a resident. Come back here to switch back.")
+        until { ada.actingAs && !store.isAdmin }
+        assertTrue(compose.onAllNodes(hasText("Admin")).fetchSemanticsNodes().isEmpty())
+        idle()
+        tap("Back to my role")
+        waitFor("Admin")
+        assertTrue(ada.admin && !ada.actingAs)
     }
 }

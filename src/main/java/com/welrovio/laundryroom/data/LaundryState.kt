@@ -148,6 +148,10 @@ data class LaundryState(
                         available = bool(it, "available") ?: false,
                         rank = int_(it, "rank"),
                         role = str(it, "role"),
+                        canPreview = bool(it, "canPreview") ?: false,
+                        canActAsResident = bool(it, "canActAsResident") ?: false,
+                        actingAs = bool(it, "actingAs") ?: false,
+                        previewAs = str(it, "previewAs"),
                     )
                 },
                 nowTs = double_(j, "nowTs"),

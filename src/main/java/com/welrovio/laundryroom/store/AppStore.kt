@@ -2347,6 +2347,26 @@ private var selectedDay: String? = null
         return r.ok
     }
 
+    /** Whether this admin uses the app as a resident: each request says so (`X-Act-As`). */
+    var actAs by mutableStateOf(false)
+        private set
+
+    /** The role this admin previews the app as (`X-Preview-As`), or null. */
+    var previewAs by mutableStateOf<String?>(null)
+        private set
+
+    /**
+     * View the app as [key]: "resident" acts as one, "developer" is the admin's own view, any
+     * other role a read-only preview. The requests from now on say so, and the state reloads.
+     */
+    suspend fun switchRole(key: String) {
+        actAs = key == "resident"
+        previewAs = key.takeUnless { it == "resident" || it == "developer" }
+        ApiClient.actAs = actAs
+        ApiClient.previewAs = previewAs
+        refresh()
+    }
+
     fun changeShowAdminTab(on: Boolean) {
         showAdminTab = on
         prefs.showAdminTab = on

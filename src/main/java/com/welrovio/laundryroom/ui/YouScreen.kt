@@ -209,6 +209,7 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
                     // privacy card.
                     YouMenuRow("ℹ️", "About", divider = false) { store.openYouPage(YouPage.About) }
                     PrivacyCard { store.openYouPage(YouPage.Privacy) }
+                    RoleSection(store)
                 }
             }
         }

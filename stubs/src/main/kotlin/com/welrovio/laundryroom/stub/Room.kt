@@ -63,7 +63,12 @@ class Settings(
     ),
 )
 
-class User(val uid: String, var name: String, var room: String?, var email: String?, val admin: Boolean) {
+class User(val uid: String, var name: String, var room: String?, var email: String?, admin: Boolean) {
+    /** Whether this account is an admin; [admin] unless it acts as a resident. */
+    val canActAsResident = admin
+    /** Whether the app uses this admin's account as a resident's now: it says so on each request (`X-Act-As`). */
+    var actingAs = false
+    val admin get() = canActAsResident && !actingAs
     private val salt = UUID.randomUUID().toString()
     private var hash: String? = null
     val blocked = linkedSetOf<String>()
@@ -411,7 +416,10 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                     "actions" to a.actions.map { (key, label) -> mapOf("key" to key, "label" to label) },
                 )
             })
-            put("admin", mapOf("isAdmin" to user.admin, "available" to true, "rank" to rankOf(user).takeIf { user.admin }, "role" to roleOf(user)))
+            put("admin", mapOf(
+                "isAdmin" to user.admin, "available" to true, "rank" to rankOf(user).takeIf { user.admin }, "role" to roleOf(user),
+                "canActAsResident" to user.canActAsResident, "actingAs" to user.actingAs, "canPreview" to false,
+            ))
             put("profiles", profiles(user))
             put("feedback", true)
             val latest = updates.lastOrNull()

@@ -26,7 +26,7 @@ import java.util.Base64
 typealias Obj = Map<String, Any?>
 
 /** One request: the decoded query, the JSON body (empty for a GET), the session token, the host it was sent to and the floor it views (`X-Floor`). */
-class Call(val method: String, val path: String, val query: Map<String, String>, val body: Obj, val token: String?, val host: String = "127.0.0.1", val floor: String? = null)
+class Call(val method: String, val path: String, val query: Map<String, String>, val body: Obj, val token: String?, val host: String = "127.0.0.1", val floor: String? = null, val actAs: Boolean = false)
 
 /** [html]: the body is the text of a page rather than JSON; a ByteArray body is sent as it is (the APK). */
 class Reply(val status: Int, val body: Any?, val cookie: String? = null, val html: Boolean = false)
@@ -93,7 +93,7 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
             .firstOrNull { it.startsWith("laundry_token=") }?.substringAfter('=')
         val host = ex.requestHeaders.getFirst("Host")?.substringBeforeLast(':') ?: "127.0.0.1"
         val reply = synchronized(this) {
-            route(Call(ex.requestMethod, ex.requestURI.path, query, body, token, host, ex.requestHeaders.getFirst("X-Floor")))
+            route(Call(ex.requestMethod, ex.requestURI.path, query, body, token, host, ex.requestHeaders.getFirst("X-Floor"), ex.requestHeaders.getFirst("X-Act-As") == "resident"))
         }
         val raw = reply.body as? ByteArray
         val bytes = raw ?: (if (reply.html) reply.body as String else gson.toJson(reply.body)).toByteArray(Charsets.UTF_8)
@@ -180,6 +180,7 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
         val session = c.token?.let { sessions[it] } ?: return Reply(401, failure("auth", "Log in again."))
         val r = session.room
         val user = r.users.getValue(session.uid)
+        user.actingAs = c.actAs
         if (r !== room) r.tick()
         if (c.method == "POST" && c.path in REAUTH && System.currentTimeMillis() >= session.reauthUntil) {
             return Reply(403, failure("reauth", "Confirm it's you first."))
