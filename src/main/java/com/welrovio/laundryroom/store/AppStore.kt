@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
 import com.welrovio.laundryroom.data.ActionResult
+import com.welrovio.laundryroom.data.AdminFacilities
 import com.welrovio.laundryroom.data.AdminOverview
 import com.welrovio.laundryroom.data.AdminSafety
 import com.welrovio.laundryroom.data.ApiClient
@@ -579,6 +580,14 @@ private var selectedDay: String? = null
         refresh()
         return ok
     }
+
+    /** Add a facility of [type] named [name] to the floor. */
+    suspend fun addFacility(type: String, name: String): Boolean =
+        facilityAdmin(mapOf("action" to "add", "type" to type, "name" to name))
+
+    /** Mail [facility]'s fault reports to [email], who is [name]; [notify]: on each report. */
+    suspend fun addFacilityAccess(facility: AdminFacilities.Item, email: String, name: String, notify: Boolean): Boolean =
+        facilityAdmin(mapOf("action" to "access", "facility" to facility.id, "email" to email, "name" to name, "notify" to notify))
 
     /** Load the RA picker; a lost login leaves, other errors show a banner. */
     suspend fun loadRaPicker() {
@@ -2336,6 +2345,26 @@ private var selectedDay: String? = null
         // A null result from perform counts as a failed claim.
         val r = perform("/api/admin/claim", mapOf("code" to code)) ?: return false
         return r.ok
+    }
+
+    /** Whether this admin uses the app as a resident: each request says so (`X-Act-As`). */
+    var actAs by mutableStateOf(false)
+        private set
+
+    /** The role this admin previews the app as (`X-Preview-As`), or null. */
+    var previewAs by mutableStateOf<String?>(null)
+        private set
+
+    /**
+     * View the app as [key]: "resident" acts as one, "developer" is the admin's own view, any
+     * other role a read-only preview. The requests from now on say so, and the state reloads.
+     */
+    suspend fun switchRole(key: String) {
+        actAs = key == "resident"
+        previewAs = key.takeUnless { it == "resident" || it == "developer" }
+        ApiClient.actAs = actAs
+        ApiClient.previewAs = previewAs
+        refresh()
     }
 
     fun changeShowAdminTab(on: Boolean) {
