@@ -14,11 +14,14 @@ fun startWorkManager(app: Context) {
 
 /**
  * Robolectric keeps statics from one test to the next but gives each test a new application, so
- * the store and the preferences made for the last one, and the floor it viewed, are let go after each test.
+ * the store and the preferences made for the last one, the floor it viewed and the role it acted as
+ * are let go after each test.
  */
 fun forgetSingletons() {
     for (type in listOf(AppStore::class.java, Prefs::class.java)) {
         type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
     ApiClient.viewFloor = null
+    ApiClient.actAs = false
+    ApiClient.previewAs = null
 }
