@@ -214,7 +214,8 @@ class AdminTest : ScreenTest() {
         adaAndBob()
         openAdmin()
         tap("Full admin page")
-        compose.waitUntil(10_000) { compose.activity.window.decorView.webViews().isNotEmpty() }
+        // The first WebView a test process makes can take long on a busy machine.
+        compose.waitUntil(30_000) { compose.activity.window.decorView.webViews().isNotEmpty() }
         val web = compose.activity.window.decorView.webViews().single()
         assertEquals("${server.url}/admin?embed=app", shadowOf(web).lastLoadedUrl)
         // The cookie is marked Secure, so only an https address of the same server reads it back.
