@@ -23,7 +23,7 @@ import java.util.Collections
  * Renders the admin list of safety contacts. Edit and Remove only set draftState or removingState;
  * they do not call the store themselves.
  */
-private class AdminSafetyContacts(
+internal class AdminSafetyContacts(
     val colors: LaundryColors,
     val safety: AdminSafety,
     val store: AppStore,
@@ -44,7 +44,7 @@ private class AdminSafetyContacts(
         for (i in contacts.indices) {
             val n = contacts[i]
             // Drawn before every row, so the header is also set apart from the first contact.
-            Divider()
+            Rule()
             Row(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(10.dp),

@@ -34,6 +34,7 @@ fun AdminScreen(store: AppStore) {
         "moderation" -> return AdminModerationScreen(store, back)
         "roles" -> return AdminRolesScreen(store, back)
         "web" -> return AdminWebScreen(store, back)
+        "safety" -> return AdminSafetyScreen(store, back)
     }
     val overview = store.adminOverview
     if (overview == null) {

@@ -139,5 +139,10 @@ internal fun BoxScope.AdminScreenBody(
 
         // Facilities, when the overview has them.
         overview.facilities?.let { SectionTitle("Facilities"); AdminFacilitiesSection(store, overview, it) }
+
+        // The safety contacts the residents' Safety page lists, and who may not send urgent alerts.
+        Section(null, "The contacts on the residents' Safety page, and who may not send urgent alerts.") {
+            PersonChoice(label = "Safety contacts", onClick = { subPage.value = "safety" })
+        }
     }
 }

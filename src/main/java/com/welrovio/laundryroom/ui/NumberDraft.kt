@@ -3,7 +3,7 @@ package com.welrovio.laundryroom.ui
 /**
  * Only id may be null; hours is kept as text, not a number.
  */
-private data class NumberDraft(
+internal data class NumberDraft(
     val id: Int?,
     val preset: String,
     val label: String,

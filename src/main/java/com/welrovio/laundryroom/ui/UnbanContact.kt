@@ -6,6 +6,6 @@ import com.welrovio.laundryroom.store.AppStore
 /**
  * Must run in a coroutine, e.g. via store.launch. The banned entry's id is sent as "uid".
  */
-private suspend fun unbanContact(store: AppStore, b: AdminSafety.Banned) {
+internal suspend fun unbanContact(store: AppStore, b: AdminSafety.Banned) {
     store.adminSafetyAct(mapOf("action" to "unban", "uid" to b.id))
 }

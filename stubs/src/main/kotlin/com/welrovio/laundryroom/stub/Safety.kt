@@ -40,6 +40,8 @@ class Safety(private val room: Room) {
     /** Fault report links by facility id, and each member's own room link by uid. */
     val facilityLinks = HashMap<String, String>()
     val roomLinks = HashMap<String, String>()
+    /** Members who may not send urgent alerts: until when, by uid. */
+    val banned = LinkedHashMap<String, String>()
     val alerts = mutableListOf<UrgentAlertSent>()
     val broadcasts = mutableListOf<BroadcastSent>()
     private var seq = 0
@@ -128,6 +130,54 @@ class Safety(private val room: Room) {
         "picked" to ras.isNotEmpty(),
         "people" to room.users.values.map { mapOf("id" to it.uid, "name" to it.name, "room" to it.room, "admin" to it.admin, "ra" to (it.uid in ras)) },
     )
+
+    /** `GET /api/admin/safety`: the contacts as the admin edits them, the RAs, alerts and broadcasts, and who is banned from urgent alerts. */
+    fun admin(user: User): Obj = mapOf(
+        "presets" to emptyList<Obj>(), "contacts" to contacts,
+        "ras" to raUsers().map { mapOf("name" to it.name) },
+        "alerts" to alerts.map { alertJson(it, user) }, "broadcasts" to broadcasts.reversed().map { broadcastJson(it, user) },
+        "banned" to banned.map { (uid, until) -> mapOf("id" to uid, "name" to name(uid), "until" to until) }, "critical" to false,
+    )
+
+    /** `POST /api/admin/safety`: save a contact (a new one without id), remove one, put them in the order of [ids], or unban a member. */
+    private fun adminAct(body: Obj): Obj {
+        val id = (body["id"] as? Number)?.toInt()
+        return when (body["action"]) {
+            "reorder" -> {
+                val ids = (body["ids"] as? List<*>).orEmpty().map { (it as? Number)?.toInt() }
+                if (ids.sortedBy { it } != contacts.map { it["id"] as Int }.sorted()) failure("ids", "The list has changed. Pull to refresh.")
+                else {
+                    contacts.sortBy { ids.indexOf(it["id"] as Int) }
+                    ok("Order saved.")
+                }
+            }
+            "save" -> {
+                val text = { key: String -> (body[key] as? String)?.trim()?.ifEmpty { null } }
+                val old = contacts.indexOfFirst { it["id"] == id }
+                val label = text("label")
+                val phone = text("phone")
+                when {
+                    id != null && old < 0 -> failure("missing", "That contact is gone.")
+                    label == null -> failure("label", "Give the contact a name.")
+                    phone == null -> failure("phone", "Write the phone number.")
+                    else -> {
+                        val number = mapOf(
+                            "id" to (id ?: ((contacts.maxOfOrNull { it["id"] as Int } ?: 0) + 1)),
+                            "emoji" to (contacts.getOrNull(old)?.get("emoji") ?: "☎️"), "label" to label, "phone" to phone,
+                            "href" to "tel:" + phone.filter { it == '+' || it.isDigit() }, "note" to text("note"),
+                            "url" to text("url"), "urlLabel" to text("urlLabel"), "hours" to text("hours"),
+                            "weekdays" to (body["weekdays"] == true), "preset" to text("preset"),
+                        )
+                        if (old < 0) contacts += number else contacts[old] = number
+                        ok("Saved.")
+                    }
+                }
+            }
+            "remove" -> if (contacts.removeIf { it["id"] == id }) ok("Removed.") else failure("missing", "That contact is gone.")
+            "unban" -> if (banned.remove(body["uid"] as? String) != null) ok("They can send urgent alerts again.") else failure("missing", "They aren't banned.")
+            else -> failure("action", "That isn't something safety contacts can do.")
+        }
+    }
 
     /** One safety action; null when the path isn't one. */
     fun act(user: User, path: String, body: Obj): Obj? = when (path) {
@@ -238,6 +288,7 @@ class Safety(private val room: Room) {
                 }
             }
         }
+        "/api/admin/safety" -> if (!user.admin) failure("admin", "Only admins can do that.") else adminAct(body)
         "/api/fault/room" -> {
             val url = (body["url"] as? String).orEmpty().trim()
             when {

@@ -209,6 +209,7 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
             "GET /api/admin/feedback" -> adminOnly(user) { r.adminFeedback() }
             "GET /api/admin/roles" -> adminOnly(user) { r.roles(user) }
             "GET /api/admin/moderation" -> adminOnly(user) { r.moderation() }
+            "GET /api/admin/safety" -> adminOnly(user) { r.safety.admin(user) }
             "GET /admin" -> if (user.admin) {
                 Reply(200, "<!doctype html><title>${r.settings.title}: admin</title><h1>${r.settings.title}</h1><p>Signed in as ${user.name}.</p>", html = true)
             } else Reply(403, "<!doctype html><title>Admins only</title><p>Only admins can open this page.</p>", html = true)
