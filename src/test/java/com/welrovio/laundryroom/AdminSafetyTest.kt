@@ -22,6 +22,9 @@ class AdminSafetyTest : ScreenTest() {
     /** Waits until [check] holds on the server and the store's action has ended. */
     private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(100); check() && !store.isBusy }
 
+    /** Where the text [text] sits on the screen, top to bottom. */
+    private fun y(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
+
     /** M12: the admin moves a contact up, is refused an empty phone, saves a new one, removes a contact and unbans a member. */
     @Test
     fun safetyContacts() {
@@ -38,6 +41,8 @@ class AdminSafetyTest : ScreenTest() {
 
         tap("↑")
         until { room.safety.contacts.map { it["id"] } == listOf(2, 1) }
+        // The list on screen follows once the page has reloaded.
+        compose.waitUntil(10_000) { y("Student health") < y("Campus security") }
 
         compose.onAllNodes(hasText("Edit"))[0].performScrollTo().performClick()
         val phone = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[1]
