@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Admin page's moderation, facilities, safety contacts and "View the app as" (M10, M11, M13), on MainActivity's screen against the stub server. */
+/** The Admin page's moderation, facilities and "View the app as" (M10, M11, M13), on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class AdminMoreTest : ScreenTest() {
     private val room get() = server.room
