@@ -11,13 +11,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.welrovio.laundryroom.stub.User
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Admin page's moderation, facilities and "View the app as" (M10, M11, M13), on MainActivity's screen against the stub server. */
+/** Claiming admin, and the Admin page's moderation, facilities and "View the app as" (M2, M10, M11, M13), on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class AdminMoreTest : ScreenTest() {
     private val room get() = server.room
@@ -144,5 +145,22 @@ class AdminMoreTest : ScreenTest() {
         tap("Back to my role")
         waitFor("Admin")
         assertTrue(ada.admin && !ada.actingAs)
+    }
+
+    /** M2: Bob claims admin on the You tab's Admin page; a wrong code is refused. */
+    @Test
+    fun claimAdmin() {
+        logIn("Bob", "secret2")
+        compose.onNodeWithText("You").performClick()
+        tap("Admin")
+        type("Admin code", "guess")
+        tap("Unlock")
+        waitFor("That code isn't right.")
+        assertFalse(bob.admin)
+        idle()
+        compose.onNode(hasText("Admin code") and hasSetTextAction()).performTextReplacement(room.adminCode)
+        tap("Unlock")
+        until { bob.admin }
+        waitFor("Open admin panel")
     }
 }

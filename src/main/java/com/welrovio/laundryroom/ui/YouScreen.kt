@@ -66,6 +66,7 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
     // recreation.
     var editing by remember { mutableStateOf(false) }
     var reauthPassword by remember { mutableStateOf("") }
+    val adminCode = remember { mutableStateOf("") }
     var newPassword by remember { mutableStateOf("") }
     var confirmPassword by remember { mutableStateOf("") }
 
@@ -177,7 +178,11 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
                     ) { BlockedPersonRows(laundry, colors, store) }
                     OutlinePillButton("Log out", onClick = { confirmingLogout = true }, color = colors.red)
                 }
-                YouPage.Admin -> Section(null, "The tab bar switch is only remembered on this phone. Nobody else ever sees Admin.") {
+                YouPage.Admin -> if (store.canClaimAdmin) {
+                    Section("Admin access", "Only for whoever looks after the laundry room. Five wrong codes lock this for 15 minutes.") {
+                        AdminCodeSection(focus, store, adminCode)
+                    }
+                } else Section(null, "The tab bar switch is only remembered on this phone. Nobody else ever sees Admin.") {
                     AdminPanelSection(onOpenAdmin, colors, store)
                 }
                                 YouPage.Feedback -> FeedbackSection(store)
@@ -200,9 +205,9 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
                     YouMenuRow("🔑", "Account") { store.openYouPage(YouPage.Account) }
                     YouMenuRow("📱", "App", value = store.versionName) { store.openYouPage(YouPage.Updates) }
                     YouMenuRow("💬", "Feedback") { store.openYouPage(YouPage.Feedback) }
-                    if (store.isAdmin) {
-                        // The Admin page opens the admin panel through the callback. The row
-                        // appears only for admins.
+                    if (store.isAdmin || store.canClaimAdmin) {
+                        // The Admin page opens the admin panel through the callback, or asks
+                        // whoever may claim admin for the code.
                         YouMenuRow("⚙️", "Admin") { store.openYouPage(YouPage.Admin) }
                     }
                     // This is the last row of the group, so it draws no hairline before the
@@ -369,7 +374,7 @@ private fun Bookings(store: AppStore, state: LaundryState, onCancel: (Booking) -
 }
 
 @Composable
-private fun PasswordField(value: String, onValueChange: (String) -> Unit, label: String) {
+internal fun PasswordField(value: String, onValueChange: (String) -> Unit, label: String) {
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,

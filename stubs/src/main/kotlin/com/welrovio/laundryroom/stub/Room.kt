@@ -65,7 +65,7 @@ class Settings(
 
 class User(val uid: String, var name: String, var room: String?, var email: String?, admin: Boolean) {
     /** Whether this account is an admin; [admin] unless it acts as a resident. */
-    val canActAsResident = admin
+    var canActAsResident = admin
     /** Whether the app uses this admin's account as a resident's now: it says so on each request (`X-Act-As`). */
     var actingAs = false
     val admin get() = canActAsResident && !actingAs
@@ -417,7 +417,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 )
             })
             put("admin", mapOf(
-                "isAdmin" to user.admin, "available" to true, "rank" to rankOf(user).takeIf { user.admin }, "role" to roleOf(user),
+                "isAdmin" to user.admin, "available" to !user.canActAsResident, "rank" to rankOf(user).takeIf { user.admin }, "role" to roleOf(user),
                 "canActAsResident" to user.canActAsResident, "actingAs" to user.actingAs, "canPreview" to false,
             ))
             put("profiles", profiles(user))
@@ -884,6 +884,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 }
                 ok("Saved.")
             }
+            "/api/admin/claim" -> claimAdmin(user, body)
             "/api/seen" -> {
                 val ids = (body["ids"] as? List<*>).orEmpty().mapNotNull { (it as? Number)?.toInt() }
                 notes.filter { it.uid == user.uid && it.id in ids }.forEach { it.seen = true }
@@ -1057,6 +1058,19 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     private val rolesLog = mutableListOf<Obj>()
     /** The set-up code that makes its user the Developer while there is none. */
     var developerCode = "welcome-dev"
+    /** The code that makes a member the room's admin; five wrong codes lock it for 15 minutes. */
+    var adminCode = "laundry-admin"
+    private val claimFails = HashMap<String, MutableList<Long>>()
+
+    /** `POST /api/admin/claim {code}`: [user] becomes an admin with the room's [adminCode]. */
+    private fun claimAdmin(user: User, body: Obj): Obj {
+        val fails = claimFails.getOrPut(user.uid) { mutableListOf() }.apply { removeAll { it < now() - 15 * MIN } }
+        return when {
+            fails.size >= 5 -> failure("locked", "Five wrong codes: try again in 15 minutes.")
+            body["code"] != adminCode -> { fails += now(); failure("code", "That code isn't right.") }
+            else -> { user.canActAsResident = true; ok("You're an admin now.") }
+        }
+    }
 
     /** [user]'s highest role: a grant, or the room admin's building admin; null: a resident. */
     private fun roleOf(user: User): String? =
