@@ -131,6 +131,29 @@ class AdminMoreTest : ScreenTest() {
         assertEquals("Repairs desk", room.routes.single().name)
     }
 
+    /** M11: a floor code the server refuses is told; a member given access until a day is listed, and revoking takes it back. */
+    @Test
+    fun giveAndRevokeAccess() {
+        openAdmin()
+        tap("Give access")
+        dialogField(0).performTextInput("30")
+        idle()
+        confirm("Give access")
+        waitFor("A floor code has four digits.")
+        assertTrue(room.facilityGrants.isEmpty())
+        tap("Give access")
+        compose.onNode(hasText("A member") and hasAnyAncestor(isDialog())).performClick()
+        compose.onNode(hasText("Bob") and hasAnyAncestor(isDialog())).performClick()
+        dialogField(0).performTextInput("2027-01-31")
+        idle()
+        confirm("Give access")
+        waitFor("until 2027-01-31")
+        assertEquals("Bob", room.facilityGrants.single().whoName)
+        tap("Revoke")
+        until { room.facilityGrants.isEmpty() }
+        waitFor("No routed email addresses yet.")
+    }
+
     /** M13: the admin uses the app as a resident, which hides Admin and what the server lets admins do, and comes back. */
     @Test
     fun useTheAppAsAResident() {

@@ -54,6 +54,7 @@ fun AdminFacilitiesSection(store: AppStore, overview: AdminOverview, facilities:
     var renameItem by remember { mutableStateOf<AdminFacilities.Item?>(null) } // facility being renamed
     var deleteItem by remember { mutableStateOf<AdminFacilities.Item?>(null) } // facility whose access is managed
     var showTypes by remember { mutableStateOf(false) } // add-facility dialog open
+    var grantItem by remember { mutableStateOf<AdminFacilities.Item?>(null) } // facility being given access to
 
     Text(
         "Each facility can have its own Fault report QR code. Residents see them under Facilities \u2192 Fault report, next to the QR code for their own room.",
@@ -77,6 +78,7 @@ fun AdminFacilitiesSection(store: AppStore, overview: AdminOverview, facilities:
                     IconPillButton("Fault notifications",
                         badge = access.size.takeIf { it > 0 }?.toString()) { deleteItem = fac }
                     IconPillButton("Rename") { renameItem = fac }
+                    IconPillButton("Give access") { grantItem = fac }
                 }
                 // The facility's current fault-report page opens on tap.
                 val url = fac.faultUrl
@@ -96,10 +98,12 @@ fun AdminFacilitiesSection(store: AppStore, overview: AdminOverview, facilities:
                 } else {
                     access.forEach { pat ->
                         SubRow {
-                            Column(Modifier.fillMaxWidth()) {
+                            Column(Modifier.weight(1f)) {
                                 Text(pat.whoName, fontSize = 12.sp, lineHeight = 17.sp,
                                     color = c.ink, letterSpacing = (-0.2).sp)
+                                pat.until?.let { Text("until $it", fontSize = 11.sp, color = c.secondary) }
                             }
+                            TextButton(onClick = { store.launch { AdminFacilitiesRevokeAction(store, pat)() } }) { Text("Revoke") }
                         }
                     }
                 }
@@ -211,6 +215,29 @@ fun AdminFacilitiesSection(store: AppStore, overview: AdminOverview, facilities:
                     formError?.let { Text(it, fontSize = 12.sp, lineHeight = 17.sp) }
                 }
             },
+        )
+    }
+
+    // Give a floor (by its code) or a member access to a facility, until a day or for good.
+    grantItem?.let { fac ->
+        val floorState = remember(fac.id) { mutableStateOf(true) }
+        val floorCodeState = remember(fac.id) { mutableStateOf("") }
+        val whoState = remember(fac.id) { mutableStateOf("") }
+        val untilState = remember(fac.id) { mutableStateOf("") }
+        AlertDialog(
+            onDismissRequest = { grantItem = null },
+            confirmButton = {
+                val who = if (floorState.value) "floor" to floorCodeState.value else "who" to whoState.value
+                TextButton(onClick = {
+                    grantItem = null
+                    store.launch {
+                        store.facilityAdmin(mapOf("action" to "give", "facility" to fac.id, who, "until" to untilState.value.ifEmpty { null }))
+                    }
+                }, enabled = who.second.isNotEmpty()) { Text("Give access") }
+            },
+            dismissButton = { TextButton(onClick = { grantItem = null }) { Text("Cancel") } },
+            title = { Text("Give access to ${fac.name}") },
+            text = { PauseFormContent(floorState, floorCodeState, whoState, untilState, overview) },
         )
     }
 

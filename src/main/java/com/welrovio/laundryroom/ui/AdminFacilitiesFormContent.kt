@@ -3,6 +3,7 @@ package com.welrovio.laundryroom.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -17,7 +18,7 @@ import com.welrovio.laundryroom.data.AdminOverview
  * the until field shows in both cases.
  */
 @Composable
-private fun PauseFormContent(
+fun PauseFormContent(
     floorState: MutableState<Boolean>,
     floorCodeState: MutableState<String>,
     whoState: MutableState<String>,
@@ -62,4 +63,17 @@ private fun PauseFormContent(
             label = { Text("Until (optional, YYYY-MM-DD)") },
         )
     }
+}
+
+/** Whom access goes to: a floor, by its typed code (true), or a member picked below (false). */
+@Composable
+private fun FlowRowScope.AdminFacilitiesFloorChips(floorState: MutableState<Boolean>) {
+    SafetyChip("A floor", floorState.value) { floorState.value = true }
+    SafetyChip("A member", !floorState.value) { floorState.value = false }
+}
+
+/** One chip per member of the overview; whoState holds the picked member's id. */
+@Composable
+private fun FlowRowScope.AdminFacilitiesOverviewChips(overview: AdminOverview, whoState: MutableState<String>) {
+    overview.users.forEach { u -> SafetyChip(u.name, whoState.value == u.id) { whoState.value = u.id } }
 }

@@ -3,7 +3,7 @@ package com.welrovio.laundryroom.ui
 import com.welrovio.laundryroom.data.AdminFacilities
 import com.welrovio.laundryroom.store.AppStore
 
-private class AdminFacilitiesRevokeAction(
+class AdminFacilitiesRevokeAction(
     private val store: AppStore,
     private val access: AdminFacilities.Access,
 ) {

@@ -1709,8 +1709,12 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     /** Where a facility's fault reports are mailed: the address, who reads it, whether on each report. */
     class Route(val id: Int, val facility: String, val email: String, val name: String, val notify: Boolean)
 
+    /** Who may use a facility: a floor or a member, shown by [whoName], until a day (null: for good). */
+    class Grant(val id: Int, val facility: String, val whoName: String, val until: String?)
+
     val added = mutableListOf<Place>()
     val routes = mutableListOf<Route>()
+    val facilityGrants = mutableListOf<Grant>()
 
     /** The laundry room (named as the room) and the facilities admins added. */
     private fun places() = listOf(Place("${settings.floor}LARM", "LARM", settings.title, false)) + added
@@ -1721,11 +1725,15 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         "list" to places().map {
             mapOf("id" to it.id, "type" to it.type, "name" to it.name, "faultUrl" to safety.facilityLinks[it.id], "building" to it.building, "ready" to (it.id == places()[0].id))
         },
-        "access" to routes.map { mapOf("id" to it.id, "facility" to it.facility, "whoName" to it.email, "note" to it.name.ifEmpty { null }) },
+        "access" to routes.map { mapOf("id" to it.id, "facility" to it.facility, "whoName" to it.email, "note" to it.name.ifEmpty { null }) } +
+            facilityGrants.map { mapOf("id" to it.id, "facility" to it.facility, "whoName" to it.whoName, "until" to it.until) },
         "types" to FACILITY_TYPES.map { (key, name) -> mapOf("key" to key, "name" to name) },
     )
 
-    /** `POST /api/admin/facilities`: add or rename a facility, set its fault report link, or route its reports to an address. */
+    /**
+     * `POST /api/admin/facilities`: add or rename a facility, set its fault report link, route its reports to an address,
+     * give a floor or a member access to it, or revoke an address or an access by id.
+     */
     private fun facilityAct(body: Obj): Obj {
         val place = places().firstOrNull { it.id == body["facility"] }
         val name = (body["name"] as? String).orEmpty().trim()
@@ -1760,6 +1768,26 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                         ok("Fault reports for ${place.name} go to $email.")
                     }
                 }
+            }
+            "give" -> {
+                val floor = body["floor"] as? String
+                val member = users[body["who"] as? String]
+                val until = body["until"] as? String
+                when {
+                    place == null -> failure("missing", "There's no such facility.")
+                    floor == null && member == null -> failure("who", "Pick a floor or a member.")
+                    floor != null && !Regex("\\d{4}").matches(floor) -> failure("floor", "A floor code has four digits.")
+                    until != null && runCatching { LocalDate.parse(until) }.isFailure -> failure("until", "Write the day as YYYY-MM-DD.")
+                    else -> {
+                        val who = member?.name ?: "Floor $floor"
+                        facilityGrants += Grant(next(), place.id, who, until)
+                        ok("$who may use ${place.name}.")
+                    }
+                }
+            }
+            "revoke" -> {
+                val id = (body["id"] as? Number)?.toInt()
+                if (routes.removeIf { it.id == id } || facilityGrants.removeIf { it.id == id }) ok("Revoked.") else failure("missing", "That's already gone.")
             }
             else -> failure("action", "That doesn't fit.")
         }
