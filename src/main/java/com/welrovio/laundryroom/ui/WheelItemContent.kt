@@ -38,7 +38,7 @@ private class WheelItemContent(
         val on = value == selected
         // Keyed on every captured value, so the lambda is rebuilt when one changes and reused
         // otherwise.
-        val onClick = remember(onPick, value, scope, state, index) {
+        val onClick: () -> Unit = remember(onPick, value, scope, state, index) {
             {
                 // The pick is reported at once; the scroll is launched afterwards and does not
                 // hold up the tap.
