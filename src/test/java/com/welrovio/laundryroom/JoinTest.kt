@@ -142,9 +142,10 @@ class JoinTest : ScreenTest() {
         assertTrue(store.isObserver)
         compose.onNodeWithText("You").assertDoesNotExist()
 
-        // Back on the Join screen, which starts at the default address again.
+        // Back on the Join screen, with the room still filled in.
         tap("Log in to read and write posts")
-        waitFor(AppConfig.DEFAULT_SERVER)
+        waitFor("I have an account")
+        waitFor("Hall B laundry")
         assertFalse(store.isObserver)
     }
 
@@ -194,6 +195,7 @@ class JoinTest : ScreenTest() {
         tap("Log out")
         confirm("Log out")
         waitFor("I have an account")
+        waitFor("Hall B laundry")
 
         // The phone forgot the session and the server ended it.
         assertNull(Prefs.get(compose.activity).token)

@@ -79,7 +79,8 @@ fun JoinScreen(store: AppStore) {
     // These survive recreation through rememberSaveable. The building fields below use plain
     // remember and are filled again when the effect reruns.
     var isNewcomer by rememberSaveable { mutableStateOf(false) }
-    var server by rememberSaveable { mutableStateOf(AppConfig.DEFAULT_SERVER) }
+    // After logging out or leaving, the room left is filled in again.
+    var server by rememberSaveable { mutableStateOf(store.serverUrl ?: AppConfig.DEFAULT_SERVER) }
     var name by rememberSaveable { mutableStateOf("") }
     var password by rememberSaveable { mutableStateOf("") }
     var code by rememberSaveable { mutableStateOf("") }
