@@ -117,7 +117,7 @@ class StaffHomeTest : ScreenTest() {
 
         // The floors' facilities: the laundry room's machines as they are now.
         server.room.machines[1].outOfOrder = "Leaks"
-        tap("🏠 Facilities")
+        tap("🛠️ Facilities on every floor")
         waitFor("Out of order")
         assertEquals(1, housing.facilityViews)
     }

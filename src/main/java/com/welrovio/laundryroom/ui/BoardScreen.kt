@@ -266,9 +266,3 @@ fun BoardScreen(store: AppStore, onBack: () -> Unit, backLabel: String) {
         )
     }
 }
-
-/** Why the post form is gone: an admin paused this person's posts and replies until [until]. */
-@Composable
-internal fun MutedNotice(until: String, colors: LaundryColors) {
-    Text(MessageBoardTexts.muted(until), color = colors.ink, fontSize = 14.sp, lineHeight = 19.sp)
-}

@@ -89,7 +89,7 @@ internal class BoardScreenContent(
                 GlassCard(
                     tint = colors.amber.copy(alpha = 0.16f),
                     modifier = Modifier.fillMaxWidth(), padding = 20.dp,
-                ) { MutedNotice(sus, colors) }
+                ) { MutedCaption(sus, colors) }
             } else {
                 GlassCard(
                     modifier = Modifier.fillMaxWidth(),

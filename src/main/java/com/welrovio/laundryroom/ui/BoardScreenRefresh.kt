@@ -34,7 +34,7 @@ internal fun BoardScreenRefresh(
 ) {
     // Keyed on store, so Refreshable gets the same lambda across recompositions and a new one only
     // when the store changes.
-    val onRefresh = remember(store) { suspend { store.loadBoard() } }
+    val onRefresh = remember(store) { suspend { refreshAndLoadBoard(store) } }
     Refreshable(store, onRefresh) {
         // All arguments are positional, so swapping same-typed ones like anon or unmute would
         // still compile.

@@ -187,7 +187,7 @@ fun CleaningScreen(store: AppStore, onBack: () -> Unit, backLabel: String) {
                             tint = if (g.mine) colors.blue.copy(alpha = 0.10f) else null,
                             radius = 20.dp,
                         ) {
-                            GroupCardContent(g)
+                            GroupHeader(g, colors)
                         }
                     }
                 }
@@ -550,24 +550,6 @@ private fun DayCard(
                         enabled = !store.isBusy,
                     )
                 }
-            }
-        }
-    }
-}
-
-/** A group: its name and area, the lead, and each member with the favours they owe and are owed where shown. */
-@Composable
-private fun GroupCardContent(g: CleaningState.Group) {
-    val colors = Laundry.colors
-    Text(g.name, color = colors.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-    g.area?.let { Text(it, color = colors.secondary, fontSize = 13.sp) }
-    g.members.forEach { m ->
-        key(m.name) {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                RawText(if (m.me) "${m.name} (you)" else m.name, color = colors.ink, fontSize = 14.sp)
-                if (m.lead) Tag("Lead", colors.blue)
-                m.owe?.takeIf { it > 0 }?.let { Tag("Owes $it", colors.secondary) }
-                m.owed?.takeIf { it > 0 }?.let { Tag("Owed $it", colors.good) }
             }
         }
     }

@@ -176,7 +176,7 @@ private class HousingStaffHomeContent(
                 if (perms["facilities"] == true) {
                     GlassCard(Modifier.fillMaxWidth().clickable(role = Role.Button) {
                         store.floorPage = FloorPage.HousingFacilities
-                    }, padding = 20.dp) { FacilitiesContent(c, perms) }
+                    }, padding = 20.dp) { FacilitiesIntroContent(c, perms) }
                 }
                 // The number section is shown only when the number exists and may be edited; a
                 // read-only number is not shown here.

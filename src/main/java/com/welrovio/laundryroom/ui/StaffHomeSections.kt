@@ -1,7 +1,7 @@
 /*
- * The sections of the Housing staff home (HousingStaffHomeContent): the facilities card, the
- * notices sent with who read them, the incidents and floors opened to Housing, the RAs, the
- * accounts invited, and the dialog that writes a notice.
+ * The sections of the Housing staff home (HousingStaffHomeContent): the notices sent with who
+ * read them, the incidents and floors opened to Housing, the RAs, the accounts invited, and the
+ * dialog that writes a notice.
  */
 package com.welrovio.laundryroom.ui
 
@@ -28,22 +28,6 @@ import androidx.compose.ui.unit.sp
 import com.welrovio.laundryroom.data.StaffHome
 import com.welrovio.laundryroom.data.tr
 import com.welrovio.laundryroom.store.AppStore
-
-/** The card that opens the floors' facilities; it says what staff may do there. */
-@Composable
-internal fun FacilitiesContent(c: LaundryColors, perms: Map<String, Boolean>) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text("🏠 Facilities", color = c.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            Text(
-                if (perms["repair"] == true) "Kitchens and laundry rooms on each floor, and what needs a repair"
-                else "Kitchens and laundry rooms on each floor",
-                color = c.secondary, fontSize = 13.sp,
-            )
-        }
-        Text("›", color = c.secondary, fontSize = 20.sp)
-    }
-}
 
 /** The notices sent: to whom, how many read them, each RA's answer; the sender's own can be withdrawn. */
 @Composable
