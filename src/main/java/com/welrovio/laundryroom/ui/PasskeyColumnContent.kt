@@ -68,7 +68,7 @@ internal fun PasskeyColumnContent(
                             { toRemove.value = info }
                         })),
                     enabled = (!store.isBusy),
-                    fill = (colors.red)
+                    color = (colors.red)
                 )
             }
         }
@@ -78,10 +78,9 @@ internal fun PasskeyColumnContent(
             text = ("Add a passkey"),
             onClick = (remember(store,
                 {
-                    { store.launch(AddPasskeyAction(store)) }
+                    { store.launch { addPasskeyAction(store) } }
                 })),
-            enabled = (!store.isBusy),
-            outline = (true)
+            enabled = (!store.isBusy)
         )
     }
 }

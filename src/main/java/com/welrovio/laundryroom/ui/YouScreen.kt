@@ -71,7 +71,8 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
     var confirmPassword by remember { mutableStateOf("") }
 
     var bookingToCancel by remember { mutableStateOf<Booking?>(null) }
-    var passkeyToRemove by remember { mutableStateOf<PasskeyInfo?>(null) }
+    val passkeyToRemoveState = remember { mutableStateOf<PasskeyInfo?>(null) }
+    var passkeyToRemove by passkeyToRemoveState
     var confirmingLogout by remember { mutableStateOf(false) }
 
     // Profile and Updates are drawn outside StateGate and the scrolling column. Returning here
@@ -165,14 +166,13 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
                     } else {
                         OutlinePillButton("Change password", onClick = { editing = true })
                     }
-                    // Each passkey gets a Remove button that only raises the confirmation; nothing
-                    // is removed until it is confirmed.
-                    laundry.me.passkeys.forEach { passkey ->
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(passkey.label, Modifier.weight(1f), color = colors.ink, fontSize = 16.sp)
-                            OutlinePillButton("Remove", onClick = { passkeyToRemove = passkey }, color = colors.red)
-                        }
-                    }
+                    // Shown when this device can make passkeys, or when the account already has
+                    // some, so existing ones can still be removed. Each passkey's Remove only raises
+                    // the confirmation; nothing is removed until it is confirmed.
+                    if (!laundry.isDemo && (store.passkeysAvailable || laundry.me.passkeys.isNotEmpty())) Section(
+                        "Passkeys", "A passkey lets you log in with your fingerprint, face or screen lock instead of a password. Passkeys made in Chrome on the web page work here too.",
+                        PasskeyColumnContent(laundry, colors, store, passkeyToRemoveState),
+                    )
                     if (laundry.me.blocked.isNotEmpty()) Section(
                         "Blocked people", "You don't see their names or the notes they leave. They aren't told.",
                     ) { BlockedPersonRows(laundry, colors, store) }
