@@ -379,8 +379,8 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
         const val CHECK_AFTER = 3
         const val CHALLENGE_MS = 120_000L
         const val REAUTH_MS = 5 * 60_000L
-        /** The actions a re-auth protects: role grants and removals, adding and removing passkeys. */
-        val REAUTH = setOf("/api/admin/roles", "/api/passkey/add-options", "/api/passkey/remove")
+        /** The actions a re-auth protects: role grants and removals, removing a passkey (the app adds one without it). */
+        val REAUTH = setOf("/api/admin/roles", "/api/passkey/remove")
     }
 }
 
