@@ -215,7 +215,7 @@ class AdminTest : ScreenTest() {
         openAdmin()
         tap("Full admin page")
         // The first WebView a test process makes can take long on a busy machine.
-        compose.waitUntil(30_000) { compose.activity.window.decorView.webViews().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.activity.window.decorView.webViews().isNotEmpty() }
         val web = compose.activity.window.decorView.webViews().single()
         assertEquals("${server.url}/admin?embed=app", shadowOf(web).lastLoadedUrl)
         // The cookie is marked Secure, so only an https address of the same server reads it back.
