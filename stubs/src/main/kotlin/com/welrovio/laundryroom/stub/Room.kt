@@ -1776,7 +1776,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 when {
                     place == null -> failure("missing", "There's no such facility.")
                     floor == null && member == null -> failure("who", "Pick a floor or a member.")
-                    floor != null && !Regex("\\d{4}").matches(floor) -> failure("floor", "A floor code has four digits.")
+                    floor != null && !FLOOR_CODE.matches(floor) -> failure("floor", "A floor code has four digits.")
                     until != null && runCatching { LocalDate.parse(until) }.isFailure -> failure("until", "Write the day as YYYY-MM-DD.")
                     else -> {
                         val who = member?.name ?: "Floor $floor"
@@ -2046,6 +2046,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         const val HOUR = 60 * MIN
         const val DAY = 24 * HOUR
         val ROOM_NUMBER = Regex("^0?\\d{3}$")
+        private val FLOOR_CODE = Regex("\\d{4}")
         private val HM = DateTimeFormatter.ofPattern("HH:mm")
         val MONTH_DAY: DateTimeFormatter = DateTimeFormatter.ofPattern("MM-dd")
         /** The home pages' cards in their built-in order. */
