@@ -3,7 +3,7 @@ package com.welrovio.laundryroom.ui
 import com.welrovio.laundryroom.store.AppStore
 
 /** Fires a confirmed admin action. */
-class AdminActionConfirm(private val store: AppStore, private val item: AdminConfirm) {
+internal class AdminActionConfirm(private val store: AppStore, private val item: AdminConfirm) {
     /**
      * Sends the item's path and body unchanged; adminAct's result is ignored.
      */

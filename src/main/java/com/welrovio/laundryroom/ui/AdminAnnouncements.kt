@@ -60,7 +60,7 @@ import kotlinx.coroutines.Job
 private const val CUSTOM_TAG = "\u0000custom"
 
 /** "How long" options: (expires value, label). "date" = pick an exact end day. */
-private val UNTIL_CHOICES = listOf(
+internal val UNTIL_CHOICES = listOf(
     "" to "No end",
     "1" to "End of today",
     "3" to "3 days",

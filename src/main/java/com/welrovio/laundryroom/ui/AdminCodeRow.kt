@@ -27,7 +27,7 @@ private class AdminCodeRow(
                 PasswordField(
                     value = adminCode.value,
                     onValueChange = { adminCode.value = it },
-                    hint = "Admin code",
+                    label = "Admin code",
                 )
             }
             // Disabled for blank or whitespace-only input and while the store reports busy.

@@ -25,7 +25,7 @@ private class AdminFacilitiesActionRow(
         TextButton(rename) {
             Text(
                 text = "Rename",
-                color = Aqua,
+                color = Laundry.colors.teal,
                 fontWeight = FontWeight(800),
             )
         }

@@ -25,7 +25,7 @@ private class AdminFacilitiesColumnContent(
             )
             // Only opens the add form by setting adding to true. It is disabled while the store is
             // busy, so no new form opens during a running store action.
-            PillButton("Add a facility", onClick = { adding.value = true }, enabled = !store.isBusy())
+            PillButton("Add a facility", onClick = { adding.value = true }, enabled = !store.isBusy)
         }
 
     }

@@ -1,5 +1,6 @@
 package com.welrovio.laundryroom.ui
 
+import androidx.compose.material3.Divider
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState

@@ -103,7 +103,7 @@ private fun NumberDraftDialog(store: AppStore, start: NumberDraft, onDismiss: ()
                     ))
                     if (saved) onDismiss()
                 }
-            }) { Text("Save", color = Laundry.colors.blue, fontWeight = FontWeight.SemiBold) }
+            }) { SaveButtonLabel(Laundry.colors) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { CancelLabel() } },
         title = { Text("Edit contact") },

@@ -27,7 +27,7 @@ fun AdminScreen(store: AppStore) {
     val settingsOpen = remember { mutableStateOf(false) }
     val confirm = remember { mutableStateOf<AdminConfirm?>(null) }
     val input = remember { mutableStateOf<AdminInput?>(null) }
-    LaunchedEffect(Unit) { store.loadAdmin() }
+    LaunchedEffect(Unit) { loadAdminAction(store) }
 
     val back = { subPage.value = "" }
     when (subPage.value) {
@@ -44,7 +44,7 @@ fun AdminScreen(store: AppStore) {
         return
     }
     if (settingsOpen.value) return AdminSettingsView(store, overview, settingsTab.value) { settingsOpen.value = false }
-    Refreshable(store, { store.loadAdmin() }) {
+    Refreshable(store, { loadAdminAction(store) }) {
         Box(Modifier.fillMaxSize()) {
             AdminScreenBody(store, overview, pane, subPage, settingsTab, settingsOpen, confirm, input)
         }

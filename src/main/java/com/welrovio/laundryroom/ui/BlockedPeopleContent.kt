@@ -29,11 +29,11 @@ internal class BlockedPeopleContent(
                     // weight(1f) gives the name all leftover width, so the button sits at the
                     // row's end.
                     RawText(person.name, Modifier.weight(1f), colors.ink, 16.sp)
-                    // Disabled whenever store.isBusy() is true; the unblock runs inside
+                    // Disabled whenever store.isBusy is true; the unblock runs inside
                     // store.launch, not in the click handler.
                     TextButton(
                         onClick = { store.launch { unblockPerson(store, person) } },
-                        enabled = !store.isBusy(),
+                        enabled = !store.isBusy,
                     ) {
                         UnblockLabel(colors)
                     }

@@ -15,7 +15,7 @@ fun androidx.compose.foundation.layout.FlowRowScope.BroadcastFormTemplateChips(
     // Picking a template overwrites any title already typed.
     card.templates.forEach { tmpl ->
         SafetyChip(
-            text = "${tmpl.emoji} ${tmpl.label}",
+            label = "${tmpl.emoji} ${tmpl.label}",
             selected = templateState.value == tmpl.key,
             onClick = { templateState.value = tmpl.key; titleState.value = tmpl.title },
         )

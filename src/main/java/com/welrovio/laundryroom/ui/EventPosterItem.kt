@@ -23,7 +23,7 @@ fun EventPosterItem(
         day = e.day,
         corner = e.corner,
         past = e.past,
-        contentDescription = "${e.title}, ${e.`when`}",
+        accessibilityLabel = "${e.title}, ${e.`when`}",
         onClick = { openId.value = e.id },
     )
 }

@@ -24,13 +24,13 @@ class EventsScreenPosterCard(
             cover = event.cover,
             emoji = event.emoji,
             title = event.title,
-            mod = mod,
-            tag = event.sub,
+            modifier = mod,
+            sub = event.sub,
             day = event.day,
             corner = event.corner,
             past = event.past,
             onClick = onClick,
-            contentDescription = "${event.title}, ${event.`when`}",
+            accessibilityLabel = "${event.title}, ${event.`when`}",
         );
     }
 }

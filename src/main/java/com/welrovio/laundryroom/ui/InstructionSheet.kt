@@ -12,7 +12,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welrovio.laundryroom.data.Machine
@@ -49,7 +48,7 @@ fun InstructionSheet(store: AppStore, machine: Machine, onDismiss: () -> Unit) {
             TextButton(onClick = {
                 onDismiss()
                 store.launch { store.setInstruction(machine, text.trim()) }
-            }) { Text("Save", color = c.blue, fontWeight = FontWeight.SemiBold) }
+            }) { SaveButtonLabel(c) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel", color = c.blue) } },
     )

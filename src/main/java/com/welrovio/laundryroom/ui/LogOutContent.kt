@@ -25,7 +25,7 @@ internal class LogOutContent(
     @Composable
     fun ColumnScope.Content() {
         // A demo session leaves right away; a real account asks for confirmation first.
-        if (state.isDemo()) {
+        if (state.isDemo) {
             // No confirmation step here. Since clickable comes before padding, the vertical
             // padding is part of the tappable area.
             Text(

@@ -26,7 +26,7 @@ internal fun LogOutRow(
     if (state.isDemo) {
         // Remembered per store, so the same click lambda is reused across recompositions. Here
         // logging out starts at once, with no confirmation.
-        val exitDemo = remember(store) { { store.launch { store.logOut() } } }
+        val exitDemo: () -> Unit = remember(store) { { store.launch { store.logOut() } } }
         Text(
             "Exit demo",
             Modifier.fillMaxWidth().clickable(onClick = exitDemo).padding(vertical = 4.dp),

@@ -3,7 +3,7 @@ package com.welrovio.laundryroom.ui
 import com.welrovio.laundryroom.store.AppStore
 
 /** Marks a machine in-use by name. */
-class OccupyAction(private val store: AppStore, private val item: AdminInput, private val name: String) {
+internal class OccupyAction(private val store: AppStore, private val item: AdminInput, private val name: String) {
     suspend operator fun invoke() {
         // Throws ClassCastException unless item is AdminInput.MarkInUse; name goes with the
         // machine number.

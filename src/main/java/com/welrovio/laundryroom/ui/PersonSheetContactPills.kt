@@ -22,7 +22,7 @@ private class PersonSheetContactPills(
                     text = "${contact.label}: ${contact.value}",
                     enabled = href != null,
                     onClick = remember(href, uri) {
-                        { href?.let(uri::openLink) }
+                        { href?.let { openLink(uri, it) } }
                     },
                 )
             }

@@ -4,7 +4,7 @@ import com.welrovio.laundryroom.data.BoardPost
 import com.welrovio.laundryroom.data.ReportReason
 import com.welrovio.laundryroom.store.AppStore
 
-class PostDialogsReport(
+internal class PostDialogsReport(
     private val store: AppStore,
     private val post: BoardPost,
     private val reason: ReportReason,

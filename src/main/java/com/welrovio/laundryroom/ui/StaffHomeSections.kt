@@ -161,6 +161,6 @@ internal fun NoticeDialog(store: AppStore, h: StaffHome, to: String, onDismiss: 
                 enabled = title.isNotBlank() && text.isNotBlank() && !store.isBusy,
             ) { Text("Send", color = c.blue, fontWeight = FontWeight.SemiBold) }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel", color = c.secondary) } },
+        dismissButton = { TextButton(onClick = onDismiss) { CancelButtonLabel(c) } },
     )
 }
