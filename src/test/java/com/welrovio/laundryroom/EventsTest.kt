@@ -108,6 +108,21 @@ class EventsTest : ScreenTest() {
         waitFor("Movie night")
     }
 
+    /** F2: without a photo the event takes the cover colour picked, any the editor offers. */
+    @Test
+    fun anEventTakesTheCoverColourPicked() {
+        logIn("Ada", "secret1")
+        tap("📅 New event")
+        waitFor("Add a photo")
+        type("Title", "Quiz night")
+        // Down the editor to its Add button, which brings the colours into view.
+        compose.onNodeWithText("Add").performScrollTo()
+        compose.onNodeWithContentDescription("grape").performClick()
+        tap("Add")
+        until { room.events.isNotEmpty() }
+        assertEquals("Quiz night" to "grape", room.events.single().let { it.title to it.palette })
+    }
+
     /** F3: the event is full, so Ada joins its waiting list; she leaves it again. */
     @Test
     fun joinTheWaitingListAndLeave() {

@@ -2039,7 +2039,12 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         private const val MEDIA_MAX = 2 * 1024 * 1024
         private val CLOCK = Regex("^([01]\\d|2[0-3]):[0-5]\\d$")
         /** The poster colours on offer, as the app's covers know them. */
-        private val PALETTES = mapOf("sunset" to listOf("#ff7e5f", "#feb47b"), "ocean" to listOf("#2193b0", "#6dd5ed"), "mint" to listOf("#43c6ac", "#a8e6cf"))
+        private val PALETTES = mapOf(
+            "sunset" to listOf("#FF8A5B", "#E9446A"), "ocean" to listOf("#3BA0F2", "#4157D8"), "mint" to listOf("#3CCB9A", "#1E8F7A"),
+            "grape" to listOf("#A06CF0", "#6A3FD1"), "lemon" to listOf("#F9D648", "#F29E2E"), "berry" to listOf("#F06292", "#B23A8C"),
+            "forest" to listOf("#7CC46A", "#3C8D4C"), "dusk" to listOf("#5B6EE1", "#2E2A6B"), "autumn" to listOf("#F2994A", "#B6522B"),
+            "snow" to listOf("#9EC9F0", "#5F7FB8"),
+        )
         const val MAX_TIMER = 180
         const val CONTEST = 2
         const val MIN = 60_000L
