@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Housing staff's side (I2 to I5), from the Floor's Housing card, on MainActivity's screen against the stub server. */
+/** The Housing staff's side (I2 to I5, and H2's missed alerts), from the Floor's Housing card, on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class StaffHomeTest : ScreenTest() {
     private val ada = server.room.addUser("Ada", "secret1", "0912", "ada@example.com")
@@ -55,6 +55,17 @@ class StaffHomeTest : ScreenTest() {
         confirm("Withdraw")
         waitFor("Nothing sent yet.")
         assertTrue(housing.notices.isEmpty())
+    }
+
+    /** H2: an urgent alert to Bo that nobody answered waits on his staff home until he marks it seen. */
+    @Test
+    fun aMissedAlertIsListedUntilSeen() {
+        server.room.safety.act(ada, "/api/urgent", mapOf("to" to bo.uid, "reason" to "water", "where" to "Kitchen"))
+        openHousing()
+        waitFor("💧 Water left running")
+        tap("Seen")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("💧 Water left running")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(server.room.safety.alerts.single().seen)
     }
 
     @Test

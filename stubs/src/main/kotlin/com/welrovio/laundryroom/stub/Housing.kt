@@ -547,6 +547,7 @@ class Housing(private val room: Room) {
     /** The staff home of [user], who has [perms]. */
     private fun home(user: User, perms: Set<String>): Obj = buildMap {
         put("me", mapOf("name" to user.name, "admin" to user.admin, "perms" to PERMS.associateWith { it in perms }, "floors" to "All floors"))
+        put("missed", room.safety.missed(user))
         put("permLabels", PERM_LABELS)
         put("floors", (listOf(room.settings.floor to room.settings.floorLabel) + room.settings.otherFloors).map { (c, l) -> mapOf("code" to c, "label" to l) })
         val own = ownHours[user.uid]

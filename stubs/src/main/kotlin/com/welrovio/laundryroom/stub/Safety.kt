@@ -10,7 +10,6 @@ package com.welrovio.laundryroom.stub
 import java.time.Instant
 import java.time.format.DateTimeFormatter
 
-/** An urgent alert from [from] to [to]; [state] open, ack (on it) or cant; [forwarded] when the sender passed it on. */
 /** An emergency broadcast to the floor; [status] live, resolved or retracted; [responses] by uid: safe, help or read. */
 class BroadcastSent(val id: Int, val from: String, val template: String, val title: String, val body: String?, val askSafe: Boolean, val atMs: Long) {
     var status = "live"
@@ -19,10 +18,12 @@ class BroadcastSent(val id: Int, val from: String, val template: String, val tit
     val responses = LinkedHashMap<String, String>()
 }
 
+/** An urgent alert from [from] to [to]; [state] open, ack (on it) or cant; [forwarded] when the sender passed it on; [seen] when [to] saw it unanswered. */
 class UrgentAlertSent(val id: Int, val from: String, var to: String, val reason: String, val where: String?, val atMs: Long) {
     var state = "open"
     var answeredMs: Long? = null
     var forwarded = false
+    var seen = false
 }
 
 class Safety(private val room: Room) {
@@ -51,6 +52,9 @@ class Safety(private val room: Room) {
 
     /** The floor's safety summary in the state. */
     fun peek(user: User): Obj = mapOf("canAlert" to true, "canBroadcast" to (user.uid in raUsers().map { it.uid }), "critical" to false, "alerts" to emptyList<Obj>())
+
+    /** The alerts to [user] that nobody answered and [user] hasn't marked seen: the staff home's missed alerts. */
+    fun missed(user: User): List<Obj> = alerts.filter { it.to == user.uid && it.state == "open" && !it.seen }.map { alertJson(it, user) }
 
     /** The Safety page: [user] null for the public one, without the RAs' contacts. */
     fun card(user: User?): Obj = mapOf(
@@ -252,7 +256,7 @@ class Safety(private val room: Room) {
             when {
                 a == null -> failure("missing", "That alert isn't yours to answer.")
                 action !in listOf("ack", "cant", "seen") -> failure("action", "There's no such answer.")
-                action == "seen" -> ok("Seen.")
+                action == "seen" -> ok("Seen.").also { a.seen = true }
                 else -> {
                     a.state = action!!
                     a.answeredMs = room.now()
@@ -270,6 +274,7 @@ class Safety(private val room: Room) {
                 else -> {
                     a.to = to.uid
                     a.state = "open"
+                    a.seen = false
                     a.forwarded = true
                     room.tell(to.uid, "🚨 Urgent alert from ${user.name}", REASONS.first { it.first == a.reason }.third, "urgent", path = "/safety")
                     ok("Sent on to ${to.name}.")
