@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Safety (jobs H1, H6 and H7), on MainActivity's screen against the stub server. */
+/** Safety (jobs H1 to H3, H6 and H7), on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class SafetyTest : ScreenTest() {
     private val ada = server.room.addUser("Ada", "secret1", "0912", null)
@@ -161,8 +161,11 @@ class SafetyTest : ScreenTest() {
         assertEquals(cy.uid, safety.alerts.single().to)
     }
 
+    /** H3: the broadcast needs a title, and Ada's password before it goes; with the guests switch off, Cy, a guest, doesn't get it. */
     @Test
     fun anRaSendsABroadcastOnceItHasATitle() {
+        val cy = server.room.addUser("Cy", "secret3", "0914", null)
+        server.room.guests[cy.uid] = mapOf("floor" to "0900")
         openSafety("Ada", "secret1")
         tap("🔥 Fire alarm: leave the building")
         type("Message", "Use the east stairs.")
@@ -172,8 +175,13 @@ class SafetyTest : ScreenTest() {
         waitFor("Write a title.")
         idle()
         titleField.performTextReplacement("Fire alarm")
+        tap("Also guests from other floors")
         tap("Send broadcast…")
         confirm("Send now")
+        waitFor("Password needed")
+        assertTrue(safety.broadcasts.isEmpty())
+        type("Password", "secret1")
+        confirm("Continue")
         waitFor("Sent to 1 people.")
         val b = safety.broadcasts.single()
         assertEquals(listOf("Fire alarm", "Use the east stairs.", "live"), listOf(b.title, b.body, b.status))

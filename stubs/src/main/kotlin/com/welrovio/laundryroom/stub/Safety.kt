@@ -188,7 +188,7 @@ class Safety(private val room: Room) {
         "/api/broadcast" -> {
             val template = body["template"] as? String
             val title = (body["title"] as? String).orEmpty().trim()
-            val to = room.users.keys.filter { it != user.uid }
+            val to = room.users.keys.filter { it != user.uid && (body["guests"] != false || it !in room.guests) }
             when {
                 user !in raUsers() -> failure("ra", "Only an RA can send a broadcast.")
                 TEMPLATES.none { it.first == template } -> failure("template", "Pick what it is about.")

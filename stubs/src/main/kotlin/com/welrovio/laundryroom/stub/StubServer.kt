@@ -182,7 +182,9 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
         val user = r.users.getValue(session.uid)
         user.actingAs = c.actAs
         if (r !== room) r.tick()
-        if (c.method == "POST" && c.path in REAUTH && System.currentTimeMillis() >= session.reauthUntil) {
+        // A broadcast's preview only counts its recipients: the send asks for the re-auth.
+        val sensitive = c.path in REAUTH || c.path == "/api/broadcast" && c.body["preview"] != true
+        if (c.method == "POST" && sensitive && System.currentTimeMillis() >= session.reauthUntil) {
             return Reply(403, failure("reauth", "Confirm it's you first."))
         }
         if (c.method == "GET" && c.path.startsWith("/api/media/")) {
@@ -379,7 +381,7 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
         const val CHECK_AFTER = 3
         const val CHALLENGE_MS = 120_000L
         const val REAUTH_MS = 5 * 60_000L
-        /** The actions a re-auth protects: role grants and removals, removing a passkey (the app adds one without it). */
+        /** The actions a re-auth protects: role grants and removals, removing a passkey (the app adds one without it); sending a broadcast too. */
         val REAUTH = setOf("/api/admin/roles", "/api/passkey/remove")
     }
 }
