@@ -115,25 +115,35 @@ class NotifyTest : ScreenTest() {
         assertEquals(NetworkType.CONNECTED, check.constraints.requiredNetworkType)
     }
 
-    /** N3: when the inbox check's period comes, it shows what the server hasn't pushed: a message, an announcement and an emergency. */
+    /**
+     * N3, N6: when the inbox check's period comes, it shows what the server hasn't pushed: a message, an announcement, Bob's urgent
+     * alert with "On it" and his broadcast with "I'm safe" and "I need help", which answers it.
+     */
     @Test
     fun theInboxCheckShowsMessagesAnnouncementsAndEmergencies() {
+        val bob = room.addUser("Bob", "secret2", "0913", null)
+        room.safety.ras += listOf(ada.uid, bob.uid)
         logInWith("Notifications")
         room.notes += Note(901, ada.uid, "Someone is waiting for Washer 1", "Please pick up your laundry.", "nudge", null, "/laundry")
         room.notes += Note(902, ada.uid, "The laundry room closes Friday", "The pipes are fixed on Friday.", "announcement", null, null)
-        room.notes += Note(903, ada.uid, "Fire alarm on the 9th floor", "Leave the building now.", "urgent", "u:4", "/safety")
+        room.safety.act(bob, "/api/urgent", mapOf("to" to ada.uid, "reason" to "fire"))
+        room.safety.act(bob, "/api/broadcast", mapOf("template" to "water", "title" to "Water leak", "askSafe" to true))
         // What WorkManager's scheduler does when the 15 minutes have passed: its processor runs the request the app enqueued.
         val wm = WorkManagerImpl.getInstance(app)
         val check = wm.getWorkInfosForUniqueWork("inbox").get().single()
         thread { wm.workDatabase.workSpecDao().setLastEnqueueTime(check.id.toString(), System.currentTimeMillis() - 15 * MIN) }.join()
         thread { wm.processor.startWork(StartStopToken(WorkGenerationalId(check.id.toString(), check.generation))) }.join()
-        until { titled("Fire alarm on the 9th floor").isNotEmpty() }
+        until { titled("🚨 Water leak").isNotEmpty() }
         assertEquals("messages", titled("Someone is waiting for Washer 1").single().channelId)
         assertEquals("announcements", titled("The laundry room closes Friday").single().channelId)
-        val emergency = titled("Fire alarm on the 9th floor").single()
+        val emergency = titled("🚨 Urgent alert from Bob").single()
         assertEquals(listOf(Notifier.CH_EMERGENCY, "On it"), listOf(emergency.channelId, emergency.actions.single().title))
         assertTrue(emergency.flags and Notification.FLAG_INSISTENT != 0)
         assertTrue(room.notes.all { it.pushed })
+        val broadcast = titled("🚨 Water leak").single()
+        assertEquals(listOf("I'm safe", "I need help"), broadcast.actions.map { it.title })
+        broadcast.actions.first().actionIntent.send()
+        until { room.safety.broadcasts.single().responses[ada.uid] == "safe" }
     }
 
     /** N4: Ada's running load has a live countdown; its end rings the done alarm with AlarmActivity, which goes quiet once the app has focus. */

@@ -199,7 +199,8 @@ class Safety(private val room: Room) {
                     val b = BroadcastSent(++seq, user.uid, template!!, title, (body["body"] as? String)?.trim()?.ifEmpty { null }, body["askSafe"] == true, room.now())
                     b.recipients += to
                     broadcasts += b
-                    to.forEach { room.tell(it, "🚨 $title", b.body ?: "From ${user.name}", "broadcast", path = "/safety/${b.id}") }
+                    val text = listOfNotNull(b.body ?: "From ${user.name}", "Let your RA know you're safe or need help.".takeIf { b.askSafe }).joinToString(" ")
+                    to.forEach { room.tell(it, "🚨 $title", text, "broadcast", ref = "b:${b.id}", path = "/safety/${b.id}") }
                     ok("Sent to ${to.size} people.")
                 }
             }
@@ -244,8 +245,9 @@ class Safety(private val room: Room) {
                 REASONS.none { it.first == reason } -> failure("reason", "Choose what's happening.")
                 left == 0 -> failure("limit", "You've sent today's urgent alert. In an emergency call 112.")
                 else -> {
-                    alerts += UrgentAlertSent(++seq, user.uid, to.uid, reason!!, (body["where"] as? String)?.trim()?.ifEmpty { null }, room.now())
-                    room.tell(to.uid, "🚨 Urgent alert from ${user.name}", REASONS.first { it.first == reason }.third, "urgent", path = "/safety")
+                    val a = UrgentAlertSent(++seq, user.uid, to.uid, reason!!, (body["where"] as? String)?.trim()?.ifEmpty { null }, room.now())
+                    alerts += a
+                    room.tell(to.uid, "🚨 Urgent alert from ${user.name}", REASONS.first { it.first == reason }.third, "urgent", ref = "u:${a.id}", path = "/safety")
                     ok("Sent to ${to.name}. It rings on their phone.")
                 }
             }
@@ -276,7 +278,7 @@ class Safety(private val room: Room) {
                     a.state = "open"
                     a.seen = false
                     a.forwarded = true
-                    room.tell(to.uid, "🚨 Urgent alert from ${user.name}", REASONS.first { it.first == a.reason }.third, "urgent", path = "/safety")
+                    room.tell(to.uid, "🚨 Urgent alert from ${user.name}", REASONS.first { it.first == a.reason }.third, "urgent", ref = "u:${a.id}", path = "/safety")
                     ok("Sent on to ${to.name}.")
                 }
             }
