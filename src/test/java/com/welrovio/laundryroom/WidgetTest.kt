@@ -1,11 +1,14 @@
 package com.welrovio.laundryroom
 
 import android.appwidget.AppWidgetManager
+import android.os.Looper
 import android.service.quicksettings.Tile
 import android.view.View
 import android.widget.TextView
 import com.welrovio.laundryroom.services.SafetyTileService
 import com.welrovio.laundryroom.services.SafetyWidget
+import com.welrovio.laundryroom.services.SafetyWidgets
+import com.welrovio.laundryroom.stub.BroadcastSent
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +22,10 @@ import org.robolectric.Shadows.shadowOf
 class WidgetTest : ScreenTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** O1: until the Safety page has saved its numbers the widget asks to open Laundry, and a tap opens the safety link; the tile reads "Safety". */
+    /**
+     * O1: until the Safety page has saved its numbers the widget asks to open Laundry, and a tap opens the safety link; the tile reads
+     * "Safety". Once a broadcast is live, the widget shows it and the tile is on.
+     */
     @Test
     fun theWidgetAndTheTileOpenSafety() {
         server.room.addUser("Ada", "secret1", "0912", null)
@@ -37,5 +43,12 @@ class WidgetTest : ScreenTest() {
         val tile = Robolectric.buildService(SafetyTileService::class.java).create().get()
         tile.onStartListening()
         assertEquals(listOf<Any>("Safety", Tile.STATE_INACTIVE), listOf(tile.qsTile.label, tile.qsTile.state))
+
+        server.room.safety.broadcasts += BroadcastSent(1, "ra", "fire", "Fire alarm", null, true, server.room.now())
+        store.launch { store.refresh() }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); SafetyWidgets.broadcastId(app) == 1 }
+        assertEquals("🔥 Fire alarm", widgets.getViewFor(id).findViewById<TextView>(R.id.widget_broadcast).text.toString())
+        tile.onStartListening()
+        assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
     }
 }

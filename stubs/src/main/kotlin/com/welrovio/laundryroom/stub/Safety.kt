@@ -51,7 +51,12 @@ class Safety(private val room: Room) {
     private fun raUsers() = room.users.values.filter { if (ras.isEmpty()) it.admin else it.uid in ras }
 
     /** The floor's safety summary in the state. */
-    fun peek(user: User): Obj = mapOf("canAlert" to true, "canBroadcast" to (user.uid in raUsers().map { it.uid }), "critical" to false, "alerts" to emptyList<Obj>())
+    fun peek(user: User): Obj = mapOf(
+        "canAlert" to true, "canBroadcast" to (user.uid in raUsers().map { it.uid }), "critical" to false, "alerts" to emptyList<Obj>(), "broadcast" to live(user),
+    )
+
+    /** The live broadcast as [user] sees it; null when none is. */
+    private fun live(user: User?) = broadcasts.lastOrNull { it.status == "live" }?.let { broadcastJson(it, user) }
 
     /** The alerts to [user] that nobody answered and [user] hasn't marked seen: the staff home's missed alerts. */
     fun missed(user: User): List<Obj> = alerts.filter { it.to == user.uid && it.state == "open" && !it.seen }.map { alertJson(it, user) }
@@ -69,7 +74,7 @@ class Safety(private val room: Room) {
         "alerts" to user?.let(::alertsOf),
         "canBroadcast" to (user != null && user in raUsers()),
         "templates" to TEMPLATES.map { (key, emoji, label) -> mapOf("key" to key, "emoji" to emoji, "label" to label, "title" to label) },
-        "broadcast" to broadcasts.lastOrNull { it.status == "live" }?.let { broadcastJson(it, user) },
+        "broadcast" to live(user),
         "public" to (user == null),
         "canPickRas" to (user?.admin == true), "rasPicked" to ras.isNotEmpty(),
     )
