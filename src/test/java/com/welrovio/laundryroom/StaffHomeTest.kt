@@ -68,6 +68,15 @@ class StaffHomeTest : ScreenTest() {
         assertTrue(server.room.safety.alerts.single().seen)
     }
 
+    /** I4: a post the floor opened to Housing shows under Opened to Housing. */
+    @Test
+    fun aPostOpenedToHousingShows() {
+        server.settings.messageBoard = true
+        server.room.act(ada, "/api/board", mapOf("text" to "The kitchen fan rattles all night.", "visibility" to "housing"))
+        openHousing()
+        waitFor("The kitchen fan rattles all night.")
+    }
+
     @Test
     fun staffAnswerAMessageAndCloseIt() {
         housing.threads += HousingThread(100, ada.uid, "Broken window").apply {
@@ -130,6 +139,7 @@ class StaffHomeTest : ScreenTest() {
         server.room.machines[1].outOfOrder = "Leaks"
         tap("🛠️ Facilities on every floor")
         waitFor("Out of order")
+        waitFor("1 problem")
         assertEquals(1, housing.facilityViews)
     }
 

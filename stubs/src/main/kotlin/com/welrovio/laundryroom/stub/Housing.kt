@@ -536,11 +536,21 @@ class Housing(private val room: Room) {
                                 "emoji" to if (m.kind == "dryer") "🌀" else "🫧", "status" to mapOf("tone" to tone, "label" to status),
                             )
                         },
-                        "problems" to emptyList<Obj>(),
+                        "problems" to problems("${code}LARM"),
                     ),
                 )
                 mapOf("code" to code, "label" to label, "tone" to (laundry.firstOrNull()?.get("tone") ?: "good"), "facilities" to laundry)
             },
+        )
+    }
+
+    /** The open problems of the facility [id]: its machines out of order (negative ids, apart from the incidents'), then its open incidents. */
+    private fun problems(id: String): List<Obj> = room.machines.filter { it.outOfOrder != null }.map { m ->
+        mapOf("id" to -m.n, "emoji" to CATEGORIES.getValue("broken").first, "category" to "broken", "title" to "${m.name}: ${m.outOfOrder}", "stage" to "Out of order")
+    } + incidents.filter { it.facility == id && it.stage != "closed" }.map { inc ->
+        mapOf(
+            "id" to inc.id, "emoji" to CATEGORIES[inc.category]?.first, "category" to inc.category, "title" to inc.title, "where" to inc.where,
+            "stage" to STAGES[inc.stage], "reported" to stamp(inc.atMs), "days" to (room.now() - inc.atMs) / Room.DAY,
         )
     }
 
@@ -583,7 +593,7 @@ class Housing(private val room: Room) {
                 "floor" to room.settings.floorLabel, "auto" to false,
             )
         })
-        put("opened", mapOf("posts" to emptyList<Obj>(), "events" to emptyList<Obj>()))
+        put("opened", room.openedToHousing())
         put("ras", ras.map { (uid, floor) -> mapOf("name" to name(uid), "floor" to floor) })
         if ("accounts" in perms) put("accounts", mapOf(
             "kinds" to INVITE_KINDS.map { (k, l) -> mapOf("key" to k, "label" to l) },

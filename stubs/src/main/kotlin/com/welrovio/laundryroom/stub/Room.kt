@@ -369,7 +369,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 "code" to code, "label" to label, "awayFromLaundry" to (code != settings.floor),
                 "choices" to floors.map { (c, l) -> mapOf("code" to c, "label" to l) },
             ))
-            put("visibility", mapOf("options" to if (settings.otherFloors.isEmpty()) listOf("floor") else listOf("floor", "building")))
+            put("visibility", mapOf("options" to tiers()))
             put("terms", settings.terms)
             put("whatsNew", mapOf("version" to VERSION, "items" to settings.whatsNew))
             put("appearance", appearance(user))
@@ -1539,7 +1539,8 @@ class Room(val settings: Settings, val demo: Boolean = false) {
     val safetyLog = mutableListOf<Obj>()
 
     private fun stamp(ms: Long) = "${dayLabel(dayOf(ms))} ${hm(ms)}"
-    private fun tiers() = if (settings.otherFloors.isEmpty()) listOf("floor") else listOf("floor", "building")
+    /** Who can see a post or an event: the floor, the building when it has other floors, and Housing when it has staff. */
+    private fun tiers() = listOfNotNull("floor", "building".takeIf { settings.otherFloors.isNotEmpty() }, "housing".takeIf { housing.staff.isNotEmpty() })
     private fun muted(user: User) = hidden.getOrPut(user.uid) { mutableSetOf() }
 
     /** Whether [user] sees what [uid] wrote: not when they blocked a named author or hid an anonymous one. */
@@ -1907,6 +1908,16 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 ),
                 "visibility" to e.visibility, "visibilityLog" to e.log, "cover" to coverJson(e), "day" to e.date.toString(), "past" to past,
             )
+        },
+    )
+
+    /** What the floor opened to Housing, for the staff home: its posts and its upcoming events seen by Housing. */
+    fun openedToHousing(): Obj = mapOf(
+        "posts" to posts.filter { it.visibility == "housing" && it.hiddenBy == null }.map { p ->
+            mapOf("id" to p.id, "text" to p.text, "by" to if (p.anon) null else name(p.uid), "at" to stamp(p.atMs), "floor" to settings.floorLabel)
+        },
+        "events" to events.filter { it.visibility == "housing" && !it.cancelled && it.status == null && now() < overAt(it) }.map { e ->
+            mapOf("id" to e.id, "title" to e.title, "emoji" to e.emoji, "when" to whenOf(e), "place" to e.place.ifEmpty { null }, "floor" to settings.floorLabel)
         },
     )
 
