@@ -145,7 +145,9 @@ class StaffHomeTest : ScreenTest() {
 
     @Test
     fun workingHoursTheOfficeHoursAndTheHousingNumber() {
+        housing.office.usual = List(3) { "09:00–12:00" } + List(4) { "" }
         openHousing()
+        waitForPart("Mon–Wed · ")
         tap("Add the number…")
         type("Phone", "+46 18 471 00 00")
         confirm("Save")
@@ -163,6 +165,8 @@ class StaffHomeTest : ScreenTest() {
         compose.onNode(hasText("9 to 5") and hasSetTextAction()).performTextReplacement("09:00–17:00")
         confirm("Save")
         waitForPart("Your own hours.")
+        // The days left empty are closed.
+        waitFor("Closed")
         assertEquals("09:00–17:00", housing.ownHours.getValue(bo.uid).usual?.first())
         idle()
         tap("Use the office hours")

@@ -13,6 +13,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.time.format.TextStyle
 import java.time.temporal.IsoFields
 import java.time.temporal.TemporalAdjusters
 import java.util.Base64
@@ -381,6 +382,16 @@ class Housing(private val room: Room) {
         }
     }
 
+    /** The days [usual] opens on, in runs: "Mon–Fri", "Mon–Wed, Fri"; null when it opens on none. */
+    private fun openDays(usual: List<String>): String? {
+        val runs = mutableListOf<IntRange>()
+        usual.indices.filter { usual[it].isNotEmpty() && !usual[it].equals("closed", true) }.forEach { i ->
+            if (runs.lastOrNull()?.last == i - 1) runs[runs.lastIndex] = runs.last().first..i else runs += i..i
+        }
+        val day = { i: Int -> DayOfWeek.of(i + 1).getDisplayName(TextStyle.SHORT, Locale.ENGLISH) }
+        return runs.joinToString(", ") { if (it.first == it.last) day(it.first) else "${day(it.first)}–${day(it.last)}" }.ifEmpty { null }
+    }
+
     private fun weekKey(monday: LocalDate) = "%d-W%02d".format(monday.get(IsoFields.WEEK_BASED_YEAR), monday.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR))
 
     /** The hours as the app's HoursBlock reads them. */
@@ -395,10 +406,11 @@ class Housing(private val room: Room) {
                 "changed" to days.any { it.second }, "note" to h?.weeks?.get(weekKey(monday))?.second?.ifEmpty { null },
                 "days" to days.mapIndexed { i, (text, changed) ->
                     val date = monday.plusDays(i.toLong())
+                    val closed = text != null && (text.isEmpty() || text.equals("closed", true))
                     mapOf(
                         "key" to date.toString(), "day" to date.format(WEEKDAY), "date" to date.format(DAY), "today" to (date == today),
-                        "past" to (date < today), "closed" to (text != null && (text.isEmpty() || text.equals("closed", true))),
-                        "ranges" to text?.let(::ranges)?.let { text.split(',').map(String::trim) }, "changed" to changed,
+                        "past" to (date < today), "closed" to closed,
+                        "ranges" to if (closed) emptyList() else text?.let(::ranges)?.let { text.split(',').map(String::trim) }, "changed" to changed,
                     )
                 },
             )
@@ -573,7 +585,7 @@ class Housing(private val room: Room) {
         val officeNow = hoursJson(office, canEdit = "hours" in perms, withInfo = true)
         put("hours", mapOf(
             "id" to officeId(), "name" to "Housing Office", "set" to officeNow["set"], "now" to officeNow["now"],
-            "week" to office.usual?.let { "Mon–Fri" }, "today" to office.usual?.getOrNull(today().dayOfWeek.value - 1)?.ifEmpty { null },
+            "week" to office.usual?.let(::openDays), "today" to office.usual?.getOrNull(today().dayOfWeek.value - 1)?.ifEmpty { null },
             "canEdit" to ("hours" in perms),
         ))
         put("housingNumber", mapOf("row" to number, "canEdit" to ("safety" in perms)))
