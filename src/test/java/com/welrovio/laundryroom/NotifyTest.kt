@@ -168,12 +168,13 @@ class NotifyTest : ScreenTest() {
         assertTrue(alarm.isFinishing && notifications.activeNotifications.none { it.tag == "done" })
     }
 
-    /** N5: a booking's reminder and alarm go off before the slot; Bob's load without a timer is announced when a cycle would end. */
+    /** N5: a booking's reminder and alarm go off before the slot; Washer 2, which an admin marked in use by Bob, is announced when its timer ends. */
     @Test
     fun bookingRemindersAndSomeoneElsesLaundry() {
         val bob = room.addUser("Bob", "secret2", "0913", null)
         room.bookings += Booking(77, ada.uid, 1, LocalDate.now(ZoneId.of(server.settings.timeZone)).plusDays(1), 10)
-        room.machines[1].load = Load(bob.uid, room.now() - 45 * MIN + 20_000, null)
+        room.act(ada, "/api/admin/occupy", mapOf("machine" to 2, "name" to bob.name))
+        room.machines[1].load!!.endsMs = room.now() + 20_000
         logInWith("Notifications", "Alarm for my bookings")
         until { alarms.scheduledAlarms.size == 3 }
         fire("booking.77")

@@ -720,7 +720,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 put("ends", hm(it))
                 put("endsTs", it / 1000.0)
             }
-            put("unknown", load.endsMs == null)
+            put("unknown", load in marks)
             put("instruction", load.instruction)
             if (!mine) put("nudgeWait", nudgeWait(load))
             load.takeover?.let {
@@ -1157,7 +1157,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 put("uid", load.uid)
                 put("since", hm(load.sinceMs))
                 load.endsMs?.let { put("ends", hm(it)) }
-                put("unknown", load.endsMs == null)
+                put("unknown", load in marks)
                 put("instruction", load.instruction)
                 put("byAdmin", load in marks)
                 put("tag", marks[load])
