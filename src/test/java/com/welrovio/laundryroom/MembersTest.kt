@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The You tab's people and app pages (jobs L5 to L9), on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +63,19 @@ class MembersTest : ScreenTest() {
         confirm("Harassment")
         waitFor("Thanks. An admin will look at it.")
         assertTrue(server.room.asks.any { it.title == "Bo's profile was reported" && it.body == "harassment" })
+    }
+
+    /** L7: Bo's sheet shows what he shares with the floor: his bio, and his phone, whose pill dials it. */
+    @Test
+    fun aPersonsSheetShowsTheirBioAndContact() {
+        bo.bio = "Cello on Sundays, sorry."
+        bo.contacts = mapOf("phone" to "070-123 45 67")
+        bo.privacy["c:phone"] = "floor"
+        logIn("Ada", "secret1")
+        openBosSheet()
+        waitFor("Cello on Sundays, sorry.")
+        tap("Phone: 070-123 45 67")
+        assertEquals("tel:0701234567", shadowOf(compose.activity).nextStartedActivity.dataString)
     }
 
     @Test

@@ -459,14 +459,14 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         )
     }
 
-    /** The members directory: everyone on the floor, with who [user] blocked. */
+    /** The members directory: everyone on the floor, with who [user] blocked and what each shares with [user]. */
     fun members(user: User): Obj = mapOf(
         "members" to users.values.map {
             mapOf(
                 "id" to it.uid, "name" to it.name, "admin" to it.admin, "me" to (it == user), "blocked" to (it.uid in user.blocked),
                 "avatar" to avatar(it),
-                "floorStatus" to if (it.verified) "verified" else "pending", "room" to it.room, "langs" to emptyList<String>(), "interests" to emptyList<String>(),
-            )
+                "floorStatus" to if (it.verified) "verified" else "pending", "room" to it.room,
+            ) + shared(it, user)
         },
         "groups" to emptyList<Obj>(),
     )
@@ -512,10 +512,28 @@ class Room(val settings: Settings, val demo: Boolean = false) {
 
     private fun tier(user: User, field: String) = user.privacy[field] ?: if (field.startsWith("c:")) "none" else "floor"
 
+    /** The profile fields of [owner] that [viewer] may see under each field's tier; no viewer: what a neighbour sees. */
+    private fun shared(owner: User, viewer: User?): Obj {
+        val shown = { field: String -> tier(owner, field) == "floor" || tier(owner, field) == "admins" && viewer?.admin == true }
+        return mapOf(
+            "nickname" to owner.nickname.takeIf { it.isNotEmpty() && shown("nickname") },
+            "bio" to owner.bio.takeIf { it.isNotEmpty() && shown("bio") },
+            "study" to owner.study.takeIf { it.isNotEmpty() && shown("study") },
+            "langs" to owner.langs.takeIf { shown("langs") }.orEmpty().map { k -> LANGS.first { it.first == k }.second },
+            "interests" to owner.interests.takeIf { shown("interests") }.orEmpty(),
+            "birthday" to owner.birthday?.takeIf { shown("birthday") }?.let { java.time.MonthDay.parse("--$it").format(BIRTHDAY) },
+            "status" to status(owner)?.takeIf { shown("status") },
+            "contacts" to PROFILE_CONTACTS.filter { (k, _) -> owner.contacts[k].orEmpty().isNotEmpty() && shown("c:$k") }.map { (k, label) ->
+                val value = owner.contacts.getValue(k)
+                val href = if (k == "phone") "tel:" + value.filter { it.isDigit() || it == '+' } else "https://instagram.com/" + value.removePrefix("@")
+                mapOf("key" to k, "label" to label, "value" to value, "href" to href)
+            },
+        )
+    }
+
     /** `GET /api/profile`: [user]'s own profile, who sees each field, the card a neighbour sees, and the editor's schema. */
     fun profile(user: User): Obj {
         val fields = PROFILE_FIELDS.map { it.first } + PROFILE_CONTACTS.map { "c:${it.first}" }
-        val shown = { field: String -> tier(user, field) == "floor" }
         return mapOf(
             "on" to true,
             "profile" to mapOf(
@@ -524,17 +542,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 "avatar" to avatar(user), "status" to status(user), "contacts" to user.contacts,
             ),
             "privacy" to fields.associateWith { tier(user, it) },
-            "preview" to mapOf(
-                "id" to user.uid, "name" to user.name, "avatar" to avatar(user), "me" to false,
-                "nickname" to user.nickname.takeIf { it.isNotEmpty() && shown("nickname") },
-                "bio" to user.bio.takeIf { it.isNotEmpty() && shown("bio") },
-                "study" to user.study.takeIf { it.isNotEmpty() && shown("study") },
-                "langs" to user.langs.takeIf { shown("langs") }.orEmpty(),
-                "interests" to user.interests.takeIf { shown("interests") }.orEmpty(),
-                "status" to status(user)?.takeIf { shown("status") },
-                "contacts" to PROFILE_CONTACTS.filter { (k, _) -> user.contacts[k].orEmpty().isNotEmpty() && shown("c:$k") }
-                    .map { (k, label) -> mapOf("key" to k, "label" to label, "value" to user.contacts[k]) },
-            ),
+            "preview" to mapOf("id" to user.uid, "name" to user.name, "avatar" to avatar(user), "me" to false) + shared(user, null),
             "schema" to mapOf(
                 "fields" to PROFILE_FIELDS.map { (k, l) -> mapOf("key" to k, "label" to l) },
                 "contacts" to PROFILE_CONTACTS.map { (k, l) -> mapOf("key" to k, "label" to l) },
@@ -2065,6 +2073,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
         private val FLOOR_CODE = Regex("\\d{4}")
         private val HM = DateTimeFormatter.ofPattern("HH:mm")
         val MONTH_DAY: DateTimeFormatter = DateTimeFormatter.ofPattern("MM-dd")
+        private val BIRTHDAY = DateTimeFormatter.ofPattern("d MMMM", Locale.ENGLISH)
         /** The home pages' cards in their built-in order. */
         private val FLOOR_HOME = listOf("laundry", "members", "cleaning", "posts", "events", "hacks")
         private val BUILDING_HOME = listOf("housing", "tools", "announcements", "events", "posts", "incidents", "members")
