@@ -115,7 +115,7 @@ class StubServer(port: Int = 0, val settings: Settings = Settings()) {
             "GET /api/properties" -> {
                 val q = c.query["q"].orEmpty().trim().lowercase()
                 val found = settings.directory.filter { p ->
-                    q.isEmpty() || listOf("name", "address", "city", "operator").any { (p[it] as? String)?.lowercase()?.contains(q) == true }
+                    q.isEmpty() || listOf("name", "address", "postal", "city", "operator").any { (p[it] as? String)?.lowercase()?.contains(q) == true }
                 }
                 return Reply(200, mapOf("properties" to found))
             }
