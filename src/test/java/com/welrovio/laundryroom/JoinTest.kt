@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -168,6 +169,22 @@ class JoinTest : ScreenTest() {
         tap("Try a demo")
         waitFor("Facilities")
         assertTrue(Prefs.get(compose.activity).token!!.startsWith("demo."))
+    }
+
+    /** A6: the demo's bar on You skips the demo's clock and switches its scenario, and the laundry room follows. */
+    @Test
+    fun skipTheDemosClockAndSwitchItsScenario() {
+        findRoom()
+        tap("Try a demo")
+        tap("Laundry room")
+        waitFor("Remind in 20 min")
+        compose.onNodeWithText("You").performClick()
+        tap("+15 min")
+        compose.onNodeWithText("Facilities").performClick()
+        waitFor("Remind in 5 min")
+        compose.onNodeWithText("You").performClick()
+        tap("An empty room")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Free")).fetchSemanticsNodes().size == 3 }
     }
 
     @Test

@@ -192,6 +192,7 @@ fun YouScreen(store: AppStore, onOpenAdmin: () -> Unit) {
                 }
                 YouPage.Privacy -> PrivacyPage(laundry)
                 else -> {
+                    laundry.demo?.let { DemoBar(store, it) }
                     MeHero(store, laundry) { showingStatus = true }
                     if (laundry.safety != null) SafetyEntry(store)
                     YouMenuRow("👤", "Profile") { store.openYouPage(YouPage.Profile) }
