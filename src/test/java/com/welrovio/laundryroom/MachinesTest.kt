@@ -145,6 +145,17 @@ class MachinesTest : ScreenTest() {
         assertEquals(listOf("name", bob.uid), listOf(report.what, report.parties[0]))
     }
 
+    /** D6: the card of a machine whose person Ada blocked says so in place of their name and note. */
+    @Test
+    fun aBlockedPersonsCardHidesTheirNameAndNote() {
+        val (ada, bob) = withBobsLoad(1, 20, note = "on the table in the laundry room")
+        ada.blocked += bob.uid
+        openMachines()
+        waitFor("You blocked this person.")
+        compose.onNodeWithText("Bob").assertDoesNotExist()
+        compose.onNodeWithText("Their note: “on the table in the laundry room”").assertDoesNotExist()
+    }
+
     /** The takeover asks first; reservation-only time offers a walk-in request instead of starting. */
     @Test
     fun takeoverAndReservationOnly() {

@@ -34,7 +34,7 @@ data class Machine(
     val takeover: Takeover? = null,
     /** Booker uid; null when empty. */
     val uid: String? = null,
-    /** True when this machine's control is locked, whatever `state` reads. */
+    /** True when you blocked the member this machine's load or booking belongs to. */
     val blocked: Boolean = false,
 ) {
     /**
