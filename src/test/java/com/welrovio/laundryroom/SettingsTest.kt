@@ -123,6 +123,16 @@ class SettingsTest : ScreenTest() {
         assertFalse(File(compose.activity.cacheDir, "updates/Laundry-48.apk").exists())
     }
 
+    /** Q2 from the Machines banner: a download with a wrong SHA-256 is refused, and the banner says why. */
+    @Test
+    fun theBannerSaysWhyADownloadWasRefused() {
+        server.release = Release(48, "1.6.0", apk, sha256 = sha256(byteArrayOf(1)))
+        logIn("Ada", "secret1")
+        tap("Laundry room")
+        tap("Download update")
+        waitFor("The download doesn't match what the laundry room published. Try again in a few minutes.")
+    }
+
     /** Q1-Q3: the check at log-in finds a newer release (on a metered network it waits); its download is checked, and Install hands it to the phone's installer. */
     @Test
     fun downloadAndInstallAnUpdate() {

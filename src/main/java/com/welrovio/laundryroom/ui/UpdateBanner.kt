@@ -12,9 +12,9 @@ import com.welrovio.laundryroom.store.AppStore
 import com.welrovio.laundryroom.store.UpdateState
 
 /**
- * A card over the machines while a new app version is on offer or downloaded: Download or
- * Install, and the Later icon, which hides it until the next version comes. Other update states show
- * nothing.
+ * A card over the machines while a new app version is on offer or downloaded, or its download
+ * failed (with the reason, as About shows it): Download or Install, and the Later icon, which hides
+ * it until the next version comes. Other update states show nothing.
  */
 @Composable
 fun UpdateBanner(store: AppStore) {
@@ -23,13 +23,15 @@ fun UpdateBanner(store: AppStore) {
     val text = when (update) {
         is UpdateState.Available -> "Version ${update.release.versionName} of the app is available."
         is UpdateState.Ready -> "Version ${update.release.versionName} is downloaded and ready to install."
+        is UpdateState.Failed -> update.message
         else -> return
     }
     GlassCard(Modifier.fillMaxWidth()) {
-        Text(text, color = c.ink, fontSize = 15.sp)
+        Text(text, color = if (update is UpdateState.Failed) c.red else c.ink, fontSize = 15.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             if (update is UpdateState.Ready) PillButton("Install update", { store.installUpdate() })
-            else PillButton("Download update", { store.launch(downloadUpdateAction(store)) })
+            // A failed download tries again; a failed check has no release to download.
+            else if (update !is UpdateState.Failed || update.release != null) PillButton("Download update", { store.launch(downloadUpdateAction(store)) })
             IconButton({ store.updateBannerDismissed = true }) { LaterIcon(c) }
         }
     }
