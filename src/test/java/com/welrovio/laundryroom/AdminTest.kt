@@ -58,8 +58,11 @@ class AdminTest : ScreenTest() {
         confirm("Continue")
     }
 
-    /** Waits until [check] holds on the server and the store's action has ended. */
-    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(100); check() && !store.isBusy }
+    /**
+     * Waits until [check] holds on the server and the store's action has ended. Advancing the clock
+     * runs the main looper only while a frame is due, so the store's next step is let run too.
+     */
+    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(100); compose.waitForIdle(); check() && !store.isBusy }
 
     /** M1: a resident's walk-in ask waits on the overview, and the admin lets them. */
     @Test
@@ -206,6 +209,22 @@ class AdminTest : ScreenTest() {
         compose.onAllNodes(hasText("Remove")).onLast().performScrollTo().performClick()
         confirm("Take it away")
         until { room.grants.none { it.uid == bob.uid } }
+    }
+
+    /** M2 with no Developer yet: the building admin gives Bob Lead, and the list holds it once the store is done. */
+    @Test
+    fun giveARoleWithNoDeveloper() {
+        val (_, bob) = adaAndBob()
+        openAdmin()
+        tap("Roles")
+        waitFor("NO DEVELOPER YET")
+        tap("Lead")
+        tap("Choose the person")
+        confirm("Bob")
+        tap("Give role")
+        givePassword()
+        until { room.grants.any { it.uid == bob.uid && it.role == "lead" } }
+        compose.onNodeWithText("Lead · 9th floor").assertExists()
     }
 
     /** M13: the full admin page opens the server's web admin in the app, signed in through the session's cookie. */

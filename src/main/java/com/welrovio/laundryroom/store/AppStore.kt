@@ -1214,13 +1214,9 @@ private var selectedDay: String? = null
         }
     }
 
-    suspend fun rolesAct(body: Map<String, Any?>): Boolean {
-        val result = perform("/api/admin/roles", body)
-        val ok = result?.ok == true
-        // Reload whether or not the change went through.
-        loadRoles()
-        return ok
-    }
+    /** The roles reload within the action, after a refused change too, so they hold what the server has once the store is free. */
+    suspend fun rolesAct(body: Map<String, Any?>): Boolean =
+        perform("/api/admin/roles", body, reload = ::loadRoles)?.ok == true
 
     /**
      * Asks the server to reveal one protected value, giving the reason, then
@@ -2421,6 +2417,7 @@ private var selectedDay: String? = null
         body: Map<String, Any?> = emptyMap(),
         quiet: Set<String> = emptySet(),
         successFallback: String? = null,
+        reload: suspend () -> Unit = {},
     ): ActionResult? {
         val api = this.api ?: return null
         if (isBusy) return null
@@ -2446,6 +2443,7 @@ private var selectedDay: String? = null
             }
             // Runs after a returned error too. It is skipped only when an ApiException is thrown.
             refresh()
+            reload()
             result
         } catch (e: ApiException) {
             if (e.kind == ApiException.Kind.Unauthorized) leave()
