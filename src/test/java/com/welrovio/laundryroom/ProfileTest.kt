@@ -35,6 +35,8 @@ class ProfileTest : ScreenTest() {
         logIn("Ada", "secret1")
         compose.onNodeWithText("You").performClick()
         waitFor("Set your status")
+        // The store takes one action at a time: the You tab's loads end before the test acts.
+        compose.waitUntil(10_000) { !store.isBusy }
         return ada
     }
 
@@ -72,6 +74,7 @@ class ProfileTest : ScreenTest() {
         tap("Save avatar")
         waitFor("Avatar saved.")
         assertEquals("🦊", ada.avatarEmoji)
+        compose.waitUntil(10_000) { !store.isBusy }
 
         val picture = Uri.parse("content://pictures/ada.png")
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
@@ -116,6 +119,7 @@ class ProfileTest : ScreenTest() {
         tapInDialog("Confirm")
         waitFor("Write what you're up to.")
         assertNull(ada.status)
+        compose.waitUntil(10_000) { !store.isBusy }
 
         tap("Your status")
         tapInDialog("🧳 Away")

@@ -1,5 +1,6 @@
 package com.welrovio.laundryroom
 
+import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,6 +17,7 @@ import com.welrovio.laundryroom.stub.StubServer
 import org.junit.After
 import org.junit.Rule
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** MainActivity's screen against a stub server of its own, with what a user does on it. */
 abstract class ScreenTest {
@@ -38,9 +40,13 @@ abstract class ScreenTest {
         forgetSingletons()
     }
 
-    /** Waits for [text] on screen, letting the screen's clock run meanwhile. */
+    /**
+     * Waits for [text] on screen, letting the screen's clock run meanwhile. Advancing the clock runs the
+     * main looper only while a frame is due, so what the store posted to it after a request runs too.
+     */
     protected fun waitFor(text: String) = compose.waitUntil(10_000) {
         compose.mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idle()
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
