@@ -94,7 +94,8 @@ class NotifyTest : ScreenTest() {
         // Ada's phone speaks Finnish, and has no Finnish wording of its own.
         I18n.setChoice(app, "fi")
         logInWith()
-        until { File(app.filesDir, "i18n-fi.json").exists() }
+        // The art and the wording sync side by side.
+        until { File(app.filesDir, "i18n-fi.json").exists() && File(app.filesDir, "icons/washer_done-2.svg").exists() }
         tap("Laundry room")
         waitFor("Washer 2")
         tap("Washer 1")
