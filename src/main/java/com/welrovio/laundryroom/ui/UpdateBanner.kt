@@ -23,15 +23,15 @@ fun UpdateBanner(store: AppStore) {
     val text = when (update) {
         is UpdateState.Available -> "Version ${update.release.versionName} of the app is available."
         is UpdateState.Ready -> "Version ${update.release.versionName} is downloaded and ready to install."
-        is UpdateState.Failed -> update.message
+        // A failed download, which the banner tries again; a failed check from About stays there.
+        is UpdateState.Failed -> update.message.takeIf { update.release != null } ?: return
         else -> return
     }
     GlassCard(Modifier.fillMaxWidth()) {
         Text(text, color = if (update is UpdateState.Failed) c.red else c.ink, fontSize = 15.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             if (update is UpdateState.Ready) PillButton("Install update", { store.installUpdate() })
-            // A failed download tries again; a failed check has no release to download.
-            else if (update !is UpdateState.Failed || update.release != null) PillButton("Download update", { store.launch(downloadUpdateAction(store)) })
+            else PillButton("Download update", { store.launch(downloadUpdateAction(store)) })
             IconButton({ store.updateBannerDismissed = true }) { LaterIcon(c) }
         }
     }
