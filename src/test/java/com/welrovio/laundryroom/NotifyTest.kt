@@ -20,6 +20,7 @@ import com.welrovio.laundryroom.services.Notifier
 import com.welrovio.laundryroom.services.Scheduler
 import com.welrovio.laundryroom.stub.Art
 import com.welrovio.laundryroom.stub.Booking
+import com.welrovio.laundryroom.stub.BroadcastSent
 import com.welrovio.laundryroom.stub.CalendarStandIn
 import com.welrovio.laundryroom.stub.Load
 import com.welrovio.laundryroom.stub.Note
@@ -118,7 +119,7 @@ class NotifyTest : ScreenTest() {
 
     /**
      * N3, N6: when the inbox check's period comes, it shows what the server hasn't pushed: a message, an announcement, Bob's urgent
-     * alert with "On it" and his broadcast with "I'm safe" and "I need help", which answers it.
+     * alert with "On it", his broadcast with "I'm safe" and "I need help", which answers it, and his answer to Ada's: he needs help.
      */
     @Test
     fun theInboxCheckShowsMessagesAnnouncementsAndEmergencies() {
@@ -129,6 +130,9 @@ class NotifyTest : ScreenTest() {
         room.notes += Note(902, ada.uid, "The laundry room closes Friday", "The pipes are fixed on Friday.", "announcement", null, null)
         room.safety.act(bob, "/api/urgent", mapOf("to" to ada.uid, "reason" to "fire"))
         room.safety.act(bob, "/api/broadcast", mapOf("template" to "water", "title" to "Water leak", "askSafe" to true))
+        // Bob needs help with the broadcast that Ada sent earlier.
+        room.safety.broadcasts += BroadcastSent(7, ada.uid, "fire", "Fire alarm", null, true, room.now()).apply { recipients += bob.uid }
+        room.safety.act(bob, "/api/broadcast/respond", mapOf("id" to 7, "response" to "help"))
         // What WorkManager's scheduler does when the 15 minutes have passed: its processor runs the request the app enqueued.
         val wm = WorkManagerImpl.getInstance(app)
         val check = wm.getWorkInfosForUniqueWork("inbox").get().single()
@@ -141,10 +145,13 @@ class NotifyTest : ScreenTest() {
         assertEquals(listOf(Notifier.CH_EMERGENCY, "On it"), listOf(emergency.channelId, emergency.actions.single().title))
         assertTrue(emergency.flags and Notification.FLAG_INSISTENT != 0)
         assertTrue(room.notes.all { it.pushed })
+        // A help answer is on the emergency channel too, but rings once.
+        val help = titled("🆘 Bob needs help").single()
+        assertTrue(help.channelId == Notifier.CH_EMERGENCY && help.flags and Notification.FLAG_INSISTENT == 0)
         val broadcast = titled("🚨 Water leak").single()
         assertEquals(listOf("I'm safe", "I need help"), broadcast.actions.map { it.title })
         broadcast.actions.first().actionIntent.send()
-        until { room.safety.broadcasts.single().responses[ada.uid] == "safe" }
+        until { room.safety.broadcasts.first().responses[ada.uid] == "safe" }
     }
 
     /** N4: Ada's running load has a live countdown; its end rings the done alarm with AlarmActivity, which goes quiet once the app has focus. */

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.welrovio.laundryroom.stub.Housing
 import com.welrovio.laundryroom.stub.HousingPost
 import com.welrovio.laundryroom.stub.HousingThread
+import com.welrovio.laundryroom.stub.Room
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -135,11 +136,13 @@ class StaffHomeTest : ScreenTest() {
         waitForPart(invite.token)
         confirm("Done")
 
-        // The floors' facilities: the laundry room's machines as they are now.
-        server.room.machines[1].outOfOrder = "Leaks"
+        // The floors' facilities: the laundry room's machines as they are now, Washer 2 out of order for two days.
+        server.room.act(ada, "/api/admin/machine", mapOf("machine" to 2, "outOfOrder" to "Leaks"))
+        server.room.offsetMs += 2 * Room.DAY
         tap("🛠️ Facilities on every floor")
         waitFor("Out of order")
         waitFor("1 problem")
+        waitForPart("2 days open")
         assertEquals(1, housing.facilityViews)
     }
 

@@ -558,7 +558,8 @@ class Housing(private val room: Room) {
 
     /** The open problems of the facility [id]: its machines out of order (negative ids, apart from the incidents'), then its open incidents. */
     private fun problems(id: String): List<Obj> = room.machines.filter { it.outOfOrder != null }.map { m ->
-        mapOf("id" to -m.n, "emoji" to CATEGORIES.getValue("broken").first, "category" to "broken", "title" to "${m.name}: ${m.outOfOrder}", "stage" to "Out of order")
+        mapOf("id" to -m.n, "emoji" to CATEGORIES.getValue("broken").first, "category" to "broken", "title" to "${m.name}: ${m.outOfOrder}", "stage" to "Out of order",
+            "reported" to m.outOfOrderMs?.let { stamp(it) }, "days" to m.outOfOrderMs?.let { (room.now() - it) / Room.DAY })
     } + incidents.filter { it.facility == id && it.stage != "closed" }.map { inc ->
         mapOf(
             "id" to inc.id, "emoji" to CATEGORIES[inc.category]?.first, "category" to inc.category, "title" to inc.title, "where" to inc.where,

@@ -128,6 +128,8 @@ class Passkey(val id: String, val key: PublicKey, val label: String, val addedMs
 class Machine(val n: Int, val name: String, val kind: String, val link: String) {
     var load: Load? = null
     var outOfOrder: String? = null
+    /** When an admin marked it out of order; null while it works. */
+    var outOfOrderMs: Long? = null
     /** The id of the admin ask that decides who has this machine. */
     var disputed: String? = null
 }
@@ -1252,6 +1254,7 @@ class Room(val settings: Settings, val demo: Boolean = false) {
                 val note = body["outOfOrder"] as? String
                 if (note != null && note.isBlank()) return failure("note", "Write what's wrong with ${m!!.name}.")
                 m!!.outOfOrder = note?.trim()
+                m.outOfOrderMs = if (note == null) null else m.outOfOrderMs ?: now()
                 ok(if (note == null) "${m.name} is back in service." else "${m.name} is out of order.")
             }
             "/api/admin/label" -> {

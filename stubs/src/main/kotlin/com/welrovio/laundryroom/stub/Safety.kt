@@ -220,7 +220,7 @@ class Safety(private val room: Room) {
                 response == "read" -> mapOf("ok" to true).also { b.responses.putIfAbsent(user.uid, "read") }
                 else -> {
                     b.responses[user.uid] = response!!
-                    if (response == "help") room.tell(b.from, "🆘 ${user.name} needs help", b.title, "broadcast", path = "/safety/${b.id}")
+                    if (response == "help") room.tell(b.from, "🆘 ${user.name} needs help", b.title, "broadcasthelp", path = "/safety/${b.id}")
                     ok(if (response == "safe") "Thanks. Your RA knows you're safe." else "Your RA knows you need help.")
                 }
             }
