@@ -40,12 +40,6 @@ class AdminMoreTest : ScreenTest() {
         waitFor("Washer 2")
     }
 
-    /** Waits until the store's action or refresh has ended, so the next tap is not dropped. */
-    private fun idle() = compose.waitUntil(10_000) { !store.isBusy }
-
-    /** Waits until [check] holds on the server and the store's action has ended. */
-    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(100); check() && !store.isBusy }
-
     /** M10: of two reported posts an admin hid, one is put back and one removed, and the author's posting pause ends. */
     @Test
     fun moderation() {

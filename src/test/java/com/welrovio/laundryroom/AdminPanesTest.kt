@@ -37,8 +37,6 @@ class AdminPanesTest : ScreenTest() {
         tap(page)
     }
 
-    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(100); check() && !store.isBusy }
-
     /** M8: the usage pane counts the loads started, over the window the admin picks. */
     @Test
     fun usageCountsTheLoads() {

@@ -19,9 +19,6 @@ import org.robolectric.RobolectricTestRunner
 class AdminSafetyTest : ScreenTest() {
     private val room get() = server.room
 
-    /** Waits until [check] holds on the server and the store's action has ended. */
-    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(100); check() && !store.isBusy }
-
     /** Where the text [text] sits on the screen, top to bottom. */
     private fun y(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
 
@@ -37,7 +34,7 @@ class AdminSafetyTest : ScreenTest() {
         tap("Admin"); tap("Open admin panel")
         tap("Safety contacts")
         waitFor("Student health")
-        compose.waitUntil(10_000) { !store.isBusy }
+        idle()
 
         tap("↑")
         until { room.safety.contacts.map { it["id"] } == listOf(2, 1) }
@@ -50,7 +47,7 @@ class AdminSafetyTest : ScreenTest() {
         confirm("Save")
         waitFor("Write the phone number.")
         assertEquals("018-000 11", room.safety.contacts[0]["phone"])
-        compose.waitUntil(10_000) { !store.isBusy }
+        idle()
         phone.performTextReplacement("018-555 12")
         confirm("Save")
         until { room.safety.contacts[0]["phone"] == "018-555 12" }

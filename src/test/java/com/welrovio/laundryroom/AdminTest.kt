@@ -1,5 +1,6 @@
 package com.welrovio.laundryroom
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -45,7 +46,7 @@ class AdminTest : ScreenTest() {
         tap("Admin")
         tap("Open admin panel")
         waitFor("Washer 2")
-        compose.waitUntil(10_000) { !store.isBusy }
+        idle()
     }
 
     /** Taps the [index]th of the machines' buttons labelled [text]. */
@@ -57,12 +58,6 @@ class AdminTest : ScreenTest() {
         type("Password", "secret1")
         confirm("Continue")
     }
-
-    /**
-     * Waits until [check] holds on the server and the store's action has ended. Advancing the clock
-     * runs the main looper only while a frame is due, so the store's next step is let run too.
-     */
-    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(100); compose.waitForIdle(); check() && !store.isBusy }
 
     /** M1: a resident's walk-in ask waits on the overview, and the admin lets them. */
     @Test
@@ -110,7 +105,7 @@ class AdminTest : ScreenTest() {
         confirm("Mark in use")
         waitFor("Nobody here is called Zed.")
         assertNull(room.machines[0].load)
-        compose.waitUntil(10_000) { !store.isBusy }
+        idle()
         tapNth("Mark in use…", 0)
         waitFor("Name")
         type("Name", "bob")
@@ -234,7 +229,7 @@ class AdminTest : ScreenTest() {
         openAdmin()
         tap("Full admin page")
         // The first WebView a test process makes can take long on a busy machine.
-        compose.waitUntil(60_000) { compose.activity.window.decorView.webViews().isNotEmpty() }
+        compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); compose.activity.window.decorView.webViews().isNotEmpty() }
         val web = compose.activity.window.decorView.webViews().single()
         assertEquals("${server.url}/admin?embed=app", shadowOf(web).lastLoadedUrl)
         // The cookie is marked Secure, so only an https address of the same server reads it back.

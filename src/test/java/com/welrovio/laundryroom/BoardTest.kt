@@ -43,16 +43,14 @@ class BoardTest : ScreenTest() {
         logIn("Ada", "secret1")
         tap("Notes, questions and complaints for the floor")
         waitFor("Notes, questions and complaints for everyone here. Official news is in the announcements on the home page.")
-        compose.waitUntil(10_000) { store.messageBoard != null && !store.isBusy }
+        until { store.messageBoard != null }
     }
 
     /** Opens the menu of the newest post. */
     private fun postMenu() {
-        compose.waitUntil(10_000) { !store.isBusy }
+        idle()
         compose.onAllNodesWithContentDescription("More").onFirst().performScrollTo().performClick()
     }
-
-    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(100); check() && !store.isBusy }
 
     /** E1: Bo's post shows with its replies folded to the last two, and "Show all" unfolds them. */
     @Test
@@ -113,7 +111,7 @@ class BoardTest : ScreenTest() {
         val p = room.posts.single()
         assertEquals(listOf(ada.uid to "Count me in"), p.replies.map { it.uid to it.text })
 
-        compose.waitUntil(10_000) { !store.isBusy }
+        idle()
         compose.onNodeWithContentDescription("Options for this reply").performScrollTo().performClick()
         confirm("Delete my reply")
         confirm("Delete")

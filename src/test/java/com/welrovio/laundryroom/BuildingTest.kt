@@ -44,7 +44,7 @@ class BuildingTest : ScreenTest() {
         repeat(3) { compose.onAllNodesWithContentDescription("Move up")[3 - it].performClick() }
         compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))[2].performClick()
         confirm("Save")
-        compose.waitUntil(10_000) { store.state?.home?.mine == true && !store.isBusy }
+        until { store.state?.home?.mine == true }
         compose.waitForIdle()
         assertTrue(above("Posts", "Laundry room"))
         val saved = server.room.layouts.getValue(ada.uid to "floor")
@@ -53,7 +53,7 @@ class BuildingTest : ScreenTest() {
 
         tap("↕ Edit the floor page")
         press("Back to the floor's default")
-        compose.waitUntil(10_000) { store.state?.home?.mine == false && !store.isBusy }
+        until { store.state?.home?.mine == false }
         compose.waitForIdle()
         assertTrue(above("Laundry room", "Posts"))
 
@@ -88,7 +88,7 @@ class BuildingTest : ScreenTest() {
 
         tap("9th floor")
         compose.onNodeWithText("10th floor").performClick()
-        compose.waitUntil(10_000) { store.state?.floor?.code == "1000" }
+        until { store.state?.floor?.code == "1000" }
         compose.waitForIdle()
         assertEquals(1, compose.onAllNodesWithText("10th floor").fetchSemanticsNodes().size)
         assertEquals("1000", ApiClient.viewFloor)
@@ -101,7 +101,7 @@ class BuildingTest : ScreenTest() {
         tap("↕ Edit the building page")
         compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))[1].performClick()
         confirm("Save")
-        compose.waitUntil(10_000) { store.buildingHome?.layout?.hidden == listOf("announcements") }
+        until { store.buildingHome?.layout?.hidden == listOf("announcements") }
         compose.waitForIdle()
         assertEquals(0, compose.onAllNodesWithText("The water is off on Friday morning").fetchSemanticsNodes().size)
         assertEquals(listOf("announcements"), server.room.layouts.getValue(ada.uid to "building").hidden)

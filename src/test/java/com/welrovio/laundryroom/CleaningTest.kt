@@ -51,8 +51,6 @@ class CleaningTest : ScreenTest() {
     private fun press(text: String) =
         compose.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 
-    private fun idle() = compose.waitUntil(10_000) { !store.isBusy }
-
     @Test
     fun theTeamPageShowsYourTurnAndWhoSeesYourNumbers() {
         openCleaning("Ada", "secret1")

@@ -53,11 +53,9 @@ class EventsTest : ScreenTest() {
     }
 
     private fun menu() {
-        compose.waitUntil(10_000) { !store.isBusy }
+        idle()
         compose.onNodeWithContentDescription("More").performClick()
     }
-
-    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(100); check() && !store.isBusy }
 
     /** F1: Bo's event shows as a poster on the floor and opens in its sheet; a finished one is under The past. */
     @Test
@@ -136,7 +134,7 @@ class EventsTest : ScreenTest() {
         assertEquals(listOf(ada.uid), e.waitlist)
 
         tap("Leave")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Leave the waiting list?")).fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodes(hasText("Leave the waiting list?")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText("Leave") and hasAnyAncestor(isDialog())).onLast().performClick()
         until { e.waitlist.isEmpty() }
         assertEquals(listOf(cy.uid), e.going)

@@ -61,7 +61,7 @@ class HacksTest : ScreenTest() {
     fun laundryTipsForAWasher() {
         room.addHack("laundry", "Dry towels flat", "They dry in half the time.", laundry)
         openLaundry()
-        compose.waitUntil(10_000) { store.tips != null }
+        until { store.tips != null }
         compose.onAllNodesWithText("Tips")[0].performScrollTo().performClick()
         waitFor("How much detergent?")
         assertEquals(room.tipsVersion, store.tips!!.version)

@@ -99,7 +99,7 @@ class HousingTest : ScreenTest() {
         confirm("Report")
         waitFor("Say what's wrong.")
         assertTrue(housing.incidents.isEmpty())
-        compose.waitUntil(10_000) { !store.isBusy }
+        idle()
         type("What's wrong?", "Leaking tap")
         confirm("Hall B laundry")
         confirm("Report")

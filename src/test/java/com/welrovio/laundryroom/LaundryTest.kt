@@ -42,7 +42,7 @@ class LaundryTest : ScreenTest() {
     private fun openTomorrowsBoard() {
         openBoard()
         compose.onNodeWithContentDescription("Tomorrow").performClick()
-        compose.waitUntil(10_000) { store.state?.board?.day == tomorrow.toString() }
+        until { store.state?.board?.day == tomorrow.toString() }
     }
 
     private fun tapSlot(description: String) =
@@ -72,10 +72,10 @@ class LaundryTest : ScreenTest() {
         server.room.addUser("Ada", "secret1", "0912", null)
         openBoard()
         compose.onNodeWithContentDescription("Next day").performClick()
-        compose.waitUntil(10_000) { store.state?.board?.day == tomorrow.toString() }
+        until { store.state?.board?.day == tomorrow.toString() }
         compose.onNodeWithContentDescription("Washer 1, Tomorrow 07:00–08:00: free. Book").assertExists()
         compose.onNodeWithContentDescription("Previous day").performClick()
-        compose.waitUntil(10_000) { store.state?.board?.day == tomorrow.minusDays(1).toString() }
+        until { store.state?.board?.day == tomorrow.minusDays(1).toString() }
     }
 
     /** C3: a free cell, "Book this time?", and the slot is mine on the board and in the server. */

@@ -48,8 +48,6 @@ class MachinesTest : ScreenTest() {
     /** Waits until [text] has left the screen: a sheet or dialog has closed. */
     private fun gone(text: String) = until { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
-    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(100); check() && !store.isBusy }
-
     /** D1: a free washer's card opens the start sheet; with the timer on, the washer is mine until the server's end. */
     @Test
     fun startAMachineWithATimer() {

@@ -47,7 +47,7 @@ class MembersTest : ScreenTest() {
         tap("Save name")
         waitFor("Someone here is already called bo.")
         assertEquals("Ada", ada.name)
-        compose.waitUntil(5_000) { !store.isBusy }
+        idle()
         field.performTextReplacement("Ada Lovelace")
         tap("Save name")
         waitFor("Name saved.")

@@ -51,13 +51,6 @@ class NotifyTest : ScreenTest() {
 
     private fun titled(title: String) = notifications.allNotifications.filter { it.extras.getString(Notification.EXTRA_TITLE) == title }
 
-    /** Waits for [check], running the main thread's messages (a worker's steps, a toast) meanwhile. */
-    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) {
-        compose.mainClock.advanceTimeBy(100)
-        shadowOf(Looper.getMainLooper()).idle()
-        check()
-    }
-
     /** Logs Ada in and turns the first-run sheet's [toggles] on before closing it. */
     private fun logInWith(vararg toggles: String) {
         findRoom()
@@ -67,10 +60,10 @@ class NotifyTest : ScreenTest() {
         waitFor("Reminders")
         for (t in toggles) {
             tap(t)
-            compose.waitUntil(10_000) { !store.isBusy }
+            idle()
         }
         tap("Done")
-        compose.waitUntil(10_000) { !store.isBusy }
+        idle()
     }
 
     /** The alarm the scheduler set for [key] goes off. */

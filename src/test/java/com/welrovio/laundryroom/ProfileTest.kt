@@ -36,14 +36,14 @@ class ProfileTest : ScreenTest() {
         compose.onNodeWithText("You").performClick()
         waitFor("Set your status")
         // The store takes one action at a time: the You tab's loads end before the test acts.
-        compose.waitUntil(10_000) { !store.isBusy }
+        idle()
         return ada
     }
 
     /** Taps [text] in a dialog once the dialog shows it. */
     private fun tapInDialog(text: String) {
         val node = hasText(text, substring = true) and hasAnyAncestor(isDialog())
-        compose.waitUntil(10_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(node).performClick()
     }
 
@@ -56,7 +56,7 @@ class ProfileTest : ScreenTest() {
         tap("Save profile")
         waitFor("Profile saved.")
         assertEquals("Ada the washer", ada.nickname)
-        compose.waitUntil(5_000) { !store.isBusy }
+        idle()
 
         compose.onAllNodes(hasText("👥 Floor")).onFirst().performScrollTo().performClick()
         tapInDialog("Only admins")
@@ -74,7 +74,7 @@ class ProfileTest : ScreenTest() {
         tap("Save avatar")
         waitFor("Avatar saved.")
         assertEquals("🦊", ada.avatarEmoji)
-        compose.waitUntil(10_000) { !store.isBusy }
+        idle()
 
         val picture = Uri.parse("content://pictures/ada.png")
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
@@ -99,7 +99,7 @@ class ProfileTest : ScreenTest() {
         waitFor("Status set.")
         assertEquals("home", ada.status?.get("kind"))
         val shown = hasText("🏠 At home") and !hasAnyAncestor(isDialog())
-        compose.waitUntil(10_000) { compose.onAllNodes(shown).fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodes(shown).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(shown).performScrollTo().performClick()
         waitFor("Clear my status")
         compose.onNode(hasText("Clear my status"), useUnmergedTree = true).performClick()
@@ -119,14 +119,14 @@ class ProfileTest : ScreenTest() {
         tapInDialog("Confirm")
         waitFor("Write what you're up to.")
         assertNull(ada.status)
-        compose.waitUntil(10_000) { !store.isBusy }
+        idle()
 
         tap("Your status")
         tapInDialog("🧳 Away")
         compose.onNode(hasText("To") and hasSetTextAction()).performTextInput(day.toString())
         tapInDialog("Confirm")
         waitFor("Find someone to cover?")
-        compose.waitUntil(10_000) { !store.isBusy }
+        idle()
         tapInDialog("Open the cleaning team")
         waitFor("Cleaning team")
         assertEquals(day.toString(), ada.status?.get("to"))

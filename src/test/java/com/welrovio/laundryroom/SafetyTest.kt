@@ -29,8 +29,6 @@ class SafetyTest : ScreenTest() {
     private val bo = server.room.addUser("Bo", "secret2", "0913", null)
     private val safety = server.room.safety
 
-    private fun idle() = compose.waitUntil(10_000) { !store.isBusy }
-
     /** From the You tab's Safety row to the Safety page. */
     private fun openSafety(name: String, password: String) {
         logIn(name, password)

@@ -41,14 +41,26 @@ abstract class ScreenTest {
     }
 
     /**
-     * Waits for [text] on screen, letting the screen's clock run meanwhile. Advancing the clock runs the
-     * main looper only while a frame is due, so what the store posted to it after a request runs too.
+     * Waits for [check], letting the screen's clock run meanwhile. Advancing the clock runs the main looper
+     * only while a frame is due, so the looper runs too: what the store posted to it after a request.
      */
-    protected fun waitFor(text: String) = compose.waitUntil(10_000) {
+    private fun waitTill(check: () -> Boolean) = compose.waitUntil(10_000) {
         compose.mainClock.advanceTimeBy(100)
         shadowOf(Looper.getMainLooper()).idle()
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+        check()
     }
+
+    /** Waits for [text] on screen. */
+    protected fun waitFor(text: String) = waitTill { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits until [check] holds and the store is free: its action, refresh and reload have ended. */
+    protected fun until(check: () -> Boolean) = waitTill { check() && !store.isBusy }
+
+    /** Waits for the store to be free. */
+    protected fun idle() = until { true }
+
+    /** Whether the store takes a tap now: it drops an action while another runs, unless that one waits for the password. */
+    private fun ready() = !store.isBusy || store.reauthPrompt != null
 
     /** Points the Join screen at the stub server the way a user does, and waits for the room's title. */
     protected fun findRoom() {
@@ -57,9 +69,9 @@ abstract class ScreenTest {
         waitFor("Hall B laundry")
     }
 
-    /** Taps [text] once it shows. */
+    /** Taps [text] once it shows and the store takes it. */
     protected fun tap(text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        waitTill { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() && ready() }
         compose.onNodeWithText(text).performScrollTo().performClick()
     }
 
@@ -75,10 +87,10 @@ abstract class ScreenTest {
         tap("Done")
     }
 
-    /** Taps a dialog's button once the dialog shows it. */
+    /** Taps a dialog's button once the dialog shows it and the store takes it. */
     protected fun confirm(label: String) {
         val button = hasText(label) and hasAnyAncestor(isDialog())
-        compose.waitUntil(10_000) { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        waitTill { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() && ready() }
         compose.onNode(button).performClick()
     }
 }

@@ -47,11 +47,11 @@ class SettingsTest : ScreenTest() {
         tap("Forest")
         waitFor("Make Forest everyone's default")
         // The pick shows at once; the save follows.
-        compose.waitUntil(5_000) { ada.theme == "forest" && !store.isBusy }
+        until { ada.theme == "forest" }
         tap("Make Forest everyone's default")
         confirm("Make default")
         waitFor("Floor default")
-        compose.waitUntil(5_000) { server.room.themeDefault == "forest" }
+        until { server.room.themeDefault == "forest" }
 
         tap("Little lift")
         assertEquals("lift", AppIcons.current(compose.activity))
@@ -62,7 +62,7 @@ class SettingsTest : ScreenTest() {
     fun chooseALanguage() {
         openYou("Language")
         tap("English")
-        compose.waitUntil(5_000) { ada.language == "en" }
+        until { ada.language == "en" }
         compose.onNodeWithText("✓").assertExists()
     }
 
@@ -91,7 +91,7 @@ class SettingsTest : ScreenTest() {
     fun turnOffAKindOfNotification() {
         openYou("Notifications")
         tap("Laundry done")
-        compose.waitUntil(5_000) { "done" in ada.notifyOff && !store.isBusy }
+        until { "done" in ada.notifyOff }
         compose.onNode(hasText("Laundry done") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)).assertIsOff()
         compose.onNode(hasText("Safety") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)).assertIsNotEnabled()
     }

@@ -33,8 +33,6 @@ class StaffHomeTest : ScreenTest() {
         waitFor("📣 Notice to residents")
     }
 
-    private fun idle() = compose.waitUntil(10_000) { !store.isBusy }
-
     /** Waits for a text that holds [part]. */
     private fun waitForPart(part: String) = compose.waitUntil(10_000) {
         compose.mainClock.advanceTimeBy(100)
