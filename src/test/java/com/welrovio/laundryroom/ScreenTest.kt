@@ -24,8 +24,11 @@ abstract class ScreenTest {
     protected val server = StubServer().start().apply { settings.title = "Hall B laundry" }
 
     init {
-        // A worker of the last test may have made the store again after it ended.
+        // A worker of the last test may have made the store again after it ended. The store is made
+        // for this test's application at once, as LaundryApp does, so that a worker's late call
+        // finds it and makes none for the last one's.
         forgetSingletons()
+        AppStore.get(RuntimeEnvironment.getApplication())
         startWorkManager(RuntimeEnvironment.getApplication())
     }
 
