@@ -1,6 +1,7 @@
 package com.welrovio.laundryroom
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.welrovio.laundryroom.store.AppConfig
@@ -53,6 +55,7 @@ abstract class ScreenTest {
         check()
     }
 
+
     /** Waits for [text] on screen. */
     protected fun waitFor(text: String) = waitTill { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
@@ -72,10 +75,15 @@ abstract class ScreenTest {
         waitFor("Hall B laundry")
     }
 
-    /** Taps [text] once it shows and the store takes it. */
+    /**
+     * Taps [text] once it shows and the store takes it. A node that has a click action is clicked through it: a
+     * touch's down and up are apart in time, and a page that lays out what it just loaded in between moves the
+     * node from under it, which loses the tap.
+     */
     protected fun tap(text: String) {
         waitTill { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() && ready() }
-        compose.onNodeWithText(text).performScrollTo().performClick()
+        val node = compose.onNodeWithText(text).performScrollTo()
+        if (SemanticsActions.OnClick in node.fetchSemanticsNode().config) node.performSemanticsAction(SemanticsActions.OnClick) else node.performClick()
     }
 
     protected fun type(field: String, text: String) = compose.onNode(hasText(field) and hasSetTextAction()).performTextInput(text)
