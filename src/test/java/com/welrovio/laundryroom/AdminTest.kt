@@ -1,6 +1,5 @@
 package com.welrovio.laundryroom
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -228,8 +227,9 @@ class AdminTest : ScreenTest() {
         adaAndBob()
         openAdmin()
         tap("Full admin page")
-        // The first WebView a test process makes can take long on a busy machine.
-        compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); compose.activity.window.decorView.webViews().isNotEmpty() }
+        // The WebView joins the window's views once the views are laid out, which waiting for idle lets run; running
+        // the looper alone does not.
+        compose.waitUntil(60_000) { compose.waitForIdle(); compose.activity.window.decorView.webViews().isNotEmpty() }
         val web = compose.activity.window.decorView.webViews().single()
         assertEquals("${server.url}/admin?embed=app", shadowOf(web).lastLoadedUrl)
         // The cookie is marked Secure, so only an https address of the same server reads it back.
