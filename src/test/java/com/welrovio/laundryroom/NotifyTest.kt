@@ -131,7 +131,8 @@ class NotifyTest : ScreenTest() {
         val check = wm.getWorkInfosForUniqueWork("inbox").get().single()
         thread { wm.workDatabase.workSpecDao().setLastEnqueueTime(check.id.toString(), System.currentTimeMillis() - 15 * MIN) }.join()
         thread { wm.processor.startWork(StartStopToken(WorkGenerationalId(check.id.toString(), check.generation))) }.join()
-        until { titled("🚨 Water leak").isNotEmpty() }
+        // The check shows them one by one, in the order they came: the help answer last.
+        until { titled("🆘 Bob needs help").isNotEmpty() }
         assertEquals("messages", titled("Someone is waiting for Washer 1").single().channelId)
         assertEquals("announcements", titled("The laundry room closes Friday").single().channelId)
         val emergency = titled("🚨 Urgent alert from Bob").single()
