@@ -49,12 +49,11 @@ abstract class ScreenTest {
      * Waits for [check], letting the screen's clock run meanwhile. Advancing the clock runs the main looper
      * only while a frame is due, so the looper runs too: what the store posted to it after a request.
      */
-    private fun waitTill(check: () -> Boolean) = compose.waitUntil(10_000) {
+    protected fun waitTill(check: () -> Boolean) = compose.waitUntil(10_000) {
         compose.mainClock.advanceTimeBy(100)
         shadowOf(Looper.getMainLooper()).idle()
         check()
     }
-
 
     /** Waits for [text] on screen. */
     protected fun waitFor(text: String) = waitTill { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }

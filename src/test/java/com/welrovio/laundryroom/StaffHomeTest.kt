@@ -34,10 +34,7 @@ class StaffHomeTest : ScreenTest() {
     }
 
     /** Waits for a text that holds [part]. */
-    private fun waitForPart(part: String) = compose.waitUntil(10_000) {
-        compose.mainClock.advanceTimeBy(100)
-        compose.onAllNodes(hasText(part, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitForPart(part: String) = waitTill { compose.onAllNodes(hasText(part, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun aNoticeToResidentsIsSentCountedAndWithdrawn() {
