@@ -237,11 +237,14 @@ public class AarTool {
         ids.add(at, attr);
         String list = ids.stream().map(i -> String.format("0x%08x", i)).collect(Collectors.joining(", "));
         java = java.substring(0, arr.start(2)) + "\n            " + list + "\n        " + java.substring(arr.end(2));
-        Matcher f = Pattern.compile("(int " + styleable + "_\\w+ = )(\\d+);").matcher(java);
+        Set<String> longer = Pattern.compile("int\\[\\] (" + styleable + "_\\w+) = \\{").matcher(java).results().map(r -> r.group(1)).collect(Collectors.toSet());
+        Matcher f = Pattern.compile("(int (" + styleable + "_\\w+) = )(\\d+);").matcher(java);
         StringBuilder sb = new StringBuilder();
         while (f.find()) {
-            int v = Integer.parseInt(f.group(2));
-            f.appendReplacement(sb, f.group(1) + (v >= at ? v + 1 : v) + ";");
+            int v = Integer.parseInt(f.group(3));
+            String c = f.group(2);
+            boolean other = longer.stream().anyMatch(s -> c.startsWith(s + "_"));
+            f.appendReplacement(sb, f.group(1) + (v >= at && !other ? v + 1 : v) + ";");
         }
         f.appendTail(sb);
         int end = sb.lastIndexOf("}", sb.lastIndexOf("}") - 1);
