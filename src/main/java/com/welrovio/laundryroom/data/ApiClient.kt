@@ -506,7 +506,15 @@ class ApiClient(
 
     // ---- anyone at all, before anyone is logged in ------------------------------------
 
-    fun config(): ServerConfig = ServerConfig.from(send("/api/config").json())
+    fun config(): ServerConfig {
+        val response = send("/api/config")
+        if (response.status != 200) {
+            throw ApiException.server(
+                response.message() ?: "Something went wrong on the server. Try again.",
+            )
+        }
+        return ServerConfig.from(response.json())
+    }
 
     fun properties(q: String): List<Property> {
         // A blank search sends no query; otherwise the trimmed text is encoded, so "  north wing "
