@@ -82,13 +82,13 @@ object I18n {
         return "en"
     }
     /**
-     * This lowercases and keeps at most two letters, for example "SV" becomes "sv".
+     * This lowercases the code, for example "SV" becomes "sv".
      */
-    private fun norm(l: String) = l.lowercase().take(2)
+    private fun norm(l: String) = l.lowercase()
 
     /** The EFFECTIVE language: an explicit choice, or the device's for "auto". */
     @Volatile var lang: String = "en"; private set
-    /** Version of the last parsed language dataset, or null if it has none. */
+    /** Version of the language dataset in use, or null if it has none. */
     @Volatile var version: String? = null; private set
 
     fun reload() {
@@ -100,6 +100,7 @@ object I18n {
         // chosen language.
         engine = if (lang == "en") Engine("en", emptyMap(), emptyList())
                  else (load(ctx, lang) ?: Engine("en", emptyMap(), emptyList()))
+        version = engine.ver
     }
 
     /** Load local JSON for a lang: server-downloaded copy if present, else the bundled asset. */
@@ -110,13 +111,13 @@ object I18n {
             else ctx.assets.open("i18n/$l.json").bufferedReader().readText()
         } catch (e: Exception) { try { ctx.assets.open("i18n/$l.json").bufferedReader().readText() } catch (e2: Exception) { null } }
             ?: return null
-        return parse(l, txt)
+        return parse(l, txt) ?: try { parse(l, ctx.assets.open("i18n/$l.json").bufferedReader().readText()) } catch (e: Exception) { null }
     }
 
     private fun parse(l: String, txt: String): Engine? = try {
         val obj = org.json.JSONObject(txt)
-        // version is set as soon as the JSON object parses, before exact and pats are read.
-        version = obj.optString("version").ifEmpty { null }
+        // version is read as soon as the JSON object parses, and recorded on the engine.
+        val ver = obj.optString("version").ifEmpty { null }
         val ex = obj.optJSONObject("exact") ?: org.json.JSONObject()
         val exact = HashMap<String, String>(ex.length() * 2)
         ex.keys().forEach { k -> exact[k] = ex.getString(k) }
@@ -125,7 +126,7 @@ object I18n {
         // Each pats entry must be an array of at least two strings. Otherwise the whole file is
         // rejected.
         if (pa != null) for (i in 0 until pa.length()) { val a = pa.getJSONArray(i); pats.add(a.getString(0) to a.getString(1)) }
-        Engine(l, exact, pats)
+        Engine(l, exact, pats).also { it.ver = ver }
     } catch (e: Exception) { null }
 
     /**
@@ -145,13 +146,14 @@ object I18n {
         // A failed write is ignored. The fresh dataset still applies until the next reload.
         try { java.io.File(ctx.filesDir, "i18n-$l.json").writeText(txt) } catch (_: Exception) {}
         // The new dataset is adopted only if the language did not change while fetch ran.
-        if (lang == l) engine = fresh
+        if (lang == l) { engine = fresh; version = fresh.ver }
     }
 
     /** Translate an English-rendered string to the active locale. */
     fun tr(s: String): String = engine.tr(s)
 
     class Engine(val lang: String, private val exact: Map<String, String>, rawPats: List<Pair<String, String>>) {
+        internal var ver: String? = null
         // A pattern is "pre" {N} [mid]{M} ... "post"; number captures append "#".
         internal class Pat(val re: Regex, val order: List<Int>, val raw: List<Boolean>, val v: String, val pre: String, val post: String)
         // Each English pattern is split at its {N} or {N#} marks into literal pieces and capture
