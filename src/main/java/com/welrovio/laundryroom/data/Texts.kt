@@ -57,7 +57,7 @@ object Texts {
                 }
                 // An admin-marked machine with a tag is described by the tag. Without one, it
                 // reads as added and not checked in.
-                m.unknown && m.tag != null -> "Marked by an admin. Since ${m.since ?: ""}"
+                m.unknown && m.tag != null -> "${m.tag}. Since ${m.since ?: ""}"
                 m.unknown -> "Added by an admin, not checked in. Since ${m.since ?: ""}"
                 else -> "In use since ${m.since ?: ""}"
             }
