@@ -60,6 +60,7 @@ object Media {
 @Composable
 fun rememberMedia(api: ApiClient?, url: String): ImageBitmap? {
     val image by produceState(Media.cached(url), api, url) {
+        value = Media.cached(url)
         if (value == null && api != null) value = Media.load(api, url)
     }
     return image
