@@ -117,20 +117,25 @@ object Updater {
         setSize(file.length())
       }
       val sessionId = installer.createSession(params)
-      installer.openSession(sessionId).use { session ->
-        session.openWrite("Laundry.apk", 0, file.length()).use { out ->
-          FileInputStream(file).use { it.copyTo(out) }
-          // Flush to disk before commit so the installer reads the complete APK.
-          session.fsync(out)
+      try {
+        installer.openSession(sessionId).use { session ->
+          session.openWrite("Laundry.apk", 0, file.length()).use { out ->
+            FileInputStream(file).use { it.copyTo(out) }
+            // Flush to disk before commit so the installer reads the complete APK.
+            session.fsync(out)
+          }
+          val flags = PendingIntent.FLAG_UPDATE_CURRENT or
+            // Android 12 and later require a mutability flag. Mutable lets the installer add its
+            // status extras.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
+          // Using sessionId as the request code keeps each session's broadcast intent separate.
+          val pending = PendingIntent.getBroadcast(context, sessionId,
+            Intent(context, InstallReceiver::class.java).setAction("com.welrovio.laundryroom.INSTALL_STATUS"), flags)
+          session.commit(pending.intentSender)
         }
-        val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-          // Android 12 and later require a mutability flag. Mutable lets the installer add its
-          // status extras.
-          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
-        // Using sessionId as the request code keeps each session's broadcast intent separate.
-        val pending = PendingIntent.getBroadcast(context, sessionId,
-          Intent(context, InstallReceiver::class.java).setAction("com.welrovio.laundryroom.INSTALL_STATUS"), flags)
-        session.commit(pending.intentSender)
+      } catch (e: Exception) {
+        try { installer.abandonSession(sessionId) } catch (_: Exception) {}
+        throw e
       }
       null
     } catch (e: Exception) {
