@@ -81,7 +81,7 @@ class AppStore(private val app: Context) {
     init {
         // The in-memory map is replaced only when persisted timers exist.
         if (prefs.timers.isNotEmpty()) timers = prefs.timers
-        val firstRun = prefs.onboardingComplete
+        val firstRun = !prefs.onboardingComplete
         applyNotificationFilter()
         observeSystemSignals()
         // notifyForDescendants is false, so only changes to the LIVE digest URI itself trigger a
