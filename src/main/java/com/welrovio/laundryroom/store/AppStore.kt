@@ -980,7 +980,7 @@ private var selectedDay: String? = null
         }
         facilityPage = when {
             facility == null -> null
-            facility.ready -> FacilityPage.Laundry
+            facility.ready -> facilityRoute(facility)
             else -> FacilityPage.Other(facility)
         }
     }
