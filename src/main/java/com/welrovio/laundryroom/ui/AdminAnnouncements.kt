@@ -513,7 +513,7 @@ private fun AnnouncementEditor(store: AppStore, overview: AdminOverview, mode: E
             onDismissRequest = { pickStartTime = null },
             confirmButton = {
                 TextButton(onClick = {
-                    startsLocal = String.format("$day" + "T%02d:%02d", time.hour, time.minute)
+                    startsLocal = String.format(Locale.US, "$day" + "T%02d:%02d", time.hour, time.minute)
                     pickStartTime = null
                 }) { Text("Set") }
             },
