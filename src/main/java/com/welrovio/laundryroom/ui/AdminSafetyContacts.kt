@@ -56,7 +56,7 @@ internal class AdminSafetyContacts(
                     Text(
                         listOfNotNull(
                             n.phone,
-                            n.url?.let { "${n.urlLabel}: $it" },
+                            n.url?.let { u -> n.urlLabel?.let { "$it: $u" } ?: u },
                             n.hours?.let { it + if (n.weekdays) " weekdays" else "" },
                         ).joinToString(" · "),
                         color = colors.secondary,
