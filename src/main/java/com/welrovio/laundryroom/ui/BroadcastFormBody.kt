@@ -88,7 +88,10 @@ fun ColumnScope.BroadcastFormBody(
                             FilterPill(
                                 if (wholeOn) "Just floor $label" else "Add $label",
                                 false,
-                            ) { floors.value = codes - floor }
+                            ) {
+                                floors.value =
+                                    if (wholeOn) setOf(floor) else (floors.value ?: codes) + floor
+                            }
                         }
                     }
                 }
