@@ -357,7 +357,7 @@ private fun EventEditor(store: AppStore, list: EventsList, event: FloorEvent?, o
         AlertDialog(onDismissRequest = { pickTime = null },
             confirmButton = {
                 TextButton(onClick = {
-                    val picked = String.format("%02d:%02d", state.hour, state.minute)
+                    val picked = String.format(Locale.US, "%02d:%02d", state.hour, state.minute)
                     if (which == "start") time = picked else end = picked
                     pickTime = null
                 }) { Text("OK") }
