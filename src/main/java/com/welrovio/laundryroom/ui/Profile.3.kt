@@ -69,20 +69,20 @@ fun StatusDialog(store: AppStore, onDismiss: () -> Unit) {
     // custom; otherwise the typed details are used.
     fun save() {
         val preset = chosen?.takeIf { !it.isCustom }
-        // With "Today" the status spans a single day, because `to` is set equal to `from`; the
-        // typed `to` only counts under "Pick a date".
+        // With "Today" the status spans today only, with `from` and `to` both set to today; the
+        // typed `from` and `to` only count under "Pick a date".
         val status = PersonStatus(
             kind = kind,
             emoji = preset?.emoji ?: customEmoji.trim().ifBlank { "💬" },
             label = preset?.label ?: customLabel.trim(),
-            from = from,
-            to = if (custom == "date") to else from,
+            from = if (custom == "date") from else today.toString(),
+            to = if (custom == "date") to else today.toString(),
         )
         store.perform("Updated your status", onDismiss) { actions, _ -> actions.setStatus(status) }
     }
     AlertDialog(onDismissRequest = onDismiss,
         confirmButton = {
-            Button(onClick = { save() }, enabled = customLabel.trim().isNotBlank(), shape = RoundedCornerShape(999.dp),
+            Button(onClick = { save() }, enabled = chosen?.takeIf { !it.isCustom } != null || customLabel.trim().isNotBlank(), shape = RoundedCornerShape(999.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = colors.scheme.primary, contentColor = colors.scheme.onPrimary)) { Text("Save", fontWeight = FontWeight.Bold) }
         },
         dismissButton = { OutlinedButton(onClick = onDismiss, shape = RoundedCornerShape(999.dp)) { Text("Cancel") } },
