@@ -101,9 +101,9 @@ fun CropDialog(bitmap: Bitmap, frame: Float, circle: Boolean, onCancel: () -> Un
                 modifier = Modifier.fillMaxSize()
                     // wrapContentSize lets the image overflow its box so the fit
                     // maths (it assumes an unbounded-size image) always holds.
-                    .wrapContentSize(unbounded = true).align(Alignment.Center)
                     .onSizeChanged { box = it }
-                    .graphicsLayer { scaleX = scale; scaleY = scale; translationX = panX; translationY = panY }
+                    .wrapContentSize(unbounded = true).align(Alignment.Center)
+                    .graphicsLayer { scaleX = base() * scale; scaleY = base() * scale; translationX = panX; translationY = panY }
                     .pointerInput(Unit) {
                         detectTransformGestures { _, pan, zoom, _ ->
                             scale = (scale * zoom).coerceIn(1f, 5f)
@@ -135,9 +135,9 @@ fun CropDialog(bitmap: Bitmap, frame: Float, circle: Boolean, onCancel: () -> Un
                         // map the screen's percentage frame to image pixels at the current fit
                         val s = base() * scale
                         val sizePx = frame / 100f * box.width
-                        val cx = box.width / 2f + panX; val cy = box.height / 2f + panY
-                        val imgLeft = cx - (bitmap.width * s) / 2f + (sizePx / 2f - box.width / 2f) + box.width / 2f
-                        val imgTop = cy - (bitmap.height * s) / 2f + (sizePx / 2f - box.height / 2f) + box.height / 2f
+                        val cx = (bitmap.width * s) / 2f - panX; val cy = (bitmap.height * s) / 2f - panY
+                        val imgLeft = cx - sizePx / 2f
+                        val imgTop = cy - sizePx / 2f
                         onDone(cropFromFrame(bitmap, imgLeft, imgTop, sizePx, s))
                         onCancel()
                     },
