@@ -12,6 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
@@ -41,7 +42,7 @@ private class ProfileColorSwatches(
                             .background(hexColor(swatch))
                             .border(
                                 width = if (swatch == color.value) 3.dp else 0.dp,
-                                color = colors.ink,
+                                color = if (swatch == color.value) colors.ink else Color.Transparent,
                                 shape = CircleShape,
                             )
                             .clickable(role = Role.Button) { color.value = swatch },
