@@ -169,8 +169,11 @@ fun PropertyScreen(store: AppStore, onPick: (server: String, property: String) -
                               // trimmed form is what gets verified and later passed to onPick.
                               val url = customUrl.trim()
                               val name = store.checkServer(url)
-                              if (name != null) verified = url to name
-                              else customErr = "That address isn't a laundry server."
+                              // A result for an address the field no longer holds is dropped.
+                              if (customUrl.trim() == url) {
+                                  if (name != null) verified = url to name
+                                  else customErr = "That address isn't a laundry server."
+                              }
                               // This is cleared on both outcomes, so the button becomes usable
                               // again after a rejected address.
                               checking = false
