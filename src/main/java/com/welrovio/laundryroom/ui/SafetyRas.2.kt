@@ -163,7 +163,7 @@ fun RaPickerCard(store: AppStore, card: SafetyCard) {
             confirmButton = {
                 TextButton(onClick = {
                     confirmReset = false
-                    store.launch { resetRaPicks(store) { open = false } }
+                    store.launch { resetRaPicks(store) { open = false; saved = null } }
                 }) { Text("Reset") }
             },
             dismissButton = { TextButton(onClick = { confirmReset = false }) { Text("Cancel") } },
