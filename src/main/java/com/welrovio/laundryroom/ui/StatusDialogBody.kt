@@ -42,12 +42,12 @@ fun StatusDialog(store: AppStore, onDismiss: () -> Unit) {
     val info = store.profile
     val presets = info?.schema?.statuses.orEmpty()
     val status = info?.status
-    val kind = remember { mutableStateOf(status?.kind.orEmpty()) }
-    val emoji = remember { mutableStateOf(status?.emoji ?: "💬") }
-    val text = remember { mutableStateOf(status?.text.orEmpty()) }
+    val kind = remember(status) { mutableStateOf(status?.kind.orEmpty()) }
+    val emoji = remember(status) { mutableStateOf(status?.emoji ?: "💬") }
+    val text = remember(status) { mutableStateOf(status?.text.orEmpty()) }
     val today = LocalDate.now(ZoneId.of(store.state?.timeZone ?: "Europe/Stockholm")).toString()
-    val from = remember { mutableStateOf(status?.from ?: today) }
-    val to = remember { mutableStateOf(status?.to.orEmpty()) }
+    val from = remember(status) { mutableStateOf(status?.from ?: today) }
+    val to = remember(status) { mutableStateOf(status?.to.orEmpty()) }
     val until = remember { mutableStateOf("today") }
     val preset = presets.firstOrNull { it.key == kind.value }
     AlertDialog(
