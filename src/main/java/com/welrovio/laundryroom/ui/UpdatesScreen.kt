@@ -177,7 +177,7 @@ fun UpdatesScreen(store: AppStore) {
                                             modifier = Modifier.clickable { uri.openUri(update.link) })
                                     }
                                     RawText(update.at, color = p.secondary, fontSize = 13.sp)
-                                    Row {
+                                    if (feed.canPost) Row {
                                         Box(Modifier.weight(1f).clip(CircleShape)
                                             .clickable { toRemove = update }
                                             .padding(vertical = 10.dp),
