@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.welrovio.laundryroom.store.AppStore
+import java.util.Locale
 
 internal class ProfileSaver(
     private val store: AppStore,
@@ -26,7 +27,7 @@ internal class ProfileSaver(
     suspend fun save() {
         // Birthday is stored as "MM-dd", or empty when day or month is missing
         val birthday = if (day != null && month != null) {
-            "%02d-%02d".format(month, day)
+            "%02d-%02d".format(Locale.US, month, day)
         } else {
             ""
         }
