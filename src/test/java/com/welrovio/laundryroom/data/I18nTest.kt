@@ -1,5 +1,6 @@
 package com.welrovio.laundryroom.data
 
+import android.os.LocaleList
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,8 +37,16 @@ class I18nTest {
         // A body that is not a catalog keeps the one in use.
         I18n.refreshFromServer { "{\"pats\":[[\"only one\"]]}" }
         assertEquals("Tvätt", tr("Wash"))
+        assertEquals("3", I18n.version)
 
         I18n.setChoice(app, "en")
         assertEquals("Wash", tr("Wash"))
+
+        // A device language that isn't shipped is English, though its code starts like Finnish's.
+        val device = LocaleList.getDefault()
+        LocaleList.setDefault(LocaleList.forLanguageTags("fil-PH"))
+        I18n.setChoice(app, "auto")
+        assertEquals("en", I18n.lang)
+        LocaleList.setDefault(device)
     }
 }
