@@ -118,6 +118,8 @@ class MembersTest : ScreenTest() {
         logIn("Bo", "secret2")
         you("App")
         waitFor("Book from the widget")
+        // Bo may not post, so he is offered no Remove either.
+        compose.onNodeWithText("Remove").assertDoesNotExist()
         compose.waitUntil(10_000) { bo.updatesSeen == update.id }
 
         you("About")
