@@ -108,6 +108,16 @@ class ProfileTest : ScreenTest() {
         assertNull(ada.status)
     }
 
+    /** The status dialog starts from the status set, which comes with the profile it loads. */
+    @Test
+    fun theStatusDialogStartsFromTheStatusSet() {
+        val ada = you()
+        ada.status = mapOf("kind" to "custom", "emoji" to "🎸", "label" to "Band practice", "text" to "Band practice")
+        tap("Your status")
+        val field = hasText("Band practice") and hasSetTextAction() and hasAnyAncestor(isDialog())
+        until { compose.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     /** A custom status needs its text; an away status over a cleaning day asks who covers it. */
     @Test
     fun statusRules() {
