@@ -54,8 +54,8 @@ private fun mmss(ms: Long): String {
 @Composable
 fun ClassicTimer(
     maxMinutes: Int,
-    startMs: Long,
-    endMs: Long?,
+    endMs: Long,
+    sinceMs: Long?,
     nowMs: Long,
     running: Boolean,
     modifier: Modifier = Modifier,
@@ -63,14 +63,14 @@ fun ClassicTimer(
 ) {
     val c = Laundry.colors
     val ctx = LocalContext.current
-    // Counts down to startMs, which is the finish instant here; it goes negative once that has
+    // Counts down to endMs, the finish instant; it goes negative once that has
     // passed.
-    val remainingMs = startMs - nowMs
+    val remainingMs = endMs - nowMs
     val done = remainingMs <= 0
-    // The span runs from endMs to startMs, or one hour when endMs is null. The one-minute floor
+    // The span runs from sinceMs to endMs, or one hour when sinceMs is null. The one-minute floor
     // keeps the progress division off zero and negative spans. Example: a 30-minute span with 15
     // minutes left gives totalMs 1_800_000 and progress 0.5.
-    val totalMs = max(60_000L, startMs - (endMs ?: (startMs - 3_600_000L)))
+    val totalMs = max(60_000L, endMs - (sinceMs ?: (endMs - 3_600_000L)))
     // Minutes picked on the slider while dragging; null when not dragging.
     var pendingMinutes by remember { mutableStateOf<Float?>(null) }
     Column(
@@ -98,19 +98,19 @@ fun ClassicTimer(
             )
             running && !done -> {
                 RawText(mmss(remainingMs), color = c.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-                Text("left · done ${clockTime(ctx, startMs)}", color = c.secondary, fontSize = 13.sp)
+                Text("left · done ${clockTime(ctx, endMs)}", color = c.secondary, fontSize = 13.sp)
             }
             // Running but past the finish, so the time overdue is shown as "+m:ss".
             running -> {
                 Text(
-                    "Done at ${clockTime(ctx, startMs)}. Pick it up!",
+                    "Done at ${clockTime(ctx, endMs)}. Pick it up!",
                     color = c.red, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center,
                 )
                 RawText("+${mmss(-remainingMs)}", color = c.red, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             }
-            done -> Text("Finished at ${clockTime(ctx, startMs)}", color = c.red, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            done -> Text("Finished at ${clockTime(ctx, endMs)}", color = c.red, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             else -> Text(
-                "Done in ${max(1, ceil(remainingMs / 60_000.0).toInt())} min · ${clockTime(ctx, startMs)}",
+                "Done in ${max(1, ceil(remainingMs / 60_000.0).toInt())} min · ${clockTime(ctx, endMs)}",
                 color = c.secondary, fontSize = 13.sp,
             )
         }
