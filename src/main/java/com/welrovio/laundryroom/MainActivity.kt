@@ -433,7 +433,7 @@ private fun MainTabContent(
 /** The list side of a side-by-side split: the tab's root page, whatever detail is open. */
 @Composable
 private fun PaneList(store: AppStore, tab: AppTab) {
-    if (tab == AppTab.Facilities) FacilitiesScreen(store, owner = true) else FloorScreen(store, z = true)
+    if (tab == AppTab.Facilities) FacilitiesScreen(store, owner = true) else FloorScreen(store, owner = true)
 }
 
 /** The detail side of a side-by-side split: the page opened from the list, if any. */

@@ -198,10 +198,10 @@ fun FloorPageColumn(
  * page is selected, and the staff home screen for staff whose home is set.
  */
 @Composable
-fun FloorScreen(store: AppStore, z: Boolean = false) {
-    // Passing z = true skips the detail redirect, so the plain page shows even while floorPage is
-    // set.
-    if (!z && store.floorPage != null) {
+fun FloorScreen(store: AppStore, owner: Boolean = false) {
+    // Passing owner = true skips the detail redirect, so the plain page shows even while floorPage
+    // is set.
+    if (!owner && store.floorPage != null) {
         FloorDetail(store, false)
         return
     }
