@@ -80,8 +80,7 @@ fun AdminAnnouncementsSection(store: AppStore, overview: AdminOverview, list: Ad
     var group by rememberSaveable { mutableStateOf(AnnGroup.Active) }
     var editMode by remember { mutableStateOf<EditorMode?>(null) }
     var removing by remember { mutableStateOf<Announcement?>(null) }
-    // Despite its name, this holds the list of whichever group is selected.
-    val active: List<Announcement> = when (group) {
+    val shown: List<Announcement> = when (group) {
         AnnGroup.Active -> list.active
         AnnGroup.Scheduled -> list.scheduled
         AnnGroup.Expired -> list.expired
@@ -115,7 +114,7 @@ fun AdminAnnouncementsSection(store: AppStore, overview: AdminOverview, list: Ad
             }
         }
         // Expired is read-only history.
-        if (active.isEmpty()) {
+        if (shown.isEmpty()) {
             Text(
                 if (group == AnnGroup.Expired) "Nothing here." else "Nothing ${group.name.lowercase()} yet.",
                 color = colors.secondary,
@@ -125,13 +124,13 @@ fun AdminAnnouncementsSection(store: AppStore, overview: AdminOverview, list: Ad
             // Reordering exists only among active ones: the first cannot move up and the last
             // cannot move down. From Expired, the editor opens as "Post it again", a new post from
             // the old wording; otherwise it edits in place.
-            active.forEachIndexed { i, a ->
+            shown.forEachIndexed { i, a ->
                 AdminAnnouncementRow(
                     store = store,
                     a = a,
                     group = group,
                     canUp = group == AnnGroup.Active && i > 0,
-                    canDown = group == AnnGroup.Active && i < active.size - 1,
+                    canDown = group == AnnGroup.Active && i < shown.size - 1,
                     onEdit = { editMode = if (group == AnnGroup.Expired) EditorMode.Again(a) else EditorMode.Edit(a) },
                     onPin = { act(mapOf("action" to "pin", "id" to a.id)) },
                     onMove = { dir -> act(mapOf("action" to "reorder", "id" to a.id, "dir" to dir)) },
