@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowCredentialManager::class])
 class AccountTest : ScreenTest() {
-    /** L5: the Passkeys section offers "Add a passkey"; the phone makes one, which the app can't read back (the blanked id key). */
+    /** The Passkeys section offers "Add a passkey"; the phone makes one, which the app can't read back (the blanked id key). */
     @Test
     fun addAPasskey() {
         ShadowCredentialManager.passkeys.clear()

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Claiming admin, and the Admin page's moderation, facilities and "View the app as" (M2, M10, M11, M13), on MainActivity's screen against the stub server. */
+/** Claiming admin, and the Admin page's moderation, facilities and "View the app as", on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class AdminMoreTest : ScreenTest() {
     private val room get() = server.room
@@ -40,7 +40,7 @@ class AdminMoreTest : ScreenTest() {
         waitFor("Washer 2")
     }
 
-    /** M10: of two reported posts an admin hid, one is put back and one removed, and the author's posting pause ends. */
+    /** Of two reported posts an admin hid, one is put back and one removed, and the author's posting pause ends. */
     @Test
     fun moderation() {
         room.settings.messageBoard = true
@@ -76,7 +76,7 @@ class AdminMoreTest : ScreenTest() {
     /** The dialog's [index]th text field. */
     private fun dialogField(index: Int) = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[index]
 
-    /** M11: the admin adds a gym, renames it and gives it a fault report link; it shows under Facilities as Coming soon. */
+    /** The admin adds a gym, renames it and gives it a fault report link; it shows under Facilities as Coming soon. */
     @Test
     fun addRenameAndLinkAFacility() {
         openAdmin()
@@ -104,7 +104,7 @@ class AdminMoreTest : ScreenTest() {
         waitFor("Gym")
     }
 
-    /** M11: fault notifications need an address: an empty one is caught in the dialog, one the server refuses is told, and a good one is listed. */
+    /** Fault notifications need an address: an empty one is caught in the dialog, one the server refuses is told, and a good one is listed. */
     @Test
     fun faultNotificationsNeedAnAddress() {
         openAdmin()
@@ -125,7 +125,7 @@ class AdminMoreTest : ScreenTest() {
         assertEquals("Repairs desk", room.routes.single().name)
     }
 
-    /** M11: a floor code the server refuses is told; a member given access until a day is listed, and revoking takes it back. */
+    /** A floor code the server refuses is told; a member given access until a day is listed, and revoking takes it back. */
     @Test
     fun giveAndRevokeAccess() {
         openAdmin()
@@ -148,7 +148,7 @@ class AdminMoreTest : ScreenTest() {
         waitFor("No routed email addresses yet.")
     }
 
-    /** M13: the admin uses the app as a resident, which hides Admin and what the server lets admins do, and comes back. */
+    /** The admin uses the app as a resident, which hides Admin and what the server lets admins do, and comes back. */
     @Test
     fun useTheAppAsAResident() {
         logIn("Ada", "secret1")
@@ -164,7 +164,7 @@ class AdminMoreTest : ScreenTest() {
         assertTrue(ada.admin && !ada.actingAs)
     }
 
-    /** M2: Bob claims admin on the You tab's Admin page; a wrong code is refused. */
+    /** Bob claims admin on the You tab's Admin page; a wrong code is refused. */
     @Test
     fun claimAdmin() {
         logIn("Bob", "secret2")

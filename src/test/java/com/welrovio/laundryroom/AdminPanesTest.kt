@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The admin's panes and feeds (M8, M9, M14), on MainActivity's screen against the stub server. */
+/** The admin's panes and feeds, on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class AdminPanesTest : ScreenTest() {
     private val room get() = server.room
@@ -37,7 +37,7 @@ class AdminPanesTest : ScreenTest() {
         tap(page)
     }
 
-    /** M8: the usage pane counts the loads started, over the window the admin picks. */
+    /** The usage pane counts the loads started, over the window the admin picks. */
     @Test
     fun usageCountsTheLoads() {
         room.starts += 1 to room.now()
@@ -50,7 +50,7 @@ class AdminPanesTest : ScreenTest() {
         assertEquals(7, store.usageDays)
     }
 
-    /** M9: an empty reply is refused; a reply is stored, marks the feedback done and tells its sender. */
+    /** An empty reply is refused; a reply is stored, marks the feedback done and tells its sender. */
     @Test
     fun replyToFeedback() {
         room.feedback += Feedback(50, bob.uid, "idea", "A dark mode, please", room.now(), null)
@@ -70,7 +70,7 @@ class AdminPanesTest : ScreenTest() {
         waitFor("Mark as open")
     }
 
-    /** M14: the admin posts a What's new update with a notification, then removes it. */
+    /** The admin posts a What's new update with a notification, then removes it. */
     @Test
     fun postAndRemoveAnUpdate() {
         logIn("Ada", "secret1")
@@ -89,7 +89,7 @@ class AdminPanesTest : ScreenTest() {
         waitFor("No updates yet.")
     }
 
-    /** M6: the admin confirms Bob, who waited, on the floor, and makes him a guest of the laundry room for a week. */
+    /** The admin confirms Bob, who waited, on the floor, and makes him a guest of the laundry room for a week. */
     @Test
     fun confirmAMemberAndMakeThemAGuest() {
         bob.verified = false
@@ -109,7 +109,7 @@ class AdminPanesTest : ScreenTest() {
         waitFor("Guest")
     }
 
-    /** M6: a member's room takes a room number; anything else is refused and the room stays. */
+    /** A member's room takes a room number; anything else is refused and the room stays. */
     @Test
     fun setAMembersRoom() {
         openPane("Members")
@@ -128,7 +128,7 @@ class AdminPanesTest : ScreenTest() {
         waitFor("Room 0915")
     }
 
-    /** M7: an hour outside the day is refused and nothing is kept; a right one is saved. */
+    /** An hour outside the day is refused and nothing is kept; a right one is saved. */
     @Test
     fun editASetting() {
         openPane("Settings")
@@ -144,7 +144,7 @@ class AdminPanesTest : ScreenTest() {
         until { room.settings.open == 8 }
     }
 
-    /** M7: the JSON editor sets a rule, and the reset puts every setting back to its default. */
+    /** The JSON editor sets a rule, and the reset puts every setting back to its default. */
     @Test
     fun editTheJsonAndResetToDefaults() {
         openPane("Settings")

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Admin page's safety contacts (M12), on MainActivity's screen against the stub server. */
+/** The Admin page's safety contacts, on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class AdminSafetyTest : ScreenTest() {
     private val room get() = server.room
@@ -22,7 +22,7 @@ class AdminSafetyTest : ScreenTest() {
     /** Where the text [text] sits on the screen, top to bottom. */
     private fun y(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
 
-    /** M12: the admin moves a contact up, is refused an empty phone, saves a new one, removes a contact and unbans a member. */
+    /** The admin moves a contact up, is refused an empty phone, saves a new one, removes a contact and unbans a member. */
     @Test
     fun safetyContacts() {
         room.addUser("Ada", "secret1", "0912", null)

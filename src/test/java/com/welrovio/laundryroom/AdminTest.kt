@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** The Admin page's overview, machines and bookings (M1, M3, M4), on MainActivity's screen against the stub server. */
+/** The Admin page's overview, machines and bookings, on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class AdminTest : ScreenTest() {
     private val room get() = server.room
@@ -58,7 +58,7 @@ class AdminTest : ScreenTest() {
         confirm("Continue")
     }
 
-    /** M1: a resident's walk-in ask waits on the overview, and the admin lets them. */
+    /** A resident's walk-in ask waits on the overview, and the admin lets them. */
     @Test
     fun answerWhatIsWaiting() {
         val (_, bob) = adaAndBob()
@@ -72,7 +72,7 @@ class AdminTest : ScreenTest() {
         until { compose.onAllNodes(hasText("Bob asks to use Washer 1 now")).fetchSemanticsNodes().isEmpty() }
     }
 
-    /** M3: a washer goes out of order with a note, comes back into service, and gets a label. */
+    /** A washer goes out of order with a note, comes back into service, and gets a label. */
     @Test
     fun outOfOrderAndBackAndALabel() {
         adaAndBob()
@@ -93,7 +93,7 @@ class AdminTest : ScreenTest() {
         assertEquals("W2-left", room.labels[2])
     }
 
-    /** M3: marking a washer in use takes a member's name (an unknown one is refused), and the mark then changes to a tag. */
+    /** Marking a washer in use takes a member's name (an unknown one is refused), and the mark then changes to a tag. */
     @Test
     fun markInUseAndChangeTheMark() {
         val (_, bob) = adaAndBob()
@@ -119,7 +119,7 @@ class AdminTest : ScreenTest() {
         until { compose.onAllNodes(hasText("In use by Bob · repair until", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** M4: the admin cancels a resident's upcoming booking; the resident is told. */
+    /** The admin cancels a resident's upcoming booking; the resident is told. */
     @Test
     fun cancelAnUpcomingBooking() {
         val (_, bob) = adaAndBob()
@@ -134,7 +134,7 @@ class AdminTest : ScreenTest() {
         assertTrue(room.notes.any { it.uid == bob.uid && it.title == "Your booking was cancelled" })
     }
 
-    /** M5: the admin posts an announcement that residents are told of, pins it, and removes it. */
+    /** The admin posts an announcement that residents are told of, pins it, and removes it. */
     @Test
     fun postPinAndRemoveAnAnnouncement() {
         val (_, bob) = adaAndBob()
@@ -157,7 +157,7 @@ class AdminTest : ScreenTest() {
         waitFor("Nothing active yet.")
     }
 
-    /** M7: the admin makes the laundry room reservation only, which the server then holds to. */
+    /** The admin makes the laundry room reservation only, which the server then holds to. */
     @Test
     fun makeTheRoomReservationOnly() {
         adaAndBob()
@@ -166,7 +166,7 @@ class AdminTest : ScreenTest() {
         until { room.settings.reservationOnly }
     }
 
-    /** M2: a wrong set-up code is refused; the right one, with Ada's password, makes her the Developer. */
+    /** A wrong set-up code is refused; the right one, with Ada's password, makes her the Developer. */
     @Test
     fun claimDeveloper() {
         val (ada, _) = adaAndBob()
@@ -185,7 +185,7 @@ class AdminTest : ScreenTest() {
         waitFor("Ada (you)")
     }
 
-    /** M2: the Developer gives Bob the floor admin role on the home floor, then takes it back. */
+    /** The Developer gives Bob the floor admin role on the home floor, then takes it back. */
     @Test
     fun giveAndTakeBackARole() {
         val (ada, bob) = adaAndBob()
@@ -205,7 +205,7 @@ class AdminTest : ScreenTest() {
         until { room.grants.none { it.uid == bob.uid } }
     }
 
-    /** M2 with no Developer yet: the building admin gives Bob Lead, and the list holds it once the store is done. */
+    /** With no Developer yet: the building admin gives Bob Lead, and the list holds it once the store is done. */
     @Test
     fun giveARoleWithNoDeveloper() {
         val (_, bob) = adaAndBob()
@@ -221,7 +221,7 @@ class AdminTest : ScreenTest() {
         compose.onNodeWithText("Lead · 9th floor").assertExists()
     }
 
-    /** M13: the full admin page opens the server's web admin in the app, signed in through the session's cookie. */
+    /** The full admin page opens the server's web admin in the app, signed in through the session's cookie. */
     @Test
     fun openTheFullAdminPage() {
         adaAndBob()

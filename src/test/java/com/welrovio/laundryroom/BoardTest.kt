@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The floor's board (E1–E7), on MainActivity's screen against the stub server. */
+/** The floor's board, on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class BoardTest : ScreenTest() {
     private val room get() = server.room
@@ -52,7 +52,7 @@ class BoardTest : ScreenTest() {
         compose.onAllNodesWithContentDescription("More").onFirst().performScrollTo().performClick()
     }
 
-    /** E1: Bo's post shows with its replies folded to the last two, and "Show all" unfolds them. */
+    /** Bo's post shows with its replies folded to the last two, and "Show all" unfolds them. */
     @Test
     fun readTheBoard() {
         post(bo, "Who left a blue sock in washer 2?")
@@ -66,7 +66,7 @@ class BoardTest : ScreenTest() {
         waitFor("Not me 1")
     }
 
-    /** E2: the floor's New post button opens the board's form; an anonymous post is stored as anonymous and only its author is told it's theirs; deleting it removes it. */
+    /** The floor's New post button opens the board's form; an anonymous post is stored as anonymous and only its author is told it's theirs; deleting it removes it. */
     @Test
     fun writeAnAnonymousPostAndDeleteIt() {
         logIn("Ada", "secret1")
@@ -99,7 +99,7 @@ class BoardTest : ScreenTest() {
         waitFor("One more")
     }
 
-    /** E3: a reply under Bo's post is stored and shows; Ada deletes it from its options. */
+    /** A reply under Bo's post is stored and shows; Ada deletes it from its options. */
     @Test
     fun replyAndDeleteTheReply() {
         post(bo, "Anyone up for a movie night?")
@@ -118,7 +118,7 @@ class BoardTest : ScreenTest() {
         until { p.replies.isEmpty() }
     }
 
-    /** E4: reporting Bo's post reaches the admins, and the offer to block him blocks him. */
+    /** Reporting Bo's post reaches the admins, and the offer to block him blocks him. */
     @Test
     fun reportAPostThenBlockTheAuthor() {
         post(bo, "Buy my old bike, cheap")
@@ -132,7 +132,7 @@ class BoardTest : ScreenTest() {
         waitFor("Nothing here yet. Write the first post.")
     }
 
-    /** E5: the admin asks who wrote an anonymous post, is refused a safety reveal without a reason, then removes the post. */
+    /** The admin asks who wrote an anonymous post, is refused a safety reveal without a reason, then removes the post. */
     @Test
     fun adminAsksWhoWroteItAndRemovesThePost() {
         post(bo, "Someone keeps taking my detergent", anon = true)
@@ -158,7 +158,7 @@ class BoardTest : ScreenTest() {
         assertTrue(room.notes.any { it.uid == bo.uid && it.title == "An admin removed your post" })
     }
 
-    /** E6: with a second floor in the building, Ada opens her post to the whole building, and the change is logged. */
+    /** With a second floor in the building, Ada opens her post to the whole building, and the change is logged. */
     @Test
     fun changeWhoCanSeeAPost() {
         server.settings.otherFloors += "1000" to "10th floor"
@@ -173,7 +173,7 @@ class BoardTest : ScreenTest() {
         assertEquals("floor", p.log.single()["from"])
     }
 
-    /** E7: a post's share button offers its poster and its link; the link is the post's deep link on the floor. */
+    /** A post's share button offers its poster and its link; the link is the post's deep link on the floor. */
     @Test
     fun shareAPostsLink() {
         post(bo, "Free plant to a good home")

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** B3 and B4: arranging the floor and building pages, the building view and switching floors. */
+/** Arranging the floor and building pages, the building view and switching floors. */
 @RunWith(RobolectricTestRunner::class)
 class BuildingTest : ScreenTest() {
     private val floorCards = listOf("laundry", "members", "cleaning", "posts", "events", "hacks")

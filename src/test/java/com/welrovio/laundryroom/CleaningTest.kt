@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The cleaning team (jobs J1 to J6), on MainActivity's screen against the stub server. */
+/** The cleaning team, on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class CleaningTest : ScreenTest() {
     private val ada = server.room.addUser("Ada", "secret1", "0912", null)

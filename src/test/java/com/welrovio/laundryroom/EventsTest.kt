@@ -26,7 +26,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import com.welrovio.laundryroom.stub.FloorEvent as StoredEvent
 
-/** The floor's events (F1–F5), on MainActivity's screen against the stub server. */
+/** The floor's events, on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class EventsTest : ScreenTest() {
     private val room get() = server.room
@@ -57,7 +57,7 @@ class EventsTest : ScreenTest() {
         compose.onNodeWithContentDescription("More").performClick()
     }
 
-    /** F1: Bo's event shows as a poster on the floor and opens in its sheet; a finished one is under The past. */
+    /** Bo's event shows as a poster on the floor and opens in its sheet; a finished one is under The past. */
     @Test
     fun browseEventsAndOpenOne() {
         event(bo, "Pizza night")
@@ -74,7 +74,7 @@ class EventsTest : ScreenTest() {
         assertTrue(compose.onAllNodes(hasText("Board games")).fetchSemanticsNodes().isEmpty())
     }
 
-    /** F2: a new event with a poster photo from the floor's New event button is stored and listed; a bad link is refused and the editor stays. */
+    /** A new event with a poster photo from the floor's New event button is stored and listed; a bad link is refused and the editor stays. */
     @Test
     fun createAnEventAndARefusedLink() {
         logIn("Ada", "secret1")
@@ -106,7 +106,7 @@ class EventsTest : ScreenTest() {
         waitFor("Movie night")
     }
 
-    /** F2: without a photo the event takes the cover colour picked, any the editor offers. */
+    /** Without a photo the event takes the cover colour picked, any the editor offers. */
     @Test
     fun anEventTakesTheCoverColourPicked() {
         logIn("Ada", "secret1")
@@ -121,7 +121,7 @@ class EventsTest : ScreenTest() {
         assertEquals("Quiz night" to "grape", room.events.single().let { it.title to it.palette })
     }
 
-    /** F3: the event is full, so Ada joins its waiting list; she leaves it again. */
+    /** The event is full, so Ada joins its waiting list; she leaves it again. */
     @Test
     fun joinTheWaitingListAndLeave() {
         val cy = room.addUser("Cy", "secret3", "0914", null)
@@ -140,7 +140,7 @@ class EventsTest : ScreenTest() {
         assertEquals(listOf(cy.uid), e.going)
     }
 
-    /** F4: Ada cancels her own event; Bo, who signed up, is told. */
+    /** Ada cancels her own event; Bo, who signed up, is told. */
     @Test
     fun cancelMyEvent() {
         event(ada, "Bake-off", kind = "signup")
@@ -154,7 +154,7 @@ class EventsTest : ScreenTest() {
         assertTrue(room.notes.any { it.uid == bo.uid && it.title == "Bake-off was cancelled" })
     }
 
-    /** F5: Bo reports Ada's event (he can't change it), and the report reaches the admins. */
+    /** Bo reports Ada's event (he can't change it), and the report reaches the admins. */
     @Test
     fun reportAnEvent() {
         event(ada, "Free crypto seminar")

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 /** The floor home's pages, inbox cards, note groups and room number, on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class FloorTest : ScreenTest() {
-    /** B1: a floor card opens its page, and Back comes home; the card of your running machine opens the laundry room. */
+    /** A floor card opens its page, and Back comes home; the card of your running machine opens the laundry room. */
     @Test
     fun aCardOpensItsPageAndBackComesHome() {
         server.settings.messageBoard = true
@@ -35,7 +35,7 @@ class FloorTest : ScreenTest() {
         compose.runOnIdle { assertEquals(AppTab.Facilities, store.tab) }
     }
 
-    /** B2: OK takes an inbox card away and the server marks it seen; a note group opens its page. */
+    /** OK takes an inbox card away and the server marks it seen; a note group opens its page. */
     @Test
     fun dismissAnInboxCardAndOpenANoteGroup() {
         server.settings.messageBoard = true
@@ -53,7 +53,7 @@ class FloorTest : ScreenTest() {
         compose.runOnIdle { assertEquals(FloorPage.Posts, store.floorPage) }
     }
 
-    /** B5: the app asks once for the room, says a wrong one, and a new room waits for an admin. */
+    /** The app asks once for the room, says a wrong one, and a new room waits for an admin. */
     @Test
     fun giveTheRoomNumberAndWaitForAnAdmin() {
         server.settings.roomRequired = true

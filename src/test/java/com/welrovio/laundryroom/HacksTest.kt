@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Life hacks (G1) and the laundry tips sheet (G2), on MainActivity's screen against the stub server. */
+/** Life hacks and the laundry tips sheet, on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class HacksTest : ScreenTest() {
     private val room get() = server.room
@@ -35,7 +35,7 @@ class HacksTest : ScreenTest() {
         waitFor("Washer 2")
     }
 
-    /** G1: the laundry room's hacks link opens its hacks; the chips filter them; a hack opens and leads to its facility. */
+    /** The laundry room's hacks link opens its hacks; the chips filter them; a hack opens and leads to its facility. */
     @Test
     fun browseHacksAndGoToTheirFacility() {
         room.addHack("laundry", "Dry towels flat", "They dry in half the time.", laundry, "🛁")
@@ -56,7 +56,7 @@ class HacksTest : ScreenTest() {
         waitFor("Washer 2")
     }
 
-    /** G2: a washer's Tips open its tools: the dose follows the load, a care label and a fabric explain themselves, and the sheet leads to the laundry hacks. */
+    /** A washer's Tips open its tools: the dose follows the load, a care label and a fabric explain themselves, and the sheet leads to the laundry hacks. */
     @Test
     fun laundryTipsForAWasher() {
         room.addHack("laundry", "Dry towels flat", "They dry in half the time.", laundry)

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.LocalDate
 
-/** The residents' side of the Housing Office (I1, I2, I3), on MainActivity's screen against the stub server. */
+/** The residents' side of the Housing Office, on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class HousingTest : ScreenTest() {
     private val ada = server.room.addUser("Ada", "secret1", "0912", "ada@example.com")

@@ -29,7 +29,7 @@ import java.security.KeyPairGenerator
 import java.util.Base64
 
 /**
- * The Join jobs, done on MainActivity's screen against the stub server, with the stand-in for the
+ * Joining, done on MainActivity's screen against the stub server, with the stand-in for the
  * phone's passkey manager. The app reads the credential id out of the phone's response under a
  * blanked key, so it refuses the standard response the stand-in gives.
  */
@@ -150,7 +150,7 @@ class JoinTest : ScreenTest() {
         assertFalse(store.isObserver)
     }
 
-    /** B1: after signing up, the Floor tab shows the floor home with its cards. */
+    /** After signing up, the Floor tab shows the floor home with its cards. */
     @Test
     fun aMemberSeesTheFloorHome() {
         findRoom()
@@ -171,7 +171,7 @@ class JoinTest : ScreenTest() {
         assertTrue(Prefs.get(compose.activity).token!!.startsWith("demo."))
     }
 
-    /** A6: the demo's bar on You skips the demo's clock and switches its scenario, and the laundry room follows. */
+    /** The demo's bar on You skips the demo's clock and switches its scenario, and the laundry room follows. */
     @Test
     fun skipTheDemosClockAndSwitchItsScenario() {
         findRoom()

@@ -48,7 +48,7 @@ class LaundryTest : ScreenTest() {
     private fun tapSlot(description: String) =
         compose.onNodeWithContentDescription(description).performScrollTo().performClick()
 
-    /** C1: the floor's laundry card opens the laundry room with Machines | Book; Back shows the Facilities tab, whose card opens it again. */
+    /** The floor's laundry card opens the laundry room with Machines | Book; Back shows the Facilities tab, whose card opens it again. */
     @Test
     fun openTheLaundryRoom() {
         server.room.addUser("Ada", "secret1", "0912", null)
@@ -66,7 +66,7 @@ class LaundryTest : ScreenTest() {
         compose.runOnIdle { assertEquals(AppTab.Floor, store.tab) }
     }
 
-    /** C2: the arrows step the booking board a day on and back, and the board follows. */
+    /** The arrows step the booking board a day on and back, and the board follows. */
     @Test
     fun browseTheBoardByDay() {
         server.room.addUser("Ada", "secret1", "0912", null)
@@ -78,7 +78,7 @@ class LaundryTest : ScreenTest() {
         until { store.state?.board?.day == tomorrow.minusDays(1).toString() }
     }
 
-    /** C3: a free cell, "Book this time?", and the slot is mine on the board and in the server. */
+    /** A free cell, "Book this time?", and the slot is mine on the board and in the server. */
     @Test
     fun bookASlot() {
         val ada = server.room.addUser("Ada", "secret1", "0912", null)
@@ -91,7 +91,7 @@ class LaundryTest : ScreenTest() {
         assertEquals(listOf(ada.uid, 1, tomorrow, 7), listOf(b.uid, b.machine, b.day, b.hour))
     }
 
-    /** C4: You → Your bookings lists the booking and the tab's badge counts it; Cancel drops it in the server. */
+    /** You → Your bookings lists the booking and the tab's badge counts it; Cancel drops it in the server. */
     @Test
     fun cancelABookingFromYou() {
         val ada = server.room.addUser("Ada", "secret1", "0912", null)

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Links that open the app on a page (N8). `MachineLinks` splits a link's path at characters that
+ * Links that open the app on a page. `MachineLinks` splits a link's path at characters that
  * are blank in the code, so the whole path is one segment: `/laundry` names no route, a bare word
  * like `laundry` does.
  */
@@ -31,7 +31,7 @@ class LinksTest : ScreenTest() {
         compose.waitForIdle()
     }
 
-    /** N8: a bare word reaches its page; a notification's `laundry://open/…` link and a machine's link leave the screen as it was. */
+    /** A bare word reaches its page; a notification's `laundry://open/…` link and a machine's link leave the screen as it was. */
     @Test
     fun linksReachThePagesTheirWholePathNames() {
         logIn("Ada", "secret1")

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The laundry room's machines (D1–D6), on MainActivity's screen against the stub server. */
+/** The laundry room's machines, on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class MachinesTest : ScreenTest() {
     private val room get() = server.room
@@ -48,7 +48,7 @@ class MachinesTest : ScreenTest() {
     /** Waits until [text] has left the screen: a sheet or dialog has closed. */
     private fun gone(text: String) = until { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
-    /** D1: a free washer's card opens the start sheet; with the timer on, the washer is mine until the server's end. */
+    /** A free washer's card opens the start sheet; with the timer on, the washer is mine until the server's end. */
     @Test
     fun startAMachineWithATimer() {
         val ada = room.addUser("Ada", "secret1", "0912", null)
@@ -62,7 +62,7 @@ class MachinesTest : ScreenTest() {
         assertTrue(load.endsMs!! - room.now() in 44 * MIN..45 * MIN)
     }
 
-    /** D2: my running load's timer gets a new length, and I leave a note where to put it. */
+    /** My running load's timer gets a new length, and I leave a note where to put it. */
     @Test
     fun changeTheTimerAndLeaveANote() {
         val ada = room.addUser("Ada", "secret1", "0912", null)
@@ -81,7 +81,7 @@ class MachinesTest : ScreenTest() {
         assertEquals("on the table in the laundry room", room.machines[0].load!!.instruction)
     }
 
-    /** D3: "I picked it up" frees my washer; "I moved it" frees Bob's dryer and opens its start sheet. */
+    /** "I picked it up" frees my washer; "I moved it" frees Bob's dryer and opens its start sheet. */
     @Test
     fun pickUpAndMoveOut() {
         val (ada, _) = withBobsLoad(3, -5, note = "in the laundry basket in front of the machine")
@@ -97,7 +97,7 @@ class MachinesTest : ScreenTest() {
         assertTrue(room.notes.any { it.uid != ada.uid && it.kind == "moved" })
     }
 
-    /** D4: Bob's load is done, so Ada can remind him: he gets a note, and the server's answer shows. */
+    /** Bob's load is done, so Ada can remind him: he gets a note, and the server's answer shows. */
     @Test
     fun nudgeTheOwner() {
         val (_, bob) = withBobsLoad(1, -15)
@@ -107,7 +107,7 @@ class MachinesTest : ScreenTest() {
         assertTrue(room.notes.any { it.uid == bob.uid && it.kind == "nudge" })
     }
 
-    /** D5: Bob took over Ada's washer; the notification's "It's not empty" contests it, and an admin gets to decide. */
+    /** Bob took over Ada's washer; the notification's "It's not empty" contests it, and an admin gets to decide. */
     @Test
     fun contestATakeover() {
         val ada = room.addUser("Ada", "secret1", "0912", null)
@@ -127,7 +127,7 @@ class MachinesTest : ScreenTest() {
         until { shadowOf(nm).allNotifications.any { shadowOf(it).contentText == "An admin will decide. You'll get a notification." } }
     }
 
-    /** D6: Bob's name is reported from his machine's ⋮; then "Also block Bob?" blocks him. */
+    /** Bob's name is reported from his machine's ⋮; then "Also block Bob?" blocks him. */
     @Test
     fun reportAndBlockByName() {
         val (ada, bob) = withBobsLoad(1, 20)
@@ -143,7 +143,7 @@ class MachinesTest : ScreenTest() {
         assertEquals(listOf("name", bob.uid), listOf(report.what, report.parties[0]))
     }
 
-    /** D6: the card of a machine whose person Ada blocked says so in place of their name and note. */
+    /** The card of a machine whose person Ada blocked says so in place of their name and note. */
     @Test
     fun aBlockedPersonsCardHidesTheirNameAndNote() {
         val (ada, bob) = withBobsLoad(1, 20, note = "on the table in the laundry room")

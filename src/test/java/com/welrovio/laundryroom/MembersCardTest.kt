@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** The floor home's members card and birthday banners (job B1), on MainActivity's screen against the stub server. */
+/** The floor home's members card and birthday banners, on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class MembersCardTest : ScreenTest() {
     /** Ada logs in on the day of Bo's birthday, whose banner shows on the Floor tab; Bo's account. */

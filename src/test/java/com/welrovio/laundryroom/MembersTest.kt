@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The You tab's people and app pages (jobs L5 to L9), on MainActivity's screen against the stub server. */
+/** The You tab's people and app pages, on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class MembersTest : ScreenTest() {
     private val ada = server.room.addUser("Ada", "secret1", "0912", null)
@@ -65,7 +65,7 @@ class MembersTest : ScreenTest() {
         assertTrue(server.room.asks.any { it.title == "Bo's profile was reported" && it.body == "harassment" })
     }
 
-    /** L7: Bo's sheet shows what he shares with the floor: his bio, and his phone, whose pill dials it. */
+    /** Bo's sheet shows what he shares with the floor: his bio, and his phone, whose pill dials it. */
     @Test
     fun aPersonsSheetShowsTheirBioAndContact() {
         bo.bio = "Cello on Sundays, sorry."

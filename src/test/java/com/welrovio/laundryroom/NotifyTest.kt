@@ -40,7 +40,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import kotlin.concurrent.thread
 
-/** Notifications, background work and calendar sync (N1–N7), from MainActivity against the stub server. */
+/** Notifications, background work and calendar sync, from MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class NotifyTest : ScreenTest() {
     private val room get() = server.room
@@ -80,7 +80,7 @@ class NotifyTest : ScreenTest() {
         until { notifications.activeNotifications.any { it.tag == "live" } }
     }
 
-    /** N1: the first state's answer starts the catalog sync: the server's art lands on the phone, and its Finnish wording shows. */
+    /** The first state's answer starts the catalog sync: the server's art lands on the phone, and its Finnish wording shows. */
     @Test
     fun catalogsAreSyncedAfterTheFirstState() {
         server.art["washer_done"] = Art("2", "svg", "<svg xmlns='http://www.w3.org/2000/svg' viewBox='0 0 4 4'/>".toByteArray())
@@ -97,7 +97,7 @@ class NotifyTest : ScreenTest() {
         assertEquals("<svg", File(app.filesDir, "icons/washer_done-2.svg").readText().take(4))
     }
 
-    /** N2: the room pushes, but this phone has no push service: no token goes to the server, and the inbox check runs every 15 minutes instead. */
+    /** The room pushes, but this phone has no push service: no token goes to the server, and the inbox check runs every 15 minutes instead. */
     @Test
     fun withoutAPushServiceTheAppChecksItsInbox() {
         server.settings.push = true
@@ -111,7 +111,7 @@ class NotifyTest : ScreenTest() {
     }
 
     /**
-     * N3, N6: when the inbox check's period comes, it shows what the server hasn't pushed: a message, an announcement, Bob's urgent
+     * When the inbox check's period comes, it shows what the server hasn't pushed: a message, an announcement, Bob's urgent
      * alert with "On it", his broadcast with "I'm safe" and "I need help", which answers it, and his answer to Ada's: he needs help.
      */
     @Test
@@ -148,7 +148,7 @@ class NotifyTest : ScreenTest() {
         until { room.safety.broadcasts.first().responses[ada.uid] == "safe" }
     }
 
-    /** N4: Ada's running load has a live countdown; its end rings the done alarm with AlarmActivity, which goes quiet once the app has focus. */
+    /** Ada's running load has a live countdown; its end rings the done alarm with AlarmActivity, which goes quiet once the app has focus. */
     @Test
     fun theTimerCountsDownRingsAndIsSilenced() {
         runAdasLoad()
@@ -170,7 +170,7 @@ class NotifyTest : ScreenTest() {
         assertTrue(alarm.isFinishing && notifications.activeNotifications.none { it.tag == "done" })
     }
 
-    /** N5: a booking's reminder and alarm go off before the slot; Washer 2, which an admin marked in use by Bob, is announced when its timer ends. */
+    /** A booking's reminder and alarm go off before the slot; Washer 2, which an admin marked in use by Bob, is announced when its timer ends. */
     @Test
     fun bookingRemindersAndSomeoneElsesLaundry() {
         val bob = room.addUser("Bob", "secret2", "0913", null)
@@ -191,7 +191,7 @@ class NotifyTest : ScreenTest() {
         until { titled("Washer 2 is done").isNotEmpty() }
     }
 
-    /** N6: the done card's "I picked it up" frees the washer on the server without opening the app. */
+    /** The done card's "I picked it up" frees the washer on the server without opening the app. */
     @Test
     fun pickedUpFromTheNotification() {
         runAdasLoad()
@@ -204,7 +204,7 @@ class NotifyTest : ScreenTest() {
         assertTrue(notifications.activeNotifications.none { it.tag == "done" })
     }
 
-    /** N7: with a calendar on the phone, Ada's booking becomes its event, which goes again when she turns the sync off. */
+    /** With a calendar on the phone, Ada's booking becomes its event, which goes again when she turns the sync off. */
     @Test
     fun bookingsInTheCalendar() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)

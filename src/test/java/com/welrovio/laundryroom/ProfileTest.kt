@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The profile, the avatar and the status (jobs L2, L3, L4), from the You tab against the stub server. */
+/** The profile, the avatar and the status, from the You tab against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest : ScreenTest() {
     /** Ada logs in and opens the You tab; her account. */

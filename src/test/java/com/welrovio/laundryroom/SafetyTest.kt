@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Safety (jobs H1 to H3, H6 and H7), on MainActivity's screen against the stub server. */
+/** Safety, on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class SafetyTest : ScreenTest() {
     private val ada = server.room.addUser("Ada", "secret1", "0912", null)
@@ -159,7 +159,7 @@ class SafetyTest : ScreenTest() {
         assertEquals(cy.uid, safety.alerts.single().to)
     }
 
-    /** H3: the broadcast needs a title, and Ada's password before it goes; with the guests switch off, Cy, a guest, doesn't get it. */
+    /** The broadcast needs a title, and Ada's password before it goes; with the guests switch off, Cy, a guest, doesn't get it. */
     @Test
     fun anRaSendsABroadcastOnceItHasATitle() {
         val cy = server.room.addUser("Cy", "secret3", "0914", null)

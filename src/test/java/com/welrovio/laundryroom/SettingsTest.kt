@@ -40,7 +40,7 @@ class SettingsTest : ScreenTest() {
         tap(row)
     }
 
-    /** P1: a theme picked is Ada's own, the admin makes it everyone's default, and the launcher icon switches. */
+    /** A theme picked is Ada's own, the admin makes it everyone's default, and the launcher icon switches. */
     @Test
     fun pickAThemeMakeItTheDefaultAndSwitchTheIcon() {
         openYou("Appearance")
@@ -57,7 +57,7 @@ class SettingsTest : ScreenTest() {
         assertEquals("lift", AppIcons.current(compose.activity))
     }
 
-    /** P2: a language picked is marked and saved to the account. */
+    /** A language picked is marked and saved to the account. */
     @Test
     fun chooseALanguage() {
         openYou("Language")
@@ -66,7 +66,7 @@ class SettingsTest : ScreenTest() {
         compose.onNodeWithText("✓").assertExists()
     }
 
-    /** P3: the first-run setup is done once; a reminder switch is kept; Calendar refused shows the alert. */
+    /** The first-run setup is done once; a reminder switch is kept; Calendar refused shows the alert. */
     @Test
     fun switchRemindersAndMeetARefusedPermission() {
         openYou("Notifications")
@@ -86,7 +86,7 @@ class SettingsTest : ScreenTest() {
         assertFalse(store.calendarSyncOn)
     }
 
-    /** P4: a kind of notification turned off is kept by the server; a locked group can't be. */
+    /** A kind of notification turned off is kept by the server; a locked group can't be. */
     @Test
     fun turnOffAKindOfNotification() {
         openYou("Notifications")
@@ -96,7 +96,7 @@ class SettingsTest : ScreenTest() {
         compose.onNode(hasText("Safety") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)).assertIsNotEnabled()
     }
 
-    /** P5: the admin's switch puts Admin in the tab bar. */
+    /** The admin's switch puts Admin in the tab bar. */
     @Test
     fun showAdminInTheTabBar() {
         openYou("Admin")
@@ -106,7 +106,7 @@ class SettingsTest : ScreenTest() {
         assertTrue(Prefs.get(compose.activity).showAdminTab)
     }
 
-    /** Q1: a manual check finds the latest version, then a newer one; its download with a wrong SHA-256 is refused. */
+    /** A manual check finds the latest version, then a newer one; its download with a wrong SHA-256 is refused. */
     @Test
     fun checkForUpdatesAndRefuseABadDownload() {
         server.release = Release(47, "1.5.3", apk)
@@ -123,7 +123,7 @@ class SettingsTest : ScreenTest() {
         assertFalse(File(compose.activity.cacheDir, "updates/Laundry-48.apk").exists())
     }
 
-    /** Q2 from the Machines banner: a download with a wrong SHA-256 is refused, and the banner says why. */
+    /** From the Machines banner: a download with a wrong SHA-256 is refused, and the banner says why. */
     @Test
     fun theBannerSaysWhyADownloadWasRefused() {
         server.release = Release(48, "1.6.0", apk, sha256 = sha256(byteArrayOf(1)))
@@ -133,7 +133,7 @@ class SettingsTest : ScreenTest() {
         waitFor("The download doesn't match what the laundry room published. Try again in a few minutes.")
     }
 
-    /** Q1-Q3: the check at log-in finds a newer release (on a metered network it waits); its download is checked, and Install hands it to the phone's installer. */
+    /** The check at log-in finds a newer release (on a metered network it waits); its download is checked, and Install hands it to the phone's installer. */
     @Test
     fun downloadAndInstallAnUpdate() {
         server.release = Release(48, "1.6.0", apk)

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Housing staff's side (I2 to I5, and H2's missed alerts), from the Floor's Housing card, on MainActivity's screen against the stub server. */
+/** The Housing staff's side (and missed urgent alerts), from the Floor's Housing card, on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class StaffHomeTest : ScreenTest() {
     private val ada = server.room.addUser("Ada", "secret1", "0912", "ada@example.com")
@@ -53,7 +53,7 @@ class StaffHomeTest : ScreenTest() {
         assertTrue(housing.notices.isEmpty())
     }
 
-    /** H2: an urgent alert to Bo that nobody answered waits on his staff home until he marks it seen. */
+    /** An urgent alert to Bo that nobody answered waits on his staff home until he marks it seen. */
     @Test
     fun aMissedAlertIsListedUntilSeen() {
         server.room.safety.act(ada, "/api/urgent", mapOf("to" to bo.uid, "reason" to "water", "where" to "Kitchen"))
@@ -64,7 +64,7 @@ class StaffHomeTest : ScreenTest() {
         assertTrue(server.room.safety.alerts.single().seen)
     }
 
-    /** I4: a post the floor opened to Housing shows under Opened to Housing. */
+    /** A post the floor opened to Housing shows under Opened to Housing. */
     @Test
     fun aPostOpenedToHousingShows() {
         server.settings.messageBoard = true

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The surroundings (job K1), on MainActivity's screen against the stub server. */
+/** The surroundings, on MainActivity's screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class SurroundingTest : ScreenTest() {
     init {

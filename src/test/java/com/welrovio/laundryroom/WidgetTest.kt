@@ -17,13 +17,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The Safety home-screen widget and the Quick Settings tile (O1), beside MainActivity against the stub server. */
+/** The Safety home-screen widget and the Quick Settings tile, beside MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest : ScreenTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /**
-     * O1: until the Safety page has saved its numbers the widget asks to open Laundry, and a tap opens the safety link; the tile reads
+     * Until the Safety page has saved its numbers the widget asks to open Laundry, and a tap opens the safety link; the tile reads
      * "Safety". Once a broadcast is live, the widget shows it and the tile is on.
      */
     @Test

@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 
-/** The data rules the jobs rest on: JSON, the state payload, server addresses and the session cookie. */
+/** The data rules the app rests on: JSON, the state payload, server addresses and the session cookie. */
 class DataRulesTest {
 
     @Test
