@@ -78,23 +78,23 @@ internal class BoardScreenContent(
             }
             val board = store.messageBoard
             // Fall back to the snapshot's settings until the board has loaded.
-            val anonN = board?.anon ?: state.messageBoardAnon
+            val canAnon = board?.anon ?: state.messageBoardAnon
             // Until the board has loaded, 500 is handed to the post form as its limit.
-            val maxN = board?.max ?: 500
-            val sus = board?.mutedUntil
+            val maxLength = board?.max ?: 500
+            val mutedUntil = board?.mutedUntil
             // A non-null mutedUntil replaces the post form entirely, so a muted viewer has no way
             // to post.
-            if (sus != null) {
+            if (mutedUntil != null) {
                 // Muted: show the notice instead of the post form.
                 GlassCard(
                     tint = colors.amber.copy(alpha = 0.16f),
                     modifier = Modifier.fillMaxWidth(), padding = 20.dp,
-                ) { MutedCaption(sus, colors) }
+                ) { MutedCaption(mutedUntil, colors) }
             } else {
                 GlassCard(
                     modifier = Modifier.fillMaxWidth(),
                     padding = 16.dp,
-                ) { BoardScreenColumnContent(requester, maxN, text, anonN, anon, colors, store, postVisibility, board) }
+                ) { BoardScreenColumnContent(requester, maxLength, text, canAnon, anon, colors, store, postVisibility, board) }
             }
             // Setup hint from the board, if any.
             board?.setup?.let {
@@ -121,14 +121,12 @@ internal class BoardScreenContent(
                     // for that post.
                     val repliesOn = board.replies &&
                         board.mutedUntil == null && p.status == null
-                    val replyMaxN = board.replyMax
                     // Board is non-null here, so this reads board.anon directly without the
                     // snapshot fallback.
-                    val anonN = board.anon
                     PostCard(
                         store = store, p = p,
                         canReply = repliesOn,
-                        replyMax = replyMaxN, canAnon = anonN,
+                        replyMax = board.replyMax, canAnon = board.anon,
                         highlight = flash.value == p.id,
                         onMenu = { step.value = PostStep.Menu(p) },
                         onReplyMenu = { r -> replyStep.value = ReplyStep.Menu(r) },
