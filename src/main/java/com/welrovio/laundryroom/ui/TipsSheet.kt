@@ -145,12 +145,12 @@ private const val CROSS = "M5 5l30 30M35 5 5 35"
 
 /** The care-label symbols by key; [CareSymbol] draws an unknown key as "wash40". */
 private val SYMBOLS = mapOf(
-    "wash30" to Symbol(TUB, waterK = "30"),
-    "wash40" to Symbol(TUB, waterK = "40"),
-    "wash60" to Symbol(TUB, waterK = "60"),
+    "wash30" to Symbol(TUB, number = "30"),
+    "wash40" to Symbol(TUB, number = "40"),
+    "wash60" to Symbol(TUB, number = "60"),
     "gentle" to Symbol(
         "M4 10c2.5-3 5-3 7.5 0s5 3 7.5 0 5-3 7.5 0 5 3 7.5 0M6.5 11.5 8.6 26h22.8l2.1-14.5M7 31h26M7 35h26",
-        waterK = "40", waterFill = 0.02f),
+        number = "40", numberY = 0.02f),
     "handwash" to Symbol(
         "$TUB" +
             "M15 25v-6.5a1.4 1.4 0 0 1 2.8 0V24m0-7a1.4 1.4 0 0 1 2.8 0v7m0-6a1.4 1.4 0 0 1 2.8 0v6.5m0-4.5a1.4 1.4 0 0 1 2.8 0V26c0 2.5-2 4-4.5 4h-1.5c-2 0-3.2-1-4.2-2.6L13 25",
@@ -158,30 +158,26 @@ private val SYMBOLS = mapOf(
     "nowash" to Symbol(TUB + CROSS),
     "nobleach" to Symbol(
         "M20 5 36 33H4ZM5 5l30 30M35 5 5 35"),
-    "tumble1" to Symbol(SQUARE, square = true, dots = dotsAt(1)),
-    "tumble2" to Symbol(SQUARE, square = true, dots = dotsAt(2)),
-    "notumble" to Symbol(SQUARE + CROSS, square = true),
+    "tumble1" to Symbol(SQUARE, circle = true, dots = dotsAt(1)),
+    "tumble2" to Symbol(SQUARE, circle = true, dots = dotsAt(2)),
+    "notumble" to Symbol(SQUARE + CROSS, circle = true),
     "iron" to Symbol(
         "M5 29h29l-1.6-8.5A6 6 0 0 0 26.5 15H14c-2.4 0-4 1.3-4.7 3.6ZM14 15v-3.5h13",
         dots = dotsAt(2, 23f)),
 )
 
 /**
- * A care-label glyph on the 40x40 grid: its path, the temperature printed in it ([waterK]) and how
- * far below the middle that number sits ([waterFill], a share of the width), the circle of a
+ * A care-label glyph on the 40x40 grid: its path, the temperature printed in it ([number]) and how
+ * far below the middle that number sits ([numberY], a share of the width), the [circle] of a
  * tumble-dry square, and its dots.
  */
 private class Symbol(
     val path: String,
-    waterK: String? = null,
-    waterFill: Float = 0.08f,
-    square: Boolean = false,
+    val number: String? = null,
+    val numberY: Float = 0.08f,
+    val circle: Boolean = false,
     val dots: List<Offset> = emptyList(),
-) {
-    val number = waterK
-    val numberY = waterFill
-    val circle = square
-}
+)
 
 // A generic composable that lays out a row of selectable segment buttons, each showing a label
 // and reporting its item when tapped.
