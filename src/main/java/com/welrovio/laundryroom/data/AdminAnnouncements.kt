@@ -20,7 +20,7 @@ data class AdminAnnouncements(
             active = objects(j, "active").mapNotNull { Announcement.from(it) },
             scheduled = objects(j, "scheduled").mapNotNull { Announcement.from(it) },
             expired = objects(j, "expired").mapNotNull { Announcement.from(it) },
-            max = int_(j, "max") ?: 20,
+            max = int(j, "max") ?: 20,
         )
     }
 }

@@ -13,7 +13,7 @@ data class AdminBooking(
         fun from(j: Map<String, Any?>): AdminBooking? {
             // Without an id the whole entry yields null, while other missing strings become empty
             // and used defaults to false.
-            val id = int_(j, "id") ?: return null
+            val id = int(j, "id") ?: return null
             return AdminBooking(
                 id = id,
                 machine = str(j, "machine") ?: "",

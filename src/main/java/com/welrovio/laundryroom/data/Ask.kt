@@ -43,8 +43,8 @@ data class Ask(
                 tone = str(j, "tone"),
                 title = str(j, "title").orEmpty(),
                 body = str(j, "body")?.takeIf { it.isNotBlank() },
-                machine = int_(j, "machine"),
-                untilTs = double_(j, "untilTs"),
+                machine = int(j, "machine"),
+                untilTs = double(j, "untilTs"),
                 actions = objects(j, "actions").mapNotNull { a ->
                     val key = str(a, "key") ?: return@mapNotNull null
                     // Actions without a key were dropped above, and the label falls back to the

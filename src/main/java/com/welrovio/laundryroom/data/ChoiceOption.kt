@@ -6,7 +6,7 @@ data class ChoiceOption(val value: String, val label: String) {
         /**
          * Options without a value are dropped, and a missing label shows the value.
          */
-        fun list(j: JO, key: String): List<ChoiceOption> = objects(j, key).mapNotNull { o ->
+        fun list(j: JsonMap, key: String): List<ChoiceOption> = objects(j, key).mapNotNull { o ->
             val v = str(o, "value") ?: return@mapNotNull null
             ChoiceOption(v, str(o, "label") ?: v)
         }

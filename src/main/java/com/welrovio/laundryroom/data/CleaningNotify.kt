@@ -13,7 +13,7 @@ data class CleaningNotify(
          * Groups without an id are dropped and a missing name becomes empty. max defaults to 300,
          * but left stays null when absent.
          */
-        fun from(j: JO): CleaningNotify = CleaningNotify(
+        fun from(j: JsonMap): CleaningNotify = CleaningNotify(
             groups = objects(j, "groups").mapNotNull { o -> Pair(int(o, "id") ?: return@mapNotNull null, str(o, "name") ?: "") },
             floorDirect = bool(j, "floorDirect") ?: false,
             admin = bool(j, "admin") ?: false,

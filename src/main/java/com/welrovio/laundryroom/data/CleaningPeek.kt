@@ -26,7 +26,7 @@ data class CleaningPeek(
     }
 
     companion object {
-        fun from(j: JO): CleaningPeek {
+        fun from(j: JsonMap): CleaningPeek {
             // A next entry with no day counts as no upcoming duty, and a missing label falls back
             // to the day.
             val next = obj(j, "next")?.let { n ->

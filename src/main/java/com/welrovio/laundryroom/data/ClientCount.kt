@@ -21,7 +21,7 @@ data class ClientCount(
                 client = str(j, "client"),
                 kind = kind,
                 version = str(j, "version"),
-                devices = int_(j, "devices") ?: 0,
+                devices = int(j, "devices") ?: 0,
             )
         }
     }

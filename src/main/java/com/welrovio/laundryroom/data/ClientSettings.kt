@@ -14,13 +14,13 @@ data class ClientSettings(
     companion object {
         fun from(j: Map<String, Any?>): ClientSettings {
             // A missing max defaults to 60, and zero or negative becomes 1.
-            val timerMax = (int_(j, "timerMax") ?: 60).coerceAtLeast(1)
+            val timerMax = (int(j, "timerMax") ?: 60).coerceAtLeast(1)
             // Zero and negative choices are dropped. The default then falls back to the first
             // remaining choice, or to the max.
             val choices = j.ints("timerChoices").filter { it > 0 }
             return ClientSettings(
                 timerChoices = choices,
-                timerDefault = int_(j, "timerDefault") ?: choices.firstOrNull() ?: timerMax,
+                timerDefault = int(j, "timerDefault") ?: choices.firstOrNull() ?: timerMax,
                 timerMax = timerMax,
                 places = objects(j, "places").mapNotNull { p ->
                     val text = str(p, "text")?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
@@ -28,7 +28,7 @@ data class ClientSettings(
                     // null.
                     Place(text, str(p, "label"))
                 },
-                contestMinutes = int_(j, "contestMinutes") ?: 2,
+                contestMinutes = int(j, "contestMinutes") ?: 2,
             )
         }
     }

@@ -26,7 +26,7 @@ data class Equipment(
         fun from(j: Map<String, Any?>): Equipment? {
             // An entry without a readable id makes the whole parse return null; every other field
             // falls back to a default instead.
-            val eqId = int_(j, "id") ?: return null
+            val eqId = int(j, "id") ?: return null
             // A missing "next" object leaves next null. Tasks, incidents and log rows that fail to
             // parse are skipped without failing the item.
             return Equipment(
@@ -41,7 +41,7 @@ data class Equipment(
                         name = str(n, "name") ?: "",
                         label = str(n, "label") ?: "",
                         state = str(n, "state") ?: "ok",
-                        progress = double_(n, "progress"),
+                        progress = double(n, "progress"),
                         emoji = str(n, "emoji")
                     )
                 },

@@ -25,7 +25,7 @@ data class EquipmentDetail(
                 facilityName = fac?.let { str(it, "name") },
                 canReport = bool(j, "canReport") ?: false,
                 isAdmin = bool(j, "isAdmin") ?: false,
-                undoMinutes = int_(j, "undoMinutes") ?: 15
+                undoMinutes = int(j, "undoMinutes") ?: 15
             )
         }
     }

@@ -20,8 +20,8 @@ data class FacStatus(
             label = str(j, "label") ?: "",
             emoji = str(j, "emoji"),
             name = str(j, "name"),
-            count = int_(j, "count") ?: 0,
-            ready = int_(j, "ready") ?: 0,
+            count = int(j, "count") ?: 0,
+            ready = int(j, "ready") ?: 0,
         )
     }
 }

@@ -38,7 +38,7 @@ data class Facility(
                 name = str(j, "name") ?: id,
                 path = str(j, "path"),
                 ready = bool(j, "ready") ?: false,
-                hacks = int_(j, "hacks") ?: 0,
+                hacks = int(j, "hacks") ?: 0,
             )
         }
     }

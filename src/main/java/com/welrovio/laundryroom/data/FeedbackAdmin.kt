@@ -9,7 +9,7 @@ data class FeedbackAdmin(
         fun from(j: Map<String, Any?>): FeedbackAdmin {
             val list = objects(j, "list").mapNotNull { FeedbackItem.from(it) }
             // Read as sent, not counted from the list. Missing means 0.
-            val open = int_(j, "open") ?: 0
+            val open = int(j, "open") ?: 0
             return FeedbackAdmin(list, open)
         }
     }

@@ -40,7 +40,7 @@ data class HomeLayout(
             return known + DEFAULT.filter { it !in known }
         }
 
-        fun from(j: JObj): HomeLayout {
+        fun from(j: JsonMap): HomeLayout {
             fun strings(key: String) = (j[key] as? List<*>)?.mapNotNull { it as? String }.orEmpty()
             // A missing list, or one holding no strings, falls back to DEFAULT.
             val order = strings("order").ifEmpty { DEFAULT }

@@ -37,7 +37,7 @@ data class HousingFacilities(
                                 str(fac, "tone") ?: "good",
                                 objects(fac, "items").map { item ->
                                     HfItem(
-                                        str(item, "kind") ?: "", int_(item, "n"), str(item, "note"),
+                                        str(item, "kind") ?: "", int(item, "n"), str(item, "note"),
                                         str(item, "name") ?: "",
                                         str(item, "emoji") ?: "",
                                         HfStatus.from(obj(item, "status")),
@@ -49,14 +49,14 @@ data class HousingFacilities(
                                 },
                                 // Problems without an id are skipped.
                                 objects(fac, "problems").mapNotNull { pr ->
-                                    val id = int_(pr, "id") ?: return@mapNotNull null
+                                    val id = int(pr, "id") ?: return@mapNotNull null
                                     // A problem with no `days` value counts as 0 days old, and one
                                     // without an emoji gets the flag.
                                     HfProblem(
                                         id, str(pr, "emoji") ?: "🚩", str(pr, "category") ?: "",
                                         str(pr, "title") ?: "", str(pr, "photo"), str(pr, "where"),
                                         str(pr, "stage") ?: "", str(pr, "reported") ?: "",
-                                        int_(pr, "days") ?: 0,
+                                        int(pr, "days") ?: 0,
                                     )
                                 },
                             )
@@ -71,31 +71,31 @@ data class HousingFacilities(
                     // Without values, the window is 7 days and the minimum is 3. Non-string
                     // entries in `heat.busiest` are dropped.
                     HfUsage(
-                        int_(u, "days") ?: 7,
+                        int(u, "days") ?: 7,
                         str(u, "upTo") ?: "",
-                        t?.let { int_(it, "loads") } ?: 0,
-                        t?.let { double_(it, "hoursInUse") } ?: 0.0,
-                        t?.let { double_(it, "outOfOrderHours") } ?: 0.0,
+                        t?.let { int(it, "loads") } ?: 0,
+                        t?.let { double(it, "hoursInUse") } ?: 0.0,
+                        t?.let { double(it, "outOfOrderHours") } ?: 0.0,
                         objects(u, "perDay").map {
                             // A day without a `recorded` flag counts as not recorded.
                             HfDay(str(it, "day") ?: "", str(it, "label") ?: "", bool(it, "recorded") ?: false,
-                                int_(it, "total") ?: 0, double_(it, "hoursInUse") ?: 0.0)
+                                int(it, "total") ?: 0, double(it, "hoursInUse") ?: 0.0)
                         },
                         objects(u, "machines").map {
-                            HfMachine(str(it, "name") ?: "", int_(it, "loads") ?: 0,
-                                double_(it, "hoursInUse") ?: 0.0, double_(it, "outOfOrderHours") ?: 0.0)
+                            HfMachine(str(it, "name") ?: "", int(it, "loads") ?: 0,
+                                double(it, "hoursInUse") ?: 0.0, double(it, "outOfOrderHours") ?: 0.0)
                         },
                         (obj(u, "heat")?.get("busiest") as? List<*>)?.filterIsInstance<String>() ?: emptyList(),
-                        p?.let { int_(it, "week") },
-                        p?.let { int_(it, "month") },
-                        p?.let { int_(it, "min") } ?: 3,
+                        p?.let { int(it, "week") },
+                        p?.let { int(it, "month") },
+                        p?.let { int(it, "min") } ?: 3,
                     )
                 },
                 str(j, "privacy") ?: "",
                 bool(j, "canUsage") ?: false,
                 bool(j, "canRepair") ?: false,
                 str(j, "floor"),
-                obj(j, "housing")?.let { v -> HfViews(int_(v, "views") ?: 0, int_(v, "exports") ?: 0, str(v, "last")) },
+                obj(j, "housing")?.let { v -> HfViews(int(v, "views") ?: 0, int(v, "exports") ?: 0, str(v, "last")) },
             )
         }
     }

@@ -12,7 +12,7 @@ data class HousingInvoiceList(
          * are dropped.
          */
         fun from(j: Map<String, Any?>): HousingInvoiceList = HousingInvoiceList(
-            bool(j, "notInUse") ?: false, bool(j, "keyReady") ?: true, int_(j, "unmatched") ?: 0,
+            bool(j, "notInUse") ?: false, bool(j, "keyReady") ?: true, int(j, "unmatched") ?: 0,
             objects(j, "invoices").mapNotNull { Invoice.from(it) }
         )
     }

@@ -4,7 +4,7 @@ package com.welrovio.laundryroom.data
 data class HousingNotice(val id: Int, val title: String, val text: String, val by: String?, val at: String) {
     companion object {
         /** Null without an int id; a missing title, text or time reads as empty. */
-        fun from(j: JObj): HousingNotice? {
+        fun from(j: JsonMap): HousingNotice? {
             val id = j.int("id") ?: return null
             return HousingNotice(id, j.str("title") ?: "", j.str("text") ?: "", j.str("by"), j.str("at") ?: "")
         }

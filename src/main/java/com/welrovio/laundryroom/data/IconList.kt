@@ -13,7 +13,7 @@ data class IconList(
     )
 
     companion object {
-        fun from(j: JObj): IconList? {
+        fun from(j: JsonMap): IconList? {
             // Returns null only when "icons" is absent. Entries lacking an object, url or v are
             // skipped rather than rejecting the whole list.
             val iconsObj = j.obj("icons") ?: return null

@@ -22,7 +22,7 @@ data class InboxItem(
     val isTakeover: Boolean get() = kind == "takeover" && ref != null
 
     companion object {
-        fun from(j: JObj): InboxItem? {
+        fun from(j: JsonMap): InboxItem? {
             // A message without an integer id is rejected. Missing text fields become empty
             // strings.
             val id = j.int("id") ?: return null

@@ -56,15 +56,15 @@ data class IncidentsList(
                 places = objects(j, "places").mapNotNull { p ->
                     str(p, "id")?.let { Place(it, str(p, "name") ?: it) }
                 },
-                maxTitle = max?.int_("title") ?: 60,
-                maxDetails = max?.int_("details") ?: 500,
-                maxPlace = max?.int_("place") ?: 60,
+                maxTitle = max?.int("title") ?: 60,
+                maxDetails = max?.int("details") ?: 500,
+                maxPlace = max?.int("place") ?: 60,
                 show = str(j, "show") ?: "open",
                 list = objects(j, "list").mapNotNull { Incident.from(it) },
-                open = counts?.int_("open") ?: 0,
-                waiting = counts?.int_("waiting") ?: 0,
+                open = counts?.int("open") ?: 0,
+                waiting = counts?.int("waiting") ?: 0,
                 muted = bool(j, "muted") ?: false,
-                tell = obj(j, "tell")?.let { t -> Tell(bool(t, "floorAuto") ?: false, t.int_("max") ?: 10) },
+                tell = obj(j, "tell")?.let { t -> Tell(bool(t, "floorAuto") ?: false, t.int("max") ?: 10) },
             )
         }
     }

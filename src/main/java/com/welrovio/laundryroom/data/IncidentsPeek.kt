@@ -32,7 +32,7 @@ data class IncidentsPeek(
          * Missing counts become 0 and canAdd becomes false. A latest entry without a numeric id is
          * dropped, and it falls back to a flag emoji and empty title and time.
          */
-        fun from(j: JsonObject) = IncidentsPeek(
+        fun from(j: JsonMap) = IncidentsPeek(
             open = j.int("open") ?: 0,
             waiting = j.int("waiting") ?: 0,
             canAdd = j.bool("canAdd") ?: false,

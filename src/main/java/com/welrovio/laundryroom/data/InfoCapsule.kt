@@ -53,7 +53,7 @@ data class InfoCapsule(
          * Returns null when id or text is missing. Blank detail, url, art or link become null, so
          * the getters treat blank as absent.
          */
-        fun from(j: JsonObject): InfoCapsule? {
+        fun from(j: JsonMap): InfoCapsule? {
             val id = j.str("id") ?: return null
             val text = j.str("text") ?: return null   // a capsule always has its text
             // The server's `link` field fills page, not the `link` getter, which only filters url.

@@ -15,7 +15,7 @@ data class InviteInfo(
          * Null without a name. A missing kind or kindLabel becomes an empty string, but floor and
          * by stay null.
          */
-        fun from(j: JsonObject): InviteInfo? = j.str("name")?.let { name ->
+        fun from(j: JsonMap): InviteInfo? = j.str("name")?.let { name ->
             InviteInfo(
                 name = name,
                 kind = j.str("kind") ?: "",

@@ -1,12 +1,7 @@
 package com.welrovio.laundryroom.data
 
-/** A decoded JSON object; the parsers name it in several ways. */
+/** A decoded JSON object. */
 typealias JsonMap = Map<String, Any?>
-typealias JsonObject = Map<String, Any?>
-typealias JO = Map<String, Any?>
-typealias JObj = Map<String, Any?>
-typealias J = Map<String, Any?>
-typealias Obj = Map<String, Any?>
 
 /**
  * A small JSON reader and writer. Objects become `Map<String, Any?>`, arrays `List<Any?>`, and
@@ -187,10 +182,8 @@ object Json {
 
 @JvmName("strOf") fun Map<*, *>?.str(key: String): String? = this?.get(key) as? String
 @JvmName("intOf") fun Map<*, *>?.int(key: String): Int? = (this?.get(key) as? Number)?.toInt()
-@JvmName("int_Of") fun Map<*, *>?.int_(key: String): Int? = int(key)
 @JvmName("boolOf") fun Map<*, *>?.bool(key: String): Boolean? = this?.get(key) as? Boolean
 @JvmName("doubleOf") fun Map<*, *>?.double(key: String): Double? = (this?.get(key) as? Number)?.toDouble()
-@JvmName("double_Of") fun Map<*, *>?.double_(key: String): Double? = double(key)
 
 @Suppress("UNCHECKED_CAST")
 @JvmName("objOf") fun Map<*, *>?.obj(key: String): Map<String, Any?>? = this?.get(key) as? Map<String, Any?>
@@ -201,9 +194,7 @@ object Json {
 
 fun str(j: Map<*, *>?, key: String): String? = j.str(key)
 fun int(j: Map<*, *>?, key: String): Int? = j.int(key)
-fun int_(j: Map<*, *>?, key: String): Int? = j.int(key)
 fun bool(j: Map<*, *>?, key: String): Boolean? = j.bool(key)
 fun double(j: Map<*, *>?, key: String): Double? = j.double(key)
-fun double_(j: Map<*, *>?, key: String): Double? = j.double(key)
 fun obj(j: Map<*, *>?, key: String): Map<String, Any?>? = j.obj(key)
 fun objects(j: Map<*, *>?, key: String): List<Map<String, Any?>> = j.objects(key)

@@ -135,7 +135,7 @@ data class LaundryState(
                     // The two fields fall back independently. With limit {"max": 5} and three
                     // parsed bookings this gives Limit(3, 5). With no limit object at all, it
                     // gives Limit(bookings.size, rules.maxUpcoming).
-                    Limit(int_(it, "used") ?: bookings.size, int_(it, "max") ?: rules.maxUpcoming)
+                    Limit(int(it, "used") ?: bookings.size, int(it, "max") ?: rules.maxUpcoming)
                 } ?: Limit(bookings.size, rules.maxUpcoming),
                 inbox = objects(j, "inbox").mapNotNull { InboxItem.from(it) },
                 announcement = str(j, "announcement")?.takeIf { it.isNotEmpty() },
@@ -146,7 +146,7 @@ data class LaundryState(
                     AdminInfo(
                         isAdmin = bool(it, "isAdmin") ?: false,
                         available = bool(it, "available") ?: false,
-                        rank = int_(it, "rank"),
+                        rank = int(it, "rank"),
                         role = str(it, "role"),
                         canPreview = bool(it, "canPreview") ?: false,
                         canActAsResident = bool(it, "canActAsResident") ?: false,
@@ -154,9 +154,9 @@ data class LaundryState(
                         previewAs = str(it, "previewAs"),
                     )
                 },
-                nowTs = double_(j, "nowTs"),
+                nowTs = double(j, "nowTs"),
                 timeZone = str(j, "timeZone"),
-                maxTimer = int_(j, "maxTimer"),
+                maxTimer = int(j, "maxTimer"),
                 version = str(j, "version"),
                 whatsNew = obj(j, "whatsNew")?.let(WhatsNew::from),
                 settings = obj(j, "settings")?.let(ClientSettings::from),

@@ -66,7 +66,7 @@ data class Machine(
         fun from(j: Map<String, Any?>): Machine? {
             // An entry without a machine number is skipped. For n = 7, the missing name falls back
             // to "Machine 7" and the missing short to "7".
-            val n = int_(j, "n") ?: return null
+            val n = int(j, "n") ?: return null
             return Machine(
                 n = n,
                 name = str(j, "name") ?: "Machine $n",
@@ -76,7 +76,7 @@ data class Machine(
                 who = str(j, "who"),
                 mine = bool(j, "mine") ?: false,
                 since = str(j, "since"),
-                nudgeWait = int_(j, "nudgeWait") ?: 0,
+                nudgeWait = int(j, "nudgeWait") ?: 0,
                 until = str(j, "until"),
                 releaseAt = str(j, "releaseAt"),
                 next = obj(j, "next")?.let { Next(str(it, "at") ?: return@let null, str(it, "name"), bool(it, "mine")) },
@@ -90,14 +90,14 @@ data class Machine(
                 outOfOrder = str(j, "outOfOrder"),
                 instruction = str(j, "instruction")?.takeIf { it.isNotEmpty() },
                 ends = str(j, "ends"),
-                endsTs = double_(j, "endsTs"),
-                sinceTs = double_(j, "sinceTs"),
+                endsTs = double(j, "endsTs"),
+                sinceTs = double(j, "sinceTs"),
                 unknown = bool(j, "unknown") ?: false,
                 label = str(j, "label"),
                 tag = str(j, "tag")?.takeIf { it.isNotEmpty() },
                 byAdmin = bool(j, "byAdmin") ?: false,
                 link = str(j, "link")?.lowercase(Locale.ROOT)?.takeIf { it.isNotEmpty() },
-                takeover = obj(j, "takeover")?.let { Takeover(str(it, "from"), str(it, "until"), double_(it, "untilTs")) },
+                takeover = obj(j, "takeover")?.let { Takeover(str(it, "from"), str(it, "until"), double(it, "untilTs")) },
                 uid = str(j, "uid")?.takeIf { it.isNotEmpty() },
                 blocked = bool(j, "blocked") ?: false,
             )

@@ -28,7 +28,7 @@ data class MaintTask(
          * Returns null when the object has no usable id, so the caller can drop that entry.
          */
         fun from(j: Map<String, Any?>): MaintTask? {
-            val id = int_(j, "id") ?: return null
+            val id = int(j, "id") ?: return null
             // When "last" is absent, lastAt and lastBy are null and lastMine is false.
             val last = obj(j, "last")
             return MaintTask(
@@ -39,11 +39,11 @@ data class MaintTask(
                 everyLabel = str(j, "everyLabel").orEmpty(),
                 state = str(j, "state") ?: "ok",
                 label = str(j, "label").orEmpty(),
-                progress = double_(j, "progress"),
+                progress = double(j, "progress"),
                 lastAt = last?.let { str(it, "at") },
                 lastBy = last?.let { str(it, "by") },
                 lastMine = last?.let { bool(it, "mine") } ?: false,
-                undo = int_(j, "undo"),
+                undo = int(j, "undo"),
             )
         }
     }

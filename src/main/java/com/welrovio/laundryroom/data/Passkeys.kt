@@ -42,7 +42,7 @@ object Passkeys {
         // COSE key out of the attestation object.
         var authData = resp.str("authenticatorData")
         var spki = resp.str("publicKey")
-        var alg = resp.int_("publicKeyAlgorithm")
+        var alg = resp.int("publicKeyAlgorithm")
         if (authData == null || spki == null || alg == null) {
             val attestation = resp.str("attestationObject") ?: throw unusable()
             val parsed = try {

@@ -19,7 +19,7 @@ data class PeekEvent(
 
     companion object {
         fun from(j: Map<String, @JvmWildcard Any?>): PeekEvent? {
-            val id = j.int_("") ?: return null
+            val id = j.int("") ?: return null
             return PeekEvent(
                 id = id,
                 title = j.str("title") ?: "",
@@ -27,8 +27,8 @@ data class PeekEvent(
                 `when` = j.str("when") ?: "",
                 place = j.str("place"),
                 kind = j.str("kind") ?: "info",
-                going = j.int_("going") ?: 0,
-                capacity = j.int_("capacity"),
+                going = j.int("going") ?: 0,
+                capacity = j.int("capacity"),
                 day = j.str("day"),
                 cover = Cover.from(j.obj("cover")),
             )

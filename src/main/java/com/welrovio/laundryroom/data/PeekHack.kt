@@ -14,7 +14,7 @@ data class PeekHack(
     val today: Boolean,
 ) {
     companion object {
-        fun from(j: J): PeekHack? {
+        fun from(j: JsonMap): PeekHack? {
             // Items without an id are dropped as null; every other field falls back, so icon
             // becomes 💡, title empty and today false.
             val id = j.int("id") ?: return null

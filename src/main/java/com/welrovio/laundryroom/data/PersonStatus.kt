@@ -24,7 +24,7 @@ data class PersonStatus(
         }
 
     companion object {
-        fun from(j: J?): PersonStatus? {
+        fun from(j: JsonMap?): PersonStatus? {
             if (j == null) return null
             // Without a kind there is no status at all; the label then falls back to the kind.
             val kind = j.str("kind") ?: return null

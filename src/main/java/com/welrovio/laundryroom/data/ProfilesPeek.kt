@@ -21,7 +21,7 @@ data class ProfilesPeek(
     data class BdayPerson(val id: String, val name: String, val me: Boolean)
 
     companion object {
-        fun from(j: J): ProfilesPeek {
+        fun from(j: JsonMap): ProfilesPeek {
             val me = j.obj("me")
             // A missing "me" object leaves avatar, status and nickname all null, and a missing
             // count reads as 0.

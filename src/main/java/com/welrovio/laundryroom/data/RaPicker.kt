@@ -8,7 +8,7 @@ data class RaPicker(val picked: Boolean, val people: List<Person>) {
          * Missing picked, admin or ra flags read as false; a missing name becomes empty, while
          * room stays null.
          */
-        fun from(j: JsonObject) = RaPicker(
+        fun from(j: JsonMap) = RaPicker(
             picked = j.bool("picked") ?: false,
             people = j.objects("people").mapNotNull { p ->
                 Person(p.str("id") ?: return@mapNotNull null, p.str("name") ?: "",

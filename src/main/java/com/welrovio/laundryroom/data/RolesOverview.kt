@@ -23,7 +23,7 @@ data class RolesOverview(
          * A scope pair without a string key is skipped, and a non-list scope value becomes an
          * empty list. A missing rank reads as 0 "resident".
          */
-        fun from(j: JsonObject) = RolesOverview(
+        fun from(j: JsonMap) = RolesOverview(
             rank = j.int("rank") ?: 0, rankName = j.str("rankName") ?: "resident",
             grants = j.objects("grants").mapNotNull { g -> val uid = g.str("uid") ?: return@mapNotNull null
                 Grant(g.int("id"), uid, g.str("name") ?: "", g.str("role") ?: "", g.str("roleName") ?: "", g.str("scope") ?: "", g.str("scopeName") ?: "",

@@ -6,5 +6,5 @@ data class RoomInfo(val status: String, val walkin: List<String>) {
     /**
      * Null when the JSON has no status string.
      */
-    companion object { fun from(j: JsonObject) = j.str("status")?.let { RoomInfo(it, j.strings("walkin")) } }
+    companion object { fun from(j: JsonMap) = j.str("status")?.let { RoomInfo(it, j.strings("walkin")) } }
 }

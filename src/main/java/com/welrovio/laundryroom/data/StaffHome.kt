@@ -96,7 +96,7 @@ data class StaffHome(
         // Returns null only when the "me" object is absent; every other block falls back to a
         // default or is left out. List entries without an id are dropped, as are floors without a
         // code and account kinds without a key.
-        fun from(j: J): StaffHome? {
+        fun from(j: JsonMap): StaffHome? {
             // Without "me" there is no staffer to show, so the whole response is rejected.
             val me = obj(j, "me") ?: return null
             // When "opened" is missing, both openedPosts and openedEvents come out empty rather
@@ -155,26 +155,26 @@ data class StaffHome(
                     }
                 },
                 notices = objects(j, "notices").mapNotNull { n ->
-                    int_(n, "id")?.let { id ->
+                    int(n, "id")?.let { id ->
                         val ras = if (n["ras"] is List<*>) objects(n, "ras").map { r -> RAState(str(r, "name").orEmpty(), str(r, "floor"), str(r, "state") ?: "not seen", str(r, "reply")) } else null
                         // Missing counts read as 0 and a missing kind as "building". So a notice
                         // with no figures still renders, showing zero read and zero acked.
                         Sent(id,
                             str(n, "kind") ?: "building", str(n, "to").orEmpty(), str(n, "title").orEmpty(), str(n, "text").orEmpty(),
                             str(n, "by"), bool(n, "mine") ?: false, str(n, "at").orEmpty(),
-                            int_(n, "recipients") ?: 0, int_(n, "read") ?: 0, int_(n, "acked") ?: 0, ras)
+                            int(n, "recipients") ?: 0, int(n, "read") ?: 0, int(n, "acked") ?: 0, ras)
                     }
                 },
                 openedPosts = o?.let { objects(it, "posts") }?.mapNotNull { p ->
-                    int_(p, "id")?.let { pid -> OpenedPost(pid, str(p, "text").orEmpty(), str(p, "by").orEmpty(), str(p, "at").orEmpty(), str(p, "floor").orEmpty()) }
+                    int(p, "id")?.let { pid -> OpenedPost(pid, str(p, "text").orEmpty(), str(p, "by").orEmpty(), str(p, "at").orEmpty(), str(p, "floor").orEmpty()) }
                 } ?: emptyList(),
                 openedEvents = o?.let { objects(it, "events") }?.mapNotNull { e ->
-                    int_(e, "id")?.let { eid -> OpenedEvent(eid, str(e, "title").orEmpty(), str(e, "emoji") ?: "📅", str(e, "when").orEmpty(), str(e, "place"), str(e, "floor").orEmpty()) }
+                    int(e, "id")?.let { eid -> OpenedEvent(eid, str(e, "title").orEmpty(), str(e, "emoji") ?: "📅", str(e, "when").orEmpty(), str(e, "place"), str(e, "floor").orEmpty()) }
                 } ?: emptyList(),
                 // Null when the response carries no incidents list, so callers can tell it apart
                 // from an empty one.
                 incidents = if (j["incidents"] is List<*>) objects(j, "incidents").mapNotNull { inc ->
-                    int_(inc, "id")?.let { iid ->
+                    int(inc, "id")?.let { iid ->
                         StaffIncident(iid, str(inc, "emoji") ?: "🚩", str(inc, "title").orEmpty(), str(inc, "details"),
                             str(inc, "where"), str(inc, "stage") ?: "open", str(inc, "stageLabel").orEmpty(),
                             str(inc, "toHousing").orEmpty(), str(inc, "floor").orEmpty(), bool(inc, "auto") ?: false)
@@ -184,17 +184,17 @@ data class StaffHome(
                 accounts = obj(j, "accounts")?.let { a ->
                     Accounts(
                         kinds = objects(a, "kinds").mapNotNull { kd -> str(kd, "key")?.let { k -> k to (str(kd, "label") ?: k) } },
-                        invites = objects(a, "invites").mapNotNull { iv -> int_(iv, "id")?.let { vid ->
+                        invites = objects(a, "invites").mapNotNull { iv -> int(iv, "id")?.let { vid ->
                             Invite(vid, str(iv, "kind").orEmpty(), str(iv, "kindLabel").orEmpty(), str(iv, "name").orEmpty(),
                                 str(iv, "floor"), str(iv, "by"), str(iv, "at").orEmpty(), str(iv, "status") ?: "live",
                                 str(iv, "until").orEmpty(), bool(iv, "canRevoke") ?: false)
                         } },
-                        days = int_(a, "days") ?: 7,
+                        days = int(a, "days") ?: 7,
                         perms = (a["perms"] as? List<*>)?.filterIsInstance<String>() ?: emptyList(),
                     )
                 },
-                maxTitle = maxO?.let { int_(it, "title") } ?: 120,
-                maxText = maxO?.let { int_(it, "text") } ?: 2000,
+                maxTitle = maxO?.let { int(it, "title") } ?: 120,
+                maxText = maxO?.let { int(it, "text") } ?: 2000,
             )
         }
     }

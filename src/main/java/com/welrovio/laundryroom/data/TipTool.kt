@@ -30,7 +30,7 @@ sealed interface TipTool {
     data class Fabrics(override val title: String, val items: List<Fabric>) : TipTool
 
     companion object {
-        fun from(j: Obj): TipTool? {
+        fun from(j: JsonMap): TipTool? {
             // A missing title rejects the entry whatever its type.
             val title = str(j, "title") ?: return null
             // The ifEmpty blocks return from from itself, so a labels or fabrics tool left with no
@@ -50,24 +50,24 @@ sealed interface TipTool {
                     // string.
                     val mixes = objects(j, "mixes").mapNotNull { o ->
                         Dose.Mix(str(o, "key") ?: "", str(o, "icon"),
-                            str(o, "label") ?: return@mapNotNull null, double_(o, "kg") ?: return@mapNotNull null)
+                            str(o, "label") ?: return@mapNotNull null, double(o, "kg") ?: return@mapNotNull null)
                     }
                     // Soils likewise need a label and an integer ml.
                     val soils = objects(j, "soils").mapNotNull { o ->
                         Dose.Soil(str(o, "key") ?: "", str(o, "label") ?: return@mapNotNull null,
-                            int_(o, "ml") ?: return@mapNotNull null)
+                            int(o, "ml") ?: return@mapNotNull null)
                     }
                     // A dose tool needs at least one mix and one soil. Below, maxItems is clamped,
                     // so 500 becomes 200 and 1 becomes 2.
                     if (mixes.isEmpty() || soils.isEmpty()) return null
                     // Missing numeric fields fall back to built-in defaults; a non-positive capacity is ignored.
                     Dose(title, str(j, "hint"),
-                        double_(j, "capacityKg")?.takeIf { it > 0 } ?: 7.0,
-                        (int_(j, "maxItems") ?: 40).coerceIn(2, 200),
-                        int_(j, "defaultItems") ?: 12,
+                        double(j, "capacityKg")?.takeIf { it > 0 } ?: 7.0,
+                        (int(j, "maxItems") ?: 40).coerceIn(2, 200),
+                        int(j, "defaultItems") ?: 12,
                         mixes, soils,
-                        double_(j, "halfLoad") ?: 0.5, double_(j, "halfFactor") ?: 0.7,
-                        double_(j, "twoPodsAbove") ?: 0.7, double_(j, "handFlat") ?: 0.85,
+                        double(j, "halfLoad") ?: 0.5, double(j, "halfFactor") ?: 0.7,
+                        double(j, "twoPodsAbove") ?: 0.7, double(j, "handFlat") ?: 0.85,
                         str(j, "note"))
                 }
                 else -> null

@@ -20,7 +20,7 @@ import com.welrovio.laundryroom.data.LaundryTimer
 import com.welrovio.laundryroom.data.Machine
 import com.welrovio.laundryroom.data.MachineStatus
 import com.welrovio.laundryroom.data.Texts
-import com.welrovio.laundryroom.data.double_
+import com.welrovio.laundryroom.data.double
 import com.welrovio.laundryroom.data.str
 import com.welrovio.laundryroom.store.Prefs
 
@@ -55,7 +55,7 @@ object Scheduler {
     // dropped.
     val cutoff = System.currentTimeMillis() - OTHERS_KEEP_MS
     return Prefs.get(context).readList(OTHERS_SHOWN)
-      .filter { (it.double_("at")?.toLong() ?: 0L) > cutoff }
+      .filter { (it.double("at")?.toLong() ?: 0L) > cutoff }
       .mapNotNull { it.str("title") }
       .toSet()
   }
@@ -201,7 +201,7 @@ object Scheduler {
     // Prunes the history with the same three-hour rule as othersShownTitles, then appends this
     // title with the current time.
     val prevCutoff = now - OTHERS_KEEP_MS
-    val kept = prefs.readList(OTHERS_SHOWN).filter { (it.double_("at")?.toLong() ?: 0L) > prevCutoff }
+    val kept = prefs.readList(OTHERS_SHOWN).filter { (it.double("at")?.toLong() ?: 0L) > prevCutoff }
     prefs.writeList(OTHERS_SHOWN, kept + mapOf("title" to title, "at" to now))
   }
 

@@ -27,9 +27,9 @@ class DataRulesTest {
     @Test
     fun accessorsGiveNullForMissingKeysAndOtherTypes() {
         val j = Json.parseObject("""{"n":7,"d":1.5,"s":"7","b":false,"l":[{"k":1},2,"x"]}""")!!
-        assertEquals(7, int_(j, "n"))
+        assertEquals(7, int(j, "n"))
         assertEquals(7, j.int("n"))
-        assertEquals(1.5, double_(j, "d")!!, 0.0)
+        assertEquals(1.5, double(j, "d")!!, 0.0)
         assertNull(int(j, "s"))
         assertNull(str(j, "n"))
         assertEquals(false, bool(j, "b"))
