@@ -67,7 +67,7 @@ import com.welrovio.laundryroom.store.Phase
 import com.welrovio.laundryroom.store.Prefs
 import com.welrovio.laundryroom.ui.AdminScreen
 import com.welrovio.laundryroom.ui.AppBackground
-import com.welrovio.laundryroom.ui.Arrangement2
+import com.welrovio.laundryroom.ui.PaneArrangement
 import com.welrovio.laundryroom.ui.ConfirmDialog
 import com.welrovio.laundryroom.ui.FacilitiesScreen
 import com.welrovio.laundryroom.ui.FacilityDetail
@@ -370,13 +370,13 @@ private fun MainTabs(store: AppStore) {
 
                 // The side-by-side split applies only to tabs whose root is a list. Every other
                 // tab falls through to the checks below.
-                if (arrangement == Arrangement2.SideBySide && listTab) {
+                if (arrangement == PaneArrangement.SideBySide && listTab) {
                     TwoPane(
                         hinge,
                         { PaneList(store, tab) },
                         { PaneDetail(store, tab) },
                     )
-                } else if (arrangement == Arrangement2.TopBottom &&
+                } else if (arrangement == PaneArrangement.TopBottom &&
                     // An open Facilities page, the Admin tab and the admin view on
                     // You keep the single full-width pane.
                     !(tab == AppTab.Facilities && store.facilityPage != null) &&

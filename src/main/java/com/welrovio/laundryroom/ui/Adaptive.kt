@@ -79,21 +79,21 @@ fun useRail(): Boolean = LocalConfiguration.current.screenWidthDp >= 600
 
 /** How content lays around the (possible) hinge. */
 @Composable
-fun arrangementFor(hinge: Hinge?): Arrangement2 {
+fun arrangementFor(hinge: Hinge?): PaneArrangement {
     val conf = LocalConfiguration.current
     val w = conf.screenWidthDp
     val h = conf.screenHeightDp
     return when {
         // Order matters. A horizontal fold counts only while half opened, so a flat one falls
         // through to the width rules, while a vertical fold always splits.
-        hinge != null && !hinge.vertical && hinge.halfOpened -> Arrangement2.TopBottom
-        hinge != null && hinge.vertical -> Arrangement2.SideBySide
-        w >= 840 -> Arrangement2.SideBySide
+        hinge != null && !hinge.vertical && hinge.halfOpened -> PaneArrangement.TopBottom
+        hinge != null && hinge.vertical -> PaneArrangement.SideBySide
+        w >= 840 -> PaneArrangement.SideBySide
         // 700–839 dp splits only in landscape. A square 720x720 window fails this and the next
         // rule and stays Single.
-        w >= 700 && w > h -> Arrangement2.SideBySide
-        w >= 600 && h > w -> Arrangement2.TopBottom
-        else -> Arrangement2.Single
+        w >= 700 && w > h -> PaneArrangement.SideBySide
+        w >= 600 && h > w -> PaneArrangement.TopBottom
+        else -> PaneArrangement.Single
     }
 }
 

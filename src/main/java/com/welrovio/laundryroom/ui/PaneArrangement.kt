@@ -3,4 +3,4 @@ package com.welrovio.laundryroom.ui
 /**
  * Adding a value breaks every exhaustive when over this enum.
  */
-enum class Arrangement2 { Single, SideBySide, TopBottom }
+enum class PaneArrangement { Single, SideBySide, TopBottom }
