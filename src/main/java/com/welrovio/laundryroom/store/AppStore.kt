@@ -1934,14 +1934,14 @@ private var selectedDay: String? = null
         }
 
         // An unverified floor membership can't open the member-only pages.
-        val ov = fresh.me.floor
-        if (ov != null) {
-            if (!ov.verified &&
+        val myFloor = fresh.me.floor
+        if (myFloor != null) {
+            if (!myFloor.verified &&
                 floorPage in listOf(FloorPage.Posts, FloorPage.Events, FloorPage.Cleaning, FloorPage.Members)) {
                 floorPage = null
             }
             // The floor needs a room: ask once.
-            if (ov.needsRoom && !fresh.isDemo && !prefs.roomAsked) {
+            if (myFloor.needsRoom && !fresh.isDemo && !prefs.roomAsked) {
                 // Saved before the dialog opens, so the question is asked once even if it is
                 // dismissed.
                 prefs.roomAsked = true
@@ -1954,12 +1954,12 @@ private var selectedDay: String? = null
             val unseen = fresh.inbox
                 .filter { it.isAnnouncement && it.id !in seenAnnouncements }
                 .map { it.id }
-            val api2 = api
-            if (unseen.isNotEmpty() && api2 != null) {
+            val client = api
+            if (unseen.isNotEmpty() && client != null) {
                 // Ids are recorded before the call, so a failed report is not retried on later
                 // polls.
                 seenAnnouncements.addAll(unseen)
-                try { io { api2.action("/api/seen", mapOf("ids" to unseen)) } } catch (_: ApiException) {}
+                try { io { client.action("/api/seen", mapOf("ids" to unseen)) } } catch (_: ApiException) {}
             }
         }
 
@@ -2562,17 +2562,17 @@ private var selectedDay: String? = null
         Scheduler.replaceKind(app, "booking", heads)
 
         // Start-of-booking alarm (its own opt-in and its own lead time).
-        val lead2 = bookingAlarmLead
+        val alarmLead = bookingAlarmLead
         val alarms = if (!bookingAlarmOn) emptyList() else plans.mapNotNull { p ->
             if (p.used) return@mapNotNull null
-            val at = p.start - lead2 * 60_000L
+            val at = p.start - alarmLead * 60_000L
             // Alarms need more than 5 s of margin, not 1 s. With a lead of 0, they fire at the
             // slot start.
             p.takeIf { at - now > 5_000 }?.let {
                 Scheduled("bookingAlarm.${p.id}", at, "bookingAlarm",
                     "${p.machineName} at ${p.from}",
-                    if (lead2 == 0) "Your laundry slot starts now. Start by ${p.releaseAt}, or the slot is released."
-                    else "Your laundry slot starts in $lead2 minutes.",
+                    if (alarmLead == 0) "Your laundry slot starts now. Start by ${p.releaseAt}, or the slot is released."
+                    else "Your laundry slot starts in $alarmLead minutes.",
                     p.id)
             }
         }
