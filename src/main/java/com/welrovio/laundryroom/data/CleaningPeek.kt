@@ -16,10 +16,10 @@ data class CleaningPeek(
         val n = next
         if (n != null) {
             val prefix = group?.let { "$it · " } ?: ""
-            val whe = if (n.thisWeek) "This week: " else "Next: "
+            val timing = if (n.thisWeek) "This week: " else "Next: "
             // For example, group "A", thisWeek, label "Mon" and area "Kitchen" give "A · This
             // week: Mon, Kitchen".
-            return prefix + whe + n.label + (n.area?.let { ", $it" } ?: "")
+            return prefix + timing + n.label + (n.area?.let { ", $it" } ?: "")
         }
         val g = group
         return if (g != null) "$g · nothing coming up" else "You're not in a group yet"

@@ -59,7 +59,7 @@ internal fun ColumnScope.JoinScreenColumnContent(
 
     // The password, code and room fields share this one submit action. It uses canSubmit as passed
     // to this composition.
-    val onSubmitD = { submit(canSubmit, focus, store, register, askRoom, roomRequired, room, errorText, working, server, name, password, code) }
+    val onSubmit = { submit(canSubmit, focus, store, register, askRoom, roomRequired, room, errorText, working, server, name, password, code) }
 
     // The action is Next only when the code field follows, and otherwise Go submits from here.
     JoinField(
@@ -73,7 +73,7 @@ internal fun ColumnScope.JoinScreenColumnContent(
             imeAction = if (showRegister && showNeedsCode) ImeAction.Next else ImeAction.Go,
         ),
         isPassword = true,
-        onDone = onSubmitD,
+        onDone = onSubmit,
     )
     if (showNeedsCode) {
         FieldDivider()
@@ -88,7 +88,7 @@ internal fun ColumnScope.JoinScreenColumnContent(
                 autoCorrectEnabled = false,
                 imeAction = if (showAskRoom) ImeAction.Next else ImeAction.Go,
             ),
-            onDone = onSubmitD,
+            onDone = onSubmit,
         )
     }
     if (showAskRoom) {
@@ -103,7 +103,7 @@ internal fun ColumnScope.JoinScreenColumnContent(
             label = if (showRoomRequired) "Room number, like 0912. Only admins see it"
                     else "Room number (optional). Only admins see it",
             keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Number, imeAction = ImeAction.Go),
-            onDone = onSubmitD,
+            onDone = onSubmit,
         )
     }
     FieldDivider()

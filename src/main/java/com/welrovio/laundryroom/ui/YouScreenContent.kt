@@ -66,8 +66,8 @@ private class YouScreenContent(
                 // ---- hub ----
                 ScreenTitle("You")
                 // A local copy lets the compiler smart-cast the nullable demo value.
-                val demo0 = st.demo
-                if (demo0 != null) DemoBar(store, demo0)
+                val demo = st.demo
+                if (demo != null) DemoBar(store, demo)
 
 
 
