@@ -142,7 +142,7 @@ internal fun BoxScope.EventsScreenContent(
 
         // Filter locally, from the data already loaded.
 
-        val studentList: List<FloorEvent>? = when (segment.value) {
+        val shown: List<FloorEvent>? = when (segment.value) {
 
             "mine" -> list.events.filter { it.me != null || it.mine }
 
@@ -157,11 +157,11 @@ internal fun BoxScope.EventsScreenContent(
         }
 
         // Only the "past" segment can be null here, while the archive has not arrived yet.
-        if (studentList == null) {
+        if (shown == null) {
 
             Text("Loading…", color = colors.secondary, fontSize = 15.sp)
 
-        } else if (studentList.isEmpty()) {
+        } else if (shown.isEmpty()) {
 
             Column(
 
@@ -199,7 +199,7 @@ internal fun BoxScope.EventsScreenContent(
 
         } else {
 
-            PosterWall(studentList, { it.id }) { event -> EventsPosterCell(store, event, openId) }
+            PosterWall(shown, { it.id }) { event -> EventsPosterCell(store, event, openId) }
 
         }
 

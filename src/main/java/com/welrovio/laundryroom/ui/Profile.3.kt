@@ -125,7 +125,7 @@ fun MembersScreen(store: AppStore, onBack: () -> Unit, backLabel: String) {
     // The directory loads once on entry, and pull-to-refresh also reloads the request queue.
     LaunchedEffect(Unit) { val r = store.api.profiles().await(); store.mutate { profiles = r } }
     var query by remember { mutableStateOf("") }
-    var showTenants by remember { mutableStateOf(true) }
+    var gridView by remember { mutableStateOf(true) }
     var selected by remember { mutableStateOf<MemberCard?>(null) }
     Refreshable(store, refresh = { val r = store.api.profiles().await(); store.mutate { profiles = r }; store.loadRequests() }) {
         val members = store.profiles?.members.orEmpty()
@@ -148,10 +148,10 @@ fun MembersScreen(store: AppStore, onBack: () -> Unit, backLabel: String) {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                     // The count is the number of filtered tenants, not of all tenants.
                     Text("TENANTS  ${tenants.size}", color = colors.faint, fontSize = 9.5.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.5.sp, modifier = Modifier.weight(1f))
-                    Seg(listOf(true to "▦", false to "≡"), showTenants) { showTenants = it }
+                    Seg(listOf(true to "▦", false to "≡"), gridView) { gridView = it }
                 }
                 // `true` means tile mode, which is the default.
-                if (showTenants) MemberGrid(store, tenants) { m -> selected = m }
+                if (gridView) MemberGrid(store, tenants) { m -> selected = m }
                 else Group("LIST", tenants) { m ->
                     PersonRow(store, m.name, m.spot, m.theme.tone, avatarId = m.avatarId, byLabel = m.caption(), desc = m.desc, status = m.presence(), first = m.isFirst, last = m.isLast) { selected = m }
                 }
