@@ -30,57 +30,57 @@ internal fun PasskeyColumnContent(
 ): @Composable ColumnScope.() -> Unit = {
     if (state.me.passkeys.isEmpty()) {
         // Shown only for an empty list, where the loop draws no rows.
-        Text(text = "No passkeys yet.", color = (colors.secondary), fontSize = (15).sp)
+        Text(text = "No passkeys yet.", color = colors.secondary, fontSize = 15.sp)
     }
     run {
         for (info in state.me.passkeys) {
             Row(
-                modifier = (Modifier),
-                horizontalArrangement = (Arrangement.spacedBy((10).dp)),
-                verticalAlignment = (Alignment.CenterVertically)
+                modifier = Modifier,
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.CenterVertically
             ) {
                 PasskeyIcon()
                 // Weight 1 gives the label column the leftover width, keeping the Remove button at
                 // the row's end.
                 Column(
-                    modifier = (Modifier.weight(1f)),
-                    horizontalAlignment = (Alignment.Start),
-                    verticalArrangement = (Arrangement.spacedBy((2).dp))
+                    modifier = Modifier.weight(1f),
+                    horizontalAlignment = Alignment.Start,
+                    verticalArrangement = Arrangement.spacedBy(2.dp)
                 ) {
                     Text(
-                        text = (info.label),
-                        color = (colors.ink),
-                        fontSize = (16).sp,
-                        fontWeight = (FontWeight.SemiBold)
+                        text = info.label,
+                        color = colors.ink,
+                        fontSize = 16.sp,
+                        fontWeight = FontWeight.SemiBold
                     )
                     Text(
-                        text = (Texts.passkeyLine(info)),
-                        color = (colors.secondary),
-                        fontSize = (13).sp
+                        text = Texts.passkeyLine(info),
+                        color = colors.secondary,
+                        fontSize = 13.sp
                     )
                 }
                 // The click only stores this passkey in toRemove and removes nothing itself.
                 // Keying remember on info gives each row a lambda bound to its own passkey.
                 OutlinePillButton(
-                    text = ("Remove"),
-                    onClick = (remember(info,
+                    text = "Remove",
+                    onClick = remember(info,
                         {
                             { toRemove.value = info }
-                        })),
-                    enabled = (!store.isBusy),
-                    color = (colors.red)
+                        }),
+                    enabled = !store.isBusy,
+                    color = colors.red
                 )
             }
         }
     }
     if (store.passkeysAvailable) {
         OutlinePillButton(
-            text = ("Add a passkey"),
-            onClick = (remember(store,
+            text = "Add a passkey",
+            onClick = remember(store,
                 {
                     { store.launch { addPasskeyAction(store) } }
-                })),
-            enabled = (!store.isBusy)
+                }),
+            enabled = !store.isBusy
         )
     }
 }

@@ -13,6 +13,6 @@ internal class UnblockAction(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // Passing false clears the block; the same call with true blocks.
-        store.block((blocked.id), (false))
+        store.block(blocked.id, false)
     }
 }

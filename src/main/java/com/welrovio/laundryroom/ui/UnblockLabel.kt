@@ -10,5 +10,5 @@ import androidx.compose.ui.text.font.FontWeight
 internal fun UnblockLabel(
     colors: LaundryColors,
 ): @Composable RowScope.() -> Unit = {
-    Text(text = "Unblock", color = (colors.blue), fontWeight = (FontWeight.SemiBold))
+    Text(text = "Unblock", color = colors.blue, fontWeight = FontWeight.SemiBold)
 }
