@@ -72,8 +72,7 @@ object UsageTexts {
         val u = d.bookings
         val parts = listOf(
             if (!d.recorded) null else if (d.total > 0) {
-                var s = "${d.text}. In use ${hrs(d.hoursInUse)}" + (d.peak?.let { ", busiest at $it" } ?: "") + "."
-                s
+                "${d.text}. In use ${hrs(d.hoursInUse)}" + (d.peak?.let { ", busiest at $it" } ?: "") + "."
             } else "No machine was used.",
             if (u.made > 0) {
                 "Bookings: ${u.used} used" + (if (u.noShow > 0) ", ${u.noShow} no-show" else "") +

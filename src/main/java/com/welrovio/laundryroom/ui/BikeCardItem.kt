@@ -8,8 +8,7 @@ import com.welrovio.laundryroom.data.Surrounding
 /** A bike-share operator as a card. */
 @Composable
 internal fun LazyItemScope.BikeCardItem(items: List<Any>, bikes: Surrounding.Bikes, index: Int) {
-    val i = index
     // The cast throws unless the element at index is a Surrounding.Operator.
-    val op = items[i] as Surrounding.Operator
+    val op = items[index] as Surrounding.Operator
     BikeCard(op, bikes.radius)
 }

@@ -22,7 +22,7 @@ internal fun NewThreadForm(colors: LaundryColors, store: AppStore, onSent: () ->
       // Send callback is only rebuilt when the store instance changes
       val send: suspend (String, String) -> Boolean = remember(store) {
         { text, subject ->
-          val result = store.act("/api/housing/contact", mapOf("text" to text as Any, "subject" to subject))
+          val result = store.act("/api/housing/contact", mapOf("text" to text, "subject" to subject))
           // A null result counts as a failed send, the same as a result whose ok is false.
           val ok = result != null && result.ok
           // onSent runs only after a successful send, so the list refreshes; a failed send leaves

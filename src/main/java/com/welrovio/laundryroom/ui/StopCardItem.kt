@@ -13,9 +13,8 @@ internal fun LazyItemScope.StopCardItem(
     showAll: MutableState<Boolean>,
     index: Int,
 ) {
-    val i = index
     // Throws unless the element at index is a Surrounding.Stop.
-    val stop = items[i] as Surrounding.Stop
+    val stop = items[index] as Surrounding.Stop
     // Reading showAll.value here recomposes the card when it is toggled.
     StopCard(stop, if (showAll.value) 12 else 3)
 }
