@@ -10,11 +10,9 @@ internal class CleaningNoticeSend(
     private val text: MutableState<String>,
 ) {
     suspend fun send() {
-        val toVal = to.value
         // A group id is only sent when a single group is targeted
         val groupVal = if (to.value == "group") group.value else null
-        val bodyVal = text.value
-        val ok = store.sendCleaningNotice(toVal, groupVal, bodyVal)
+        val ok = store.sendCleaningNotice(to.value, groupVal, text.value)
         // The draft is cleared only on success, so a failed send keeps the text for another try.
         if (ok) {
             text.value = ""

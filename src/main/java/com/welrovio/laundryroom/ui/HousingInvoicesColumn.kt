@@ -54,25 +54,6 @@ class HousingInvoicesColumn(
      */
     @Composable
     fun ColumnScope.HousingInvoicesContent() {
-        // These locals shadow the constructor properties with the same references, so the lambdas
-        // below read and write the caller's MutableState objects.
-        val colors = colors
-        val context = context
-        val launcher = launcher
-        val store = store
-        val email = email
-        val kind = kind
-        val label = label
-        val year = year
-        val month = month
-        val whenValue = whenValue
-        val due = due
-        val amount = amount
-        val number = number
-        val note = note
-        val fileName = fileName
-        val fileData = fileData
-        val reload = reload
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(
                 "Add an invoice",

@@ -15,7 +15,6 @@ import com.welrovio.laundryroom.store.AppStore
 
 @Composable
 fun NotifyPrefsSection(store: AppStore, prefs: List<NotifyPref>) {
-    val c = Laundry.colors
     Section("What you get notified about", "For this account on every device. Whether this phone shows notifications at all is set under Reminders above and in Android's settings.") {
         prefs.forEach { p ->
             key(p.key) {
