@@ -78,30 +78,27 @@ internal fun BoxScope.EventsScreenBoxContent(
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // Keyed on the state holder, so the click lambda is rebuilt only when a
                     // different MutableState is passed in.
-                    val s = segment
                     ChoiceChip(
                         text = "Coming up",
-                        selected = s.value == "upcoming",
+                        selected = segment.value == "upcoming",
                         accessibilityLabel = "Coming up",
                         modifier = Modifier.weight(1f),
-                        onClick = remember(s) { { s.value = "upcoming" } },
+                        onClick = remember(segment) { { segment.value = "upcoming" } },
                     )
-                    val s2 = segment
                     ChoiceChip(
                         text = "Signed up",
-                        selected = s2.value == "mine",
+                        selected = segment.value == "mine",
                         accessibilityLabel = "Signed up",
                         modifier = Modifier.weight(1f),
-                        onClick = remember(s2) { { s2.value = "mine" } },
+                        onClick = remember(segment) { { segment.value = "mine" } },
                     )
                     if (eventsList.posters) {
-                        val s3 = segment
                         ChoiceChip(
                             text = "Past",
-                            selected = s3.value == "past",
+                            selected = segment.value == "past",
                             accessibilityLabel = "Past events",
                             modifier = Modifier.weight(1f),
-                            onClick = remember(s3) { { s3.value = "past" } },
+                            onClick = remember(segment) { { segment.value = "past" } },
                         )
                     }
                 }
