@@ -1800,7 +1800,7 @@ private var selectedDay: String? = null
         pollJob = scope.launch {
             var tick = 0L
             while (isActive) {
-                delay(4000L)
+                delay(AppConfig.QUICK_POLL_MS)
                 tick++
                 val slowBeat = tick % 5L == 0L
                 // A tick is skipped while in the background, not ready or busy; it is not queued.

@@ -14,6 +14,7 @@ import androidx.compose.ui.graphics.TileMode
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import com.welrovio.laundryroom.data.AppTheme
+import com.welrovio.laundryroom.store.AppConfig
 import com.welrovio.laundryroom.store.AppStore
 
 /**
@@ -34,7 +35,7 @@ fun ThemedBackground(theme: AppTheme, modifier: Modifier = Modifier, scale: Floa
     // clamped to 1600.
     if (pattern != null) {
         // When no server URL is stored, this fallback host is used.
-        val url = AppStore.get(ctx).serverUrl ?: "https://laundry.example"
+        val url = AppStore.get(ctx).serverUrl ?: AppConfig.DEFAULT_SERVER
         // Keyed on theme id, pattern version and cell size, so a change to any of them restarts
         // the load; an unchanged key keeps the running load.
         LaunchedEffect(theme.id, pattern.v, px) { Patterns.load(ctx.applicationContext, url, theme, px) }
