@@ -209,7 +209,7 @@ private fun RootScreen(store: AppStore) {
                 (slideInVertically { -it } + fadeIn()) togetherWith (slideOutVertically { -it } + fadeOut())
             },
             label = "toast",
-            content = ComposableSingletonsMainActivityKt.toastContent,
+            content = MainActivityComposables.toastContent,
         )
     }
     // The prompt completes with whatever the password dialog returns.
@@ -295,7 +295,7 @@ private fun MainTabs(store: AppStore) {
             add(NavItem(AppTab.You, "You", {
                 // A null state or zero bookings shows no badge.
                 val count = store.state?.bookings?.size ?: 0
-                BadgedBox(badge = { BadgeCountContent(count)(this) }, content = ComposableSingletonsMainActivityKt.personIcon)
+                BadgedBox(badge = { BadgeCountContent(count)(this) }, content = MainActivityComposables.personIcon)
             }) {
                 if (tab == AppTab.You) adminOpen = false
                 store.tab = AppTab.You

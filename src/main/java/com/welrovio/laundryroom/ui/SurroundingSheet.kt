@@ -140,15 +140,15 @@ private fun SurroundingList(store: AppStore, data: Surrounding, error: String?) 
             if (alerts.list.isEmpty()) item { AlertsNoteItem(alerts) }
             items(
                 mine.size,
-                key = KeyLambda7({ _, a -> "mine:" + a.id }, mine)::invoke,
-                contentType = ContentTypeLambda5(mine)::invoke,
-            ) { ItemContentLambda6(mine).invoke(this, it) }
+                key = AlertKeyLambda({ _, a -> "mine:" + a.id }, mine)::invoke,
+                contentType = AlertTypeLambda(mine)::invoke,
+            ) { AlertContentLambda(mine).invoke(this, it) }
             if (mine.isNotEmpty() && rest.isNotEmpty()) item { RestSubHeadingItem(alerts) }
             items(
                 rest.size,
-                key = KeyLambda7({ _, a -> "rest:" + a.id }, rest)::invoke,
-                contentType = ContentTypeLambda5(rest)::invoke,
-            ) { ItemContentLambda6(rest).invoke(this, it) }
+                key = AlertKeyLambda({ _, a -> "rest:" + a.id }, rest)::invoke,
+                contentType = AlertTypeLambda(rest)::invoke,
+            ) { AlertContentLambda(rest).invoke(this, it) }
         }
         if (bikes != null) {
             item { SubHeading("Bikes") }

@@ -3,7 +3,7 @@ package com.welrovio.laundryroom.ui
 import com.welrovio.laundryroom.data.Surrounding
 
 // Content type for the alert list items; always null.
-internal class ContentTypeLambda5(private val items: List<Surrounding.Alert>) {
+internal class AlertTypeLambda(private val items: List<Surrounding.Alert>) {
     /**
      * A null content type puts every alert in one reuse group.
      */

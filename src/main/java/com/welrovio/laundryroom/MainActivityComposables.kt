@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.welrovio.laundryroom.store.ToastMessage
 import com.welrovio.laundryroom.ui.ToastView
 
-internal object ComposableSingletonsMainActivityKt {
+internal object MainActivityComposables {
 
     internal val buildIcon: @Composable () -> Unit = {
         Icon(

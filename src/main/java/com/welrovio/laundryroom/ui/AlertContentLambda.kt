@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import com.welrovio.laundryroom.data.Surrounding
 
 // Item content for the alert list: one AlertCard per alert.
-internal class ItemContentLambda6(private val items: List<Surrounding.Alert>) {
+internal class AlertContentLambda(private val items: List<Surrounding.Alert>) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         // Draws the alert at this index; an index outside the list throws.
         val item = items[index]
-            AlertCard(item)
+        AlertCard(item)
     }
 }
