@@ -87,7 +87,7 @@ object MachineLinks {
       m.isMine -> "your laundry"
       m.status == MachineStatus.Busy -> if (namesHidden) "in use" else "in use by $who"
       m.status == MachineStatus.Reserved -> if (namesHidden) "booked" else "booked by $who"
-      else -> "not available"
+      else -> "free"
     }
     return "${m.name}: $s."
   }

@@ -71,6 +71,7 @@ class DataRulesTest {
         assertEquals("Room 4", s.title)
         assertEquals(listOf(7), s.machines.map { it.n })
         assertEquals("Machine 7", s.machines[0].name)
+        assertEquals("Machine 7: free.", MachineLinks.status(s.machines[0]))
         assertEquals(5, s.limit.max)
         assertEquals(0, s.limit.used)
         assertEquals(90, s.maxTimer)
