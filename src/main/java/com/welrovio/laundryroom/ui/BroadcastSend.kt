@@ -12,17 +12,12 @@ internal class BroadcastSend(
     private val body: MutableState<String>,
     private val askSafe: MutableState<Boolean>,
     private val guests: MutableState<Boolean>,
+    private val chosen: List<String>? = null,
 ) {
     suspend fun send() {
         // Values are read once here. Edits made while sendBroadcast runs are not sent, and success
         // still clears them.
-        val form = mapOf(
-            "template" to template.value,
-            "title" to title.value,
-            "body" to body.value,
-            "askSafe" to askSafe.value,
-            "guests" to guests.value,
-        )
+        val form = broadcastPayload(chosen, template, title, body, askSafe, guests)
         // A false result leaves every field as typed, ready for another try.
         if (store.sendBroadcast(form)) {
             template.value = null
