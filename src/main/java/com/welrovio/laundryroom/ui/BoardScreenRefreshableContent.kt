@@ -41,7 +41,7 @@ class BoardScreenRefreshableContent(
         ) {
             // Drawn from the state passed to invoke; the mutable states are shared with the
             // caller, so edits here show up there.
-            BoardScreenContent(
+            with(BoardScreenContent(
                 scroll = scroll,
                 onBack = onBack,
                 backLabel = backLabel,
@@ -57,7 +57,7 @@ class BoardScreenRefreshableContent(
                 replyStepState = replyStepState,
                 positions = positions,
                 unmuteState = unmuteState,
-            )
+            )) { invoke() }
         }
     }
 }

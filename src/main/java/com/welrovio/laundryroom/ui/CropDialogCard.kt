@@ -39,10 +39,10 @@ fun CropDialogContent(
         corner = 24.dp,
         padding = 18.dp
     ) {
-        CropDialogBody(
+        with(CropDialogBody(
             colors, round, aspect, bitmap,
             boxState, zoom, offsetX, offsetY,
             image, onCancel, onDone
-        )
+        )) { Content() }
     }
 }

@@ -57,7 +57,7 @@ internal fun BoxScope.EventsScreenBoxContent(
             // A muted list hides both add entry points, this button and the pill below.
             if (eventsList != null && !eventsList.muted) {
                 IconButton(onClick = addEvent) {
-                    EventsScreenAddIcon(colors = colors)
+                    EventsScreenAddIcon(colors = colors)()
                 }
             }
         }
