@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * Label only; the click behaviour comes from the button that hosts this content.
  */
-class CancelButtonContent(private val c: LaundryColors) : @Composable RowScope.() -> Unit {
+class CancelButtonContent(private val c: LaundryColors) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    fun invoke(scope: RowScope) {
         Text("Cancel", color = c.secondary)
     }
 }

@@ -17,9 +17,9 @@ class FacilityFlagsContent(
     private val p: FacilityInfo,
     private val c: LaundryColors,
     private val store: AppStore
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: FlowRowScope) {
+    fun invoke(scope: FlowRowScope) {
         // A flag shows only for a positive count. The plural "s" is dropped only at exactly 1,
         // e.g. "1 life hack" but "3 life hacks".
         if (p.hacks > 0) {

@@ -7,9 +7,9 @@ import com.welrovio.laundryroom.data.HfProblem
 class FacilityProblemButtons(
     private val onNote: (HfProblem) -> Unit, private val problem: HfProblem,
     private val onResolve: (HfProblem) -> Unit,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: FlowRowScope) {
+    operator fun invoke(scope: FlowRowScope) {
         // Both buttons pass the same captured problem to their callback and never act on it
         // themselves.
         OutlinePillButton("Add a note…", { onNote(problem) })

@@ -12,8 +12,8 @@ import androidx.compose.runtime.remember
 
 internal class GuestDaysChips(
     private val selectedDays: MutableState<String>
-) : @Composable FlowRowScope.() -> Unit {
-    @Composable override fun FlowRowScope.invoke() {
+) {
+    @Composable fun FlowRowScope.invoke() {
         // The values stay strings so that No end can be empty. GuestDialogContent then omits
         // until, or converts the value, so "120" becomes 120.
         for ((v, l) in listOf("7" to "A week", "30" to "A month", "120" to "4 months", "" to "No end")) {

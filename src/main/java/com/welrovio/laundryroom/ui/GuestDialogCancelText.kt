@@ -9,8 +9,8 @@ import androidx.compose.runtime.Composable
 
 internal class GuestDialogCancelText(
     private val colors: LaundryColors
-) : @Composable RowScope.() -> Unit {
-    @Composable override fun RowScope.invoke() {
+) {
+    @Composable fun RowScope.invoke() {
         Text("Cancel", color = colors.secondary)
     }
 }

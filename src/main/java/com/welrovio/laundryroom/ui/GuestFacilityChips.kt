@@ -15,8 +15,8 @@ import com.welrovio.laundryroom.data.Facility
 internal class GuestFacilityChips(
     private val facilities: List<Facility>,
     private val selectedFacility: MutableState<String?>
-) : @Composable FlowRowScope.() -> Unit {
-    @Composable override fun FlowRowScope.invoke() {
+) {
+    @Composable fun FlowRowScope.invoke() {
         val onNothing = remember { { selectedFacility.value = null } }
         SmallChip("Nothing", selectedFacility.value == null, onNothing)
         facilities.forEach { f ->

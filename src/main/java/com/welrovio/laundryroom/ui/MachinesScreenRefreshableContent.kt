@@ -9,7 +9,7 @@ import com.welrovio.laundryroom.store.AppStore
 
 /** The Machines tab content, wrapped in a pull-to-refresh container. */
 @Composable
-fun MachinesScreenContent(
+fun MachinesScreenRefreshableContent(
     state: LaundryState,
     store: AppStore,
     c: LaundryColors,

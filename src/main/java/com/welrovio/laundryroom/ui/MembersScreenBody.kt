@@ -49,7 +49,7 @@ fun MembersScreen(store: AppStore, onBack: () -> Unit, backLabel: String) {
 
 /** The member tiles, as many to a row as the width allows. */
 @Composable
-private fun MemberGrid(store: AppStore, people: List<MemberCard>, onOpen: (MemberCard) -> Unit) {
+internal fun MemberGrid(store: AppStore, people: List<MemberCard>, onOpen: (MemberCard) -> Unit) {
     BoxWithConstraints(Modifier.fillMaxWidth()) { MemberGridContent(people, store, onOpen) }
 }
 

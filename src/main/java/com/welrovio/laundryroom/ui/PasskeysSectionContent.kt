@@ -22,9 +22,9 @@ private class PasskeysSectionContent(
     private val colors: LaundryColors,
     private val store: AppStore,
     private val toRemove: MutableState<PasskeyInfo?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    fun invoke(columnScope: ColumnScope) {
         // The empty message does not end the section; the add button below can still appear.
         if (state.me.passkeys.isEmpty()) {
             Text("No passkeys yet.", color = colors.secondary, fontSize = 15.sp)

@@ -13,10 +13,10 @@ import com.welrovio.laundryroom.data.ProfileInfo
 internal class StatusDialogPresetChips(
     private val presets: List<ProfileInfo.Preset>,
     private val kind: MutableState<String>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: FlowRowScope) {
+    fun invoke(scope: FlowRowScope) {
         with(scope) {
             presets.forEach { p ->
                 key(p.key) {

@@ -11,10 +11,10 @@ import androidx.compose.runtime.remember
  */
 internal class StatusDialogUntilChips(
     private val until: MutableState<String>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: FlowRowScope) {
+    fun invoke(scope: FlowRowScope) {
         with(scope) {
             // These values must match the strings StatusDialogConfirm checks; "" sends no end
             // time.
